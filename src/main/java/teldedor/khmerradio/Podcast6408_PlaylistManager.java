@@ -1,0 +1,439 @@
+package teldedor.khmerradio;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * <p>An {@link android.app.IntentService} subclass that loads, expands and saves the current
+ * playlist and broadcasts the results.</p>
+ * <p>Sets the current state during processing for showing progress to the user,
+ * and saves it to a shared preference so it can be read back later.</p>
+ * <p>Has a static global "current playlist" to avoid having to transfer a potentially large
+ * object through intents.</p>
+ */
+public class Podcast6408_PlaylistManager extends IntentService {
+	/** Reference to the playlist file with our data for reading and writing */
+	private volatile PlaylistFile fileStore; 
+	/** Our playlist builder when expanding */
+	private volatile PlaylistBuilder expander;
+	/** Set when a cancel has been requested from the UI. */
+	private volatile boolean cancelRequested;
+	
+	/** We set this to the current status during operations for checking by the UI later on. */
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	
+	/** There is only one current playlist per app so we set it here to avoid having to pass around
+	 * a playlist in intents just for that. */
+	private static Playlist currentPlaylist;
+	
+	/** Checks if this class is loading or expanding the playlist right now */
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		// Reads the persisted status, not the instance field, so callers outside the service still
+		// see the last saved status after the service has stopped.
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
+	}
+	/** Checks if this class is saving or expanding the playlist right now */
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
+	}
+	/** Checks if this class is expanding the playlist right now */
+	static boolean isExpanding(ContextWrapper context) {
+		return(readStatus(context) == PlaylistStatus.EXPANDING);
+	}
+	
+	/** Reads the last known status from the shared preferences. */
+	static PlaylistStatus readStatus(ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		SharedPreferences preferences = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+		if (preferences != null && preferences.contains(PREF_STATUS)) { 
+			// The stored text must be a PlaylistStatus constant name, because valueOf throws
+			// IllegalArgumentException for anything else.
+			status = PlaylistStatus.valueOf(preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name())); 
+		}
+		return status;
+	}
+
+	/** Gets the current playlist if there is one directly utilising the shared class global */
+	static Playlist getCurrentPlaylist() {
+		return currentPlaylist;
+	}
+	/** Sets the current playlist directly into the shared class global */
+	static void setCurrentPlaylist(Playlist playlist) {
+		// The value is shared by every instance and thread, and the service also writes it from
+		// its worker thread.
+		currentPlaylist = playlist;
+	}
+	
+	public Podcast6408_PlaylistManager() {
+		// The name labels the worker thread that runs onHandleIntent.
+		super("Podcast6408_PlaylistManager");
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+	}
+	@Override
+	public void onDestroy() {		
+		// if we're stopping let's make sure the file and builder aren't running and cancel them if necessary
+		if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isOpening() || fileStore.isReading())){
+			// A save in progress is left to finish; only an open or a read is marked cancelled
+			// when the service is torn down.
+			fileStore.state = FileState.CANCELLED;
+		}
+		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+			expander.cancel();
+		}
+		super.onDestroy();
+	}
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		// This runs on the main thread before the intent is queued, so a cancel can reach a load
+		// or expand already running on the worker thread. That is why these fields are volatile.
+		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
+			cancelRequested = true;			
+			if (fileStore != null) { fileStore.state = FileState.CANCELLED; }
+			if (expander != null) { expander.cancel(); }
+			stopSelf();		
+		}
+		// The cancel intent is still queued, and onHandleIntent does nothing with it.
+		return super.onStartCommand(intent, flags, startId);
+	}
+
+	/** Reads the playlist from file, returning null if it is missing, stale or could not be read. */
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
+		Playlist loaded = null;		
+		fileStore = new PlaylistFile();
+		if (fileStore != null) {
+			// The FileNotFoundException handler must stay ahead of the IOException one because it
+			// is a subclass. A missing file reports NOT_FOUND and any other read error reports
+			// ERROR_LOADING.
+			try {
+				// The time is taken before opening, so the age is measured from when the load
+				// started.
+				long now = System.currentTimeMillis();
+				// A cancelled or failed open returns null without changing the status, which stays
+				// LOADING.
+				fileStore.open(this, filename);  if (fileStore.isCancelled() || fileStore.isFailed()) { return loaded; }
+				// A maxAgeMillis of zero or less accepts any file. Otherwise the age must lie in
+				// 0..maxAgeMillis. With the default of 86,400,000 ms, a file saved 2 hours ago
+				// (age 7,200,000) is FRESH and one saved 25 hours ago (age 90,000,000) is STALE. A
+				// timestamp later than now gives a negative age, which is also STALE.
+				long fileAgeMillis = (now - fileStore.timestamp);
+			// only bother to load the file here if it's fresh enough to use
+				if (maxAgeMillis <= 0 || fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis) {
+					loaded = fileStore.readPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+				} else {
+					loaded = null;
+					setStatus(PlaylistStatus.STALE);
+				}
+			} catch (FileNotFoundException notFound) {
+				loaded = null;
+				setStatus(PlaylistStatus.NOT_FOUND);
+			} catch (IOException failedLoading) {
+				failedLoading.printStackTrace();
+				loaded = null;
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
+		}
+		return loaded;
+	}
+	
+	/** Sets our central status identifier and keeps it in the preferences */
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
+		// also save the status to our preferences so it can be read back later
+		SharedPreferences preferences = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+		if (preferences != null) {
+			SharedPreferences.Editor editor = preferences.edit();
+			if (editor != null) {
+				editor.putString(PREF_STATUS, newStatus.name());
+				// commit writes synchronously, so readStatus sees the new value as soon as
+				// setStatus returns.
+				editor.commit();
+			}
+		}
+	}
+	                             
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		if (intent != null) {
+			final String action = intent.getAction();
+			
+			// LOAD if we've been told to
+			if (ACTION_LOAD.equals(action)) {
+				// LOADING is saved first so isLoadingOrExpanding reports true for the whole load.
+				setStatus(PlaylistStatus.LOADING);
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
+				// The default is computed in int arithmetic: 1000*60*60*24 = 86,400,000, well
+				// under Integer.MAX_VALUE, then widened to long.
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (1000*60*60*24)); // 24 hours, 1000ms * 60sec * 60 min * 24 hrs
+				// A null or empty filename stops here with ERROR_LOADING. broadcastError leaves
+				// the filename out only when it is null.
+				if (filename == null || "".equals(filename)) { 
+					// BASIC ERROR HANDLING FOR MISSING OR EMPTY FILENAME GIVEN AS EXTRA
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					broadcastError(filename, null);
+					return; // NOT A VALID FILENAME
+				}
+				// Cancellation is checked only after this returns, so a cancel that arrives during
+				// the read discards even a successful result.
+				Playlist playlist = loadPlaylist(filename, maxAgeMillis);				
+				
+				// CHECK IF WE HAVE BEEN CANCELLED BEFORE BROADCASTING SUCCESS OR FAILURE
+				if (cancelRequested || (fileStore != null && fileStore.isCancelled()) || (expander != null && expander.isCancelled())) {
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
+					broadcastError(filename, null);
+					return;
+				}
+				// If we have a playlist tell them we loaded it.
+				if (playlist != null) {
+					if (playlist != null) {
+						Intent broadcastIntent = new Intent(); 
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// STORE IT IN A STATIC PLACE SO IT DOESN'T HAVE TO GO THROUGH THE INTENT
+						currentPlaylist = playlist;						
+						// currentPlaylist was set just above, before sendBroadcast, so receivers
+						// calling getCurrentPlaylist get the newly loaded playlist.
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						sendBroadcast(broadcastIntent);
+					}
+				} else {
+					// tell the UI we didn't load the one they wanted
+					Intent broadcastIntent = new Intent(); 
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
+					// ERROR_LOADING, or LOADING if the open failed without an exception.
+					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					sendBroadcast(broadcastIntent);				
+			}
+			// EXPAND the current playlist if we've been told to
+			} else if (ACTION_EXPAND.equals(action)) {
+				setStatus(PlaylistStatus.EXPANDING);
+				// ensure we have a playlist ready to be expanded
+				Playlist playlist = currentPlaylist;
+				if (playlist != null) {
+					// The id is captured here so error broadcasts can name the playlist even when
+					// no expanded result is built.
+					String playlistId = playlist.getId();
+					// A missing resource id extra stays 0, which is never a valid resource id, so
+					// getStringArray would throw Resources.NotFoundException.
+					int filesArrayResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					int titlesArrayResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					int descArrayResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					int trackTypesArrayResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					String filename = intent.getStringExtra(EXTRA_FILENAME);
+					// A null filename passes this test, and savePlaylist then rejects it with
+					// ERROR_SAVING.
+					boolean saveAfterExpanding = !"".equals(filename)
+							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);				
+					Playlist expanding = null;	
+					// A cancel received before building skips the work entirely.
+					if (cancelRequested) {
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, playlist.getId());
+					} else if (playlist != null) {
+						Resources resources = getResources();
+						if (resources != null) {
+							// The builder is kept in a field so onStartCommand and onDestroy can
+							// cancel it from the main thread.
+							expander = new PlaylistBuilder(playlist.getId(), playlist.getName());
+							if (expander != null) {
+								String[] files = resources.getStringArray(filesArrayResId); 
+								String[] titles = resources.getStringArray(titlesArrayResId);
+								String descriptions[] = resources.getStringArray(descArrayResId); 
+								String trackTypes[] = resources.getStringArray(trackTypesArrayResId);
+								expanding = expander.withOptions(playlist.getOptions())
+										.withPosition(playlist.getPosition())
+										.withTracks(playlist.getTracks())
+										.withExtras(playlist.getExtras())
+										.withTrackArrays(files, titles, descriptions, trackTypes) // pass the resources list data
+										.build();
+							}
+						}
+					}
+					// A cancel during the build wins over any result, so a cancelled expansion
+					// never replaces currentPlaylist.
+					if (expander != null && expander.isCancelled()) {
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, playlistId);
+					} else {
+						if (expanding != null) {
+							setStatus(PlaylistStatus.EXPANDED);
+							if (expanding != null) {
+							// tell the UI the playlist has been expanded
+							Intent broadcastIntent = new Intent(); 
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// STORE IT IN A STATIC PLACE SO IT DOESN'T HAVE TO GO THROUGH THE INTENT
+							currentPlaylist = expanding;						
+							// currentPlaylist was replaced just above, before the broadcast, so
+							// receivers read the expanded playlist.
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanding.getId());							
+							sendBroadcast(broadcastIntent);
+							}
+							// Saving comes after the broadcast, so the status moves from EXPANDED
+							// to SAVING, then to SAVED or ERROR_SAVING.
+							if (saveAfterExpanding) {
+								savePlaylist(expanding, filename);
+							}
+						} else {
+							setStatus(PlaylistStatus.ERROR_EXPANDING);
+							broadcastError(null, playlistId);
+						}
+					}
+				} else {
+					// There is no current playlist to expand, so the error carries neither a
+					// filename nor an id.
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					broadcastError(null, null);
+				}
+				
+			} else if (ACTION_SAVE.equals(action)) {
+				// SAVING is set here as well as in savePlaylist so isSavingOrExpanding is true
+				// from the start.
+				setStatus(PlaylistStatus.SAVING);
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
+				// This saves whatever the static currentPlaylist holds now, whether it came from
+				// setCurrentPlaylist, a load or an expand.
+				savePlaylist(currentPlaylist, filename);			 	
+			} else if (ACTION_CANCEL.equals(action)) {
+				// cancelling is handled in onStartCommand
+			}
+		}
+	}
+
+	/** Writes a playlist file to disk with the filename specified. 
+	 * @param toDisk The playlist we're writing out
+	 * @param filename The filename we're writing out to */
+	private void savePlaylist(Playlist toDisk, String filename) {
+		// A null playlist or a null or empty filename reports ERROR_SAVING and writes nothing.
+		if (toDisk == null || filename == null || "".equals(filename)) { 
+			setStatus(PlaylistStatus.ERROR_SAVING);
+			broadcastError(filename, null);
+			return;
+		}
+		setStatus(PlaylistStatus.SAVING);
+		// Replacing fileStore lets a cancel reach this writer, while onDestroy leaves it alone as
+		// long as the status is SAVING.
+		fileStore = new PlaylistFile(toDisk);				
+		if (fileStore == null) {
+			return;
+		}
+		try {
+			fileStore.write(this, filename);
+			// SAVED is stored before the broadcast so receivers checking readStatus already see
+			// it.
+			setStatus(PlaylistStatus.SAVED);
+			// Ensure we say which file we've saved if we're successful
+			Intent broadcastIntent = new Intent(); 
+			broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+			sendBroadcast(broadcastIntent);					
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_SAVING);
+			broadcastError(filename, null);
+		}
+	}
+	
+	/** Broadcasts the current error status with the filename and playlist id, if given. */
+	private void broadcastError(String filename, String playlistId) {
+		Intent broadcastIntent = new Intent(); 
+		broadcastIntent.setAction(BROADCAST_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		// The status field is sent as it stands, so setStatus must be called before
+		// broadcastError.
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+		if (filename != null) { broadcastIntent.putExtra(EXTRA_FILENAME, filename); }
+		if (playlistId != null) { broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId); }
+		sendBroadcast(broadcastIntent);		
+	}
+	
+	/** Sent after a file has been loaded and returned as a playlist
+	 * <p>READ FROM INTENT: String filename that has been loaded</p> */
+	private static final String BROADCAST_PLAYLIST_LOADED = "teldedor.khmerradio.Podcast6408.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	
+	/** Sent when a file could not be loaded into a playlist */
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "teldedor.khmerradio.Podcast6408.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+
+	/** <p>Sent after the current playlist has been expanded</p>
+	 * <p>READ FROM INTENT: String playlistId</p> */
+	private static final String BROADCAST_PLAYLIST_EXPANDED = "teldedor.khmerradio.Podcast6408.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+
+	/** <p>Sent after a playlist file has been saved to disk.</p>
+	 * <p>READ FROM INTENT: String filename of the saved file</p> */
+	private static final String BROADCAST_PLAYLIST_SAVED = "teldedor.khmerradio.Podcast6408.PlaylistManager.broadcast.PLAYLIST_SAVED";
+
+	/** <p>Sent after an error or cancellation has stopped processing the playlist</p>
+	 * <p>READ FROM INTENT: String status, and the filename or playlistId if known</p>*/
+	private static final String BROADCAST_ERROR = "teldedor.khmerradio.Podcast6408.PlaylistManager.broadcast.ERROR";
+	
+	
+	// CONSTANTS FOR READING FROM INTENTS 
+
+	/** Tell it to load in the specified filename. */
+	private static final String ACTION_LOAD = "teldedor.khmerradio.Podcast6408.PlaylistManager.action.LOAD";
+		
+	/** Specify an int resources Id to access the String[] with the list of files for the playlist. */ 
+	private static final String EXTRA_FILES_RES_ID = "teldedor.khmerradio.PlaylistManager.extra.FILES_RES_ID";
+
+	/** Specify an int resources Id to access the String[] with the list of titles for the playlist. */ 
+	private static final String EXTRA_TITLES_RES_ID = "teldedor.khmerradio.PlaylistManager.extra.TITLES_RES_ID";
+	
+	/** Specify an int resources Id to access the String[] with the list of descriptions for the playlist. */ 
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "teldedor.khmerradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	
+	/** Specify an int resources Id to access the String[] with the list of track types for the playlist. */ 
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "teldedor.khmerradio.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	
+	/** In loading files this is the max age of the loaded file allowed for us to actually use it
+	 * before we give a stale response instead. Defaults to 1 day.
+	 * <p>Specify a long representing a number of milliseconds. Zero or less is always fresh and
+	 *  returns the file regardless of when it was saved.</p> */
+	private static final String EXTRA_MAX_AGE_MILLISECS = "teldedor.khmerradio.PlaylistManager.extra.MAX_AGE_MILLISECS";
+
+	/** Add this to the expand call to save the playlist once it has been expanded */
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "teldedor.khmerradio.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	/** <p>Tell it to expand the current playlist; the playlistId is read from the broadcast.</p>
+	 * <p>Extras include the files, titles, descriptions and track types of the playlist we'll use</p> */
+	private static final String ACTION_EXPAND = "teldedor.khmerradio.Podcast6408.PlaylistManager.action.EXPAND";
+
+	/** Tell it to save the current playlist out to a file on disk under the given filename. */
+	private static final String ACTION_SAVE = "teldedor.khmerradio.Podcast6408.PlaylistManager.action.SAVE";
+	
+	/** Tell it to cancel its current load or expand task */
+	private static final String ACTION_CANCEL = "teldedor.khmerradio.Podcast6408.PlaylistManager.action.CANCEL";
+
+	
+	/** An identifier for a playlist. */ 
+	private static final String EXTRA_PLAYLIST_ID = "teldedor.khmerradio.PlaylistManager.extra.PLAYLIST_ID";
+	
+	/** The name of the file the playlist is loaded from or saved to. */ 
+	private static final String EXTRA_FILENAME = "teldedor.khmerradio.PlaylistManager.extra.FILENAME";
+
+	/** The status name so the client knows if the processing was able to do its job properly */
+	private static final String EXTRA_STATUS = "teldedor.khmerradio.PlaylistManager.extra.STATUS";
+	
+	// SHARED PREFERENCES FOR KEEPING STATE
+	/** The shared preferences name for this manager. */
+	private static final String PREF_NAME = "teldedor.khmerradio.Podcast6408.PlaylistManager";
+
+	/** The overall current status of the playlist as set by the playlist manager. */
+	private static final String PREF_STATUS = "STATUS";
+	
+}
