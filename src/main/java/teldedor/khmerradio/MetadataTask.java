@@ -4,11 +4,13 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Asynchronously loads audio metadata and delivers it to a registered callback.
  */
 public final class MetadataTask extends AsyncTask
-        implements MetadataTaskCallback {
+        implements LoadingTask {
     /**
      * The <tt>AudioItem</tt> metadata callback.<br>
      * Once this is set to <b>null</b> results will not be delivered.
@@ -45,18 +47,7 @@ public final class MetadataTask extends AsyncTask
                 retriever.setDataSource(descriptor.getFileDescriptor(),
                         descriptor.getStartOffset(), descriptor.getLength());
 
-                // Artist falls back to album artist when the artist tag is missing. Any field may
-                // still be null.
-                return (new TrackMetadataBuilder()
-                        .title(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
-                        .artist(((retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null)
-                                ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
-                                : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST)))
-                        .album(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
-                        .year(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
-                        .duration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
-                        .genre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
-                        .build());
+                return readTags(retriever);
             } catch (IllegalArgumentException e) {
                 // Failures fall through to TrackMetadata.empty(), so this method never returns
                 // null.
@@ -64,12 +55,37 @@ public final class MetadataTask extends AsyncTask
             } catch (RuntimeException e) {
                 e.printStackTrace();
             } finally {
-                // Release the metadata retriever.
-                retriever.release();
+                // Release the metadata retriever. Since API 29 release() may throw IOException.
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
         return TrackMetadata.empty();
+    }
+
+    /**
+     * Reads the tags of the data source a retriever has been given.
+     *
+     * @param retriever the <tt>MediaMetadataRetriever</tt> with its data source set
+     * @return the <tt>TrackMetadata</tt> instance
+     */
+    static TrackMetadata readTags(final MediaMetadataRetriever retriever) {
+        // Artist falls back to album artist when the artist tag is missing. Any field may
+        // still be null.
+        return (new TrackMetadataBuilder()
+                .title(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+                .artist(((retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null)
+                        ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
+                        : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST)))
+                .album(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+                .year(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+                .duration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+                .genre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
+                .build());
     }
 
     /**
@@ -80,7 +96,8 @@ public final class MetadataTask extends AsyncTask
      */
     protected final Object doInBackground(final Object[] files) {
         // Runs on the worker thread, with no listener access here.
-        return readMetadata((AssetFileDescriptor[]) files);
+        // Raw execute(fd) hands over an Object[], so the first element is cast, not the array.
+        return readMetadata((AssetFileDescriptor) files[0]);
     }
 
     /**
