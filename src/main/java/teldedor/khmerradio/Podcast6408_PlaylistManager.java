@@ -88,7 +88,7 @@ public class Podcast6408_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isOpening() || fileStore.isReading())){
 			// A save in progress is left to finish; only an open or a read is marked cancelled
 			// when the service is torn down.
-			fileStore.state = FileState.CANCELLED;
+			fileStore.state = JobState.CANCELLED;
 		}
 		if (expander != null && (expander.isStarted() || expander.isRunning())) {
 			expander.cancel();
@@ -101,7 +101,7 @@ public class Podcast6408_PlaylistManager extends IntentService {
 		// or expand already running on the worker thread. That is why these fields are volatile.
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelRequested = true;			
-			if (fileStore != null) { fileStore.state = FileState.CANCELLED; }
+			if (fileStore != null) { fileStore.state = JobState.CANCELLED; }
 			if (expander != null) { expander.cancel(); }
 			stopSelf();		
 		}

@@ -88,7 +88,7 @@ public class Podcast6409_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isOpening() || fileStore.isReading())){
 			// Only an open or a read is cancelled on teardown; a write under SAVING is left to
 			// complete.
-			fileStore.state = FileState.CANCELLED;
+			fileStore.state = JobState.CANCELLED;
 		}
 		if (expander != null && (expander.isStarted() || expander.isRunning())) {
 			expander.cancel();
@@ -101,7 +101,7 @@ public class Podcast6409_PlaylistManager extends IntentService {
 		// in progress on the worker thread, hence the volatile fields.
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelRequested = true;			
-			if (fileStore != null) { fileStore.state = FileState.CANCELLED; }
+			if (fileStore != null) { fileStore.state = JobState.CANCELLED; }
 			if (expander != null) { expander.cancel(); }
 			stopSelf();		
 		}
