@@ -24,7 +24,7 @@ public class Playlist {
     private static final Random random = new Random();
 
     /** Named id, "folder/name": the folder holds the playlist's bundled tracks in the assets. */
-    final String id;
+    String id;
     /** Title, for a feed its channel title. */
     String name;
     String description;

@@ -85,12 +85,12 @@ public class Podcast6408_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {		
 		// if we're stopping let's make sure the file and builder aren't running and cancel them if necessary
-		if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isOpening() || fileStore.isReading())){
+		if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isPending() || fileStore.isRunning())){
 			// A save in progress is left to finish; only an open or a read is marked cancelled
 			// when the service is torn down.
 			fileStore.state = JobState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -123,7 +123,7 @@ public class Podcast6408_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				// A cancelled or failed open returns null without changing the status, which stays
 				// LOADING.
-				fileStore.open(this, filename);  if (fileStore.isCancelled() || fileStore.isFailed()) { return loaded; }
+				fileStore.read(this, filename);  if (fileStore.isCancelled() || fileStore.isFailed()) { return loaded; }
 				// A maxAgeMillis of zero or less accepts any file. Otherwise the age must lie in
 				// 0..maxAgeMillis. With the default of 86,400,000 ms, a file saved 2 hours ago
 				// (age 7,200,000) is FRESH and one saved 25 hours ago (age 90,000,000) is STALE. A
@@ -131,7 +131,7 @@ public class Podcast6408_PlaylistManager extends IntentService {
 				long fileAgeMillis = (now - fileStore.timestamp);
 			// only bother to load the file here if it's fresh enough to use
 				if (maxAgeMillis <= 0 || fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis) {
-					loaded = fileStore.readPlaylist(this);
+					loaded = fileStore.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				} else {
 					loaded = null;
@@ -256,11 +256,11 @@ public class Podcast6408_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesArrayResId);
 								String descriptions[] = resources.getStringArray(descArrayResId); 
 								String trackTypes[] = resources.getStringArray(trackTypesArrayResId);
-								expanding = expander.withOptions(playlist.getOptions())
-										.withPosition(playlist.getPosition())
-										.withTracks(playlist.getTracks())
-										.withExtras(playlist.getExtras())
-										.withTrackArrays(files, titles, descriptions, trackTypes) // pass the resources list data
+								expanding = expander.setDescription(playlist.getDescription())
+										.setCurrentIndex(playlist.getCurrentIndex())
+										.setTracks(playlist.getTracks())
+										.setLastModified(playlist.getLastModified())
+										.addTracks(files, titles, descriptions, trackTypes) // pass the resources list data
 										.build();
 							}
 						}

@@ -85,12 +85,12 @@ public class Podcast6409_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {		
 		// if we're stopping let's make sure the file and builder aren't running and cancel them if necessary
-		if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isOpening() || fileStore.isReading())){
+		if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isPending() || fileStore.isRunning())){
 			// Only an open or a read is cancelled on teardown; a write under SAVING is left to
 			// complete.
 			fileStore.state = JobState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -121,7 +121,7 @@ public class Podcast6409_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				// If the open was cancelled or failed, this returns null and the status is left at
 				// LOADING.
-				fileStore.open(this, filename);  if (fileStore.isCancelled() || fileStore.isFailed()) { return loaded; }
+				fileStore.read(this, filename);  if (fileStore.isCancelled() || fileStore.isFailed()) { return loaded; }
 				// With maxAgeMillis at zero or below, any file is accepted. Otherwise the age must
 				// be between 0 and maxAgeMillis. For a limit of 3,600,000 ms (one hour), a file 30
 				// minutes old (1,800,000) is FRESH and one 2 hours old (7,200,000) is STALE. A
@@ -129,7 +129,7 @@ public class Podcast6409_PlaylistManager extends IntentService {
 				long fileAgeMillis = (now - fileStore.timestamp);
 			// only bother to load the file here if it's fresh enough to use
 				if (maxAgeMillis <= 0 || fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis) {
-					loaded = fileStore.readPlaylist(this);
+					loaded = fileStore.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				} else {
 					loaded = null;
@@ -255,11 +255,11 @@ public class Podcast6409_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesArrayResId);
 								String descriptions[] = resources.getStringArray(descArrayResId); 
 								String trackTypes[] = resources.getStringArray(trackTypesArrayResId);
-								expanding = expander.withOptions(playlist.getOptions())
-										.withPosition(playlist.getPosition())
-										.withTracks(playlist.getTracks())
-										.withExtras(playlist.getExtras())
-										.withTrackArrays(files, titles, descriptions, trackTypes) // pass the resources list data
+								expanding = expander.setDescription(playlist.getDescription())
+										.setCurrentIndex(playlist.getCurrentIndex())
+										.setTracks(playlist.getTracks())
+										.setLastModified(playlist.getLastModified())
+										.addTracks(files, titles, descriptions, trackTypes) // pass the resources list data
 										.build();
 							}
 						}

@@ -408,7 +408,7 @@ public class Podcast6422_PlaylistManager extends IntentService
                                 // The existing tracks, current track, description and
                                 // last-modified time are kept, and the resource tracks are
                                 // appended after them.
-                                expanded = expander.setTracks(toExpand.getTracks()).setCurrentTrack(toExpand.getCurrentTrack()).setDescription(toExpand.getDescription()).setLastModified(toExpand.getLastModified())
+                                expanded = expander.setTracks(toExpand.getTracks()).setCurrentIndex(toExpand.getCurrentIndex()).setDescription(toExpand.getDescription()).setLastModified(toExpand.getLastModified())
                                                             .addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -269,7 +269,7 @@ public class Podcast6423_PlaylistManager extends IntentService {
 				else if (condensedPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new PlaylistBuilder(condensedPlaylist.getId(), condensedPlaylist.getTitle());
+						expander = new PlaylistBuilder(condensedPlaylist.getId(), condensedPlaylist.getName());
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);

@@ -267,7 +267,7 @@ public class Radio40656_PlaylistManager extends IntentService {
 				else if (condensedPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new PlaylistBuilder(condensedPlaylist.getId(), condensedPlaylist.getTitle());
+						expander = new PlaylistBuilder(condensedPlaylist.getId(), condensedPlaylist.getName());
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
