@@ -30,8 +30,8 @@ final class CacheRefreshTask extends AsyncTask {
 
             // Storage state is read once per run, so every item is judged against the same
             // snapshot.
-            final boolean storageAvailable = StorageState.isAvailable();
-            final boolean storageWritable = StorageState.isWritable();
+            final boolean storageAvailable = StorageChecker.isAvailable();
+            final boolean storageWritable = StorageChecker.isWritable();
 
             // If we have an audio service, also update the playback status
             if (this.activity.audioService != null) {
@@ -65,7 +65,7 @@ final class CacheRefreshTask extends AsyncTask {
                         final boolean sameTrack = localItem.isSameTrack(audioServiceItem);
 
                         // Check if service knows about this item.
-                        if (this.activity.audioCacheService.containsItem(audioId)) {
+                        if (this.activity.audioCacheService.contains(audioId)) {
                             // Get the cache status from the service.
                             final CacheItem cacheItem = this.activity.audioCacheService.getItem(audioId);
 
@@ -78,7 +78,7 @@ final class CacheRefreshTask extends AsyncTask {
                                     // The cached file is still present.
                                 } else {
                                     // The file is gone. Update the status.
-                                    this.activity.audioCacheService.setCached(audioId,
+                                    this.activity.audioCacheService.setAvailable(audioId,
                                             false);
                                     // A cached flag is cleared when the file is missing or storage
                                     // is unavailable; unavailable storage counts as missing.
@@ -91,7 +91,7 @@ final class CacheRefreshTask extends AsyncTask {
                             // cacheable and not from a local source.
                             if (storageWritable && (cacheStatus == CacheStatus.QUEUED)) {
                                 if (localItem.isCacheable() && !localItem.getSource().isLocal()) {
-                                    this.activity.audioCacheService.enqueue(
+                                    this.activity.audioCacheService.download(
                                             localItem.getId(),
                                             false, false);
                                 }
@@ -160,7 +160,7 @@ final class CacheRefreshTask extends AsyncTask {
                         final String audioId = localItem.getId();
 
                         // Check if service knows about this item.
-                        if (this.activity.audioCacheService.containsItem(audioId)) {
+                        if (this.activity.audioCacheService.contains(audioId)) {
                             // Get the cache status from the service.
                             final CacheItem cacheItem = this.activity.audioCacheService.getItem(audioId);
 
@@ -172,7 +172,7 @@ final class CacheRefreshTask extends AsyncTask {
                                     // The cached file is still present.
                                 } else {
                                     // The file is gone. Update the status.
-                                    this.activity.audioCacheService.setCached(audioId,
+                                    this.activity.audioCacheService.setAvailable(audioId,
                                             false);
                                     cacheStatusChanged = true;
                                 }
