@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
+import android.content.res.AssetManager;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -31,7 +32,7 @@ import stubs.MediaServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTasksTest {
-    private static final String ASSET = "Audio32428/playlist_292526_215647_32428/low_tone.mp3";
+    private static final String TRACKS = "Audio32428/playlist_292526_215647_32428";
 
     /** Records what a lookup delivers. */
     private static final class Delivery implements TrackInfoListenerApi, MetadataCallback {
@@ -57,8 +58,10 @@ public class TrackInfoTasksTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Opens the first of the bundled tracks. */
     private static AssetFileDescriptor openAsset() throws Exception {
-        return RuntimeEnvironment.getApplication().getAssets().openFd(ASSET);
+        final AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
+        return assets.openFd(TRACKS + "/" + assets.list(TRACKS)[0]);
     }
 
     @Test
