@@ -3,16 +3,20 @@ package teldedor.khmerradio;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -36,6 +40,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -1405,8 +1410,8 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 			if (shareMenuItem != null) {
 				ShareActionProvider sap = (ShareActionProvider) shareMenuItem.getActionProvider();
 				if (sap != null) {
-					sap.a("share_history.xml");
-					sap.a(createShareIntent());
+					sap.setShareHistoryFileName("share_history.xml");
+					sap.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -2110,5 +2115,369 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 		this.playlistLoader = new ProgressTicker(new PlaylistLoadCallback(this));
 
 		this.updateRunnable = new UpdateRunnable(this);
+	}
+
+	/**
+	 * Connection to AudioService. On connect it keeps the service and redraws the list and menu
+	 * so they show what the service plays.
+	 */
+	static final class AudioServiceConnection implements ServiceConnection {
+		/** Activity to update */
+		final Podcast6408 podcast;
+
+		/** Create connection for an activity */
+		AudioServiceConnection(Podcast6408 podcastActivity) {
+			this.podcast = podcastActivity;
+		}
+
+		/** Keeps the bound service */
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			podcast.audioService = (AudioService) ((ServiceBinder) service).getService();
+			podcast.serviceBound = true;
+
+			if (podcast.playlist != null) {
+				podcast.updateListView(podcast.getListView());
+			}
+			podcast.invalidateOptionsMenu();
+		}
+
+		/** Only the bound flag changes; the service reference is kept */
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			podcast.serviceBound = false;
+		}
+	}
+
+	/**
+	 * Connection to AudioCacheService. On connect it keeps the service, asks it to load this
+	 * podcast's cache file and gives the list the cache.
+	 */
+	static final class AudioCacheConnection implements ServiceConnection {
+		/** Activity to update */
+		final Podcast6408 podcast;
+
+		/** Create connection for an activity */
+		AudioCacheConnection(Podcast6408 podcastActivity) {
+			this.podcast = podcastActivity;
+		}
+
+		/** Keeps the bound cache service and loads the cache file */
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			podcast.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+			podcast.audioCache = podcast.audioCacheService;
+			podcast.audioCacheBound = true;
+			podcast.audioCacheBinding = false;
+
+			// The LOADED broadcast for this file starts CacheLoadTask.
+			podcast.audioCacheService.loadCache("Podcast6408_cache.dat");
+
+			if (podcast.playlist != null) {
+				podcast.updateListView(podcast.getListView());
+			}
+		}
+
+		/** Drops the cache service */
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			podcast.audioCacheService = null;
+			podcast.audioCache = null;
+			podcast.audioCacheBound = false;
+		}
+	}
+
+	/**
+	 * Runs after the cache file has loaded. Playback marks kept in the cache (playing, streaming,
+	 * paused) are reset to stopped for every item the service is not on, and the list redraws
+	 * when something changed.
+	 */
+	static final class CacheLoadTask extends AsyncTask<Void, Void, Boolean> {
+		/** Activity whose playlist and cache are checked */
+		final Podcast6408 podcast;
+
+		/** Create task for an activity */
+		CacheLoadTask(Podcast6408 podcastActivity) {
+			this.podcast = podcastActivity;
+		}
+
+		/** Returns true when a status changed */
+		@Override
+		protected Boolean doInBackground(Void... params) {
+			boolean changed = false;
+			Playlist playlist = podcast.playlist;
+			AudioCacheService cache = podcast.audioCacheService;
+			if (playlist != null && cache != null) {
+				AudioItem playing = podcast.isPlayingPlaylist() ? podcast.audioService.getCurrentItem() : null;
+				for (int i = 0; i < playlist.size() && !isCancelled(); i++) {
+					AudioItem item = playlist.getItem(i);
+					if (item != null && !AudioItem.isSameItem(item, playing)) {
+						CacheStatus status = cache.getStatus(item.getUri());
+						if (status == CacheStatus.PLAYING || status == CacheStatus.STREAMING
+								|| status == CacheStatus.PAUSED) {
+							cache.setStatus(item.getUri(), CacheStatus.STOPPED);
+							changed = true;
+						}
+					}
+				}
+			}
+			return changed;
+		}
+
+		/** Redraws the list when a status changed */
+		@Override
+		protected void onPostExecute(Boolean changed) {
+			BaseAdapter adapter = (BaseAdapter) podcast.getListAdapter();
+			if (changed && adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	/**
+	 * Receives the live stream status for the track info dialog: the song title under the item's
+	 * title and the listener figures as the stream block.
+	 */
+	static final class ItemTaskCallback implements TrackInfoListenerApi {
+		/** Activity showing the dialog */
+		final Podcast6408 podcast;
+		/** Item the info was asked for */
+		final AudioItem item;
+
+		/** Create callback for an activity and item */
+		ItemTaskCallback(Podcast6408 podcastActivity, AudioItem audioItem) {
+			this.podcast = podcastActivity;
+			this.item = audioItem;
+		}
+
+		/** Fills the track info fields and shows the dialog */
+		@Override
+		public void onInfoReady(ServerStatus status) {
+			String newline = System.getProperty("line.separator");
+			podcast.trackInfoTitle = item.getTitle();
+			podcast.trackInfoShoutcast = "";
+			// The shared empty status means the status page could not be read.
+			if (status != ServerStatus.empty()) {
+				if (status.getSongTitle().length() > 0) {
+					podcast.trackInfoTitle += newline + newline + status.getSongTitle();
+				}
+				podcast.trackInfoShoutcast = podcast.getString(status.getStatus() != 0
+						? R.string.metadata_status_online : R.string.metadata_status_offline)
+						+ newline + podcast.getString(R.string.metadata_current_listeners,
+								status.getCurrentListeners(), status.getUniqueListeners())
+						+ newline + podcast.getString(R.string.metadata_peak_listeners, status.getPeakListeners())
+						+ newline + podcast.getString(R.string.metadata_max_listeners, status.getMaxListeners())
+						+ newline + podcast.getString(R.string.metadata_bitrate, status.getBitrate());
+			}
+			podcast.trackInfoArtist = "";
+			podcast.trackInfoAlbum = "";
+			podcast.trackInfoYear = "";
+			podcast.showTrackInfo(item);
+		}
+	}
+
+	/**
+	 * Receives the tags of a track for the track info dialog.
+	 */
+	static final class TrackInfoCallback implements MetadataCallback {
+		/** Activity showing the dialog */
+		final Podcast6408 podcast;
+		/** Item the info was asked for */
+		final AudioItem item;
+
+		/** Create callback for an activity and item */
+		TrackInfoCallback(Podcast6408 podcastActivity, AudioItem audioItem) {
+			this.podcast = podcastActivity;
+			this.item = audioItem;
+		}
+
+		/** Fills the track info fields from the tags and shows the dialog */
+		@Override
+		public void onMetadataLoaded(TrackMetadata metadata) {
+			podcast.trackInfoTitle = item.getTitle();
+			podcast.trackInfoArtist = metadata.getArtist();
+			podcast.trackInfoAlbum = metadata.getAlbum();
+			podcast.trackInfoYear = metadata.getYear();
+			podcast.trackInfoShoutcast = "";
+			podcast.showTrackInfo(item);
+		}
+	}
+
+	/**
+	 * Posted when the track's file could not be opened: the dialog shows the item's own title and
+	 * description only.
+	 */
+	static final class TrackInfoErrorRunnable implements Runnable {
+		/** Activity showing the dialog */
+		final Podcast6408 podcast;
+		/** Item the info was asked for */
+		final AudioItem item;
+
+		/** Create runnable for an activity and item */
+		TrackInfoErrorRunnable(Podcast6408 podcastActivity, AudioItem audioItem) {
+			this.podcast = podcastActivity;
+			this.item = audioItem;
+		}
+
+		/** Shows the dialog without tags */
+		@Override
+		public void run() {
+			podcast.trackInfoTitle = item.getTitle();
+			podcast.trackInfoArtist = "";
+			podcast.trackInfoAlbum = "";
+			podcast.trackInfoYear = "";
+			podcast.trackInfoShoutcast = "";
+			podcast.showTrackInfo(item);
+		}
+	}
+
+	/**
+	 * Posted when track info was asked without an item: closes the loading dialog and says so.
+	 */
+	static final class NullItemRunnable implements Runnable {
+		/** Activity showing the loading dialog */
+		final Podcast6408 podcast;
+
+		/** Create runnable for an activity */
+		NullItemRunnable(Podcast6408 podcastActivity) {
+			this.podcast = podcastActivity;
+		}
+
+		/** Closes the loading dialog and shows an error */
+		@Override
+		public void run() {
+			podcast.removeDialog(3);
+			Toast.makeText(podcast, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/**
+	 * Closes the loading dialog and shows the track info dialog for the fields already set. The
+	 * fetch is over, so its task and item are dropped.
+	 */
+	final void showTrackInfo(AudioItem item) {
+		removeDialog(3);
+		trackInfoTask = null;
+		trackInfoItem = null;
+		trackInfoDescription = item.getDescription();
+		trackInfoScrollY = 0;
+		showingTrackInfo = true;
+		showDialog(2);
+	}
+
+	/**
+	 * Cancel listener for the loading dialog: stops the running lookup.
+	 */
+	static final class ProgressCancelListener implements DialogInterface.OnCancelListener {
+		/** Activity running the lookup */
+		final Podcast6408 podcast;
+
+		/** Create listener for an activity */
+		ProgressCancelListener(Podcast6408 podcastActivity) {
+			this.podcast = podcastActivity;
+		}
+
+		/** Cancels the lookup and drops its item */
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			if (podcast.trackInfoTask != null) {
+				podcast.trackInfoTask.cancel(true);
+				podcast.trackInfoTask = null;
+			}
+			podcast.trackInfoItem = null;
+			podcast.removeDialog(3);
+		}
+	}
+
+	/**
+	 * OK button of the track info dialog: the dialog no longer counts as shown.
+	 */
+	static final class TrackInfoOkListener implements DialogInterface.OnClickListener {
+		/** Activity showing the dialog */
+		final Podcast6408 podcast;
+
+		/** Create listener for an activity */
+		TrackInfoOkListener(Podcast6408 podcastActivity) {
+			this.podcast = podcastActivity;
+		}
+
+		/** Clears showingTrackInfo */
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			podcast.showingTrackInfo = false;
+		}
+	}
+
+	/**
+	 * Cancel listener of the track info dialog: the dialog no longer counts as shown.
+	 */
+	static final class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+		/** Activity showing the dialog */
+		final Podcast6408 podcast;
+
+		/** Create listener for an activity */
+		TrackInfoCancelListener(Podcast6408 podcastActivity) {
+			this.podcast = podcastActivity;
+		}
+
+		/** Clears showingTrackInfo */
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			podcast.showingTrackInfo = false;
+		}
+	}
+
+	/**
+	 * Scrolls the track info dialog to trackInfoScrollY, as read when it runs.
+	 */
+	static final class ScrollRunnable implements Runnable {
+		/** Activity holding the scroll position */
+		final Podcast6408 podcast;
+		/** Dialog's scroll view */
+		final ScrollView scrollView;
+
+		/** Create runnable for an activity and scroll view */
+		ScrollRunnable(Podcast6408 podcastActivity, ScrollView sv) {
+			this.podcast = podcastActivity;
+			this.scrollView = sv;
+		}
+
+		/** Restores the scroll position */
+		@Override
+		public void run() {
+			scrollView.scrollTo(0, podcast.trackInfoScrollY);
+		}
+	}
+
+	/**
+	 * Sets the seek bar and current time from the service position, then posts itself again a
+	 * second later while the service plays this playlist.
+	 */
+	static final class UpdateRunnable implements Runnable {
+		/** Activity to update */
+		final Podcast6408 podcast;
+
+		/** Create runnable for an activity */
+		UpdateRunnable(Podcast6408 podcastActivity) {
+			this.podcast = podcastActivity;
+		}
+
+		/** Updates the seek bar and time text */
+		@Override
+		public void run() {
+			if (podcast.seekBar != null && podcast.isPlayingPlaylist()) {
+				int position = podcast.audioService.getPosition();
+				podcast.seekBar.setProgress(position);
+				if (podcast.timeCurrentView == null) {
+					podcast.timeCurrentView = (TextView) podcast.findViewById(R.id.time_current);
+				}
+				if (podcast.timeCurrentView != null) {
+					podcast.timeCurrentView.setText(TimeFormat.format(position));
+				}
+				if (podcast.audioService.isPlaying()) {
+					podcast.seekBar.postDelayed(this, 1000);
+				}
+			}
+		}
 	}
 }

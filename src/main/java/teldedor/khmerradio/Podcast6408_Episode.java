@@ -1,6 +1,7 @@
 package teldedor.khmerradio;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -8,6 +9,7 @@ import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -23,6 +25,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -1137,7 +1140,7 @@ public class Podcast6408_Episode extends SherlockActivity {
 				ShareActionProvider shareActionProvider = (ShareActionProvider)shareItem.getActionProvider();
 				if (shareActionProvider != null) {
 					// Set history filename
-					shareActionProvider.a("share_history.xml");
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
 					
 					String shareText = "";
 					
@@ -1207,7 +1210,7 @@ public class Podcast6408_Episode extends SherlockActivity {
 					intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
 	
 					// Set the share intent. 
-					shareActionProvider.a(intent);
+					shareActionProvider.setShareIntent(intent);
 				}
 			}
 		} else {
@@ -1585,4 +1588,91 @@ public class Podcast6408_Episode extends SherlockActivity {
 		Analytics.endSession(this);
 	}
 
+	/**
+	 * Play button: plays the track on screen in the play mode chosen in PodcastPreferences.
+	 */
+	static final class PlayClickListener implements View.OnClickListener {
+		/** Activity showing the track */
+		final Podcast6408_Episode episode;
+
+		/** Create listener for an activity */
+		PlayClickListener(Podcast6408_Episode episodeActivity) {
+			this.episode = episodeActivity;
+		}
+
+		/** Starts playback */
+		@Override
+		public void onClick(View v) {
+			episode.startPlayback(episode.streamMode);
+		}
+	}
+
+	/**
+	 * Pause button: pauses the track on screen when the player is on it.
+	 */
+	static final class PauseClickListener implements View.OnClickListener {
+		/** Activity showing the track */
+		final Podcast6408_Episode episode;
+
+		/** Create listener for an activity */
+		PauseClickListener(Podcast6408_Episode episodeActivity) {
+			this.episode = episodeActivity;
+		}
+
+		/** Pauses playback */
+		@Override
+		public void onClick(View v) {
+			episode.pausePlayback();
+		}
+	}
+
+	/**
+	 * Connection to AudioCacheService. On connect the track on screen is shown again so its
+	 * status, saved position and menu items come from the cache.
+	 */
+	static final class CacheConnection implements ServiceConnection {
+		/** Activity showing the track */
+		final Podcast6408_Episode episode;
+
+		/** Create connection for an activity */
+		CacheConnection(Podcast6408_Episode episodeActivity) {
+			this.episode = episodeActivity;
+		}
+
+		/** Keeps the bound cache service */
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			episode.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+			episode.cacheServiceBound = true;
+			if (episode.playlist != null && episode.currentTrack != -1) {
+				episode.playTrack(episode.currentTrack);
+			}
+		}
+
+		/** Drops the cache service */
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.cacheService = null;
+			episode.cacheServiceBound = false;
+		}
+	}
+
+	/**
+	 * Posted while playing: updateSeekBar sets the bar and posts this again a second later.
+	 */
+	static final class PositionUpdater implements Runnable {
+		/** Activity showing the track */
+		final Podcast6408_Episode episode;
+
+		/** Create runnable for an activity */
+		PositionUpdater(Podcast6408_Episode episodeActivity) {
+			this.episode = episodeActivity;
+		}
+
+		/** Updates the seek bar */
+		@Override
+		public void run() {
+			episode.updateSeekBar();
+		}
+	}
 }
