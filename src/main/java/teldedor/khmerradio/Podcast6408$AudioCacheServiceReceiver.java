@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.widget.BaseAdapter;
 import android.widget.Toast;
 
+import teldedor.khmerradio.Podcast6408.CacheLoadTask;
+
 /** Listens for changes to cache */
 public class Podcast6408$AudioCacheServiceReceiver extends BroadcastReceiver {
 	/** Activity containing details about audio files */
@@ -44,7 +46,7 @@ public class Podcast6408$AudioCacheServiceReceiver extends BroadcastReceiver {
 					if (podcast.audioService != null) {
 						podcast.audioService.setPlaylist(podcast.playlist);
 						podcast.audioService.setPlayerType(2);
-						podcast.audioService.setUserAction(true);
+						podcast.audioService.setAutoAdvance(true);
 					}
 
 					Intent serviceIntent = new Intent("teldedor.khmerradio.audio.action.PLAY", null, podcast,

@@ -45,7 +45,7 @@ import android.widget.TextView;
 						}
 
 						if (podcast.timeCurrentView != null) {
-							podcast.timeCurrentView.setText(TimeFormat.format(seekPos));
+							podcast.timeCurrentView.setText(TimeFormat.formatTime(seekPos));
 						}
 					}
 				} else if ("teldedor.khmerradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -25,7 +25,7 @@ import android.widget.ListView;
 				// playlist or one matching the old list, so the new list is handed over below.
 				boolean playingPlaylist = podcast.audioService != null
 						&& (podcast.audioService.getPlaylist() == null || podcast.audioService
-								.getPlaylist().isSamePlaylist(podcast.playlist));
+								.getPlaylist().matches(podcast.playlist));
 				// A loaded playlist always gets repeat off and the activity's shuffle mode,
 				// whatever was saved with it.
 				RepeatMode repeatMode = RepeatMode.OFF;
@@ -35,7 +35,7 @@ import android.widget.ListView;
 				if (newPlaylist != null) {
 					podcast.playlist = newPlaylist;
 					podcast.playlist.setRepeatMode(repeatMode);
-					podcast.playlist.setShuffleMode(shuffleMode);
+					podcast.playlist.setPlayOrder(shuffleMode);
 
 					podcast.syncServicePlaylist(podcast.playlist);
 
@@ -56,7 +56,7 @@ import android.widget.ListView;
 			} else if ("teldedor.khmerradio.Podcast6408.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playingPlaylist = podcast.audioService != null
 						&& (podcast.audioService.getPlaylist() == null || podcast.audioService
-								.getPlaylist().isSamePlaylist(podcast.playlist));
+								.getPlaylist().matches(podcast.playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				PlayOrder shuffleMode = podcast.getShuffleMode();
 
@@ -64,7 +64,7 @@ import android.widget.ListView;
 				if (newPlaylist != null) {
 					podcast.playlist = newPlaylist;
 					podcast.playlist.setRepeatMode(repeatMode);
-					podcast.playlist.setShuffleMode(shuffleMode);
+					podcast.playlist.setPlayOrder(shuffleMode);
 
 					podcast.syncServicePlaylist(podcast.playlist);
 

@@ -133,7 +133,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 	/** Set to true if we called bindService for audio cache service */
 	boolean audioCacheBound;
 	/** Audio cache connected to this activity */
-	AudioCache audioCache;
+	CacheStore audioCache;
 	/** Remember the selected play mode for streams */
 	private PlayMode playbackType = PlayMode.STREAM;
 	/** The singleton AudioService for media player services */
@@ -233,7 +233,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 
 				if (item != null) {
 					// Live streams are refused for every sound type, before the phone check.
-					if (item.getContentType().isLiveStream()) {
+					if (item.getType().isLiveStream()) {
 						String soundType = getSoundTypeName(ringtoneType);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundType), Toast.LENGTH_LONG)
 								.show();
@@ -308,7 +308,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 					if (audioCacheService != null) {
-						adapter.setAudioCache(audioCacheService);
+						adapter.setCacheStore(audioCacheService);
 					}
 				}
 			}
@@ -326,7 +326,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 			}
 
 			if (needsPlaybackSync && playlist != null && audioService != null) {
-				boolean playingPlaylist = playlist.isSamePlaylist(audioService
+				boolean playingPlaylist = playlist.matches(audioService
 						.getPlaylist());
 				boolean playing = audioService.isStopped();
 				int trackNumber = 0;
@@ -411,7 +411,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 		// True only when a cache service is bound, the uri is non-empty and a file exists at its
 		// cache path.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -428,7 +428,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.setPlayerType(2);
-			audioService.setUserAction(true);
+			audioService.setAutoAdvance(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -437,7 +437,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 			if (audioCacheService != null) {
 				// A saved cache position resumes playback there. A negative value means none, and
 				// no seek extra is sent.
-				int seekTo = audioCacheService.getSavedPosition(item.getUri());
+				int seekTo = audioCacheService.getProgress(item.getUri());
 				if (seekTo >= 0) {
 					intent.putExtra("teldedor.khmerradio.extra.SEEK_TO", seekTo);
 				}
@@ -467,8 +467,8 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
 				Playlist.prepare();
-				if (!currentPlaylist.isSameAs(playlist)) {
-					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+				if (!currentPlaylist.isIdenticalTo(playlist)) {
+					if (!currentPlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int currentIndex = currentPlaylist.getCurrentIndex();
@@ -494,7 +494,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 				}
 				// The service's player state is copied so the list shows the live state after the
 				// swap.
-				newPlaylist.setPlayerState(audioService.getPlayerState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -540,8 +540,8 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 		// Same id as the playlist built in onCreate, built here without loadTracks.
 		Playlist playlist = new PlaylistBuilder(this).setId("Podcast6408/podcast_playlist_292526_215647_6408")
 				.setLoadMode(LoadMode.MANUAL)
-				.setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF)
-				.setItemActivity("teldedor.khmerradio.Podcast6408_Episode")
+				.setPlayOrder(getShuffleMode()).setRepeatMode(RepeatMode.OFF)
+				.setOwner("teldedor.khmerradio.Podcast6408_Episode")
 				.build();
 
 		if (playlist != null) {
@@ -570,9 +570,9 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 		PlayOrder result = PlayOrder.SEQUENTIAL;
 		if (result == null) {
 			if (playlist != null) {
-				result = playlist.getShuffleMode();
+				result = playlist.getPlayOrder();
 			} else if (audioService != null) {
-				result = audioService.getShuffleMode();
+				result = audioService.getPlayOrder();
 			} else {
 				result = PlayOrder.SEQUENTIAL;
 			}
@@ -618,7 +618,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 	final boolean isPlayingPlaylist() {
 		boolean result = false;
 		if (audioService != null && playlist != null) {
-			result = playlist.isSamePlaylist(audioService.getPlaylist());
+			result = playlist.matches(audioService.getPlaylist());
 		}
 		return result;
 	}
@@ -630,7 +630,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 		// label. As a last resort it shares the app title.
 		String msg = "";
 
-		if (audioService != null && audioService.hasNowPlayingText()) {
+		if (audioService != null && audioService.isStarted()) {
 			String currentAlbum = audioService.getNowPlayingText();
 
 			if (currentAlbum != null && currentAlbum.length() > 0
@@ -652,7 +652,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		if (msg.length() == 0) {
-			msg = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this,
+			msg = getString(R.string.listening_to, ActionBarHelper.getTitle(this,
 					themeId));
 		}
 
@@ -741,7 +741,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 							playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("teldedor.khmerradio.extra.PLAYER_TYPE", 2);
 					startService(intent);
-					Analytics.logEvent("Podcast", "Play", "Podcast6408");
+					Analytics.trackEvent("Podcast", "Play", "Podcast6408");
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
@@ -764,7 +764,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 
@@ -783,7 +783,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(TrackAdvance.MANUAL);
+						playlist.next(TrackAdvance.MANUAL);
 
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 
@@ -872,7 +872,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 								msg = buildTrackLabel(audioItem);
 
 								if (msg.length() == 0) {
-									msg = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this,
+									msg = getString(R.string.listening_to, ActionBarHelper.getTitle(this,
 											themeId));
 								}
 
@@ -898,7 +898,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 						AudioItem audioItem = playlist.getItem(id);
 
 						if (audioItem != null) {
-							audioItem.getContentType().isLiveStream();
+							audioItem.getType().isLiveStream();
 							// Dialog 3 is the loading dialog. Its onPrepareDialog starts the info
 							// task for trackInfoItem, so the item is set first.
 							trackInfoItem = audioItem;
@@ -915,7 +915,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 						// service the request goes by intent. AUTOPLAY true makes
 						// AudioCacheServiceReceiver play the track once it is DOWNLOADED.
 						if (audioItem != null && audioItem.isDownloadable()
-								&& !audioItem.getContentType().isLiveStream()) {
+								&& !audioItem.getType().isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.getUri(), false, true);
 							} else {
@@ -927,7 +927,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 								startService(intent);
 							}
 
-							Analytics.logEvent("Podcast", "Play", "Podcast6408");
+							Analytics.trackEvent("Podcast", "Play", "Podcast6408");
 						}
 					}
 					break;
@@ -937,7 +937,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 						AudioItem audioItem = playlist.getItem(id);
 
 						if (audioItem != null && audioItem.isDownloadable()
-								&& !audioItem.getContentType().isLiveStream()) {
+								&& !audioItem.getType().isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.getUri(), false, false);
 							} else {
@@ -963,23 +963,23 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 				case 14:
 					// Stream
 					playTrack(id);
-					Analytics.logEvent("Podcast", "Play", "Podcast6408");
+					Analytics.trackEvent("Podcast", "Play", "Podcast6408");
 					break;
 				case 15:
 					// Play
 					playTrack(id);
-					Analytics.logEvent("Podcast", "Play", "Podcast6408");
+					Analytics.trackEvent("Podcast", "Play", "Podcast6408");
 					break;
 
 				case 16:
 					// Pause
 					if (audioService != null && playlist != null) {
 						boolean playingPlaylist = playlist
-								.isSamePlaylist(audioService.getPlaylist());
-						boolean ok = playingPlaylist && playlist.isCurrentTrack(id);
+								.matches(audioService.getPlaylist());
+						boolean ok = playingPlaylist && playlist.isCurrent(id);
 						if (ok) {
 							audioService.setPlayerType(2);
-							audioService.setUserAction(true);
+							audioService.setAutoAdvance(true);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this,
 									audioService.getClass());
 							startService(intent);
@@ -990,11 +990,11 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 					// Stop
 					if (audioService != null && playlist != null) {
 						boolean playingPlaylist = playlist
-								.isSamePlaylist(audioService.getPlaylist());
-						boolean ok = playingPlaylist && playlist.isCurrentTrack(id);
+								.matches(audioService.getPlaylist());
+						boolean ok = playingPlaylist && playlist.isCurrent(id);
 						if (ok) {
 							audioService.setPlayerType(2);
-							audioService.setUserAction(true);
+							audioService.setAutoAdvance(true);
 							Intent intent = new Intent(audioService.getStopAction(), null, this,
 									audioService.getClass());
 							startService(intent);
@@ -1005,14 +1005,14 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 					// Rewind
 					if (audioService != null && playlist != null) {
 						boolean playingPlaylist = playlist
-								.isSamePlaylist(audioService.getPlaylist());
+								.matches(audioService.getPlaylist());
 						boolean ok = false;
 						// For the current track of the playing playlist, the service seeks to 0.
 						// In both branches the cache size for the uri is set to 0. The list
 						// redraws only when one of these happened.
-						if (playingPlaylist && playlist.isCurrentTrack(id)) {
+						if (playingPlaylist && playlist.isCurrent(id)) {
 							audioService.setPlayerType(2);
-							audioService.setUserAction(true);
+							audioService.setAutoAdvance(true);
 							audioService.seekTo(0);
 							ok = true;
 
@@ -1145,15 +1145,15 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 				// Non-expandable playlists are built at once from the resource arrays and shown
 				// without a round trip to the manager.
 				playlist = new PlaylistBuilder(this).setId("Podcast6408/podcast_playlist_292526_215647_6408")
-						.loadTracks(this,
+						.setTracks(this,
 								R.array.Podcast6408_track_files,
 								R.array.Podcast6408_track_titles,
 								R.array.Podcast6408_track_descriptions,
 								R.array.Podcast6408_track_types)
 						.setLoadMode(LoadMode.MANUAL)
-						.setShuffleMode(getShuffleMode())
+						.setPlayOrder(getShuffleMode())
 						.setRepeatMode(RepeatMode.OFF)
-						.setItemActivity("teldedor.khmerradio.Podcast6408_Episode")
+						.setOwner("teldedor.khmerradio.Podcast6408_Episode")
 						.build();
 				updateListView(list);
 			}
@@ -1175,7 +1175,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 		// Volume buttons should adjust music volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LifecycleTracker.attachLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
+		LifecycleTracker.attach(this, (LinearLayout) findViewById(R.id.contentLayout));
 
 		AppUpdater.check(this);
 
@@ -1280,8 +1280,8 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 					// True when this item is the current track of the playlist the service holds.
 					// The outer check guarantees playlist is non-null.
 					boolean songStarted = audioService != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrentTrack(index);
+							&& playlist.matches(audioService.getPlaylist())
+							&& playlist.isCurrent(index);
 
 					if (songStarted && audioService.isPlaying()) {
 						menu.add(16, adapterMenuInfo.position, 0,
@@ -1299,14 +1299,14 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 							menu.add(18, adapterMenuInfo.position, 0,
 									R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(item.getUri()) > 0) {
+					} else if (audioCacheService.getProgress(item.getUri()) > 0) {
 						menu.add(18, adapterMenuInfo.position, 0,
 								R.string.audio_context_menu_rewind);
 					}
 				} else {
 					boolean songStarted = audioService != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrentTrack(index);
+							&& playlist.matches(audioService.getPlaylist())
+							&& playlist.isCurrent(index);
 
 					PlayerState playerState = playlist.getPlayerState();
 
@@ -1333,7 +1333,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 							menu.add(18, adapterMenuInfo.position, 0,
 									R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(item.getUri()) > 0) {
+					} else if (audioCacheService.getProgress(item.getUri()) > 0) {
 						menu.add(18, adapterMenuInfo.position, 0,
 								R.string.audio_context_menu_rewind);
 					}
@@ -1364,7 +1364,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 		Dialog dialog = null;
 		switch (id) {
 			case 0:
-				dialog = DialogFactory.createAboutDialog(this);
+				dialog = DialogFactory.create(this);
 				break;
 			case 2:
 				// Track info dialog
@@ -1503,8 +1503,8 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 				saveListPosition();
 				expandPlaylist();
 
-				Analytics.logEvent("Podcast", "Refresh", "Podcast6408");
-				Analytics.sendEvent("Podcast", "Refresh", null);
+				Analytics.trackEvent("Podcast", "Refresh", "Podcast6408");
+				Analytics.logEvent("Podcast", "Refresh", null);
 				result = true;
 				break;
 
@@ -1542,7 +1542,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 				break;
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null) {
-					boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
 					int currentIndex = playlist.getCurrentIndex();
 
 					// Same condition that onPrepareOptionsMenu uses to show this item.
@@ -1773,7 +1773,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 			// other non-live items remotely, and live streams through ItemTask.
 			AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (!item.getContentType().isLiveStream()) {
+				if (!item.getType().isLiveStream()) {
 					trackInfoItem = item;
 					TrackInfoCallback callback = new TrackInfoCallback(this, item);
 					if (item.isAsset()) {
@@ -1817,10 +1817,10 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 				if (handler != null) {
 					handler.post(new NullItemRunnable(this));
 				}
-				Analytics.sendEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
 			}
 		} else if (id == 0) {
-			DialogFactory.prepareAboutDialog(dialog);
+			DialogFactory.prepare(dialog);
 		}
 	}
 
@@ -1830,7 +1830,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 		MenuItem item = menu.findItem(R.id.goto_current_track);
 		if (item != null) {
 			if (playlist != null && audioService != null) {
-				boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				item.setVisible(playingPlaylist && currentTrack != -1);
 			} else {
@@ -1932,7 +1932,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 		super.onStart();
 
 		LifecycleTracker.onStart(this);
-		ActionBarHelper.updateActionBar(getSupportActionBar(),
+		ActionBarHelper.updateTheme(getSupportActionBar(),
 				themeId);
 
 		playbackType = PodcastPreferences.getPlayMode(this);
@@ -2005,7 +2005,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 			}
 		}
 
-		Analytics.startSession(this, "Podcast");
+		Analytics.trackScreen(this, "Podcast");
 	}
 
 	/** Saves the playlist and releases services and receivers */
@@ -2034,7 +2034,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 		// sets it again.
 		PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 		if (adapter != null) {
-			adapter.setAudioCache(null);
+			adapter.setCacheStore(null);
 		}
 
 		if (audioCacheBound) {
@@ -2071,7 +2071,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 
 		LifecycleTracker.onStop(this);
 
-		Analytics.stopSession(this);
+		Analytics.endSession(this);
 	}
 
 	/** User left Podcast6408 */
@@ -2171,7 +2171,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 			podcast.audioCacheBinding = false;
 
 			// The LOADED broadcast for this file starts CacheLoadTask.
-			podcast.audioCacheService.loadCache("Podcast6408_cache.dat");
+			podcast.audioCacheService.play("Podcast6408_cache.dat");
 
 			if (podcast.playlist != null) {
 				podcast.updateListView(podcast.getListView());
@@ -2472,7 +2472,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 					podcast.timeCurrentView = (TextView) podcast.findViewById(R.id.time_current);
 				}
 				if (podcast.timeCurrentView != null) {
-					podcast.timeCurrentView.setText(TimeFormat.format(position));
+					podcast.timeCurrentView.setText(TimeFormat.formatTime(position));
 				}
 				if (podcast.audioService.isPlaying()) {
 					podcast.seekBar.postDelayed(this, 1000);

@@ -47,7 +47,7 @@ public class Podcast6408_Episode$FileDownloaderReceiver extends BroadcastReceive
 				if (contentBytes > 0) {
 					
 					// The total file size is known, so provide progress indicator
-					String message = TimeFormat.formatProgress(context, progressBytes, contentBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+					String message = TimeFormat.formatByteProgress(context, progressBytes, contentBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 					episode.showStatusMessage(message);
 
 					// Update the progress via the progress indicator
@@ -66,7 +66,7 @@ public class Podcast6408_Episode$FileDownloaderReceiver extends BroadcastReceive
 				} else {
 					// Total file size is not available, so provide progress in size only
 
-					String message = TimeFormat.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+					String message = TimeFormat.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
 					episode.showStatusMessage(message);
 				}
 

@@ -195,7 +195,7 @@ public class Podcast6408_Episode extends SherlockActivity {
 				TextView trackField = (TextView) findViewById(R.id.track_text);
 				if (this.currentTrack != -1 && playlist != null) {
 					// Shown 1-based: index 0 of a 12-item playlist reads "1 of 12".
-					String trackText = getString(R.string.x_of_y, this.currentTrack + 1, playlist.getSize()); 
+					String trackText = getString(R.string.x_of_y, this.currentTrack + 1, playlist.size()); 
 					if (trackField != null) {
 						trackField.setText(trackText);
 						trackField.setVisibility(View.VISIBLE);
@@ -259,7 +259,7 @@ public class Podcast6408_Episode extends SherlockActivity {
 				
 				// If the timecode is available, display the total
 				if (selectedTrack.getDuration() > 0) {
-					setTimeTotal(TimeFormat.formatDuration(selectedTrack.getDuration()));
+					setTimeTotal(TimeFormat.formatSeconds(selectedTrack.getDuration()));
 					if (getSeekBar() != null) {
 						seekBar.setMax(selectedTrack.getDuration() * 1000);
 					}
@@ -364,7 +364,7 @@ public class Podcast6408_Episode extends SherlockActivity {
 			AudioItem selectedTrack = playlist.getItem(currentTrack);
 
 			if (selectedTrack != null) {
-				if (selectedTrack.isExternal() || selectedTrack.isRemote()) {
+				if (selectedTrack.isLocalFile() || selectedTrack.isLiveStream()) {
 					
 					// This is an external file, so play it as a background service
 					Intent intent = new Intent("teldedor.khmerradio.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -399,7 +399,7 @@ public class Podcast6408_Episode extends SherlockActivity {
 								cacheService.setSize(selectedTrack.getUri(), seekPosition);
 								
 								// If we're already playing this uri, then set to "Streaming"
-								if (audioService != null && isCurrentFile(audioService.getPlayingItem().getUri())) {
+								if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri())) {
 									if (audioService.isStreaming()) {
 										showStatus(CacheStatus.STREAMING);
 									} else {
@@ -426,8 +426,8 @@ public class Podcast6408_Episode extends SherlockActivity {
 									cacheService.setSize(selectedTrack.getUri(), seekPosition);
 									
 									// If we're already playing this uri, then set to "Playing"
-									if (audioService != null && isCurrentFile(audioService.getPlayingItem().getUri())) {
-										if (audioService.isPlayingLocally()) {
+									if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri())) {
+										if (audioService.isPlayingFile()) {
 											showStatus(CacheStatus.PLAYING);
 										} else {
 											showStatus(CacheStatus.STREAMING);
@@ -545,7 +545,7 @@ public class Podcast6408_Episode extends SherlockActivity {
 	private boolean isCurrentTrackPlaying() {
 		return audioService != null && playlist != null
 				&& (playlist.contains(audioService.getCurrentItem()))
-				&& audioService.getCurrentIndex() == currentTrack;
+				&& audioService.getTrackIndex() == currentTrack;
 	}
 
 	/**
@@ -562,7 +562,7 @@ public class Podcast6408_Episode extends SherlockActivity {
 	final void pausePlayback() {
 		if (audioService != null && playlist != null
 				&& (playlist.contains(audioService.getCurrentItem()))
-				&& audioService.getCurrentIndex() == currentTrack) {
+				&& audioService.getTrackIndex() == currentTrack) {
 			
 			if (cacheService != null) {
 				cacheService.setStatus(getCurrentUri(), CacheStatus.PAUSED);
@@ -743,7 +743,7 @@ public class Podcast6408_Episode extends SherlockActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean playing = (playlist != null && playlist.contains(audioService.getCurrentItem()))
-				&& audioService.getCurrentIndex() == currentTrack;
+				&& audioService.getTrackIndex() == currentTrack;
 			
 			// The player's live position is used only when it is prepared and on this track.
 			// Otherwise the position saved in the cache is shown, or 0.
@@ -804,7 +804,7 @@ public class Podcast6408_Episode extends SherlockActivity {
 
 	final void pauseTimer() {
 		if (timer != null) {
-			timer.pause();
+			timer.start();
 		}
 	}
 
@@ -814,7 +814,7 @@ public class Podcast6408_Episode extends SherlockActivity {
 	final void showTimer() {
 		if (timer != null) {
 			if (timeCurrent != null) {
-				timer.start();
+				timer.stop();
 				timeCurrent.setVisibility(View.VISIBLE);
 			}
 		}
@@ -931,7 +931,7 @@ public class Podcast6408_Episode extends SherlockActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.podcast_episode_podcast6408);
-		Analytics.startSession(this);
+		Analytics.init(this);
 
 		// Restore text color after XML has been updated
 		TextView textView = (TextView)findViewById(R.id.status_text);		
@@ -972,12 +972,12 @@ public class Podcast6408_Episode extends SherlockActivity {
 		// Find the ID of this activity's navigation drop-down title 
 		// in the global list
 		if (titleId == -1) {
-			titleId = ActionBarHelper.findTitleId(this, "teldedor.khmerradio.Podcast6408");
+			titleId = ActionBarHelper.getPodcastId(this, "teldedor.khmerradio.Podcast6408");
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActionBarHelper.setupActionBar(actionBar, true,
-					themeHelper.getDrawable(this, "list"));
+					themeHelper.getStyle(this, "list"));
 			if (titleId >= 0) {
 				// This is a drop-down title
 				ActionBarHelper.setTitle(actionBar,
@@ -990,7 +990,7 @@ public class Podcast6408_Episode extends SherlockActivity {
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.load(backgroundImage, getResources(), R.drawable.podcast6408_background_image);
+			ImageLoader.setImage(backgroundImage, getResources(), R.drawable.podcast6408_background_image);
 		}
 		
 		// Overlay background frosting 

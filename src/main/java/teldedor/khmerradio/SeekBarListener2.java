@@ -35,7 +35,7 @@ final class SeekBarListener2
             final AudioService service = this.episode.audioService;
             if (service != null && this.episode.playlist != null
                     && this.episode.playlist.contains(service.getCurrentItem())
-                    && service.getCurrentIndex() == this.episode.currentTrack) {
+                    && service.getTrackIndex() == this.episode.currentTrack) {
                 service.seekTo(progress);
             }
         }

@@ -1,8 +1,10 @@
 package teldedor.khmerradio;
 
+import android.view.View;
+
 /**
- * Tick of the episode screen's timer: while the player plays the track on screen, the current
- * time shows its position.
+ * Tick of the episode screen's timer, which runs while playback is paused: each tick shows or
+ * hides the current time, so it blinks.
  */
 final class TimerCallback implements Runnable {
     /**
@@ -21,14 +23,12 @@ final class TimerCallback implements Runnable {
     }
 
     /**
-     * Shows the player's position as the current time.
+     * Flips the current time between visible and invisible.
      */
     public final void run() {
-        final AudioService service = this.episode.audioService;
-        if (service != null && service.isPlaying() && this.episode.playlist != null
-                && this.episode.playlist.contains(service.getCurrentItem())
-                && service.getCurrentIndex() == this.episode.currentTrack) {
-            this.episode.setTimeCurrent(TimeFormat.formatTime(service.getPosition()));
+        if (this.episode.timeCurrent != null) {
+            this.episode.timeCurrent.setVisibility(
+                    this.episode.timeCurrent.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
         }
     }
 } // TimerCallback
