@@ -1210,6 +1210,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.getTitle());
+				menu.add(6, adapterMenuInfo.position, 0, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title); //$NON-NLS-1$
 			}
