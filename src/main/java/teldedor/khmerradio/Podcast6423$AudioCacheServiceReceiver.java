@@ -36,7 +36,7 @@ public class Podcast6423$AudioCacheServiceReceiver extends BroadcastReceiver {
           if (this.podcast.audioService != null) {
             this.podcast.audioService.setPlaylist(this.podcast.playlist);
             this.podcast.audioService.setPlayerType(2);
-            this.podcast.audioService.setStartedByUser(true);
+            this.podcast.audioService.setAutoAdvance(true);
           }
           Intent playIntent = new Intent("teldedor.khmerradio.audio.action.PLAY", null, this.podcast, AudioService.class);
           playIntent.putExtra("teldedor.khmerradio.extra.TRACK_INDEX", trackIndex);

@@ -40,7 +40,7 @@ public class Podcast6423$AudioServiceReceiver extends BroadcastReceiver {
           }
           if (this.podcast.currentTimeView != null) {
             // The current-time view is looked up lazily and kept for later updates.
-            this.podcast.currentTimeView.setText(TimeFormat.format(position));
+            this.podcast.currentTimeView.setText(TimeFormat.formatTime(position));
           }
         }
       } else if (!"teldedor.khmerradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)

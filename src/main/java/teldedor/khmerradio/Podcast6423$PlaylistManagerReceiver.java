@@ -30,7 +30,7 @@ public class Podcast6423$PlaylistManagerReceiver extends BroadcastReceiver
 
       PlayOrder playOrder = this.podcast.getShuffleMode();
 
-      Playlist playlist = Podcast6423_PlaylistManager.getPlaylist();
+      Playlist playlist = Podcast6423_PlaylistManager.getSharedPlaylist();
       if (playlist != null) {
         this.podcast.playlist = playlist;
         this.podcast.playlist.setRepeatMode(repeatMode);
@@ -61,7 +61,7 @@ public class Podcast6423$PlaylistManagerReceiver extends BroadcastReceiver
 
       PlayOrder playOrder = this.podcast.getShuffleMode();
 
-      Playlist playlist = Podcast6423_PlaylistManager.getPlaylist();
+      Playlist playlist = Podcast6423_PlaylistManager.getSharedPlaylist();
       if (playlist != null) {
         this.podcast.playlist = playlist;
         this.podcast.playlist.setRepeatMode(repeatMode);

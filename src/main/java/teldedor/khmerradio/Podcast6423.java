@@ -3,6 +3,7 @@ package teldedor.khmerradio;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -38,6 +40,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -219,8 +222,8 @@ public class Podcast6423 extends SherlockListActivity
 
     private ServiceConnection audioCacheConnection = new AudioCacheServiceConnection(this);
 
-    private ProgressWheelHandler playlistConnectionHolder =
-            new ProgressWheelHandler(new RefreshProgressCallback(this));
+    private ProgressTicker playlistConnectionHolder =
+            new ProgressTicker(new RefreshProgressCallback(this));
 
     Runnable scrollRunnable = new ScrollRunnable(this);
 
@@ -284,7 +287,7 @@ public class Podcast6423 extends SherlockListActivity
      */
     boolean isCachedFileAvailable(String uri) {
         return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -301,12 +304,12 @@ public class Podcast6423 extends SherlockListActivity
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.setPlayerType(2);
-            audioService.setStartedByUser(true);
+            audioService.setAutoAdvance(true);
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             playIntent.putExtra("teldedor.khmerradio.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
-                int lastPosition = audioCacheService.getSavedPosition(item.getUri());
+                int lastPosition = audioCacheService.getProgress(item.getUri());
                 // A negative saved position means none was recorded, and playback starts from the
                 // beginning.
                 if (lastPosition >= 0) {
@@ -365,7 +368,7 @@ public class Podcast6423 extends SherlockListActivity
         Intent i = new Intent("teldedor.khmerradio.Podcast6423.PlaylistManager.action.SAVE", null, this,
                 Podcast6423_PlaylistManager.class);
         i.putExtra("teldedor.khmerradio.PlaylistManager.extra.FILENAME", "Podcast6423_playlist.json");
-        Podcast6423_PlaylistManager.setPlaylist(playlist);
+        Podcast6423_PlaylistManager.setSharedPlaylist(playlist);
         this.startService(i);
     }
 
@@ -380,14 +383,14 @@ public class Podcast6423 extends SherlockListActivity
         // This builder sets no tracks. The manager fills them in from the
         // FILES/TITLES/DESCRIPTIONS/TRACK_TYPES arrays passed below.
         Playlist thisPlaylist = new PlaylistBuilder(this)
-            .setFolder("Podcast6423/podcast_playlist_292526_215647_6423")
+            .setId("Podcast6423/podcast_playlist_292526_215647_6423")
             .setLoadMode(LoadMode.MANUAL)
             .setPlayOrder(getShuffleMode())
             .setRepeatMode(RepeatMode.OFF)
-            .setDetailActivity("teldedor.khmerradio.Podcast6423_Episode")
+            .setOwner("teldedor.khmerradio.Podcast6423_Episode")
             .build();
         if (thisPlaylist != null) {
-            Podcast6423_PlaylistManager.setPlaylist(thisPlaylist);
+            Podcast6423_PlaylistManager.setSharedPlaylist(thisPlaylist);
             i.putExtra("teldedor.khmerradio.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Podcast6423_track_files);
             i.putExtra("teldedor.khmerradio.PlaylistManager.extra.TITLES_RES_ID",
@@ -520,7 +523,7 @@ public class Podcast6423 extends SherlockListActivity
     private Intent createShareIntent() {
         String uri = "";
         Intent shareIntent = null;
-        if ((this.audioService != null) && this.audioService.isActive()) {
+        if ((this.audioService != null) && this.audioService.isStarted()) {
             String trackDescription = this.audioService.getNowPlayingText();
             if (trackDescription != null) {
                 if ((trackDescription.length() > 0) &&
@@ -635,7 +638,7 @@ public class Podcast6423 extends SherlockListActivity
                 // Prev and next go to the service only while this playlist is playing. Otherwise
                 // they just move the local current track and redraw the rows.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null,
+                    startService(new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
@@ -735,7 +738,7 @@ public class Podcast6423 extends SherlockListActivity
                 AudioItem audioItem = (playlist.isValidIndex(trackIndex)) ?
                         playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.getSourceType().isStream()) {
+                    if (audioItem.getType().isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
@@ -825,8 +828,8 @@ public class Podcast6423 extends SherlockListActivity
         ActionBar ab = this.getSupportActionBar();
         if (ab != null) {
             boolean isHomeAsUpEnabled = false;
-            ActionBarHelper.configure(ab, isHomeAsUpEnabled,
-                    themeHelper.resolve(this, "list"));
+            ActionBarHelper.setupActionBar(ab, isHomeAsUpEnabled,
+                    themeHelper.getStyle(this, "list"));
             ActionBarHelper.applyTheme(this, ab, themeId);
         }
 
@@ -877,7 +880,7 @@ public class Podcast6423 extends SherlockListActivity
         }
         // Auto-play after loading stays off unless something sets this flag again.
         playlistLoading = false;
-        if (!Podcast6423_PlaylistManager.isRunning(this)) {
+        if (!Podcast6423_PlaylistManager.isLoadingOrExpanding(this)) {
             // Don't need to load in a playlist if the list is already on its way.
             this.playlistExpandable =
                     Playlist.isExpandable(this, R.array.Podcast6423_track_types, R.array.Podcast6423_track_files);
@@ -893,7 +896,7 @@ public class Podcast6423 extends SherlockListActivity
                 // Playlists that need no expanding are built straight from the resource arrays and
                 // shown at once.
                 playlist = new PlaylistBuilder(this)
-                        .setFolder("Podcast6423/podcast_playlist_292526_215647_6423")
+                        .setId("Podcast6423/podcast_playlist_292526_215647_6423")
                         .setTracks(this,
                                 R.array.Podcast6423_track_files,
                                 R.array.Podcast6423_track_titles,
@@ -902,7 +905,7 @@ public class Podcast6423 extends SherlockListActivity
                         .setLoadMode(LoadMode.MANUAL)
                         .setPlayOrder(getShuffleMode())
                         .setRepeatMode(RepeatMode.OFF)
-                        .setDetailActivity("teldedor.khmerradio.Podcast6423_Episode")
+                        .setOwner("teldedor.khmerradio.Podcast6423_Episode")
                         .build();
                 this.updateList(lv);
             }
@@ -924,7 +927,7 @@ public class Podcast6423 extends SherlockListActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout ll = (LinearLayout)findViewById(R.id.contentLayout);
-        LifecycleTracker.onCreate(this, ll);
+        LifecycleTracker.attach(this, ll);
 
         AppUpdater.check(this);
 
@@ -1038,40 +1041,40 @@ public class Podcast6423 extends SherlockListActivity
                 // branch covers cached, local or non-downloadable items.
                 if (((audioItem != null) &&
                         (audioItem.isDownloadable()) &&
-                        !(audioItem.isLocal())) &&
+                        !(audioItem.isLocalFile())) &&
                         !audioCacheService.isCached(audioItem.getUri())) {
                     if (downloadMenuEnabled) {
-                        CacheStoreStatus download =
+                        CacheStatus download =
                                 audioCacheService.getStatus(audioItem.getUri());
                         // Download entries are hidden while the item is queued, downloading,
                         // downloaded or playing.
                         boolean startDownloadVisible =
-                                ((download != CacheStoreStatus.QUEUED) &&
-                                        (download != CacheStoreStatus.DOWNLOADING) &&
-                                        (download != CacheStoreStatus.DOWNLOADED) &&
-                                        (download != CacheStoreStatus.PLAYING)) ? true : false;
+                                ((download != CacheStatus.QUEUED) &&
+                                        (download != CacheStatus.DOWNLOADING) &&
+                                        (download != CacheStatus.DOWNLOADED) &&
+                                        (download != CacheStatus.PLAYING)) ? true : false;
 
                         if (startDownloadVisible) {
                             // "Download and play" is left out while the item is streaming; plain
                             // download is still offered.
-                            if (audioCacheService.getStatus(audioItem.getUri()) != CacheStoreStatus.STREAMING) {
+                            if (audioCacheService.getStatus(audioItem.getUri()) != CacheStatus.STREAMING) {
                                 menu.add(DOWNLOAD_CONTEXT_MENU_GROUP, info.position, Menu.NONE, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(DOWNLOAD_WITHOUT_PLAYBACK_CONTEXT_MENU_GROUP, info.position, Menu.NONE, R.string.audio_context_menu_download);
                         }
                     }
 
-                    CacheStoreStatus download = audioCacheService.getStatus(audioItem.getUri());
-                    if (download == CacheStoreStatus.DOWNLOADING) {
+                    CacheStatus download = audioCacheService.getStatus(audioItem.getUri());
+                    if (download == CacheStatus.DOWNLOADING) {
                         menu.add(CANCEL_DOWNLOAD_CONTEXT_MENU_GROUP, info.position, Menu.NONE, R.string.audio_context_menu_cancel_download);
                     }
                     download =
                             audioCacheService.getStatus(audioItem.getUri());
                     boolean startStreamingVisible =
-                            ((download != CacheStoreStatus.STREAMING) &&
-                                    (download != CacheStoreStatus.DOWNLOADING) &&
-                                    (download != CacheStoreStatus.DOWNLOADED) &&
-                                    (download != CacheStoreStatus.PLAYING)) ? true : false;
+                            ((download != CacheStatus.STREAMING) &&
+                                    (download != CacheStatus.DOWNLOADING) &&
+                                    (download != CacheStatus.DOWNLOADED) &&
+                                    (download != CacheStatus.PLAYING)) ? true : false;
 
                     if (startStreamingVisible) {
                         menu.add(PLAY_FROM_URI_CONTEXT_MENU_GROUP, info.position, Menu.NONE, R.string.audio_context_menu_stream);
@@ -1094,7 +1097,7 @@ public class Podcast6423 extends SherlockListActivity
                         if ((audioService != null) && (audioService.getPosition() > 0)) {
                             menu.add(REWIND_CONTEXT_MENU_GROUP, info.position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(audioItem.getUri()) > 0) {
+                    } else if (audioCacheService.getProgress(audioItem.getUri()) > 0) {
                         menu.add(REWIND_CONTEXT_MENU_GROUP, info.position, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -1126,7 +1129,7 @@ public class Podcast6423 extends SherlockListActivity
                             menu.add(REWIND_CONTEXT_MENU_GROUP, info.position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        int lastPosition = audioCacheService.getSavedPosition(audioItem.getUri());
+                        int lastPosition = audioCacheService.getProgress(audioItem.getUri());
                         if (lastPosition > 0) {
                             menu.add(REWIND_CONTEXT_MENU_GROUP, info.position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
@@ -1196,7 +1199,7 @@ public class Podcast6423 extends SherlockListActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
-                            item.getSourceType().isStream();
+                            item.getType().isLiveStream();
                             // The metadata is loaded when the retrieval dialog is prepared.
                             trackInfoItem = item;
                             // The metadata loader is started by onPrepareDialog for this dialog,
@@ -1210,7 +1213,7 @@ public class Podcast6423 extends SherlockListActivity
                         AudioItem item = playlist.getItem(itemId);
                         if ((item != null) &&
                                 item.isDownloadable() &&
-                                !item.getSourceType().isStream()) {
+                                !item.getType().isLiveStream()) {
                             // With the cache service bound, it is called directly. Otherwise the
                             // intent starts the service with AUTOPLAY true. DOWNLOADED and
                             // ALREADY_IN_CACHE then carry that flag back to the receiver, which
@@ -1233,7 +1236,7 @@ public class Podcast6423 extends SherlockListActivity
                         AudioItem item = playlist.getItem(itemId);
                         if ((item != null) &&
                                 item.isDownloadable() &&
-                                !item.getSourceType().isStream()) {
+                                !item.getType().isLiveStream()) {
                             // Same as the download case above, but AUTOPLAY is false, so finishing
                             // the download does not start playback.
                             if (audioCacheService != null) {
@@ -1274,7 +1277,7 @@ public class Podcast6423 extends SherlockListActivity
                             playlist.matches(audioService.getPlaylist())) ? true : false;
                     if (isPlaylistEquality && playlist.isCurrent(itemId)) {
                         audioService.setPlayerType(2);
-                        audioService.setStartedByUser(true);
+                        audioService.setAutoAdvance(true);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1286,7 +1289,7 @@ public class Podcast6423 extends SherlockListActivity
                                     true : false;
                     if (isPlaylistEquality && playlist.isCurrent(itemId)) {
                         audioService.setPlayerType(2);
-                        audioService.setStartedByUser(true);
+                        audioService.setAutoAdvance(true);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1301,16 +1304,16 @@ public class Podcast6423 extends SherlockListActivity
                         // that needs the cache service.
                         if (isPlaylistEquality && playlist.isCurrent(itemId)) {
                             audioService.setPlayerType(2);
-                            audioService.setStartedByUser(true);
+                            audioService.setAutoAdvance(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(
+                                audioCacheService.setSize(
                                         playlist.getUri(itemId), 0);
                             }
                             rewound = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(
+                                audioCacheService.setSize(
                                         playlist.getUri(itemId), 0);
                                 rewound = true;
                             }
@@ -1332,7 +1335,7 @@ public class Podcast6423 extends SherlockListActivity
                             // A bound cache service deletes directly. Otherwise the delete goes as
                             // an intent that starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item.getUri());
+                                audioCacheService.deleteItem(item.getUri());
                             } else {
                                 Intent deleteIntent = new Intent("teldedor.khmerradio.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1379,7 +1382,7 @@ public class Podcast6423 extends SherlockListActivity
             Intent i = new Intent(this, Podcast6423_Episode.class);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             i.putExtra("TRACK_INDEX", trackIndex);
-            Podcast6423_PlaylistManager.setPlaylist(playlist);
+            Podcast6423_PlaylistManager.setSharedPlaylist(playlist);
             LifecycleTracker.launch(this, new EpisodeLauncher(this, i));
         }
         super.onListItemClick(l, v, position, id);
@@ -1397,17 +1400,17 @@ public class Podcast6423 extends SherlockListActivity
             if (item != null) {
                 provider = (ShareActionProvider)item.getActionProvider();
                 if (provider != null) {
-                    provider.a("share_history.xml");
+                    provider.setShareHistoryFileName("share_history.xml");
 
                     // Set the intent that shares the track.
                     Intent intent = createShareIntent();
-                    provider.a(intent);
+                    provider.setShareIntent(intent);
                 }
             }
         } else {
             menu.removeItem(R.id.share);
         }
-        ActionBarHelper.addCommonItems(inflater, menu);
+        ActionBarHelper.addMenuItems(inflater, menu);
 
         if (refreshNeeded) {
             // refreshMenuItem is kept so later show and hide calls can swap its action view.
@@ -1479,7 +1482,7 @@ public class Podcast6423 extends SherlockListActivity
                     Intent i = new Intent(this, Podcast6423_Episode.class);
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     i.putExtra("TRACK_INDEX", currentTrackIndex);
-                    Podcast6423_PlaylistManager.setPlaylist(playlist);
+                    Podcast6423_PlaylistManager.setSharedPlaylist(playlist);
                     startActivity(i);
                 } else {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1492,7 +1495,7 @@ public class Podcast6423 extends SherlockListActivity
 
         // Items not handled here fall through to the shared action bar items and then to the
         // superclass.
-        return wasHandled || ActionBarHelper.handleOptionsItem(this, item) ||
+        return wasHandled || ActionBarHelper.handleMenuItem(this, item) ||
                 super.onOptionsItemSelected(item);
     }
 
@@ -1684,21 +1687,21 @@ public class Podcast6423 extends SherlockListActivity
         } else if (id == TRACK_INFO_RETRIEVAL_DIALOG) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                // Streams are read by URI through InputStreamLoader. Assets are opened from the
+                // Streams are read by URI through ItemTask. Assets are opened from the
                 // APK, and other items are read as files.
-                if (item.getSourceType().isStream()) {
+                if (item.getType().isLiveStream()) {
                     trackInfoItem = item;
                     StreamTrackInfoListener streamListener = new StreamTrackInfoListener(this, item);
-                    InputStreamLoader streamLoader =
-                            new InputStreamLoader(streamListener);
+                    ItemTask streamLoader =
+                            new ItemTask(streamListener);
                     trackInfoTask = streamLoader;
                     streamLoader.execute(new String[]{item.getUri()});
                 } else {
                     trackInfoItem = item;
                     TrackInfoListener fileListener = new TrackInfoListener(this, item);
                     if (item.isAsset()) {
-                        AssetLoader assetLoader =
-                                new AssetLoader(fileListener);
+                        MetadataTask assetLoader =
+                                new MetadataTask(fileListener);
                         trackInfoTask = assetLoader;
                         try {
                             // Asset items are read from the playlist's folder.
@@ -1722,7 +1725,7 @@ public class Podcast6423 extends SherlockListActivity
                             }
                         }
                     } else {
-                        FileLoader fileLoader = new FileLoader(
+                        RemoteInfoTask fileLoader = new RemoteInfoTask(
                                 fileListener);
                         trackInfoTask = fileLoader;
                         fileLoader.execute(new String[]{item.getUri()});
@@ -1765,7 +1768,7 @@ public class Podcast6423 extends SherlockListActivity
         // expansion, and SAVED reloads the saved file with the 24-hour age.
         if (playlistExpandable) {
             LifecycleTracker.onRestart();
-            PlaylistStatus status = Podcast6423_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast6423_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1835,7 +1838,7 @@ public class Podcast6423 extends SherlockListActivity
     protected void onStart() {
         super.onStart();
         LifecycleTracker.onStart(this);
-        ActionBarHelper.refreshTheme(this.getSupportActionBar(), themeId);
+        ActionBarHelper.updateTheme(this.getSupportActionBar(), themeId);
         // The play mode preference is read again on every start.
         playerType = PodcastPreferences.getPlayMode(this);
 
@@ -1899,14 +1902,14 @@ public class Podcast6423 extends SherlockListActivity
             }
         }
 
-        Analytics.startSession(this, "Podcast");
+        Analytics.trackScreen(this, "Podcast");
     }
 
     @Override
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Podcast6423_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Podcast6423_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1981,8 +1984,8 @@ public class Podcast6423 extends SherlockListActivity
                 (playlist != null)) {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.isSame((Object) activity.playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isIdenticalTo((Object) activity.playlist)) {
                     if (!servicePlaylist.matches(playlist)) {
                         // Cannot apply this playlist onto that one. They're not the same track list.
                         return;
@@ -1993,7 +1996,7 @@ public class Podcast6423 extends SherlockListActivity
                     // and then by URI. When all of that gives -1, the playlist keeps its own
                     // current index.
                     if ((currentTrackIndex == -1) ||
-                            (!AudioItem.same(servicePlaylist.getItem(currentTrackIndex),
+                            (!AudioItem.isSameItem(servicePlaylist.getItem(currentTrackIndex),
                                     activity.audioService.getCurrentItem()))) {
                         AudioItem audioItem = activity.audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -2011,10 +2014,148 @@ public class Podcast6423 extends SherlockListActivity
                 }
                 // Runs even when the playlists are the same, so the sync state always follows the
                 // service.
-                playlist.setSyncState(activity.audioService.getSyncState());
+                playlist.setPlayerState(activity.audioService.getState());
             }
             activity.audioService.setPlaylist(playlist);
             activity.audioService.setPlayerType(2);
+        }
+    }
+
+    /**
+     * Closes the loading dialog and shows the Track Info dialog for the fields already set. The
+     * lookup is over, so its task and item are dropped.
+     */
+    final void showTrackInfo(AudioItem item) {
+        removeDialog(TRACK_INFO_RETRIEVAL_DIALOG);
+        trackInfoTask = null;
+        trackInfoItem = null;
+        trackInfoDescription = item.getDescription();
+        trackInfoScrollY = 0;
+        showingTrackInfo = true;
+        showDialog(TRACK_INFO_DIALOG);
+    }
+
+    /**
+     * Connection to the AudioService. On connect it keeps the service and redraws the list and
+     * the menu, so they show what the service plays.
+     */
+    static final class AudioServiceConnection implements ServiceConnection {
+        final Podcast6423 podcast;
+
+        AudioServiceConnection(Podcast6423 parent) {
+            this.podcast = parent;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            podcast.audioService = (AudioService) ((ServiceBinder) service).getService();
+            podcast.audioServiceBound = true;
+            if (podcast.playlist != null) {
+                podcast.updateList(podcast.getListView());
+            }
+            podcast.invalidateOptionsMenu();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            podcast.audioServiceBound = false;
+        }
+    }
+
+    /**
+     * Connection to the AudioCacheService. On connect it keeps the service, asks it to load this
+     * podcast's cache file and gives the list the cache.
+     */
+    static final class AudioCacheServiceConnection implements ServiceConnection {
+        final Podcast6423 podcast;
+
+        AudioCacheServiceConnection(Podcast6423 parent) {
+            this.podcast = parent;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            podcast.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+            podcast.audioCacheBound = true;
+            // The LOADED broadcast for this file starts the CacheLoader.
+            podcast.audioCacheService.play("Podcast6423_cache.dat");
+            if (podcast.playlist != null) {
+                podcast.updateList(podcast.getListView());
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            podcast.audioCacheService = null;
+            podcast.audioCacheBound = false;
+        }
+    }
+
+    /**
+     * Receives the tags of a file or asset for the Track Info dialog.
+     */
+    static final class TrackInfoListener implements MetadataCallback {
+        final Podcast6423 podcast;
+        final AudioItem item;
+
+        TrackInfoListener(Podcast6423 parent, AudioItem audioItem) {
+            this.podcast = parent;
+            this.item = audioItem;
+        }
+
+        @Override
+        public void onMetadataLoaded(TrackMetadata metadata) {
+            podcast.trackInfoTitle = item.getTitle();
+            podcast.trackInfoArtist = metadata.getArtist();
+            podcast.trackInfoAlbum = metadata.getAlbum();
+            podcast.trackInfoYear = metadata.getYear();
+            podcast.trackInfoShoutcast = "";
+            podcast.showTrackInfo(item);
+        }
+    }
+
+    /**
+     * Posted when the asset could not be opened: the dialog shows the item's own title and
+     * description only.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Podcast6423 podcast;
+        final AudioItem item;
+
+        TrackInfoErrorRunnable(Podcast6423 parent, AudioItem audioItem) {
+            this.podcast = parent;
+            this.item = audioItem;
+        }
+
+        @Override
+        public void run() {
+            podcast.trackInfoTitle = item.getTitle();
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
+            podcast.trackInfoShoutcast = "";
+            podcast.showTrackInfo(item);
+        }
+    }
+
+    /**
+     * Scrolls the Track Info dialog to trackInfoScrollY, as read when it runs.
+     */
+    static final class ScrollRunnable implements Runnable {
+        final Podcast6423 podcast;
+
+        ScrollRunnable(Podcast6423 parent) {
+            this.podcast = parent;
+        }
+
+        @Override
+        public void run() {
+            if (podcast.trackInfoView != null) {
+                View scrollView = podcast.trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    scrollView.scrollTo(0, podcast.trackInfoScrollY);
+                }
+            }
         }
     }
 }

@@ -26,7 +26,7 @@ public class Podcast6423_Episode$AudioServiceReceiver extends BroadcastReceiver 
 	
 			// The state is shown only when the service's current index is the shown track and its
 			// item matches. Otherwise the screen shows a reset, idle player.
-			if (playerType == 2 && (episode.playlist != null && currentItem != null) && episode.playlist.getCurrentIndex() == episode.currentTrack && currentItem.isSameAs(episode.playlist.getCurrentItem())) {
+			if (playerType == 2 && (episode.playlist != null && currentItem != null) && episode.playlist.getCurrentIndex() == episode.currentTrack && currentItem.isSameItem(episode.playlist.getCurrentItem())) {
 				// valueOf throws for a name that is not a PlayerState constant.
 				PlayerState state = PlayerState.valueOf(stateText);
 						
@@ -50,7 +50,7 @@ public class Podcast6423_Episode$AudioServiceReceiver extends BroadcastReceiver 
 						
 				if (episode.getSeekBar() != null) {
 					episode.seekBar.setProgress(position);
-					episode.setCurrentTime(TimeFormat.formatMillis(position));
+					episode.setCurrentTime(TimeFormat.formatTime(position));
 				}
 						
 				if (episode.audioCache != null) { 

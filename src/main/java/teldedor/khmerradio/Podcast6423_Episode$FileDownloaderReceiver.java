@@ -31,9 +31,9 @@ public class Podcast6423_Episode$FileDownloaderReceiver extends BroadcastReceive
 					
 					// ProgressBar takes ints, so both byte counts go through the same
 					// toProgressValue conversion before use.
-					Podcast6423_Episode.showDownloadProgress(episode, TimeFormat.toProgressValue(progressBytes), TimeFormat.toProgressValue(totalBytes));
+					Podcast6423_Episode.showDownloadProgress(episode, TimeFormat.toProgressUnits(progressBytes), TimeFormat.toProgressUnits(totalBytes));
 				} else {
-					episode.setStatusText(TimeFormat.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+					episode.setStatusText(TimeFormat.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 				}
 				
 				episode.updateDownloadMenuItems();

@@ -1,12 +1,14 @@
 package teldedor.khmerradio;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.ImageButton;
@@ -21,6 +23,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -138,14 +141,14 @@ public class Podcast6423_Episode extends SherlockActivity {
 		
 		// A parsable date is shown relative to now at minute resolution, abbreviated. An
 		// unparsable one is shown as the raw feed text, and an empty one hides the date row.
-		if (item.getPubDate() != null && item.getPubDate().length() > 0) {
-			Date pubDate = DateParser.parse(item.getPubDate());
+		if (item.getDate() != null && item.getDate().length() > 0) {
+			Date pubDate = DateParser.parse(item.getDate());
 			Date now = new Date();
 			
 			if (pubDate != null) {
 				date = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			} else {
-				date = item.getPubDate();
+				date = item.getDate();
 			}
 		}
 		
@@ -160,7 +163,7 @@ public class Podcast6423_Episode extends SherlockActivity {
 		if (currentTrack != -1 && playlist != null) {
 			// One-based for display: currentTrack 0 in a 12-item playlist shows the x_of_y string
 			// with 1 and 12.
-			String trackString = getString(R.string.x_of_y, currentTrack + 1, playlist.getItemCount());
+			String trackString = getString(R.string.x_of_y, currentTrack + 1, playlist.size());
 			
 			if (trackText != null) {
 				trackText.setText(trackString);
@@ -230,10 +233,10 @@ public class Podcast6423_Episode extends SherlockActivity {
 		
 		// The status comes from the cache entry. Restoring the saved position then puts the seek
 		// bar where the last session stopped, before the service state below may overwrite it.
-		refreshStatus(item.getUrl());
+		refreshStatus(item.getUri());
 		
 		/* Restore saved progress state. */
-		restoreSavedPosition(item.getUrl());
+		restoreSavedPosition(item.getUri());
 		
 		// The item duration is in seconds but the seek bar works in milliseconds like every
 		// position in this class. For example, 95 s gives a max of 95000. Items with no duration
@@ -281,7 +284,7 @@ public class Podcast6423_Episode extends SherlockActivity {
 					if (currentItem != null) {
 						// "Buffering" is shown only for remote files that are not already cached.
 						// Local or cached files are preparing without network delay.
-						if (currentItem.isRemoteFile() && !(audioCache != null && audioCache.isCached(currentItem.getUrl()))) {
+						if (currentItem.isDownloadable() && !(audioCache != null && audioCache.isCached(currentItem.getUri()))) {
 							setStatusText(getString(R.string.buffering));
 						}
 					}
@@ -364,7 +367,7 @@ public class Podcast6423_Episode extends SherlockActivity {
 				AudioItem item = episode.playlist.getItem(episode.currentTrack);
 				
 				if (item != null) {
-					if (item.isRemoteFile() && !(episode.audioCache != null && episode.audioCache.isCached(item.getUrl()))) {
+					if (item.isDownloadable() && !(episode.audioCache != null && episode.audioCache.isCached(item.getUri()))) {
 						episode.setStatusText(episode.getString(R.string.buffering));
 					}
 				}
@@ -422,7 +425,7 @@ public class Podcast6423_Episode extends SherlockActivity {
 			// STATE_CHANGED broadcasts that carry type 2, so every PLAY intent here uses the same
 			// value.
 			audioService.setPlayerType(2);
-			audioService.setPlaylistMode(true);
+			audioService.setAutoAdvance(true);
 		}
 		
 		AudioItem item = playlist.getItem(currentTrack);
@@ -442,7 +445,7 @@ public class Podcast6423_Episode extends SherlockActivity {
 			playIntent.putExtra("teldedor.khmerradio.extra.SEEK_TO", seekTo);
 			
 			if (audioCache != null) {
-				audioCache.setSize(item.getUrl(), seekTo);
+				audioCache.setSize(item.getUri(), seekTo);
 			}
 			
 			showStatus(CacheStatus.PLAYING);
@@ -450,12 +453,12 @@ public class Podcast6423_Episode extends SherlockActivity {
 			startAudioService(playIntent);
 		} else if (item.isUnavailable()) {
 			return;
-		} else if (!item.isRemoteFile()) {
+		} else if (!item.isDownloadable()) {
 			return;
 		} else {
 			// Check cache.
 			if (audioCache != null) {
-				String audioUri = item.getUrl();
+				String audioUri = item.getUri();
 				boolean inCache = audioCache.isCached(audioUri);
 				
 				if (inCache) {
@@ -464,11 +467,11 @@ public class Podcast6423_Episode extends SherlockActivity {
 					playIntent.putExtra("teldedor.khmerradio.extra.PLAYER_TYPE", 2);
 					int seekTo = getSeekProgress();
 					playIntent.putExtra("teldedor.khmerradio.extra.SEEK_TO", seekTo);
-					audioCache.setSize(item.getUrl(), seekTo);
+					audioCache.setSize(item.getUri(), seekTo);
 					
 					// The file is already cached, but if the service is still streaming this same
 					// URL, the status says so.
-					if (audioService != null && isCurrentUrl(audioService.getCurrentItem().getUrl()) && audioService.isStreaming()) {
+					if (audioService != null && isCurrentUrl(audioService.getCurrentItem().getUri()) && audioService.isStreaming()) {
 						showStatus(CacheStatus.STREAMING);
 					} else {
 						showStatus(CacheStatus.PLAYING);
@@ -481,11 +484,11 @@ public class Podcast6423_Episode extends SherlockActivity {
 					playIntent.putExtra("teldedor.khmerradio.extra.PLAYER_TYPE", 2);
 					int seekTo = getSeekProgress();
 					playIntent.putExtra("teldedor.khmerradio.extra.SEEK_TO", seekTo);
-					audioCache.setSize(item.getUrl(), seekTo);
+					audioCache.setSize(item.getUri(), seekTo);
 					
 					// Mirrors the cached case: the status says PLAYING if the service is already
 					// playing this URL from a local copy.
-					if (audioService != null && isCurrentUrl(audioService.getCurrentItem().getUrl()) && audioService.isPlayingLocal()) {
+					if (audioService != null && isCurrentUrl(audioService.getCurrentItem().getUri()) && audioService.isPlayingFile()) {
 						showStatus(CacheStatus.PLAYING);
 					} else {
 						showStatus(CacheStatus.STREAMING);
@@ -494,15 +497,15 @@ public class Podcast6423_Episode extends SherlockActivity {
 					startAudioService(playIntent);
 				} else {
 					
-					if (isDownloadable(item.getUrl())) {
-						String uri = item.getUrl();
+					if (isDownloadable(item.getUri())) {
+						String uri = item.getUri();
 						
 						if (uri != null && uri.length() > 0) {
 							// Download.
-							if (StorageChecker.isExternalStorageAvailable()) {
+							if (StorageChecker.isAvailable()) {
 								// The current seek position is stored before the download starts,
 								// so it is still known when the downloaded file is played.
-								audioCache.setSize(item.getUrl(), getSeekProgress()); 
+								audioCache.setSize(item.getUri(), getSeekProgress()); 
 								
 								// The same arguments as the "download and play" context entry.
 								if (!audioCache.download(uri, false, true)) {
@@ -649,7 +652,7 @@ public class Podcast6423_Episode extends SherlockActivity {
 	/* Get the URL of the current episode. */
 	final String getCurrentUrl() {
 		// Empty string when there is no playlist, which isCurrentUrl never matches.
-		return playlist != null ? playlist.getItem(currentTrack).getUrl() : "";
+		return playlist != null ? playlist.getItem(currentTrack).getUri() : "";
 	}
 	
 	/* Restore a saved cache position. */
@@ -661,7 +664,7 @@ public class Podcast6423_Episode extends SherlockActivity {
 			// earlier call set it.
 			if (savedPosition > 0 && getSeekBar() != null) {
 				seekBar.setProgress(savedPosition);
-				setCurrentTime(TimeFormat.formatMillis(savedPosition));
+				setCurrentTime(TimeFormat.formatTime(savedPosition));
 			}
 		}
 	}
@@ -700,7 +703,7 @@ public class Podcast6423_Episode extends SherlockActivity {
 			String uriText = getCurrentUrl();
 			AudioItem item = playlist.getItem(currentTrack);
 			
-			boolean isCacheable = item != null && item.isRemoteFile() && !audioCache.isCached(uriText);
+			boolean isCacheable = item != null && item.isDownloadable() && !audioCache.isCached(uriText);
 			
 			if (downloadItem != null) {
 				boolean isDownloadVisible = downloadItem.isVisible();
@@ -797,7 +800,7 @@ public class Podcast6423_Episode extends SherlockActivity {
 						
 			if (pos > 0) {
 				seekBar.setProgress(pos);
-				setCurrentTime(TimeFormat.formatMillis(pos));
+				setCurrentTime(TimeFormat.formatTime(pos));
 			} else {
 				seekBar.setProgress(0);
 				setCurrentTime("0:00");
@@ -806,7 +809,7 @@ public class Podcast6423_Episode extends SherlockActivity {
 			int dur = audioService.getDuration();
 						
 			if (dur > 0) {
-				setTotalTime(TimeFormat.formatMillis(dur));
+				setTotalTime(TimeFormat.formatTime(dur));
 			} else {
 				setTotalTime("0:00");
 			}
@@ -819,11 +822,11 @@ public class Podcast6423_Episode extends SherlockActivity {
 			AudioItem item = playlist != null ? playlist.getItem(currentTrack) : null;
 					
 			if (audioCache != null && item != null) {
-				int savedPosition = audioCache.getProgress(item.getUrl());
+				int savedPosition = audioCache.getProgress(item.getUri());
 						
 				if (savedPosition > 0) {
 					seekBar.setProgress(savedPosition);
-					setCurrentTime(TimeFormat.formatMillis(savedPosition));
+					setCurrentTime(TimeFormat.formatTime(savedPosition));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -839,18 +842,19 @@ public class Podcast6423_Episode extends SherlockActivity {
 	}
 	
 	final void stopProgressTicker() {
+		// Called on Paused: the ticker blinks the current time while playback is paused.
 		if (progressTicker != null) {
-			progressTicker.stop();
+			progressTicker.start();
 		}
 	}
 	
 	/**
-	 * No-op until currentTimeText has been looked up by setCurrentTime. Otherwise the ticker would
-	 * run with no view to show.
+	 * No-op until currentTimeText has been looked up by setCurrentTime: the blinking stops and the
+	 * time shows again only once there is a view to show.
 	 */
 	final void startProgressTicker() {
 		if (progressTicker != null && currentTimeText != null) {
-			progressTicker.start();
+			progressTicker.stop();
 			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
@@ -934,7 +938,7 @@ public class Podcast6423_Episode extends SherlockActivity {
 						AudioItem currentItem = playlist.getCurrentItem();
 						
 						if (currentItem != null) {
-							audioCache.setSize(currentItem.getUrl(), 0);
+							audioCache.setSize(currentItem.getUri(), 0);
 						}
 					}
 					
@@ -947,7 +951,7 @@ public class Podcast6423_Episode extends SherlockActivity {
 				break;
 			case 19: // Delete.
 				if (audioCache != null) {
-					audioCache.delete(getCurrentUrl());
+					audioCache.deleteItem(getCurrentUrl());
 				} else {
 					Intent deleteIntent = new Intent("teldedor.khmerradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					deleteIntent.putExtra("teldedor.khmerradio.extra.FROM_URI", getCurrentUrl()); 
@@ -1009,7 +1013,7 @@ public class Podcast6423_Episode extends SherlockActivity {
 
 		// Load title ID.
 		if (titleResId == -1) {
-			titleResId = ActionBarHelper.findTitleIndex(this, "teldedor.khmerradio.Podcast6423");
+			titleResId = ActionBarHelper.getPodcastId(this, "teldedor.khmerradio.Podcast6423");
 		}
 		
 		/* Display Action Bar content. */
@@ -1017,7 +1021,7 @@ public class Podcast6423_Episode extends SherlockActivity {
 		
 		if (actionBar != null) {
 			// The theme "list" resource is resolved once per creation for the home icon.
-			ActionBarHelper.setupHome(actionBar, true, themeResolver.resolve(this, "list"));
+			ActionBarHelper.setupActionBar(actionBar, true, themeResolver.getStyle(this, "list"));
 			
 			if (titleResId >= 0) {
 				ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, titleResId));
@@ -1085,7 +1089,7 @@ public class Podcast6423_Episode extends SherlockActivity {
 				
 				// Remote, uncached files get the download, cancel and stream entries. Local or
 				// cached files get play.
-				if (item != null && item.isRemoteFile() && !audioCache.isCached(getCurrentUrl())) {
+				if (item != null && item.isDownloadable() && !audioCache.isCached(getCurrentUrl())) {
 					/* Check download capabilities. */
 					if (downloadEnabled) {
 						if (isDownloadable(getCurrentUrl())) {
@@ -1177,7 +1181,7 @@ public class Podcast6423_Episode extends SherlockActivity {
 		
 		switch (id) {
         case 0:
-        	dialog = DialogFactory.createDialog(this);
+        	dialog = DialogFactory.create(this);
             break;
         default:
             dialog = super.onCreateDialog(id);
@@ -1211,7 +1215,7 @@ public class Podcast6423_Episode extends SherlockActivity {
 				ShareActionProvider provider = (ShareActionProvider) shareItem.getActionProvider();
 				
 				if (provider != null) {
-					provider.a("share_history.xml");
+					provider.setShareHistoryFileName("share_history.xml");
 				
 					String title = "";
 					String activityTitle = getTitle().toString();
@@ -1224,7 +1228,7 @@ public class Podcast6423_Episode extends SherlockActivity {
 							String currentItemTitle = currentItem.getTitle();
 							String currentItemAuthor = currentItem.getAuthor();
 							String currentItemAlbum = currentItem.getAlbum();
-							String currentItemPubDate = currentItem.getPubDate();
+							String currentItemPubDate = currentItem.getDate();
 						
 							boolean hasAuthor = currentItemAuthor != null && currentItemAuthor.length() > 0;
 							boolean hasAlbum = currentItemAlbum != null && currentItemAlbum.length() > 0;
@@ -1273,7 +1277,7 @@ public class Podcast6423_Episode extends SherlockActivity {
 								currentItemTitle += ")";
 							}
 							
-							title = currentItemTitle + " " + currentItem.getUrl();
+							title = currentItemTitle + " " + currentItem.getUri();
 						}
 					} else {
 						title = activityTitle;
@@ -1283,7 +1287,7 @@ public class Podcast6423_Episode extends SherlockActivity {
 					shareIntent.setType("text/plain");
 					shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, title));
 					
-					provider.a(shareIntent);
+					provider.setShareIntent(shareIntent);
 				}
 			}
 		} else {
@@ -1291,7 +1295,7 @@ public class Podcast6423_Episode extends SherlockActivity {
 			menu.removeItem(R.id.share);
 		}
 		
-		ActionBarHelper.addCommonItems(inflater, menu);
+		ActionBarHelper.addMenuItems(inflater, menu);
 		
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -1390,7 +1394,7 @@ public class Podcast6423_Episode extends SherlockActivity {
 						AudioItem currentItem = playlist.getCurrentItem();
 						
 						if (currentItem != null) {
-							audioCache.setSize(currentItem.getUrl(), 0);
+							audioCache.setSize(currentItem.getUri(), 0);
 						}
 					}
 					
@@ -1404,7 +1408,7 @@ public class Podcast6423_Episode extends SherlockActivity {
 			}
 			case R.id.delete: {
 				if (audioCache != null) {
-					audioCache.delete(getCurrentUrl());
+					audioCache.deleteItem(getCurrentUrl());
 				} else {
 					Intent deleteIntent = new Intent("teldedor.khmerradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					deleteIntent.putExtra("teldedor.khmerradio.extra.FROM_URI", getCurrentUrl());
@@ -1436,7 +1440,7 @@ public class Podcast6423_Episode extends SherlockActivity {
 		super.onPrepareDialog(id, dialog);
 		
 		if (id == 0) {
-			DialogFactory.prepareDialog(dialog);
+			DialogFactory.prepare(dialog);
 		}
 	}
 	
@@ -1460,7 +1464,7 @@ public class Podcast6423_Episode extends SherlockActivity {
 			String uriText = getCurrentUrl();
 			AudioItem item = playlist.getItem(currentTrack);
 			
-			boolean isCacheable = item != null && item.isRemoteFile() && !audioCache.isCached(uriText);
+			boolean isCacheable = item != null && item.isDownloadable() && !audioCache.isCached(uriText);
 			
 			if (downloadItem != null) {
 				downloadItem.setVisible(isCacheable && isDownloadable(uriText));
@@ -1615,7 +1619,7 @@ public class Podcast6423_Episode extends SherlockActivity {
 		/* Update seek bar. */
 		updateSeekBar();
 		
-        Analytics.activityStarted(this, "Podcast Episode");
+        Analytics.trackScreen(this, "Podcast Episode");
 	}
 	
 	@Override
@@ -1671,6 +1675,98 @@ public class Podcast6423_Episode extends SherlockActivity {
 		
 		LifecycleTracker.onStop(this);
 		
-        Analytics.activityStopped(this);
+        Analytics.endSession(this);
+	}
+	
+	/**
+	 * Connection to AudioService. On connect the episode on screen is shown again, so its buttons,
+	 * status and seek bar follow the player.
+	 */
+	static final class AudioServiceConnection2 implements ServiceConnection {
+		final Podcast6423_Episode episode;
+		
+		AudioServiceConnection2(Podcast6423_Episode parent) {
+			episode = parent;
+		}
+		
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			episode.audioService = (AudioService) ((ServiceBinder) service).getService();
+			episode.audioServiceBound = true;
+			
+			if (episode.playlist != null && episode.currentTrack != -1) {
+				episode.loadTrack(episode.currentTrack);
+			}
+			
+			episode.updateSeekBar();
+		}
+		
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.audioService = null;
+			episode.audioServiceBound = false;
+		}
+	}
+	
+	/**
+	 * Connection to AudioCacheService. On connect the episode's cache status, saved position and
+	 * download menu items come from the cache.
+	 */
+	static final class AudioCacheServiceConnection implements ServiceConnection {
+		final Podcast6423_Episode episode;
+		
+		AudioCacheServiceConnection(Podcast6423_Episode parent) {
+			episode = parent;
+		}
+		
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			episode.audioCache = (AudioCacheService) ((ServiceBinder) service).getService();
+			episode.cacheServiceBound = true;
+			
+			if (episode.playlist != null && episode.currentTrack != -1) {
+				episode.refreshStatus(episode.getCurrentUrl());
+				episode.restoreSavedPosition(episode.getCurrentUrl());
+			}
+			
+			episode.updateDownloadMenuItems();
+		}
+		
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.audioCache = null;
+			episode.cacheServiceBound = false;
+		}
+	}
+	
+	/**
+	 * Seek bar listener: a move by the user seeks the player when it plays the episode on screen,
+	 * and always shows the chosen time.
+	 */
+	static final class SeekChangeListener implements SeekBar.OnSeekBarChangeListener {
+		final Podcast6423_Episode episode;
+		
+		SeekChangeListener(Podcast6423_Episode parent) {
+			episode = parent;
+		}
+		
+		@Override
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			if (fromUser) {
+				if (episode.isCurrentTrackPlaying()) {
+					episode.audioService.seekTo(progress);
+				}
+				
+				episode.setCurrentTime(TimeFormat.formatTime(progress));
+			}
+		}
+		
+		@Override
+		public void onStartTrackingTouch(SeekBar seekBar) {
+		}
+		
+		@Override
+		public void onStopTrackingTouch(SeekBar seekBar) {
+		}
 	}
 }

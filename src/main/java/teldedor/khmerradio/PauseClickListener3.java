@@ -1,0 +1,30 @@
+package teldedor.khmerradio;
+
+import android.view.View;
+
+/**
+ * Pause button of Podcast6423_Episode: pauses the episode on screen when the player is on it.
+ */
+final class PauseClickListener3 implements View.OnClickListener {
+    /**
+     * The episode screen.
+     */
+    final Podcast6423_Episode episode;
+
+    /**
+     * Creates a new <tt>PauseClickListener3</tt> instance.
+     *
+     * @param parent the episode screen
+     */
+    PauseClickListener3(final Podcast6423_Episode parent) {
+        super();
+        this.episode = parent;
+    }
+
+    /**
+     * Pauses playback.
+     */
+    public final void onClick(final View v) {
+        this.episode.pausePlayback();
+    }
+} // PauseClickListener3

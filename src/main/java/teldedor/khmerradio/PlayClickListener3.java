@@ -1,0 +1,30 @@
+package teldedor.khmerradio;
+
+import android.view.View;
+
+/**
+ * Play button of Podcast6423_Episode: plays the episode on screen in the chosen play mode.
+ */
+final class PlayClickListener3 implements View.OnClickListener {
+    /**
+     * The episode screen.
+     */
+    final Podcast6423_Episode episode;
+
+    /**
+     * Creates a new <tt>PlayClickListener3</tt> instance.
+     *
+     * @param parent the episode screen
+     */
+    PlayClickListener3(final Podcast6423_Episode parent) {
+        super();
+        this.episode = parent;
+    }
+
+    /**
+     * Starts playback.
+     */
+    public final void onClick(final View v) {
+        Podcast6423_Episode.play(this.episode, this.episode.playMode);
+    }
+} // PlayClickListener3
