@@ -1032,6 +1032,7 @@ public class Podcast6423 extends SherlockListActivity
             audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.getTitle());
+                menu.add(INFO_CONTEXT_MENU_GROUP, info.position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
