@@ -27,7 +27,8 @@ final class RefreshProgressCallback implements Runnable {
     public final void run() {
         if (this.podcast.currentTimeView != null) {
             this.podcast.currentTimeView.setVisibility(
-                    this.podcast.currentTimeView.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+                    (this.podcast.currentTimeView.getVisibility() == View.VISIBLE) ?
+                            View.INVISIBLE : View.VISIBLE);
         }
     }
 } // RefreshProgressCallback

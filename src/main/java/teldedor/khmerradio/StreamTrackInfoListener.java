@@ -46,8 +46,10 @@ final class StreamTrackInfoListener implements TrackInfoListenerApi {
                             R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                     this.podcast.getString(R.string.metadata_current_listeners,
                             status.getCurrentListeners(), status.getUniqueListeners()) + newline +
-                    this.podcast.getString(R.string.metadata_peak_listeners, status.getPeakListeners()) + newline +
-                    this.podcast.getString(R.string.metadata_max_listeners, status.getMaxListeners()) + newline +
+                    this.podcast.getString(R.string.metadata_peak_listeners,
+                            status.getPeakListeners()) + newline +
+                    this.podcast.getString(R.string.metadata_max_listeners,
+                            status.getMaxListeners()) + newline +
                     this.podcast.getString(R.string.metadata_bitrate, status.getBitrate());
         }
         this.podcast.trackInfoArtist = "";

@@ -28,7 +28,8 @@ final class TickerTask implements Runnable {
     public final void run() {
         if (this.episode.currentTimeText != null) {
             this.episode.currentTimeText.setVisibility(
-                    this.episode.currentTimeText.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+                    (this.episode.currentTimeText.getVisibility() == View.VISIBLE) ?
+                            View.INVISIBLE : View.VISIBLE);
         }
     }
 } // TickerTask

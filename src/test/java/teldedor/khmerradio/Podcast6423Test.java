@@ -97,7 +97,8 @@ public class Podcast6423Test {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 100));
         Podcast6423_PlaylistManager.setSharedPlaylist(null);
         audio = (AudioService) bound(AudioService.class, "teldedor.khmerradio.audio.action.START");
-        cache = (AudioCacheService) bound(AudioCacheService.class, "teldedor.khmerradio.AudioCache.action.START");
+        cache = (AudioCacheService) bound(AudioCacheService.class,
+                "teldedor.khmerradio.AudioCache.action.START");
     }
 
     @After
@@ -160,7 +161,8 @@ public class Podcast6423Test {
         rows.performItemClick(list.getListAdapter().getView(position, null, rows), position, position);
         Intent started = shadowOf(list).getNextStartedActivity();
         assertEquals(Podcast6423_Episode.class.getName(), started.getComponent().getClassName());
-        Podcast6423_Episode episode = Robolectric.buildActivity(Podcast6423_Episode.class, started).setup().get();
+        Podcast6423_Episode episode =
+                Robolectric.buildActivity(Podcast6423_Episode.class, started).setup().get();
         waitFor(() -> episode.audioService != null && episode.audioCache != null);
         return episode;
     }
@@ -169,7 +171,8 @@ public class Podcast6423Test {
     private static android.view.Menu optionsMenu(Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         Object panel = ReflectionHelpers.callInstanceMethod(activity.getWindow(), "getPanelState",
-                ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL), ClassParameter.from(boolean.class, false));
+                ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL),
+                ClassParameter.from(boolean.class, false));
         android.view.Menu menu = ReflectionHelpers.getField(panel, "menu");
         activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
         return menu;
@@ -205,6 +208,10 @@ public class Podcast6423Test {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
     private String rowText(Podcast6423 list, int position, int id) {
         View row = list.getListAdapter().getView(position, null, list.getListView());
         TextView view = (TextView) row.findViewById(id);
@@ -232,9 +239,12 @@ public class Podcast6423Test {
     @Test
     public void reopenedWhileFreshItLoadsTheSavedPlaylist() throws Exception {
         ActivityController<Podcast6423> first = Robolectric.buildActivity(Podcast6423.class).setup();
-        waitFor(() -> Podcast6423_PlaylistManager.readStatus(app) == PlaylistStatus.SAVED);
+        Podcast6423 shown = first.get();
+        waitFor(() -> shown.getListAdapter() != null && shown.getListAdapter().getCount() == 3
+                && Podcast6423_PlaylistManager.readStatus(app) == PlaylistStatus.SAVED);
         first.pause().stop().destroy();
-        waitFor(() -> managerActions.contains("SAVE") && Podcast6423_PlaylistManager.readStatus(app) == PlaylistStatus.SAVED);
+        waitFor(() -> managerActions.contains("SAVE")
+                && Podcast6423_PlaylistManager.readStatus(app) == PlaylistStatus.SAVED);
         managerActions.clear();
         server.stop();
         server = null;
@@ -251,7 +261,8 @@ public class Podcast6423Test {
         managerActions.clear();
         select(list, R.id.refresh);
         assertNotNull(optionsMenu(list).findItem(R.id.refresh).getActionView());
-        waitFor(() -> managerActions.contains("EXPAND") && optionsMenu(list).findItem(R.id.refresh).getActionView() == null);
+        waitFor(() -> managerActions.contains("EXPAND")
+                && optionsMenu(list).findItem(R.id.refresh).getActionView() == null);
         assertEquals(3, list.getListAdapter().getCount());
     }
 
@@ -262,16 +273,16 @@ public class Podcast6423Test {
         assertEquals("2 of 3", text(episode, R.id.track_text));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.date_text).getVisibility());
         assertFalse(text(episode, R.id.date_text).isEmpty());
-        assertEquals("Episode 2 of Language Lessons, a short placeholder tone.", text(episode, R.id.description_text));
+        assertEquals("Episode 2 of Language Lessons, a short placeholder tone.",
+                text(episode, R.id.description_text));
     }
 
     @Test
     public void episodeButtonsAndSeekBarDriveAudioService() throws Exception {
         Podcast6423_Episode episode = openEpisode(openList(), 0);
         episode.findViewById(R.id.play).performClick();
-        waitFor(() -> audio.isPlaying());
+        waitFor(() -> audio.isPlaying() && episode.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
         assertEquals(url("High_Tone.mp3"), audio.getCurrentUri());
-        assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
 
         SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
@@ -280,8 +291,7 @@ public class Podcast6423Test {
         assertEquals("0:30", text(episode, R.id.time_current));
 
         episode.findViewById(R.id.pause).performClick();
-        waitFor(() -> audio.isPaused());
-        assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+        waitFor(() -> audio.isPaused() && episode.findViewById(R.id.play).getVisibility() == View.VISIBLE);
 
         select(episode, R.id.rewind);
         runServices();
@@ -318,7 +328,8 @@ public class Podcast6423Test {
         server = null;
         // A slow host for the episode file: 100 of its 4320 bytes each time the test lets it.
         Semaphore blocks = new Semaphore(0);
-        try (ServerSocket slow = new ServerSocket(MediaServer.DEFAULT_PORT, 1, InetAddress.getLoopbackAddress())) {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        try (ServerSocket slow = new ServerSocket(MediaServer.DEFAULT_PORT, 1, loopback)) {
             Thread host = new Thread(() -> {
                 try (Socket client = slow.accept()) {
                     client.getInputStream().read(new byte[4096]);
@@ -341,6 +352,7 @@ public class Podcast6423Test {
             assertEquals(View.VISIBLE, episode.findViewById(R.id.download_progress).getVisibility());
 
             select(episode, R.id.cancel_download);
+            runServices();
             blocks.release();
             waitFor(() -> text(episode, R.id.status_text).equals("Download cancelled"));
             assertEquals(View.GONE, episode.findViewById(R.id.download_progress).getVisibility());
@@ -386,10 +398,9 @@ public class Podcast6423Test {
         pick(list, 0, R.string.audio_context_menu_track_info);
         waitFor(() -> list.showingTrackInfo && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Language Lessons 3: High Tone", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("Teacher", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
-        assertEquals("Episode 3 of Language Lessons, a short placeholder tone.",
-                ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+        assertEquals("Language Lessons 3: High Tone", text(dialog, R.id.title_text));
+        assertEquals("Teacher", text(dialog, R.id.artist_text));
+        assertEquals("Episode 3 of Language Lessons, a short placeholder tone.", text(dialog, R.id.description_text));
     }
 
     @Test
@@ -399,7 +410,8 @@ public class Podcast6423Test {
         Intent share = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         String text = share.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.startsWith("Listening to Language Lessons 3: High Tone (Language Lessons, Language Lessons Team, "));
+        assertTrue(text, text.startsWith(
+                "Listening to Language Lessons 3: High Tone (Language Lessons, Language Lessons Team, "));
         assertTrue(text, text.endsWith(") " + url("High_Tone.mp3")));
     }
 
