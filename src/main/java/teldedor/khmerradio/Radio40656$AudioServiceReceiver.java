@@ -119,13 +119,13 @@ extends BroadcastReceiver
 		   			int position = intent.getIntExtra(
 		   				"teldedor.khmerradio.extra.SEEK_POSITION", 0);
 			        radio.seekBar.setProgress(position);
-			        radio.setCurrentTime(TimeFormat.format(position));
+			        radio.setCurrentTime(TimeFormat.formatTime(position));
 	   			}
 	   			else
 	   			{
 		   			int position = intent.getIntExtra(
 		   				"teldedor.khmerradio.extra.SEEK_POSITION", 0);
-			        radio.setCurrentTime(TimeFormat.format(position));
+			        radio.setCurrentTime(TimeFormat.formatTime(position));
 	   			}
 	   		}
 			else if ("teldedor.khmerradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))

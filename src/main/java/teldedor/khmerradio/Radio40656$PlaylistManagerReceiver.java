@@ -23,7 +23,7 @@ extends BroadcastReceiver
 			// Decided before radio.playlist is replaced, because it compares the service's list
 			// with the old playlist. A service with no playlist also takes the new one.
 			boolean setTo = radio.audioService != null &&
-                    (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().isSameAs(radio.playlist));
+                    (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().matches(radio.playlist));
 			// Loaded lists always start with repeat off and the activity's play order.
 			RepeatMode repeat = RepeatMode.OFF;
 			PlayOrder order = radio.getPlaybackOrder();
@@ -62,7 +62,7 @@ extends BroadcastReceiver
 			// Same handover as PLAYLIST_LOADED but without saving here, since the expand request
 			// already asked the manager to save.
 			boolean setTo = radio.audioService != null &&
-	        	(radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().isSameAs(radio.playlist));
+	        	(radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().matches(radio.playlist));
 			RepeatMode repeat = RepeatMode.OFF;
 	   		PlayOrder order = radio.getPlaybackOrder();
 	    	Playlist list = Radio40656_PlaylistManager.getSharedPlaylist();

@@ -3,7 +3,9 @@ package teldedor.khmerradio;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -13,6 +15,7 @@ import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
@@ -36,6 +39,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -122,7 +126,7 @@ implements View.OnClickListener
 	int themeStyle = -1;
 	
 	// Misc.
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayMode playerType = PlayMode.STREAM;
 	private Toast toast = null;			// reused for showing toasts
 	
 	// List and playlist
@@ -160,7 +164,7 @@ implements View.OnClickListener
 	// UI
 	private Radio40656$PlaylistManagerReceiver playlistReceiver;
 	private MenuItem refreshItem;
-	private LoadTask loadTask;
+	private LoadingTask loadTask;
 	private ImageView backgroundImage;
 
 	// Media controls
@@ -226,7 +230,7 @@ implements View.OnClickListener
 	private int lastRotation = -1;
 
 	// Timer for the current time display
-	ControlTimer controlTimer = new ControlTimer(new ControlTimerListener(this));
+	ProgressTicker controlTimer = new ProgressTicker(new ControlTimerListener(this));
 
 	// Updates the current position while playing
 	Runnable progressUpdater = new ProgressUpdater(this);
@@ -290,12 +294,12 @@ implements View.OnClickListener
 		
 		// Get the current theme
 		if (themeStyle == -1)
-			themeStyle = ActionBarHelper.getThemeStyle(this);
+			themeStyle = ActionBarHelper.getThemeId(this);
 
 		// Update the action bar
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setup(actionBar, false, themeHelper.getValue(this, "list"));
+			ActionBarHelper.setupActionBar(actionBar, false, themeHelper.getStyle(this, "list"));
 			ActionBarHelper.applyTheme(this, actionBar, themeStyle);
 		}
 
@@ -364,7 +368,7 @@ implements View.OnClickListener
 			else
 			{
 				// Load the static playlist
-				playlist = new PlaylistBuilder(this).setName("Radio40656/radio_playlist_292526_215647_40656").
+				playlist = new PlaylistBuilder(this).setId("Radio40656/radio_playlist_292526_215647_40656").
 					setTracks(this, R.array.Radio40656_track_files, R.array.Radio40656_track_titles,
 					R.array.Radio40656_track_descriptions, R.array.Radio40656_track_types).
 					setLoadMode(LoadMode.AUTOMATIC).
@@ -484,7 +488,7 @@ implements View.OnClickListener
 					item = playlist.getItem(position);
 				if (item != null)
 				{
-					boolean isStream = item.getMediaUri().isLiveStream();
+					boolean isStream = item.getType().isLiveStream();
 					if (isStream)
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -596,10 +600,10 @@ implements View.OnClickListener
 
     	    if (autoPlayPending && playlist != null && audioService != null)
     	    {
-    	    	boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+    	    	boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
     			// Autoplay only takes over an idle service, or a stopped one holding another
     			// playlist. The flag is cleared either way, so it fires at most once.
-    			if (audioService.isIdle() ||
+    			if (audioService.isStopped() ||
     				audioService.isStopped() && isCurrentPlaylist == false)
     			{
        			    playTrack(0);
@@ -706,7 +710,7 @@ implements View.OnClickListener
 	{
 		// False until the cache service is bound, and always false for null or empty URIs.
 		return audioCacheService != null && uri != null && uri.length() > 0 &&
-			new File(audioCacheService.getCachePath(uri)).exists();
+			new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -723,17 +727,17 @@ implements View.OnClickListener
 				Playlist.prepare();
 				// When the service's list already matches the current playlist, the new list is
 				// attached without carrying a track over.
-				if (oldList.matches(playlist) == false)
+				if (oldList.isIdenticalTo(playlist) == false)
 				{
 					// A service list that is neither this activity's playlist nor the same as the
 					// new one is left in place, and nothing is attached.
-					if (oldList.isSameAs(list) == false)
+					if (oldList.matches(list) == false)
 						return;
 					// Prefer the old list's index while it still points at the item the service is
 					// playing. Otherwise look that item up in the new list, first as an item and
 					// then by URI.
 					int trackIndex = oldList.getCurrentIndex();
-					if (trackIndex == -1 || AudioItem.isSame(oldList.getItem(trackIndex), audioService.getCurrentItem()) == false)
+					if (trackIndex == -1 || AudioItem.isSameItem(oldList.getItem(trackIndex), audioService.getCurrentItem()) == false)
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -816,7 +820,7 @@ implements View.OnClickListener
 
 		audioService.setPlaylist(playlist);
 		audioService.setPlayerType(3);
-		audioService.setAutoStop(false);
+		audioService.setAutoAdvance(true);
 		// The service is started, not only bound, so playback keeps running after onStop unbinds.
 		Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		serviceIntent.putExtra("teldedor.khmerradio.extra.TRACK_INDEX", position);
@@ -1039,7 +1043,7 @@ implements View.OnClickListener
         	AudioItem item = pendingItem;
         	if (item != null)
         	{
-        		boolean remote = item.getMediaUri().isLiveStream();
+        		boolean remote = item.getType().isLiveStream();
         		if (remote)
         		{
         			pendingItem = item;
@@ -1089,7 +1093,7 @@ implements View.OnClickListener
             	// reported to analytics.
             	if (handler != null)
   	                handler.post(new NullItemPoster(this));
-            	Analytics.sendEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+            	Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         	}
         }
         else if (id == FACTORY_DIALOG_ID) {
@@ -1195,10 +1199,10 @@ implements View.OnClickListener
         LifecycleTracker.onStart(this);
 
         // Make sure action bar displays the correct color.
-		ActionBarHelper.refreshTheme(getSupportActionBar(), themeStyle);
+		ActionBarHelper.updateTheme(getSupportActionBar(), themeStyle);
 
 		// Get the player type
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayMode(this);
 
 		// Bind to the audio service
 		if (!serviceConnected && !bindRequested) {
@@ -1254,7 +1258,7 @@ implements View.OnClickListener
 		refreshPlaybackUi();
 
 		// Track the page view
-		Analytics.trackPage(this, "Radio");
+		Analytics.trackScreen(this, "Radio");
     }
     
     final void expandPlaylist()
@@ -1264,7 +1268,7 @@ implements View.OnClickListener
 		// it.
 		final Intent intent = new Intent("teldedor.khmerradio.Radio40656.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio40656_PlaylistManager.class);
-     	Playlist list = new PlaylistBuilder(this).setName("Radio40656/radio_playlist_292526_215647_40656").
+     	Playlist list = new PlaylistBuilder(this).setId("Radio40656/radio_playlist_292526_215647_40656").
 			setLoadMode(LoadMode.AUTOMATIC).setPlayOrder(getPlaybackOrder()).setRepeatMode(RepeatMode.OFF).
 			setOwner(getClass().getName()).build();
      	if (list != null)
@@ -1297,7 +1301,7 @@ implements View.OnClickListener
 	private Intent createShareIntent()
 	{
     	String listeningTo = "";   	// current track
-    	if (audioService != null && audioService.hasTrack())
+    	if (audioService != null && audioService.isStarted())
     	{
         	listeningTo = audioService.getNowPlayingText();
         	// The no_track placeholder counts as nothing playing.
@@ -1441,7 +1445,7 @@ implements View.OnClickListener
                 AudioItem item = playlist.getItem(position);
                 if (item != null)
                 {
-					item.getMediaUri().isLiveStream();
+					item.getType().isLiveStream();
                 	pendingItem = item;
                 	showDialog(GET_TRACK_INFO_ID);
                 }
@@ -1459,21 +1463,21 @@ implements View.OnClickListener
     		break;
 
         case PAUSE_GROUP_ID:
-        	if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-        		&& playlist.isCurrentIndex(position))
+        	if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
+        		&& playlist.isCurrent(position))
         	{
         		audioService.setPlayerType(3);
-        		audioService.setAutoStop(false);
+        		audioService.setAutoAdvance(true);
         		startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         	}
         	break;
 
         case STOP_GROUP_ID:
-        	if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-        		&& playlist.isCurrentIndex(position))
+        	if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
+        		&& playlist.isCurrent(position))
         	{
         		audioService.setPlayerType(3);
-        		audioService.setAutoStop(false);
+        		audioService.setAutoAdvance(true);
         		startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         	}
         	break;
@@ -1485,18 +1489,18 @@ implements View.OnClickListener
             	// Seek to 0 only for the track the service is on. The cached size is reset to 0
             	// whenever the cache service is bound, and the list redraws only if something
             	// changed.
-            	if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+            	if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
             	{
             		audioService.setPlayerType(3);
-            		audioService.setAutoStop(false);
+            		audioService.setAutoAdvance(true);
             		audioService.seekTo(0);
             		if (audioCacheService != null)
-            			audioCacheService.setSize(playlist.getItemUri(position), 0);
+            			audioCacheService.setSize(playlist.getUri(position), 0);
             	}
             	else if (audioCacheService != null)
         		{
             		// Reset the cache size
-            		audioCacheService.setSize(playlist.getItemUri(position), 0);
+            		audioCacheService.setSize(playlist.getUri(position), 0);
         		}
             	else
             		needUpdate = false;
@@ -1515,7 +1519,7 @@ implements View.OnClickListener
             {
                 AudioItem item = playlist.getItem(position);
                 // Only cacheable items that are not live streams can be downloaded.
-                if (item != null && item.isCacheable() && item.getMediaUri().isLiveStream() == false)
+                if (item != null && item.isDownloadable() && item.getType().isLiveStream() == false)
                 {
                     // Without a bound cache service the same request is sent as a DOWNLOAD intent,
                     // with AUTOPLAY matching the last download argument.
@@ -1539,7 +1543,7 @@ implements View.OnClickListener
     		if (playlist != null)
             {
                 AudioItem item = playlist.getItem(position);
-                if (item != null && item.isCacheable() && item.getMediaUri().isLiveStream() == false)
+                if (item != null && item.isDownloadable() && item.getType().isLiveStream() == false)
                 {
                     if (audioCacheService != null)
                     {
@@ -1617,8 +1621,8 @@ implements View.OnClickListener
 		    if (shareItem != null) {
 		    	ShareActionProvider provider = (ShareActionProvider) shareItem.getActionProvider();
 		    	if (provider != null) {
-		            provider.a(SHARE_HISTORY_FILE_NAME);
-					provider.a(createShareIntent());
+		            provider.setShareHistoryFileName(SHARE_HISTORY_FILE_NAME);
+					provider.setShareIntent(createShareIntent());
 	            }
 		    }
         }
@@ -1701,7 +1705,7 @@ implements View.OnClickListener
 		    expandPlaylist();
       		handled = true;
         	Analytics.trackEvent("Radio", "Refresh", "Radio40656");
-        	Analytics.sendEvent("Radio", "Refresh", null);
+        	Analytics.logEvent("Radio", "Refresh", null);
             break;
             
         case R.id.share:
@@ -1749,7 +1753,7 @@ implements View.OnClickListener
 
 		// Handle the menu item
 		if (handled == false)
-			handled = ActionBarHelper.onMenuItemSelected(this, item) || super.onOptionsItemSelected(item);
+			handled = ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
 		else
 			handled = true;
 
@@ -1821,7 +1825,7 @@ implements View.OnClickListener
         LifecycleTracker.onStop(this);
 
 		// Stop analytics
-		Analytics.stop(this);
+		Analytics.endSession(this);
     }
 
     @Override
@@ -1885,7 +1889,7 @@ implements View.OnClickListener
 		    		startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				else if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null)
 		    			adapter.notifyDataSetChanged();
@@ -1899,7 +1903,7 @@ implements View.OnClickListener
 		    		startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				else if (playlist != null)
 				{
-			    	playlist.moveToNext(TrackAdvance.MANUAL);
+			    	playlist.next(TrackAdvance.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null)
 		    			adapter.notifyDataSetChanged();
@@ -1945,12 +1949,12 @@ implements View.OnClickListener
 	}
 	
 	/**
-	 * True when the service holds a playlist that isSameAs this one. The receivers ignore
+	 * True when the service holds a playlist that matches this one. The receivers ignore
 	 * broadcasts otherwise.
 	 */
 	boolean isPlayingPlaylist() {
 		
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1969,7 +1973,7 @@ implements View.OnClickListener
 		   		int position = ListView.INVALID_POSITION;
 
 				// Set the track title
-				if (audioService.hasTrack())
+				if (audioService.isStarted())
 				{
 					if (trackTitleView == null) {
 	    		  		setTrackTitle(audioService.getNowPlayingText());
@@ -1978,7 +1982,7 @@ implements View.OnClickListener
 					// Set the current time and using a post, start it ticking
 		   		    position = audioService.getPosition();
 				   	if (position != ListView.INVALID_POSITION)
-					   	setCurrentTime(TimeFormat.format(position));
+					   	setCurrentTime(TimeFormat.formatTime(position));
 				   	else
 				   		setCurrentTime("0:00");
 				   	if (audioService.isPlaying()) {
@@ -2065,5 +2069,142 @@ implements View.OnClickListener
 		if (refreshItem != null)
 			refreshItem.setActionView(null);
 		refreshSpinning = false;
+	}
+
+	/**
+	 * Connection to AudioService. On connect it keeps the service and shows what it plays; a
+	 * paused track starts controlTimer, as the playlist receiver does.
+	 */
+	static final class AudioConnection implements ServiceConnection {
+		/** Activity to update */
+		final Radio40656 radio;
+
+		/** Create connection for an activity */
+		AudioConnection(Radio40656 radioActivity) {
+			this.radio = radioActivity;
+		}
+
+		/** Keeps the bound service */
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			radio.audioService = (AudioService) ((ServiceBinder) service).getService();
+			radio.serviceConnected = true;
+
+			radio.refreshPlaybackUi();
+			if (radio.isPlayingPlaylist() && radio.audioService.getState() == PlayerState.Paused)
+				radio.controlTimer.start();
+		}
+
+		/** Only the connected flag changes; the service reference is kept */
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			radio.serviceConnected = false;
+		}
+	}
+
+	/**
+	 * Cancel listener for the loading dialog: stops the running lookup.
+	 */
+	static final class ProgressCancelListener implements DialogInterface.OnCancelListener {
+		/** Activity running the lookup */
+		final Radio40656 radio;
+
+		/** Create listener for an activity */
+		ProgressCancelListener(Radio40656 radioActivity) {
+			this.radio = radioActivity;
+		}
+
+		/** Cancels the lookup and drops its item */
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			if (radio.infoTask != null) {
+				radio.infoTask.cancel(true);
+				radio.infoTask = null;
+			}
+			radio.pendingItem = null;
+			radio.removeDialog(GET_TRACK_INFO_ID);
+		}
+	}
+
+	/**
+	 * Receives a live stream's status from ItemTask: the song title goes under the station's
+	 * title, and the stream block tells online or offline, listeners and bitrate.
+	 */
+	static final class TrackInfoCallback implements TrackInfoListenerApi {
+		/** Activity showing the dialog */
+		final Radio40656 radio;
+		/** Item the info was asked for */
+		final AudioItem item;
+
+		/** Create callback for an activity and item */
+		TrackInfoCallback(Radio40656 radioActivity, AudioItem audioItem) {
+			this.radio = radioActivity;
+			this.item = audioItem;
+		}
+
+		/** Fills the track info fields and shows the dialog */
+		@Override
+		public void onInfoReady(ServerStatus status) {
+			String newline = System.getProperty("line.separator");
+			radio.trackInfoTitle = item.getTitle();
+			radio.trackInfoShoutcast = "";
+			// The shared empty status means the status page could not be read.
+			if (status != ServerStatus.empty()) {
+				if (status.getSongTitle().length() > 0)
+					radio.trackInfoTitle += newline + newline + status.getSongTitle();
+				radio.trackInfoShoutcast = radio.getString(status.getStatus() != 0
+						? R.string.metadata_status_online : R.string.metadata_status_offline)
+						+ newline + radio.getString(R.string.metadata_current_listeners,
+								status.getCurrentListeners(), status.getUniqueListeners())
+						+ newline + radio.getString(R.string.metadata_peak_listeners, status.getPeakListeners())
+						+ newline + radio.getString(R.string.metadata_max_listeners, status.getMaxListeners())
+						+ newline + radio.getString(R.string.metadata_bitrate, status.getBitrate());
+			}
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+			radio.showTrackInfo(item);
+			Analytics.trackEvent("Radio", "Show Track Info", "7.html");
+		}
+	}
+
+	/**
+	 * Closes the loading dialog and shows the track info dialog for the fields already set. The
+	 * fetch is over, so its task and item are dropped.
+	 */
+	final void showTrackInfo(AudioItem item) {
+		removeDialog(GET_TRACK_INFO_ID);
+		infoTask = null;
+		pendingItem = null;
+		trackInfoDescription = item.getDescription();
+		showingTrackInfo = true;
+		showDialog(TRACK_INFO_ID);
+	}
+
+	/**
+	 * Sets the current time (and the seek bar, if any) from the service position, then posts
+	 * itself again a second later while the service plays.
+	 */
+	static final class ProgressUpdater implements Runnable {
+		/** Activity to update */
+		final Radio40656 radio;
+
+		/** Create runnable for an activity */
+		ProgressUpdater(Radio40656 radioActivity) {
+			this.radio = radioActivity;
+		}
+
+		/** Updates the time text */
+		@Override
+		public void run() {
+			if (radio.audioService != null && radio.isPlayingPlaylist()) {
+				int position = radio.audioService.getPosition();
+				if (radio.seekBar != null)
+					radio.seekBar.setProgress(position);
+				radio.setCurrentTime(position != -1 ? TimeFormat.formatTime(position) : "0:00");
+				if (radio.audioService.isPlaying() && radio.timeCurrentView != null)
+					radio.timeCurrentView.postDelayed(this, 1000);
+			}
+		}
 	}
 }
