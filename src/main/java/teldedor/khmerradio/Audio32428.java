@@ -194,6 +194,10 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
      */
     ProgressTicker progressController = new ProgressTicker(
             new ToggleVisibilityTask(this));
+    /**
+     * Flipped by ToggleVisibilityTask on each tick: true when the next tick shows the current time.
+     */
+    boolean pendingRefresh;
     
 
 
@@ -2798,5 +2802,98 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onUserLeaveHint() {
         AudioService audioService = this.audioService;
+    }
+
+
+    /**
+     * Returns true if the cache directory holds the file of the given track.
+     */
+    static boolean cacheDirectoryContainsFile(Audio32428 activity, String uri) {
+        return activity.isTrackCached(uri);
+    }
+
+
+    /**
+     * Formats a track position in milliseconds for the time views.
+     */
+    static String formatTrackTime(int millis) {
+        return TimeFormat.b(millis);
+    }
+
+
+    /**
+     * Shows the given text as the current track time.
+     */
+    static void updateCurrentTrackTime(Audio32428 activity, String timeText) {
+        activity.setCurrentTimeText(timeText);
+    }
+
+
+    /**
+     * Shows the Play button in place of Pause.
+     */
+    static void showPlayButton(Audio32428 activity) {
+        activity.updatePlayPauseButtons(false);
+    }
+
+
+    /**
+     * Clears the request to play once the playlist is synced with the service.
+     */
+    static void clearSyncFlagOnPlay(Audio32428 activity) {
+        activity.playlistSyncPending = false;
+    }
+
+
+    /**
+     * Plays the playlist's current track, or the first when none is current.
+     */
+    static void updatePlaybackTrackIndex(Audio32428 activity) {
+        int index = activity.playlist.j();
+        activity.playTrack(activity.playlist.e(index) ? index : 0);
+    }
+
+
+    /**
+     * Redraws the list after the playlist it shows has changed.
+     */
+    static void notifyListOfPlaylistDataChanged(Audio32428 activity) {
+        BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+
+    /**
+     * Drops the cache service after its connection is lost.
+     */
+    static void removeCacheServiceConnection(Audio32428 activity) {
+        activity.audioCacheService = null;
+    }
+
+
+    /**
+     * Drops the finished or cancelled track info lookup, so onDestroy has nothing to cancel.
+     */
+    static void removeTrackInfoLoaderTask(Audio32428 activity) {
+        activity.loadingTask = null;
+    }
+
+
+    /**
+     * Marks the track info as held in the trackInfo fields: the item is no longer pending, so a
+     * restored state shows those fields instead of looking the item up again.
+     */
+    static void saveTrackInfo(Audio32428 activity) {
+        activity.pendingTrackItem = null;
+    }
+
+
+    /**
+     * Makes the track info dialog open at its top for the next track.
+     */
+    static void prepareTrackInfoDialog(Audio32428 activity) {
+        activity.trackInfoScrollY = 0;
     }
 }

@@ -47,7 +47,7 @@ final class ShowErrorInfoTask implements Runnable {
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoSubtitle = this.item.getSubtitle();
+        this.activity.trackInfoDescription = this.item.getSubtitle();
 
         Audio32428.saveTrackInfo(this.activity);
 

@@ -76,7 +76,7 @@ final class TrackInfoListener implements TrackInfoListenerApi {
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
-        this.activity.trackInfoSubtitle = this.item.getSubtitle();
+        this.activity.trackInfoDescription = this.item.getSubtitle();
 
         Audio32428.saveTrackInfo(this.activity);
 
