@@ -48,7 +48,7 @@ public class Audio32428$AudioServiceReceiver extends BroadcastReceiver {
     
                     case Preparing :
                         if (activity.audioService != null) {
-                            activity.setTrackTitle(activity.audioService.w());
+                            activity.setTrackTitle(activity.audioService.getNowPlayingText());
                         }
                         // Paused starts the time blinking; Preparing, Stopped and Playing stop it.
                         activity.updatePlayPauseButtons(true);
@@ -105,7 +105,7 @@ public class Audio32428$AudioServiceReceiver extends BroadcastReceiver {
                             "teldedor.khmerradio.extra.SEEK_POSITION", 0);
                     
                     activity.seekBar.setProgress(seekPosition);
-                    activity.setCurrentTimeText(TimeFormat.b(seekPosition));
+                    activity.setCurrentTimeText(TimeFormat.formatTime(seekPosition));
                 }
             }
             /* Handle changes in track title. */
@@ -119,7 +119,7 @@ public class Audio32428$AudioServiceReceiver extends BroadcastReceiver {
                     trackLabel = activity.getString(R.string.no_track);
                 }
                 else if ((activity.audioService != null)
-                        && (activity.audioService.t() == PlayerState.Stopped)
+                        && (activity.audioService.getState() == PlayerState.Stopped)
                         && (activity.statusText != null)
                         && (!activity.statusText.equals(activity
                                 .getString(R.string.no_track)))) {

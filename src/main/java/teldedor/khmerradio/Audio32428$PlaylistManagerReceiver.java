@@ -36,8 +36,8 @@ public class Audio32428$PlaylistManagerReceiver extends BroadcastReceiver {
              * queue must be updated with the latest.
              */
             updatePlayer = (activity.audioService != null)
-                    && ((activity.audioService.s() == null) || 
-                             (activity.audioService.s().b(activity.playlist)));
+                    && ((activity.audioService.getPlaylist() == null) || 
+                             (activity.audioService.getPlaylist().matches(activity.playlist)));
             
             /* Get the cached modes before we reset the playlist. */
             repeatMode = activity.getRepeatMode();
@@ -49,8 +49,8 @@ public class Audio32428$PlaylistManagerReceiver extends BroadcastReceiver {
             // A null playlist from the manager leaves the activity unchanged.
             if (use != null) {
                 activity.playlist = use;
-                activity.playlist.a(repeatMode);
-                activity.playlist.a(playOrder);
+                activity.playlist.setRepeatMode(repeatMode);
+                activity.playlist.setPlayOrder(playOrder);
 
                 activity.updateServicePlaylist(activity.playlist);
                 
@@ -61,8 +61,8 @@ public class Audio32428$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.savePlaylist();
 
                 if (updatePlayer) {
-                    activity.audioService.a(activity.playlist);
-                    activity.audioService.a(0);
+                    activity.audioService.setPlaylist(activity.playlist);
+                    activity.audioService.setPlayerType(0);
                 }
 
                 activity.updateSeekBar();
@@ -71,7 +71,7 @@ public class Audio32428$PlaylistManagerReceiver extends BroadcastReceiver {
                 // updateSeekBar does not start it.
                 if ((activity.audioService != null)
                     && (activity.isPlayingThisPlaylist())
-                    && (activity.audioService.t() == PlayerState.Paused)) {
+                    && (activity.audioService.getState() == PlayerState.Paused)) {
 
                     activity.startTimeBlinking();
                 }
@@ -87,8 +87,8 @@ public class Audio32428$PlaylistManagerReceiver extends BroadcastReceiver {
              * queue must be updated with the latest.
              */
             updatePlayer = (activity.audioService != null)
-                    && ((activity.audioService.s() == null) || 
-                             (activity.audioService.s().b(activity.playlist)));
+                    && ((activity.audioService.getPlaylist() == null) || 
+                             (activity.audioService.getPlaylist().matches(activity.playlist)));
             
             /* Get the cached modes before we reset the playlist. */
             repeatMode = activity.getRepeatMode();
@@ -97,8 +97,8 @@ public class Audio32428$PlaylistManagerReceiver extends BroadcastReceiver {
             use = Audio32428_PlaylistManager.a();
             if (use != null) {
                 activity.playlist = use;
-                activity.playlist.a(repeatMode);
-                activity.playlist.a(playOrder);
+                activity.playlist.setRepeatMode(repeatMode);
+                activity.playlist.setPlayOrder(playOrder);
 
                 activity.updateServicePlaylist(activity.playlist);
                 
@@ -106,8 +106,8 @@ public class Audio32428$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.updateModeIndicators();
                 
                 if (updatePlayer) {
-                    activity.audioService.a(activity.playlist);
-                    activity.audioService.a(0);
+                    activity.audioService.setPlaylist(activity.playlist);
+                    activity.audioService.setPlayerType(0);
                 }
             }
 

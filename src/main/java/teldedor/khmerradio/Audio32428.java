@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
@@ -38,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -83,8 +85,8 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
     private boolean shareMenuEnabled = true;
     
     /**
-     * True when Playlist.a over the track types and files arrays holds. It is saved with the
-     * instance state and decides whether onCreate, onRestart and onStop go through
+     * True when Playlist.isExpandable over the track types and files arrays holds. It is saved
+     * with the instance state and decides whether onCreate, onRestart and onStop go through
      * Audio32428_PlaylistManager.
      */
     private boolean playlistIsExpandable;
@@ -212,12 +214,12 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
         
         if (item != null) {
             /* First, let's try to format a good title. */
-            String title = item.c();
+            String title = item.getTitle();
             
             if ((title != null) && (title.length() > 0)) {
-                String artist = item.f();
-                String album = item.g();
-                String date = item.h();
+                String artist = item.getArtist();
+                String album = item.getAlbum();
+                String date = item.getDate();
                 
                 boolean hasArtist = false;
                 if ((artist != null) && (artist.length() > 0)) {
@@ -262,21 +264,21 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
                 }
                 description = text;
                 
-                // When item.k() holds, item.b() is appended after a space, the same rule
-                // createShareIntent applies to the service's item.
-                if (item.k()) {
+                // When item.hasLink() holds, item.getUri() is appended after a space, the same
+                // rule createShareIntent applies to the service's item.
+                if (item.hasLink()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item.b();
+                    description += item.getUri();
                 }
             }
             else {
                 /* Just use the filename instead of the title. */
-                String filename = item.b();
+                String filename = item.getUri();
                 // A null or empty filename leaves the description empty.
                 if ((filename != null) && (filename.length() > 0)) {
-                    description = item.b();
+                    description = item.getUri();
                 }
             }
         }
@@ -303,17 +305,17 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
 
                 /* Get a copy of the selected item. */
                 AudioItem item = null;
-                // playlist.b is only called once playlist.e accepts the index; otherwise item
-                // stays null and the could-not-get-item toast is shown.
-                if (playlist.e(listItem)) {
-                    item = playlist.b(listItem);
+                // playlist.getItem is only called once playlist.isValidIndex accepts the index;
+                // otherwise item stays null and the could-not-get-item toast is shown.
+                if (playlist.isValidIndex(listItem)) {
+                    item = playlist.getItem(listItem);
                 }
 
-                // Items for which item.e().b() is true are refused with a toast that names the
-                // requested type.
+                // Items for which item.getType().isLiveStream() is true are refused with a toast
+                // that names the requested type.
                 if (item != null) {
                     /* Check for live streams. */
-                    if (item.e().b()) {
+                    if (item.getType().isLiveStream()) {
                         /* This is a live stream and can't be set. */
                         Toast
                                 .makeText(
@@ -344,7 +346,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
                         
                         ringtoneIntent.putExtra(
                                 "teldedor.khmerradio.SetRingtoneService.AUDIO_FOLDER", 
-                                playlist.d()
+                                playlist.getFolder()
                                 );
                         
                         ringtoneIntent.putExtra(
@@ -423,7 +425,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
                 PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
                 
                 if (adapter != null) {
-                    adapter.a(playlist);
+                    adapter.setPlaylist(playlist);
                 }
             }
             
@@ -448,12 +450,12 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
                 
                 // syncRequired is the same test isPlayingThisPlaylist makes on the service's
                 // playlist.
-                boolean syncRequired = playlist.b(audioService.s());
+                boolean syncRequired = playlist.matches(audioService.getPlaylist());
                 
-                // Plays from position 0 when audioService.D() holds, or when C() holds and the
-                // service is not on this playlist.
-                if ((audioService.D())
-                     || ((audioService.C()) && (!syncRequired))) {
+                // Plays from position 0 when audioService.isStopped() holds, or when isPaused()
+                // holds and the service is not on this playlist.
+                if ((audioService.isStopped())
+                     || ((audioService.isPaused()) && (!syncRequired))) {
                     playTrack(0);
                 }
                 
@@ -500,33 +502,34 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
     private void setShuffleMode(PlayOrder playOrder, String toastText) {
 
         if (playlist != null) {
-            playlist.a(playOrder);
+            playlist.setPlayOrder(playOrder);
             
             if (playOrder == PlayOrder.SHUFFLE) {
-                // playlist.m() runs only when switching to SHUFFLE, never for SEQUENTIAL.
-                playlist.m();
+                // playlist.shuffle() runs only when switching to SHUFFLE, never for SEQUENTIAL.
+                playlist.shuffle();
             }
         }
         
         Playlist activePlaylist = null;
         if (audioService != null) {
-            activePlaylist = audioService.s();
+            activePlaylist = audioService.getPlaylist();
         }
 
         if (activePlaylist != null) {
-            activePlaylist.a(playOrder);
+            activePlaylist.setPlayOrder(playOrder);
             
             if (playOrder == PlayOrder.SHUFFLE) {
-                // m() is skipped on the service's playlist when activePlaylist.c(playlist) holds,
+                // shuffle() is skipped on the service's playlist when
+                // activePlaylist.isIdenticalTo(playlist) holds,
                 // leaving only the call made on the local playlist above. With no local playlist
                 // it always runs.
                 boolean currentList = true;
 
                 if (playlist != null) {
-                    currentList = !activePlaylist.c(playlist);
+                    currentList = !activePlaylist.isIdenticalTo(playlist);
                 }
                 if (currentList) {
-                    activePlaylist.m();
+                    activePlaylist.shuffle();
                 }
             }
         }
@@ -604,11 +607,11 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
     private void setRepeatMode(RepeatMode repeatMode, String toastText) {
 
         if (audioService != null) {
-            audioService.a(repeatMode);
+            audioService.setRepeatMode(repeatMode);
         }
         
         if (playlist != null) {
-            playlist.a(repeatMode);
+            playlist.setRepeatMode(repeatMode);
         }
         
         updateRepeatIndicator(repeatMode);
@@ -699,9 +702,9 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
      */
     boolean isTrackCached(String uri) {
         // A null service or a null or empty uri yields false before new
-        // File(audioCacheService.f(uri)) touches the file system.
+        // File(audioCacheService.getPath(uri)) touches the file system.
         return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(audioCacheService.f(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
     
     
@@ -715,7 +718,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
         // position indexes both the playlist and the adapter, so it must be a valid adapter
         // position.
         if (playlist != null) {
-            playlist.c(position); // mark current item
+            playlist.setCurrentIndex(position); // mark current item
         }
         
         // Requires an adapter: getListAdapter() is null until updateListView installs one, and
@@ -726,12 +729,12 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
 
             // The playlist is handed to the service before the start intent goes out; TRACK_INDEX
             // in that intent is a position in this playlist.
-            audioService.a(playlist);        // use current playlist
-            audioService.a(0);
-            audioService.c(false);
+            audioService.setPlaylist(playlist);        // use current playlist
+            audioService.setPlayerType(0);
+            audioService.setAutoAdvance(true);
 
             /* Start the service asynchronously. */
-            Intent intent = new Intent(audioService.d(), null, this,
+            Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             
             intent.putExtra("teldedor.khmerradio.extra.TRACK_INDEX",
@@ -763,34 +766,35 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
      */
     void updateServicePlaylist(Playlist newPlaylist) {
         if ((audioService != null) && (newPlaylist != null)) {
-            Playlist servicePlaylist = audioService.s();
+            Playlist servicePlaylist = audioService.getPlaylist();
             
             if (servicePlaylist != null) {
-                Playlist.n();
+                Playlist.prepare();
                 
-                // When the service holds another list and servicePlaylist.b(newPlaylist) fails,
+                // When the service holds another list and servicePlaylist.matches(newPlaylist)
+                // fails,
                 // the method returns early and the service keeps its own playlist unchanged.
-                if (!servicePlaylist.a((Object) playlist)) {
-                    if (!servicePlaylist.b(newPlaylist)) {
+                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     
-                    int listItem = servicePlaylist.j();
+                    int listItem = servicePlaylist.getCurrentIndex();
                     
                     // The new list is searched when the service's index is -1 or no longer points
-                    // at audioService.y().
+                    // at audioService.getCurrentItem().
                     if ((listItem == -1)
-                            || (!AudioItem.a(servicePlaylist.b(listItem),
-                                    audioService.y()))) {
+                            || (!AudioItem.isSameItem(servicePlaylist.getItem(listItem),
+                                    audioService.getCurrentItem()))) {
                         /* Look the service's current item up in the new list. */
-                        AudioItem serviceItem = audioService.y();
+                        AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             /* Find it by reference. */
-                            listItem = newPlaylist.a(serviceItem);
+                            listItem = newPlaylist.indexOf(serviceItem);
                             
                             /* Find it by matching the Uri. */
                             if (listItem == -1) {
-                                listItem = newPlaylist.a(serviceItem.b());
+                                listItem = newPlaylist.indexOfUri(serviceItem.getUri());
                             }
                         }
                         else {
@@ -798,22 +802,22 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
                         }
                     }
                     
-                    // An index of -1, or one that newPlaylist.e rejects, leaves the new playlist's
-                    // selection as it was.
-                    if (newPlaylist.e(listItem)) {
-                        newPlaylist.c(listItem);
+                    // An index of -1, or one that newPlaylist.isValidIndex rejects, leaves the new
+                    // playlist's selection as it was.
+                    if (newPlaylist.isValidIndex(listItem)) {
+                        newPlaylist.setCurrentIndex(listItem);
                     }
                 }
                 
-                // audioService.t() is the PlayerState value the receivers compare against Stopped
-                // and Paused.
-                newPlaylist.a(audioService.t());
+                // audioService.getState() is the PlayerState value the receivers compare against
+                // Stopped and Paused.
+                newPlaylist.setPlayerState(audioService.getState());
             }
             
             // Also reached when the service had no playlist; the new list is then installed
             // without matching any index.
-            audioService.a(newPlaylist);
-            audioService.a(0);
+            audioService.setPlaylist(newPlaylist);
+            audioService.setPlayerType(0);
         }
     }
 
@@ -880,7 +884,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
     void stopTimeBlinking() {
         // If timeCurrentView was never looked up, the controller is not stopped either.
         if ((progressController != null) && (timeCurrentView != null)) {
-            progressController.b();
+            progressController.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -891,7 +895,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
      */
     void startTimeBlinking() {
         if (progressController != null) {
-            progressController.a();
+            progressController.start();
         }
     }
     
@@ -942,7 +946,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
         // without the track arrays. The arrays go to the manager as resource ids instead.
         Playlist scanPlaylist = new PlaylistBuilder(this)
                 .b("Audio32428/playlist_292526_215647_32428")
-                .a(CoalesceMode.AUTOMATIC).a(getPlaylistMode())
+                .a(LoadMode.AUTOMATIC).a(getPlaylistMode())
                 .a(getRepeatMode()).a(getClass().getName())
                 .e();
 
@@ -1010,10 +1014,10 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
         
         if (repeatMode == null) {
             if (playlist != null) {
-                repeatMode = playlist.g();
+                repeatMode = playlist.getRepeatMode();
             }
             else if (audioService != null) {
-                repeatMode = audioService.J();
+                repeatMode = audioService.getRepeatMode();
             }
             else {
                 repeatMode = RepeatMode.OFF;
@@ -1045,10 +1049,10 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
         
         if (playOrder == null) {
             if (playlist != null) {
-                playOrder = playlist.e();
+                playOrder = playlist.getPlayOrder();
             }
             else if (audioService != null) {
-                playOrder = audioService.I();
+                playOrder = audioService.getPlayOrder();
             }
             else {
                 playOrder = PlayOrder.SEQUENTIAL;
@@ -1078,8 +1082,8 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
                 prefsEdit.putInt("listTop", listTop);
 
                 if (playlist != null) {
-                    prefsEdit.putString("playerState", playlist.h().name());
-                    prefsEdit.putInt("currentTrack", playlist.j());
+                    prefsEdit.putString("playerState", playlist.getPlayerState().name());
+                    prefsEdit.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
                 prefsEdit.commit();
@@ -1095,7 +1099,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
      */
     final boolean isPlayingThisPlaylist() {
         boolean playing = (audioService != null) && (playlist != null)
-                && (playlist.b(audioService.s()));
+                && (playlist.matches(audioService.getPlaylist()));
         
         return playing;
     }
@@ -1123,7 +1127,8 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
     
     
     /**
-     * Text comes from, in order: the service's now-playing text plus item.b() when y().k() holds;
+     * Text comes from, in order: the service's now-playing text plus item.getUri() when
+     * getCurrentItem().hasLink() holds;
      * the local current item through describeItem; the title ActionBarHelper gives for themeColor.
      */
     private Intent createShareIntent() {
@@ -1131,11 +1136,11 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
         String text = "";
         
         if ((audioService != null)
-             && (audioService.E())) {
+             && (audioService.isStarted())) {
             /* Use the now playing text only when it is non-empty and
              * not the "no track" placeholder.
              */
-            String nowPlayingText = audioService.w();
+            String nowPlayingText = audioService.getNowPlayingText();
             
             if ((nowPlayingText != null) && (nowPlayingText.length() > 0)
                 && (!nowPlayingText.equals(getString(R.string.no_track)))) {
@@ -1143,26 +1148,26 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
             }
             
             /* Append the URL to the intent text if it is valid. */
-            AudioItem item = audioService.y();
+            AudioItem item = audioService.getCurrentItem();
             
-            if ((item != null) && (item.k())) {
+            if ((item != null) && (item.hasLink())) {
 
                 if (text.length() > 0) {
                     text += " ";
                 }
                 
-                text += item.b();
+                text += item.getUri();
             }
         }
-        else if ((playlist != null) && (playlist.j() != -1)) {
-            text = describeItem(playlist.i());
+        else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+            text = describeItem(playlist.getCurrentItem());
         }
         
         if (text.length() == 0) {
             /* Just assign the show name instead of full description. */
             text = getString(
                  R.string.listening_to, 
-                 ActionBarHelper.a(this, themeColor));
+                 ActionBarHelper.getTitle(this, themeColor));
         }
         
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1211,40 +1216,40 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
             else {
                 seekBar.setEnabled(true);
                 
-                // When E() is false the bar is zeroed, but its max and the time labels keep their
-                // previous values.
-                if (audioService.E()) {
-                    seekBar.setMax(audioService.H());
+                // When isStarted() is false the bar is zeroed, but its max and the time labels keep
+                // their previous values.
+                if (audioService.isStarted()) {
+                    seekBar.setMax(audioService.getDuration());
 
                     /* If we don't have a locally cached copy of the track title,
                      * restore it from the service.
                      */
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.w());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     
-                    // A position of -1 from z() shows "0:00"; any other value goes through
-                    // TimeFormat.b.
-                    int currentPosition = audioService.z();
+                    // A position of -1 from getPosition() shows "0:00"; any other value goes
+                    // through TimeFormat.formatTime.
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormat.b(currentPosition));
+                        setCurrentTimeText(TimeFormat.formatTime(currentPosition));
                     }
                     else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     
-                    int totalDuration = audioService.H();
+                    int totalDuration = audioService.getDuration();
                     if (totalDuration != -1) {
-                        setTotalTimeText(TimeFormat.b(totalDuration));
+                        setTotalTimeText(TimeFormat.formatTime(totalDuration));
                     }
                     else {
                         setTotalTimeText("0:00");
                     }
                     
                     /* Only need to update the display if we're playing. */
-                    boolean playing = audioService.B();
+                    boolean playing = audioService.isPlaying();
                     if (playing) {
                         // One delayed update is posted per call, and only while playing.
                         seekBar.postDelayed(progressRunnable, 1000);
@@ -1257,7 +1262,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
                 // A new listener is attached on each call and replaces the previous one.
                 seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
                 
-                updatePlayPauseButtons(audioService.B());
+                updatePlayPauseButtons(audioService.isPlaying());
             }
         }
     }
@@ -1298,7 +1303,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
     */
     @Override
     public void onBackPressed() {
-        LifecycleTracker.h(this);
+        LifecycleTracker.onBackPressed(this);
         
         super.onBackPressed();
     }
@@ -1314,27 +1319,27 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
                 /* Create an intent to start the playback service. */
                 if (audioService != null) {
                     /* Make sure the latest playlist is cued up. */
-                    audioService.a(playlist);
-                    audioService.a(0);
+                    audioService.setPlaylist(playlist);
+                    audioService.setPlayerType(0);
                     
-                    Intent intent = new Intent(audioService.d(),
+                    Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     
                     // Without a playlist the track index falls back to 0.
                     intent.putExtra("teldedor.khmerradio.extra.TRACK_INDEX",
-                            (playlist != null) ? playlist.j() : 0);
+                            (playlist != null) ? playlist.getCurrentIndex() : 0);
                     
                     intent.putExtra("teldedor.khmerradio.extra.PLAYER_TYPE",
                             0);
                     startService(intent);
 
-                    Analytics.a("Audio", "Play", "Audio32428");
+                    Analytics.trackEvent("Audio", "Play", "Audio32428");
                 }
             }
             else if (viewId == R.id.pause) {
                 
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.e(),
+                    Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     
                     startService(intent);
@@ -1342,7 +1347,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
             }
             else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.f(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
 
                     startService(intent);
@@ -1352,13 +1357,13 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
                 // While the service plays this playlist, prev and next go to the service.
                 // Otherwise only the local selection moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.h(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
 
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.l();
+                    playlist.previous();
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1371,13 +1376,13 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
             } 
             else if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.g(),
+                    Intent intent = new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass());
 
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.a(TrackAdvance.MANUAL);
+                    playlist.next(TrackAdvance.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1471,7 +1476,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
                         Intent intent = null;
                         
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.b(listItem);
+                            AudioItem audioItem = playlist.getItem(listItem);
                             
                             if (audioItem != null) {
                                 String text = describeItem(audioItem);
@@ -1480,7 +1485,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
                                      /* Just assign the show name instead of full description. */
                                      text = getString(
                                           R.string.listening_to, 
-                                          ActionBarHelper.a(this, themeColor));
+                                          ActionBarHelper.getTitle(this, themeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1506,9 +1511,9 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
                     
                 case 6 : // track info
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.b(listItem);
+                        AudioItem audioItem = playlist.getItem(listItem);
                         if (audioItem != null) {
-                            audioItem.e().b();
+                            audioItem.getType().isLiveStream();
                             // Dialog 3 is the progress dialog; onPrepareDialog starts the lookup
                             // for pendingTrackItem.
                             pendingTrackItem = audioItem;
@@ -1519,16 +1524,16 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
                     
                 case 11 : // auto-play, download if needed
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.b(listItem);
+                        AudioItem audioItem = playlist.getItem(listItem);
 
-                        // Acts only when m() holds and e().b() is false. With a bound cache
-                        // service it calls the service directly, otherwise it sends a DOWNLOAD
-                        // intent with FROM_URI and AUTOPLAY true.
-                        if ((audioItem != null) && (audioItem.m())
-                                && (!audioItem.e().b())) {
+                        // Acts only when isDownloadable() holds and getType().isLiveStream() is
+                        // false. With a bound cache service it calls the service directly,
+                        // otherwise it sends a DOWNLOAD intent with FROM_URI and AUTOPLAY true.
+                        if ((audioItem != null) && (audioItem.isDownloadable())
+                                && (!audioItem.getType().isLiveStream())) {
                             
                             if (audioCacheService != null) {
-                                audioCacheService.a(audioItem.b(), false, true);
+                                audioCacheService.download(audioItem.getUri(), false, true);
                             }
                             else {
                                 Intent intent = new Intent(
@@ -1536,7 +1541,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
                                         getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra(
                                         "teldedor.khmerradio.extra.FROM_URI", 
-                                        audioItem.b());
+                                        audioItem.getUri());
                                 intent.putExtra(
                                         "teldedor.khmerradio.extra.AUTOPLAY", 
                                         true);
@@ -1544,21 +1549,21 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
                                 startService(intent);
                             }
 
-                            Analytics.a("Audio", "Play", "Audio32428");
+                            Analytics.trackEvent("Audio", "Play", "Audio32428");
                         }
                     }
                     break;
                     
                 case 12 : // download only
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.b(listItem);
+                        AudioItem audioItem = playlist.getItem(listItem);
 
                         // Same as the entry above but with AUTOPLAY false.
-                        if ((audioItem != null) && (audioItem.m())
-                                && (!audioItem.e().b())) {
+                        if ((audioItem != null) && (audioItem.isDownloadable())
+                                && (!audioItem.getType().isLiveStream())) {
                             
                             if (audioCacheService != null) {
-                                audioCacheService.a(audioItem.b(), false, false);
+                                audioCacheService.download(audioItem.getUri(), false, false);
                             }
                             else {
                                 Intent intent = new Intent(
@@ -1569,7 +1574,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
                                 
                                 intent.putExtra(
                                         "teldedor.khmerradio.extra.FROM_URI", 
-                                        audioItem.b());
+                                        audioItem.getUri());
                                 
                                 intent.putExtra(
                                         "teldedor.khmerradio.extra.AUTOPLAY", 
@@ -1585,9 +1590,9 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
                     // Needs a bound cache service; there is no intent route here as there is for
                     // download and delete.
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem audioItem = playlist.b(listItem);
+                        AudioItem audioItem = playlist.getItem(listItem);
                         if (audioItem != null) {
-                            audioCacheService.l(audioItem.b());
+                            audioCacheService.cancelDownload(audioItem.getUri());
                         }
                     }
                     
@@ -1595,28 +1600,28 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
                     
                 case 14 :
                     playTrack(listItem);
-                    Analytics.a("Audio", "Play", "Audio32428");
+                    Analytics.trackEvent("Audio", "Play", "Audio32428");
                     break;
                     
                 case 15 : // play
                     playTrack(listItem);
-                    Analytics.a("Audio", "Play", "Audio32428");
+                    Analytics.trackEvent("Audio", "Play", "Audio32428");
                     
                     break;
                     
                 case 16 : // pause current track
                     if ((audioService != null) && (playlist != null)) {
-                        boolean syncRequired = playlist.b(audioService.s());
+                        boolean syncRequired = playlist.matches(audioService.getPlaylist());
                         
-                        // Acts only when this playlist is the service's and playlist.d(listItem)
-                        // holds. a(0) and c(false) are set before the pause intent, as in
-                        // playTrack.
-                        if (syncRequired && playlist.d(listItem)) {
-                            audioService.a(0);
-                            audioService.c(false);
+                        // Acts only when this playlist is the service's and
+                        // playlist.isCurrent(listItem) holds. setPlayerType(0) and
+                        // setAutoAdvance(true) are set before the pause intent, as in playTrack.
+                        if (syncRequired && playlist.isCurrent(listItem)) {
+                            audioService.setPlayerType(0);
+                            audioService.setAutoAdvance(true);
 
                             Intent intent = new Intent(
-                                    audioService.e(), null, this,
+                                    audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             
                             startService(intent);
@@ -1627,15 +1632,15 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
                     
                 case 17 : // stop current track
                     if ((audioService != null) && (playlist != null)) {
-                        Playlist current = audioService.s();
-                        boolean syncRequired = playlist.b(current);
+                        Playlist current = audioService.getPlaylist();
+                        boolean syncRequired = playlist.matches(current);
                         
-                        if (syncRequired && playlist.d(listItem)) {
-                            audioService.a(0);
-                            audioService.c(false);
+                        if (syncRequired && playlist.isCurrent(listItem)) {
+                            audioService.setPlayerType(0);
+                            audioService.setAutoAdvance(true);
 
                             Intent intent = new Intent(
-                                    audioService.f(), null, this,
+                                    audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             
                             startService(intent);
@@ -1646,21 +1651,21 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
                     
                 case 18 :
                     if ((audioService != null) && (playlist != null)) {
-                        boolean syncRequired = playlist.b(audioService.s());
+                        boolean syncRequired = playlist.matches(audioService.getPlaylist());
                         // Set by either branch; it only decides whether the list is redrawn.
                         boolean onDeviceUri = false;
                         
-                        if (syncRequired && playlist.d(listItem)) {
-                            audioService.a(0);
-                            audioService.c(false);
+                        if (syncRequired && playlist.isCurrent(listItem)) {
+                            audioService.setPlayerType(0);
+                            audioService.setAutoAdvance(true);
                             
-                            audioService.b(0);
+                            audioService.seekTo(0);
                             
                             onDeviceUri = true;
                         }
                         
                         if (audioCacheService != null) {
-                            audioCacheService.a(playlist.a(listItem), 0);
+                            audioCacheService.setSize(playlist.getUri(listItem), 0);
                             onDeviceUri = true;
                         }
 
@@ -1675,12 +1680,12 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
     
                 case 19 : // delete from storage
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.b(listItem);
+                        AudioItem audioItem = playlist.getItem(listItem);
                         if (audioItem != null) {
                             // Direct call when the cache service is bound, otherwise a DELETE
                             // intent with FROM_URI.
                             if (audioCacheService != null) {
-                                audioCacheService.m(audioItem.b());
+                                audioCacheService.deleteItem(audioItem.getUri());
                             }
                             else {
                                 Intent intent = new Intent(
@@ -1688,7 +1693,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra(
                                         "teldedor.khmerradio.extra.FROM_URI", 
-                                        audioItem.b());
+                                        audioItem.getUri());
                                 startService(intent);
                             }
                         }
@@ -1738,7 +1743,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
                 if (titleView != null) {
                     // If parsing the colour fails, the title keeps the colour from its layout.
                     try {
-                        int textColor = ColorParser.a("#bebebe");
+                        int textColor = ColorParser.parse("#bebebe");
                         titleView.setTextColor(textColor);
                     }
                     catch (IllegalArgumentException exception) {
@@ -1783,18 +1788,18 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
             repeatIndicator.setOnClickListener(this);
         }
         
-        Analytics.b(this);
+        Analytics.init(this);
         
         /* Capture the container theme's accent color. */
         if (themeColor == -1) {
             // Resolved only while still -1, so a colour already set is kept.
-            themeColor = ActionBarHelper.a((Context) this);
+            themeColor = ActionBarHelper.getThemeId((Context) this);
         }
         
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.a(actionBar, false, themeHelper.a(this, "list"));
-            ActionBarHelper.a(this, actionBar, themeColor);
+            ActionBarHelper.setupActionBar(actionBar, false, themeHelper.getStyle(this, "list"));
+            ActionBarHelper.applyTheme(this, actionBar, themeColor);
         }
         
         ListView listView = getListView();
@@ -1804,7 +1809,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.a(backgroundImage, getResources(), 
+            ImageLoader.setImage(backgroundImage, getResources(), 
                     R.drawable.audio32428_background_image);
         }
 
@@ -1862,7 +1867,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
         // expandable playlist is loaded through the manager, and any other is built in place from
         // the arrays.
         if (!Audio32428_PlaylistManager.c(this)) {
-            playlistIsExpandable = Playlist.a(
+            playlistIsExpandable = Playlist.isExpandable(
                     this, 
                     R.array.Audio32428_track_types, 
                     R.array.Audio32428_track_files);
@@ -1888,7 +1893,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
                         R.array.Audio32428_track_titles,
                         R.array.Audio32428_track_descriptions,
                         R.array.Audio32428_track_types)
-                                .a(CoalesceMode.AUTOMATIC).a(getPlaylistMode())
+                                .a(LoadMode.AUTOMATIC).a(getPlaylistMode())
                                 .a(getRepeatMode()).a(getClass().getName())
                                 .e();
                 
@@ -1898,7 +1903,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
         else {
             // Only on a fresh start; after recreation the restored flags are kept.
             if (savedInstanceState == null) {
-                playlistIsExpandable = Playlist.a(
+                playlistIsExpandable = Playlist.isExpandable(
                         this, 
                         R.array.Audio32428_track_types, 
                         R.array.Audio32428_track_files);
@@ -1915,8 +1920,8 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        LifecycleTracker.a(this);
-        AppUpdater.a(this);
+        LifecycleTracker.onCreate(this);
+        AppUpdater.check(this);
 
         /* Remember the display rotation at creation. */
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1943,13 +1948,13 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
         // onContextItemSelected adds the offset again.
         int listItem = info.position + listOffset;
         
-        // No entries at all when there is no playlist or playlist.e rejects the index.
-        if ((playlist != null) && (playlist.e(listItem))) {
+        // No entries at all when there is no playlist or playlist.isValidIndex rejects the index.
+        if ((playlist != null) && (playlist.isValidIndex(listItem))) {
 
-            AudioItem audioItem = playlist.b(listItem);
+            AudioItem audioItem = playlist.getItem(listItem);
             
             if (audioItem != null) {
-                menu.setHeaderTitle(audioItem.c());
+                menu.setHeaderTitle(audioItem.getTitle());
                 
                 menu.add(6, info.position, 0,
                         R.string.audio_context_menu_track_info);
@@ -1992,7 +1997,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
             // Dialog ids: 0 comes from DialogFactory, 2 is track info, 3 is the progress dialog
             // shown while info loads.
             case 0 :
-                dialog = DialogFactory.a(this);
+                dialog = DialogFactory.create(this);
                 break;
 
             case 2 :
@@ -2049,10 +2054,10 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
                 ShareActionProvider provider = (ShareActionProvider) shareMenuItem.getActionProvider();
                 
                 if (provider != null) {
-                    provider.a("share_history.xml");
+                    provider.setShareHistoryFileName("share_history.xml");
                     // The share intent is built when the menu is created, so its text reflects the
                     // state at that moment.
-                    provider.a(createShareIntent());
+                    provider.setShareIntent(createShareIntent());
                 }
             }
         }
@@ -2061,7 +2066,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
             menu.removeItem(R.id.share);
         }
         
-        ActionBarHelper.a(inflater, menu);
+        ActionBarHelper.addMenuItems(inflater, menu);
 
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
@@ -2083,7 +2088,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
     
     @Override
     protected void onDestroy() {
-        LifecycleTracker.g(this);
+        LifecycleTracker.onDestroy(this);
         
         super.onDestroy();
         
@@ -2115,7 +2120,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
         // Negative indices are skipped; with listOffset at 0 the row passes through unchanged.
         if (listItem >= 0) {
             playTrack(listItem);
-            Analytics.a("Audio", "Play", "Audio32428");
+            Analytics.trackEvent("Audio", "Play", "Audio32428");
         }
         super.onListItemClick(l, v, position, id);
     }
@@ -2133,7 +2138,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.f(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     
                     startService(intent);
@@ -2145,8 +2150,8 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
                 // when the new list arrives.
                 savePlaylistPosition();
                 expandPlaylist();
-                Analytics.a("Audio", "Refresh", "Audio32428");
-                Analytics.b("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio32428");
+                Analytics.logEvent("Audio", "Refresh", null);
                 break;
 
             case R.id.share:
@@ -2210,8 +2215,9 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
                 break;
         }
         
-        // ActionBarHelper.a and the superclass are consulted only for items not handled above.
-        return handled || (ActionBarHelper.a(this, item)) || 
+        // ActionBarHelper.handleMenuItem and the superclass are consulted only for items not
+        // handled above.
+        return handled || (ActionBarHelper.handleMenuItem(this, item)) || 
                        (super.onOptionsItemSelected(item));
     }
     
@@ -2221,7 +2227,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
      */
     @Override
     protected void onPause() {
-        LifecycleTracker.e(this);
+        LifecycleTracker.onPause(this);
         
         super.onPause();
         
@@ -2420,7 +2426,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
 
             if (trackItem != null) {
                 /* Branch off based on the media type. */
-                if (trackItem.e().b()) {
+                if (trackItem.getType().isLiveStream()) {
                     /* Stream items are queried for their stream info. */
                     pendingTrackItem = trackItem;
 
@@ -2431,7 +2437,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
                     loadingTask = new ItemTask(
                             infoListener);
                     
-                    ((ItemTask) loadingTask).execute(new String[] {trackItem.b() });
+                    ((ItemTask) loadingTask).execute(new String[] {trackItem.getUri() });
                 }
                 else {
                     pendingTrackItem = trackItem;
@@ -2440,15 +2446,15 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
                     MetadataListener metadataListener = 
                         new MetadataListener(this, trackItem);
                     
-                    if (trackItem.j()) {
+                    if (trackItem.isAsset()) {
                         /* This is a local asset. */
                         loadingTask = new MetadataTask(metadataListener);
                         
                         try {
-                            String audioFile = trackItem.b();
+                            String audioFile = trackItem.getUri();
                             
                             /* If a folder is provided, we prepend it to the filename. */
-                            String folderName = playlist.d();
+                            String folderName = playlist.getFolder();
                             if ((folderName != null)
                                     && (!("".equals(folderName)))) {
                                 audioFile = folderName + '/' + audioFile;
@@ -2477,7 +2483,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
                         loadingTask = new RemoteInfoTask(metadataListener);
                         ((RemoteInfoTask) loadingTask)
                                 .execute(new String[] {
-                                    trackItem.b()
+                                    trackItem.getUri()
                                 });
                     }
                 }
@@ -2487,11 +2493,11 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
                     handler.post(new ShowTrackErrorToast(this));
                 }
 
-                Analytics.b("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
         else if (id == 0) {
-            DialogFactory.a(dialog);
+            DialogFactory.prepare(dialog);
         }
     }
     
@@ -2572,7 +2578,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
         // Only expandable playlists are refreshed. EXPANDED expands again, SAVED reloads with the
         // one-day limit, and any other status does nothing.
         if (playlistIsExpandable) {
-            LifecycleTracker.c();
+            LifecycleTracker.onRestart();
             
             /* Query the status of the existing playlist. */
             PlaylistStatus status = Audio32428_PlaylistManager.a(this);
@@ -2609,7 +2615,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
             savedListState = null;
         }
         
-        LifecycleTracker.f(this);
+        LifecycleTracker.onResume(this);
     }
     
 
@@ -2674,11 +2680,11 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
         
-        LifecycleTracker.c(this);
+        LifecycleTracker.onStart(this);
 
-        ActionBarHelper.a(getSupportActionBar(), themeColor);
+        ActionBarHelper.updateTheme(getSupportActionBar(), themeColor);
 
-        playerType = PodcastPreferences.a(this);
+        playerType = PodcastPreferences.getPlayMode(this);
         
         // Skipped when playTrack has already started a bind.
         if ((!serviceBound) && (!bindRequested)) {
@@ -2742,7 +2748,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
         // later call.
         updateSeekBar();
         
-        Analytics.a(this, "Audio");
+        Analytics.trackScreen(this, "Audio");
     }
     
     
@@ -2793,9 +2799,9 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
         
         hideProgressAction();
 
-        LifecycleTracker.d(this);
+        LifecycleTracker.onStop(this);
         
-        Analytics.a(this);
+        Analytics.endSession(this);
     }
     
     
@@ -2817,7 +2823,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
      * Formats a track position in milliseconds for the time views.
      */
     static String formatTrackTime(int millis) {
-        return TimeFormat.b(millis);
+        return TimeFormat.formatTime(millis);
     }
 
 
@@ -2849,8 +2855,8 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
      * Plays the playlist's current track, or the first when none is current.
      */
     static void updatePlaybackTrackIndex(Audio32428 activity) {
-        int index = activity.playlist.j();
-        activity.playTrack(activity.playlist.e(index) ? index : 0);
+        int index = activity.playlist.getCurrentIndex();
+        activity.playTrack(activity.playlist.isValidIndex(index) ? index : 0);
     }
 
 
@@ -2887,6 +2893,22 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
      */
     static void saveTrackInfo(Audio32428 activity) {
         activity.pendingTrackItem = null;
+    }
+
+
+    /**
+     * Returns the time, in ms of uptime, from which playback handed to the service now starts.
+     */
+    static long getPlaybackStartTime() {
+        return SystemClock.uptimeMillis();
+    }
+
+
+    /**
+     * Leaves the seek bar update to itself: ProgressUpdater is posted on a screen's own seek bar
+     * and stops reposting once that bar is gone or playback ends, so no screen-less task is left.
+     */
+    static void cancelSeekBarUpdateTask() {
     }
 
 

@@ -59,28 +59,26 @@ final class PlayerServiceConnection implements ServiceConnection {
                 // Update the service with the latest playlist model
                 this.activity.audioService.setPlaylist(this.activity.playlist);
 
-                // Explicitly set the track to the beginning.
-                this.activity.audioService.setTrack(0);
+                // Tag the player with this screen's player type.
+                this.activity.audioService.setPlayerType(0);
 
-                // Update the service with the playback start time.
-                this.activity.audioService.setPlaybackStartTime(
-                        Audio32428.getPlaybackStartTime());
+                // Let the player go on to the next track when one ends.
+                this.activity.audioService.setAutoAdvance(true);
             }
 
             // Comparison if current service playlist equivalent to this
             // Activity playlist
-            else if (this.activity.playlist.isEquivalent(playlist)) {
+            else if (this.activity.playlist.matches(playlist)) {
                 // Use the copy of the playlist currently used by the
                 // audio service.
                 this.activity.playlist = playlist;
 
-                // Even with an equivalent playlist already in the service, playback is reset to
-                // the first track.
-                this.activity.audioService.setTrack(0);
+                // Even with an equivalent playlist already in the service, the player type is set
+                // again.
+                this.activity.audioService.setPlayerType(0);
 
-                // Update the service with the playback start time.
-                this.activity.audioService.setPlaybackStartTime(
-                        Audio32428.getPlaybackStartTime());
+                // Let the player go on to the next track when one ends.
+                this.activity.audioService.setAutoAdvance(true);
                 Audio32428.getPlaybackStartTime();
 
                 // Obtain a reference of the list adapter
