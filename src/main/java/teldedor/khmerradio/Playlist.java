@@ -123,11 +123,10 @@ public class Playlist {
     }
 
     /**
-     * @return The assets folder of the bundled tracks: the id up to its last '/', or "" if none.
+     * @return The assets folder of the bundled tracks: the id itself, or "" if none.
      */
     public String getFolder() {
-        int slash = (id != null) ? id.lastIndexOf('/') : -1;
-        return (slash > 0) ? id.substring(0, slash) : "";
+        return (id != null) ? id : "";
     }
 
     public String getDescription() {
