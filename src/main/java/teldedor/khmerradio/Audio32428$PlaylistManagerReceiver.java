@@ -45,7 +45,7 @@ public class Audio32428$PlaylistManagerReceiver extends BroadcastReceiver {
             // choices.
             playOrder = activity.getPlaylistMode();
             
-            use = Audio32428_PlaylistManager.a();
+            use = Audio32428_PlaylistManager.getCurrentPlaylist();
             // A null playlist from the manager leaves the activity unchanged.
             if (use != null) {
                 activity.playlist = use;
@@ -94,7 +94,7 @@ public class Audio32428$PlaylistManagerReceiver extends BroadcastReceiver {
             repeatMode = activity.getRepeatMode();
             playOrder = activity.getPlaylistMode();
             
-            use = Audio32428_PlaylistManager.a();
+            use = Audio32428_PlaylistManager.getCurrentPlaylist();
             if (use != null) {
                 activity.playlist = use;
                 activity.playlist.setRepeatMode(repeatMode);

@@ -945,15 +945,15 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
         // Same playlist name, coalesce mode and current modes as the list built in onCreate, but
         // without the track arrays. The arrays go to the manager as resource ids instead.
         Playlist scanPlaylist = new PlaylistBuilder(this)
-                .b("Audio32428/playlist_292526_215647_32428")
-                .a(LoadMode.AUTOMATIC).a(getPlaylistMode())
-                .a(getRepeatMode()).a(getClass().getName())
-                .e();
+                .setId("Audio32428/playlist_292526_215647_32428")
+                .setLoadMode(LoadMode.AUTOMATIC).setPlayOrder(getPlaylistMode())
+                .setRepeatMode(getRepeatMode()).setOwner(getClass().getName())
+                .build();
 
         if (scanPlaylist != null) {
             
             // Handed to the manager statically before the intent is sent.
-            Audio32428_PlaylistManager.a(scanPlaylist);
+            Audio32428_PlaylistManager.setCurrentPlaylist(scanPlaylist);
             
             scanIntent.putExtra(
                     "teldedor.khmerradio.PlaylistManager.extra.FILES_RES_ID", 
@@ -1280,7 +1280,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
         
         // Handed over statically before startService, as in expandPlaylist. The result comes back
         // as PLAYLIST_SAVED, which the receiver does not act on.
-        Audio32428_PlaylistManager.a(playlist);
+        Audio32428_PlaylistManager.setCurrentPlaylist(playlist);
         
         startService(intent);
     }
@@ -1863,10 +1863,10 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
         // Cleared on every create; only updateListView reads it.
         playlistSyncPending = false;
         
-        // When Audio32428_PlaylistManager.c(this) holds, no load is started here. Otherwise an
-        // expandable playlist is loaded through the manager, and any other is built in place from
-        // the arrays.
-        if (!Audio32428_PlaylistManager.c(this)) {
+        // When Audio32428_PlaylistManager.isLoading(this) holds, no load is started here.
+        // Otherwise an expandable playlist is loaded through the manager, and any other is built in
+        // place from the arrays.
+        if (!Audio32428_PlaylistManager.isLoading(this)) {
             playlistIsExpandable = Playlist.isExpandable(
                     this, 
                     R.array.Audio32428_track_types, 
@@ -1887,15 +1887,15 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
             else {
                 // Built synchronously and shown at once, with the stored shuffle and repeat modes.
                 playlist = new PlaylistBuilder(this)
-                        .b("Audio32428/playlist_292526_215647_32428")
-                        .a(this,
+                        .setId("Audio32428/playlist_292526_215647_32428")
+                        .setTracks(this,
                         R.array.Audio32428_track_files,
                         R.array.Audio32428_track_titles,
                         R.array.Audio32428_track_descriptions,
                         R.array.Audio32428_track_types)
-                                .a(LoadMode.AUTOMATIC).a(getPlaylistMode())
-                                .a(getRepeatMode()).a(getClass().getName())
-                                .e();
+                                .setLoadMode(LoadMode.AUTOMATIC).setPlayOrder(getPlaylistMode())
+                                .setRepeatMode(getRepeatMode()).setOwner(getClass().getName())
+                                .build();
                 
                 updateListView(listView);
             }
@@ -1911,8 +1911,8 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
                 needRefreshAction = playlistIsExpandable;
             }
             
-            // Shows the spinner again when Audio32428_PlaylistManager.b(this) holds.
-            if (Audio32428_PlaylistManager.b(this)) {
+            // Shows the spinner again when Audio32428_PlaylistManager.isExpanding(this) holds.
+            if (Audio32428_PlaylistManager.isExpanding(this)) {
                 showProgressAction();
             }
         }
@@ -2581,7 +2581,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
             LifecycleTracker.onRestart();
             
             /* Query the status of the existing playlist. */
-            PlaylistStatus status = Audio32428_PlaylistManager.a(this);
+            PlaylistStatus status = Audio32428_PlaylistManager.getStatus(this);
             
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2756,10 +2756,10 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
     protected void onStop() {
         super.onStop();
         
-        // Expandable playlists are saved on every stop unless Audio32428_PlaylistManager.d(this)
-        // holds.
+        // Expandable playlists are saved on every stop unless
+        // Audio32428_PlaylistManager.isSaving(this) holds.
         if (playlistIsExpandable) {
-            if (!Audio32428_PlaylistManager.d(this)) {
+            if (!Audio32428_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }

@@ -39,13 +39,13 @@ final class CacheRefreshTask extends AsyncTask {
                 // empty item and no play state is applied.
                 final boolean isServicePlaylist =
                         this.activity.playlist.
-                                isSame(this.activity.audioService.getPlaylist());
+                                matches(this.activity.audioService.getPlaylist());
 
                 // Get the current track from the service
                 // Else, just use the empty item.
                 final AudioItem audioServiceItem =
                         isServicePlaylist ?
-                                this.activity.audioService.getTrack() :
+                                this.activity.audioService.getCurrentItem() :
                                 AudioItem.empty();
 
                 // Get the track count
@@ -58,11 +58,11 @@ final class CacheRefreshTask extends AsyncTask {
                 for (int i = 0; i < trackCount && !isCancelled(); i++) {
                     // Null entries are skipped. On cancel the loop stops early, and the result
                     // covers only the items seen so far.
-                    final AudioItem localItem = this.activity.playlist.get(i);
+                    final AudioItem localItem = this.activity.playlist.getItem(i);
 
                     if (localItem != null) {
-                        final String audioId = localItem.getId();
-                        final boolean sameTrack = localItem.isSameTrack(audioServiceItem);
+                        final String audioId = localItem.getUri();
+                        final boolean sameTrack = localItem.isSameItem(audioServiceItem);
 
                         // Check if service knows about this item.
                         if (this.activity.audioCacheService.contains(audioId)) {
@@ -90,9 +90,9 @@ final class CacheRefreshTask extends AsyncTask {
                             // Queued items are re-enqueued only on writable storage, and only when
                             // cacheable and not from a local source.
                             if (storageWritable && (cacheStatus == CacheStatus.QUEUED)) {
-                                if (localItem.isCacheable() && !localItem.getSource().isLocal()) {
+                                if (localItem.isDownloadable() && !localItem.getType().isLocal()) {
                                     this.activity.audioCacheService.download(
-                                            localItem.getId(),
+                                            localItem.getUri(),
                                             false, false);
                                 }
                             } else if ((cacheStatus == CacheStatus.PLAYING ||
@@ -154,10 +154,10 @@ final class CacheRefreshTask extends AsyncTask {
                 for (int i = 0; i < trackCount && !isCancelled(); i++) {
                     // Without a service only the file check runs, and play-state marks are left as
                     // they are.
-                    final AudioItem localItem = this.activity.playlist.get(i);
+                    final AudioItem localItem = this.activity.playlist.getItem(i);
 
                     if (localItem != null) {
-                        final String audioId = localItem.getId();
+                        final String audioId = localItem.getUri();
 
                         // Check if service knows about this item.
                         if (this.activity.audioCacheService.contains(audioId)) {
