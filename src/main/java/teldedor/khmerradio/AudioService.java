@@ -1,7 +1,9 @@
 package teldedor.khmerradio;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.IBinder;
@@ -9,8 +11,9 @@ import android.os.IBinder;
 /**
  * The playback service that every screen binds to. A screen hands it a playlist, then starts it
  * with the play, pause, stop, next and previous actions; the service plays the playlist's tracks
- * with a MediaPlayer (bundled assets through an AssetFileDescriptor, anything else by its uri)
- * and tells the screens what happens through its broadcasts, all with CATEGORY_DEFAULT.
+ * with a MediaPlayer (bundled assets through an AssetFileDescriptor, a remote file from its
+ * downloaded copy when AudioCacheService holds one, anything else by its uri) and tells the
+ * screens what happens through its broadcasts, all with CATEGORY_DEFAULT.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -41,6 +44,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private final ServiceBinder binder = new ServiceBinder(this);
 
+    /** Asked for the downloaded copy of a remote file; null until bound. */
+    AudioCacheService audioCacheService;
+
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+        }
+
+        public void onServiceDisconnected(ComponentName name) {
+            audioCacheService = null;
+        }
+    };
+
     private Playlist playlist;
 
     /** Null while stopped; prepared is set once it may start, seek and tell its position. */
@@ -66,6 +82,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Position (ms) to seek to once the loading track is prepared. */
     private int pendingSeek;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        bindService(new Intent(AudioCacheService.START, null, this, AudioCacheService.class),
+                cacheConnection, BIND_AUTO_CREATE);
+    }
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -124,6 +148,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         releasePlayer();
+        unbindService(cacheConnection);
 
         super.onDestroy();
     }
@@ -144,7 +169,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist.setCurrentIndex(index);
         currentItem = item;
         pendingSeek = seekTo;
-        streaming = !item.isAsset() && !item.isLocalFile();
+        String uri = item.getUri();
+        boolean cached = item.isDownloadable() && (audioCacheService != null)
+                && audioCacheService.isCached(uri);
+        streaming = !item.isAsset() && !item.isLocalFile() && !cached;
 
         setState(PlayerState.Preparing);
 
@@ -166,13 +194,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 // Bundled tracks are named relative to the playlist's folder in the assets.
                 String folder = playlist.getFolder();
                 AssetFileDescriptor fd = getAssets().openFd(
-                        (folder.length() > 0) ? folder + "/" + item.getUri() : item.getUri());
+                        (folder.length() > 0) ? folder + "/" + uri : uri);
 
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             }
             else {
-                player.setDataSource(item.getUri());
+                player.setDataSource(cached ? audioCacheService.getPath(uri) : uri);
             }
 
             player.prepareAsync();

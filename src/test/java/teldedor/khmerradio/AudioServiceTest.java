@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -45,6 +47,8 @@ public class AudioServiceTest {
         }
     };
 
+    private ServiceController<AudioCacheService> cacheController;
+    private AudioCacheService cacheService;
     private ServiceController<AudioService> controller;
     private AudioService service;
     private Playlist playlist;
@@ -62,10 +66,17 @@ public class AudioServiceTest {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         context.registerReceiver(receiver, filter);
 
+        // The cache service that AudioService binds on create, to find downloaded copies.
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        cacheService = cacheController.get();
+        shadowOf((Application) context).setComponentNameAndServiceForBindService(
+                new ComponentName(context, AudioCacheService.class), cacheService.onBind(null));
+
         controller = Robolectric.buildService(AudioService.class,
                 new Intent(AudioService.ACTION_START).putExtra(AudioService.EXTRA_PLAYER_TYPE, 2));
         ServiceBinder binder = (ServiceBinder) controller.create().get().onBind(controller.getIntent());
         service = (AudioService) binder.getService();
+        idle(0);
 
         playlist = new Playlist("podcast/test", "Test");
         playlist.items.add(new AudioItem(FIRST, TrackType.REMOTE_FILE, "First"));
@@ -79,6 +90,7 @@ public class AudioServiceTest {
     public void tearDown() {
         context.unregisterReceiver(receiver);
         controller.destroy();
+        cacheController.destroy();
         ShadowMediaPlayer.resetStaticState();
     }
 
@@ -161,6 +173,24 @@ public class AudioServiceTest {
         idle(100);
         assertEquals("Preparing second.mp3;Playing second.mp3;Preparing first.mp3;Playing first.mp3;",
                 takeStates());
+    }
+
+    @Test
+    public void aDownloadedEpisodePlaysFromItsCopy() {
+        String copy = cacheService.createPath(SECOND);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(copy), new ShadowMediaPlayer.MediaInfo(5000, 100));
+        cacheService.setPath(SECOND, copy);
+        cacheService.setAvailable(SECOND, true);
+
+        send(service.getPlayAction(), 1);
+        idle(100);
+        assertEquals(5000, service.getDuration());
+        assertTrue(service.isPlayingFile() && !service.isStreaming());
+
+        send(service.getPreviousAction(), 1);
+        idle(100);
+        assertEquals(10000, service.getDuration());
+        assertTrue(service.isStreaming() && !service.isPlayingFile());
     }
 
     @Test
