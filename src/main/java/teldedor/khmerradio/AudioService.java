@@ -102,9 +102,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = (intent != null) ? intent.getAction() : null;
+        String action = intent.getAction();
 
-        if ((intent != null) && intent.hasExtra(EXTRA_PLAYER_TYPE)) {
+        if (intent.hasExtra(EXTRA_PLAYER_TYPE)) {
             playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
         }
 
