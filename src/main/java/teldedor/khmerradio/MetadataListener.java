@@ -55,7 +55,7 @@ final class MetadataListener implements MetadataCallback {
 
         // Stream status is blanked because this path carries no stream info.
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = this.item.getSubtitle();
+        this.activity.trackInfoDescription = this.item.getDescription();
 
         Audio32428.saveTrackInfo(this.activity);
 

@@ -39,7 +39,7 @@ final class ShowErrorInfoTask implements Runnable {
 
         Audio32428.prepareTrackInfoDialog(this.activity);
 
-        // Only title and subtitle remain. Every metadata field is blanked so no earlier values
+        // Only title and description remain. Every metadata field is blanked so no earlier values
         // appear.
         this.activity.trackInfoTitle = this.item.getTitle();
 
@@ -47,7 +47,7 @@ final class ShowErrorInfoTask implements Runnable {
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = this.item.getSubtitle();
+        this.activity.trackInfoDescription = this.item.getDescription();
 
         Audio32428.saveTrackInfo(this.activity);
 

@@ -76,7 +76,7 @@ final class TrackInfoListener implements TrackInfoListenerApi {
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
-        this.activity.trackInfoDescription = this.item.getSubtitle();
+        this.activity.trackInfoDescription = this.item.getDescription();
 
         Audio32428.saveTrackInfo(this.activity);
 

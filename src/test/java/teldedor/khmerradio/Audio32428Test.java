@@ -13,9 +13,11 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
@@ -38,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -57,8 +58,18 @@ public class Audio32428Test {
     /** The key under which the host's retriever knows the asset the screen opened. */
     private static final String OPENED_ASSET = "opened asset";
 
+    /** Action of the test's own bind, which Robolectric lists among the started intents. */
+    private static final String TEST_BIND = "Audio32428Test.BIND";
+
     private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<AudioService> serviceController;
+    private final ServiceConnection connection = new ServiceConnection() {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            service = (AudioService) ((ServiceBinder) binder).getService();
+        }
+
+        public void onServiceDisconnected(ComponentName name) {
+        }
+    };
     private AudioService service;
     private ActivityController<Audio32428> controller;
     private Audio32428 screen;
@@ -68,16 +79,17 @@ public class Audio32428Test {
         // The audio device: every track lasts a minute and is prepared at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> OPENED_ASSET);
-        serviceController = Robolectric.buildService(AudioService.class).create();
-        service = serviceController.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.onBind(new Intent(app, AudioService.class)));
+        // The system: binds reach the app's real services; the test holds the audio service.
+        System.setProperty("robolectric.bindRealServices", "true");
+        app.bindService(new Intent(TEST_BIND).setClass(app, AudioService.class), connection,
+                Context.BIND_AUTO_CREATE);
         open();
     }
 
     @After
     public void tearDown() {
-        serviceController.destroy();
+        app.unbindService(connection);
+        System.clearProperty("robolectric.bindRealServices");
         DataSource.reset();
     }
 
@@ -99,7 +111,9 @@ public class Audio32428Test {
     /** Runs the main looper for a while, delivering the intents the screen starts on the way. */
     private void idle(long millis) {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
+            if (TEST_BIND.equals(intent.getAction())) {
+                continue;
+            } else if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
                 service.onStartCommand(intent, 0, 1);
             } else if (intent.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
                 Robolectric.buildService(SetRingtoneService.class, intent).create().get()
@@ -266,6 +280,7 @@ public class Audio32428Test {
         idleUntil(() -> "Low Tone".equals(infoText(R.id.title_text)));
         assertEquals("Placeholder Band", infoText(R.id.artist_text));
         assertEquals("Bundled Tones", infoText(R.id.album_text));
+        assertEquals("One second at 440 Hz.", infoText(R.id.description_text));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(0);
 
