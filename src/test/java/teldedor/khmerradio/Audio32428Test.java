@@ -2,8 +2,6 @@ package teldedor.khmerradio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,14 +12,15 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -50,8 +49,9 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * Uses the Audio32428 screen as a user would: its bundled tracks play through the real
  * AudioService and become ringtones through the real SetRingtoneService. The test plays the
- * host: it hands the screen's bind to the service, delivers the intents the screen starts, and
- * stands for the audio device (media info for MediaPlayer, tags for MediaMetadataRetriever).
+ * host: it lets the screen's binds reach the real services, hands them the intents the screen
+ * starts, and stands for the audio device (media info for MediaPlayer, tags for
+ * MediaMetadataRetriever) and its storage.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio32428Test {
@@ -149,32 +149,23 @@ public class Audio32428Test {
         return screen.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    /** Long-presses a row and picks the context menu entry with the given title. */
-    private void longPress(int position, int titleId) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        View row = row(position);
-        screen.onCreateContextMenu(menu, list(),
-                new android.widget.AdapterView.AdapterContextMenuInfo(row, position, position));
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(screen.getString(titleId))) {
-                screen.onContextItemSelected(menu.getItem(i));
-                idle(100);
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + screen.getString(titleId));
-    }
-
-    private boolean hasEntry(int position, int titleId) {
+    /** Long-presses a row: the context menu entry with the given title, or null. */
+    private android.view.MenuItem entry(int position, int titleId) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         screen.onCreateContextMenu(menu, list(),
                 new android.widget.AdapterView.AdapterContextMenuInfo(row(position), position, position));
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().toString().equals(screen.getString(titleId))) {
-                return true;
+                return menu.getItem(i);
             }
         }
-        return false;
+        return null;
+    }
+
+    /** Long-presses a row and picks the context menu entry with the given title. */
+    private void longPress(int position, int titleId) {
+        assertTrue(screen.onContextItemSelected(entry(position, titleId)));
+        idle(100);
     }
 
     /** The text of a shown view of the shown dialog, else null. */
@@ -183,6 +174,16 @@ public class Audio32428Test {
         View view = (dialog != null && dialog.isShowing()) ? dialog.findViewById(id) : null;
         return (view != null && view.getVisibility() == View.VISIBLE)
                 ? ((TextView) view).getText().toString() : null;
+    }
+
+    /** The title of the media store entry that is the default sound of the type. */
+    private String defaultSound(int type) {
+        try (Cursor entry = app.getContentResolver().query(
+                RingtoneManager.getActualDefaultRingtoneUri(app, type),
+                new String[] {MediaStore.MediaColumns.TITLE}, null, null, null)) {
+            assertTrue(entry.moveToFirst());
+            return entry.getString(0);
+        }
     }
 
     private String sharedText() {
@@ -299,15 +300,15 @@ public class Audio32428Test {
     public void longPressSetsSoundsAndShares() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         longPress(0, R.string.audio_context_menu_notification_sound);
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        assertEquals("Low Tone", defaultSound(RingtoneManager.TYPE_NOTIFICATION));
         longPress(1, R.string.audio_context_menu_alarm_sound);
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+        assertEquals("High Tone", defaultSound(RingtoneManager.TYPE_ALARM));
         longPress(2, R.string.audio_context_menu_ringtone);
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        assertEquals("Two Tones", defaultSound(RingtoneManager.TYPE_RINGTONE));
 
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertFalse(hasEntry(0, R.string.audio_context_menu_ringtone));
+        assertNull(entry(0, R.string.audio_context_menu_ringtone));
 
         longPress(1, R.string.audio_context_menu_share);
         assertEquals("Listening to High Tone", sharedText());
