@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -45,16 +48,28 @@ import stubs.MediaServer;
 /**
  * Runs Radio40656 as a user would. The stubs server stands for the radio's hosts, MediaPlayer's
  * shadow for the audio device; the screen's real playlist manager and AudioService do the work,
- * this test handing them the intents the screen starts, as the system would.
+ * the test playing the system's part: binds reach the real services, and the intents the screen
+ * starts are handed to them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Radio40656Test {
     private static final String STREAM = "http://localhost:8765/stream";
 
+    /** Action of the test's own bind, which Robolectric lists among the started intents. */
+    private static final String TEST_BIND = "Radio40656Test.BIND";
+
     private Application app;
     private MediaServer server;
     private ServiceController<Radio40656_PlaylistManager> manager;
     private AudioService audio;
+    private final ServiceConnection connection = new ServiceConnection() {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            audio = (AudioService) ((ServiceBinder) binder).getService();
+        }
+
+        public void onServiceDisconnected(ComponentName name) {
+        }
+    };
     /** The actions of the service intents run so far. */
     private final List<String> ran = new ArrayList<String>();
     private int startId;
@@ -65,13 +80,17 @@ public class Radio40656Test {
         server = MediaServer.start(MediaServer.DEFAULT_PORT);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(3600000, 0));
         manager = Robolectric.buildService(Radio40656_PlaylistManager.class).create();
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
+        // The system: binds reach the app's real services; the test holds the audio service.
+        System.setProperty("robolectric.bindRealServices", "true");
+        app.bindService(new Intent(TEST_BIND).setClass(app, AudioService.class), connection,
+                Context.BIND_AUTO_CREATE);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After
     public void tearDown() {
+        app.unbindService(connection);
+        System.clearProperty("robolectric.bindRealServices");
         if (server != null) {
             server.stop();
         }
@@ -79,6 +98,9 @@ public class Radio40656Test {
 
     /** Runs a started service intent in the service it names. */
     private void run(Intent intent) {
+        if (TEST_BIND.equals(intent.getAction())) {
+            return;
+        }
         ran.add(intent.getAction());
         String name = intent.getComponent().getClassName();
         if (name.equals(Radio40656_PlaylistManager.class.getName())) {
