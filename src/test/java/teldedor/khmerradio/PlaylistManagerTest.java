@@ -114,7 +114,7 @@ public class PlaylistManagerTest {
         assertEquals(2, first.getDuration());
         assertEquals("Morning Talk Team", first.getAuthor());
         assertEquals("Morning Talk", expanded.getName());
-        assertEquals("Podcast6408", expanded.getFolder());
+        assertEquals("Podcast6408/podcast_playlist_292526_215647_6408", expanded.getFolder());
     }
 
     @Test
