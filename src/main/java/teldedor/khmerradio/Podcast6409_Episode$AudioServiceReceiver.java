@@ -52,7 +52,7 @@ public class Podcast6409_Episode$AudioServiceReceiver extends BroadcastReceiver 
                 int position = intent.getIntExtra("teldedor.khmerradio.extra.SEEK_POSITION", 0);
                 if(episode.getSeekBar() != null) {
                     episode.seekBar.setProgress(position);
-                    episode.setCurrentTimeText(TimeFormat.formatMillis(position));
+                    episode.setCurrentTimeText(TimeFormat.formatTime(position));
                 }
                 
                 if(episode.cacheService != null) {

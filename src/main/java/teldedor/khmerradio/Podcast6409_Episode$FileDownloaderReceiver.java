@@ -30,8 +30,8 @@ public class Podcast6409_Episode$FileDownloaderReceiver extends BroadcastReceive
                     
                     // Both byte counts go through the same conversion before reaching the
                     // int-based ProgressBar. The bar hides once current reaches total.
-                    int current = TimeFormat.toProgressValue(pos);
-                    int total = TimeFormat.toProgressValue(max);
+                    int current = TimeFormat.toProgressUnits(pos);
+                    int total = TimeFormat.toProgressUnits(max);
                     
                     Podcast6409_Episode.setDownloadProgress(episode, current, total);
                 }

@@ -1,12 +1,14 @@
 package teldedor.khmerradio;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -22,6 +24,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -245,7 +248,7 @@ public class Podcast6409_Episode extends SherlockActivity {
 				// The item's duration is in seconds, but the seek bar works in milliseconds, so 95
 				// s gives a max of 95000. A duration of 0 or less leaves the previous max and
 				// total text in place.
-				int total = track.getDurationSeconds();
+				int total = track.getDuration();
 				if(total > 0) {
 					setTotalTimeText(TimeFormat.formatSeconds(total));
 					
@@ -283,7 +286,7 @@ public class Podcast6409_Episode extends SherlockActivity {
 						// Only show Buffering if the item hasn't been downloaded.
 						if(playlist != null) {
 							AudioItem currentTrack = playlist.getItem(this.trackIndex);
-							if(currentTrack != null && currentTrack.allowsDownload()
+							if(currentTrack != null && currentTrack.isDownloadable()
 									&& (cacheService == null || !cacheService.isCached(currentTrack.getUri()))) {
 								setStatusText(getString(R.string.buffering));
 							}
@@ -291,7 +294,7 @@ public class Podcast6409_Episode extends SherlockActivity {
 					}
 				}
 								
-				Analytics.trackEvent("Podcast (" + ActionBarHelper.getPodcastName(this, podcastId) + ")", "Show Track", title);
+				Analytics.trackEvent("Podcast (" + ActionBarHelper.getTitle(this, podcastId) + ")", "Show Track", title);
 			}
 		}
 	}	
@@ -373,7 +376,7 @@ public class Podcast6409_Episode extends SherlockActivity {
 			// Only show Buffering if the item hasn't been downloaded.
 			if(episode.playlist != null) {
 				AudioItem currentTrack = episode.playlist.getItem(episode.trackIndex);
-				if(currentTrack != null && currentTrack.allowsDownload()
+				if(currentTrack != null && currentTrack.isDownloadable()
 						&& (episode.cacheService == null || !episode.cacheService.isCached(currentTrack.getUri()))) {
 					episode.setStatusText(episode.getString(R.string.buffering));
 				}
@@ -466,7 +469,7 @@ public class Podcast6409_Episode extends SherlockActivity {
 			if(audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.setPlayerType(2);
-				audioService.setPlaylistEnabled(true);
+				audioService.setAutoAdvance(true);
 			}
 			
 			AudioItem dl = playlist.getItem(trackIndex);
@@ -491,11 +494,11 @@ public class Podcast6409_Episode extends SherlockActivity {
 				updateStatus(CacheStatus.PLAYING);
 				startPlaybackService(intent);
 			}
-			else if(dl.isUnplayable()) {
+			else if(dl.isUnavailable()) {
 				// nop.
 			}
 			else {
-				if(dl.allowsDownload()) {
+				if(dl.isDownloadable()) {
 					if(cacheService != null) {
 						if(cacheService.isCached(dl.getUri())) {
 							// Play the downloaded file.
@@ -511,7 +514,7 @@ public class Podcast6409_Episode extends SherlockActivity {
 												
 							// Shows STREAMING if the service is already streaming this same file;
 							// otherwise it shows PLAYING.
-							if(audioService != null && isCurrentFile(audioService.getNowPlayingItem().getUri()) && audioService.isStreaming()) {
+							if(audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isStreaming()) {
 								updateStatus(CacheStatus.STREAMING);
 							}
 							else {
@@ -535,7 +538,7 @@ public class Podcast6409_Episode extends SherlockActivity {
 								
 								// Shows PLAYING if the service is already playing this file from
 								// disk; otherwise it shows STREAMING.
-								if(audioService != null && isCurrentFile(audioService.getNowPlayingItem().getUri()) && audioService.isPlayingFile()) {
+								if(audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isPlayingFile()) {
 									updateStatus(CacheStatus.PLAYING);
 								}
 								else {
@@ -552,7 +555,7 @@ public class Podcast6409_Episode extends SherlockActivity {
 										return;
 									}
 									
-									if(StorageChecker.isExternalStorageAvailable()) {
+									if(StorageChecker.isAvailable()) {
 										// Save the seek position before downloading.
 										cacheService.setSize(dl.getUri(), getSeekPosition());
 									
@@ -597,7 +600,7 @@ public class Podcast6409_Episode extends SherlockActivity {
 			return false;
 		}
 		
-		return playlist.isSamePlaylist(audioService.getPlaylist());
+		return playlist.matches(audioService.getPlaylist());
 	}
 	
 	private boolean isQueuedOrDownloading(String file) {
@@ -625,7 +628,7 @@ public class Podcast6409_Episode extends SherlockActivity {
 	 * True only if the service holds this playlist and is on the track shown here.
 	 */
 	private boolean isCurrentTrackActive() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex;
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex;
 	}
 	
 	/**
@@ -641,7 +644,7 @@ public class Podcast6409_Episode extends SherlockActivity {
 	 * the PAUSE intent is sent.
 	 */
 	final void pausePlayback() {
-		if(audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex)) {
+		if(audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex)) {
 			if(cacheService != null) {
 				cacheService.setStatus(getCurrentUri(), CacheStatus.PAUSED);
 			}
@@ -687,10 +690,10 @@ public class Podcast6409_Episode extends SherlockActivity {
 	 */
 	final void updateDownloadProgress(String file) {
 		if(cacheService != null) {
-			int pos = cacheService.getSavedPosition(file);
+			int pos = cacheService.getProgress(file);
 			if(pos > 0 && getSeekBar() != null) {
 				seekBar.setProgress(pos);
-				setCurrentTimeText(TimeFormat.formatMillis(pos));
+				setCurrentTimeText(TimeFormat.formatTime(pos));
 			}
 		}
 	}
@@ -729,7 +732,7 @@ public class Podcast6409_Episode extends SherlockActivity {
 		if(cacheService != null && playlist != null) {
 			String file = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean canDownload = (item != null && item.allowsDownload() && !cacheService.isCached(file));
+			boolean canDownload = (item != null && item.isDownloadable() && !cacheService.isCached(file));
 			
 			if(downloadItem != null) {
 				boolean prev = downloadItem.isVisible();
@@ -813,7 +816,7 @@ public class Podcast6409_Episode extends SherlockActivity {
 			return;
 		}
 						
-		boolean isPlaylistPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		boolean isPlaylistPlaying = (playlist != null && playlist.matches(audioService.getPlaylist()));
 		boolean isAudioTrackPlaying = (isPlaylistPlaying && audioService.getTrackIndex() == trackIndex);
 		
 		if(audioService.isPrepared() && isAudioTrackPlaying) { 
@@ -823,7 +826,7 @@ public class Podcast6409_Episode extends SherlockActivity {
 			int position = audioService.getPosition();
 			if(position > 0) {
 				seekBar.setProgress(position);
-				setCurrentTimeText(TimeFormat.formatMillis(position));
+				setCurrentTimeText(TimeFormat.formatTime(position));
 			}
 			else {
 				seekBar.setProgress(0);
@@ -832,7 +835,7 @@ public class Podcast6409_Episode extends SherlockActivity {
 				
 			int duration = audioService.getDuration();
 			if(duration > 0) {
-				setTotalTimeText(TimeFormat.formatMillis(duration));
+				setTotalTimeText(TimeFormat.formatTime(duration));
 			}
 			else {
 				setTotalTimeText("0:00");
@@ -848,11 +851,11 @@ public class Podcast6409_Episode extends SherlockActivity {
 			
 			AudioItem item = (playlist != null ? playlist.getItem(trackIndex) : null);
 			if(cacheService != null && item != null) {
-				int saved = cacheService.getSavedPosition(item.getUri());
+				int saved = cacheService.getProgress(item.getUri());
 				
 				if(saved > 0) {
 					seekBar.setProgress(saved);
-					setCurrentTimeText(TimeFormat.formatMillis(saved));
+					setCurrentTimeText(TimeFormat.formatTime(saved));
 				}
 				else {
 					seekBar.setProgress(0);
@@ -993,14 +996,14 @@ public class Podcast6409_Episode extends SherlockActivity {
 
 		setContentView(R.layout.podcast_episode_podcast6409);
 		
-		Analytics.start(this);
+		Analytics.init(this);
 		
 		// Status text color.
 		TextView t = (TextView)findViewById(R.id.status_text);
 		if(t != null) {
 			// A value the parser rejects leaves the layout's text colour.
 			try {
-				t.setTextColor(ColorParser.parseColor("#bebebe"));
+				t.setTextColor(ColorParser.parse("#bebebe"));
 			}
 			catch(IllegalArgumentException e) {}
 		}
@@ -1038,17 +1041,17 @@ public class Podcast6409_Episode extends SherlockActivity {
 		
     	ActionBar actionBar = getSupportActionBar();
     	if(actionBar != null) {
-			ActionBarHelper.setup(actionBar, true, sActivityStyler.getStyle(this, "list"));
+			ActionBarHelper.setupActionBar(actionBar, true, sActivityStyler.getStyle(this, "list"));
     		if(podcastId >= 0) {
-    			ActionBarHelper.setActionBarTitle(actionBar, ActionBarHelper.getPodcastName(this, podcastId));
+    			ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, podcastId));
     		} else {
-    			ActionBarHelper.setActionBarTitle(actionBar, getString(R.string.app_name));
+    			ActionBarHelper.setTitle(actionBar, getString(R.string.app_name));
     		}
     	}
 
     	backgroundImage = (ImageView)findViewById(R.id.background_image);    	
     	if(backgroundImage != null) {
-    		ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast6409_background_image);
+    		ImageLoader.setImage(backgroundImage, getResources(), R.drawable.podcast6409_background_image);
     	}
     	
     	View backgroundFrosting = findViewById(R.id.background_frosting); 
@@ -1092,7 +1095,7 @@ public class Podcast6409_Episode extends SherlockActivity {
 			// everything else gets play, pause and stop.
 			if(cacheService != null && playlist != null) {   		
 	    		AudioItem item = playlist.getItem(trackIndex);
-	    		if(item != null && item.allowsDownload() && !cacheService.isCached(getCurrentUri())) {
+	    		if(item != null && item.isDownloadable() && !cacheService.isCached(getCurrentUri())) {
 		    		if(sDownloadEnabled && isDownloadable(getCurrentUri())) {
 			    		addMenuItemIfMissing(menu, 11, R.string.audio_context_menu_download_and_play);
 			    		addMenuItemIfMissing(menu, 12, R.string.audio_context_menu_download); // "Download in background"
@@ -1168,7 +1171,7 @@ public class Podcast6409_Episode extends SherlockActivity {
 		
 		switch(id) {
 		case DIALOG_ALERT:
-			dialog = DialogFactory.createAlertDialog(this);
+			dialog = DialogFactory.create(this);
 			break;
 			
 		default:
@@ -1197,7 +1200,7 @@ public class Podcast6409_Episode extends SherlockActivity {
 	        if(shareItem != null) {
 				ShareActionProvider shareActionProvider = (ShareActionProvider)shareItem.getActionProvider();
 				if(shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
 				
 					String extraText = "";
 					
@@ -1262,7 +1265,7 @@ public class Podcast6409_Episode extends SherlockActivity {
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
 					intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, extraText));
-					shareActionProvider.a(intent);
+					shareActionProvider.setShareIntent(intent);
 				}
 	        }
 		}
@@ -1270,7 +1273,7 @@ public class Podcast6409_Episode extends SherlockActivity {
 			menu.removeItem(R.id.share);			
 		}
 		
-		ActionBarHelper.inflateCommonItems(inflater, menu);
+		ActionBarHelper.addMenuItems(inflater, menu);
 
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -1420,7 +1423,7 @@ public class Podcast6409_Episode extends SherlockActivity {
 		
 		switch(id) {
 		case DIALOG_ALERT:
-			DialogFactory.prepareAlertDialog(dialog);
+			DialogFactory.prepare(dialog);
 			break;
 		}
 	}
@@ -1433,7 +1436,7 @@ public class Podcast6409_Episode extends SherlockActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if(gotoCurrentItem != null) {
 			if(playlist != null && audioService != null) {
-				boolean hasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean hasPlaylist = playlist.matches(audioService.getPlaylist());
 				int current = playlist.getCurrentIndex();
 				boolean canGoto = (hasPlaylist && current != -1 && current != trackIndex);
 				gotoCurrentItem.setVisible(canGoto);
@@ -1446,7 +1449,7 @@ public class Podcast6409_Episode extends SherlockActivity {
 		if(sDownloadEnabled && cacheService != null && playlist != null) {
 			String file = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean canDownload = (item != null && item.allowsDownload() && !cacheService.isCached(file));
+			boolean canDownload = (item != null && item.isDownloadable() && !cacheService.isCached(file));
 			if(downloadItem != null) {
 				downloadItem.setVisible(canDownload && isDownloadable(file));
 			}
@@ -1649,6 +1652,40 @@ public class Podcast6409_Episode extends SherlockActivity {
     	
     	LifecycleTracker.onStop(this);
 				
-		Analytics.stop(this);
+		Analytics.endSession(this);
     }
+
+	/**
+	 * Connection to AudioService. On connect the track on screen is shown again, so its buttons,
+	 * status and seek bar follow the player.
+	 */
+	static final class AudioServiceConnection implements ServiceConnection {
+		/** Screen to update */
+		final Podcast6409_Episode episode;
+
+		/** Create connection for a screen */
+		AudioServiceConnection(Podcast6409_Episode episodeActivity) {
+			this.episode = episodeActivity;
+		}
+
+		/** Keeps the bound service and syncs the screen with it */
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			episode.audioService = (AudioService) ((ServiceBinder) service).getService();
+			episode.serviceBound = true;
+
+			if (episode.trackIndex != -1) {
+				episode.showTrack(episode.trackIndex);
+			}
+			// Also attaches the seek bar listener.
+			episode.updateSeekBar();
+		}
+
+		/** Drops the service */
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.audioService = null;
+			episode.serviceBound = false;
+		}
+	}
 }

@@ -1,0 +1,55 @@
+package teldedor.khmerradio;
+
+import android.widget.SeekBar;
+
+/**
+ * Seek bar listener of Podcast6409_Episode.
+ */
+final class SeekBarListener3
+        implements SeekBar.OnSeekBarChangeListener {
+    /**
+     * The <tt>Activity</tt> to execute on.
+     */
+    final Podcast6409_Episode episode;
+
+    /**
+     * Creates a new <tt>SeekBarListener3</tt> instance.
+     *
+     * @param parent the parent <tt>Activity</tt>
+     */
+    SeekBarListener3(final Podcast6409_Episode parent) {
+        super();
+        this.episode = parent;
+    }
+
+    /**
+     * A user change shows the new time, and seeks the player when it is on the track on screen.
+     * Otherwise the bar keeps the position that the next play starts from.
+     */
+    public final void onProgressChanged(final SeekBar seekBar,
+                                        final int progress,
+                                        final boolean fromUser) {
+        if (fromUser) {
+            this.episode.setCurrentTimeText(TimeFormat.formatTime(progress));
+
+            final AudioService service = this.episode.audioService;
+            if (service != null && this.episode.playlist != null
+                    && this.episode.playlist.matches(service.getPlaylist())
+                    && service.getTrackIndex() == this.episode.trackIndex) {
+                service.seekTo(progress);
+            }
+        }
+    }
+
+    /**
+     * Unused.
+     */
+    public final void onStartTrackingTouch(final SeekBar seekBar) {
+    }
+
+    /**
+     * Unused.
+     */
+    public final void onStopTrackingTouch(final SeekBar seekBar) {
+    }
+} // SeekBarListener3
