@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
@@ -28,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -45,48 +47,60 @@ import stubs.MediaServer;
 public class Podcast6409Test {
     private static final String EPISODE = "http://localhost:8765/audio/Low_Tone.mp3";
 
+    /** Action of the test's own binds, which Robolectric lists among the started intents. */
+    private static final String TEST_BIND = "Podcast6409Test.BIND";
+
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<String, Service> services = new HashMap<>();
+    private final ServiceConnection connection = new ServiceConnection() {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            services.put(name.getClassName(), ((ServiceBinder) binder).getService());
+        }
+
+        public void onServiceDisconnected(ComponentName name) {
+        }
+    };
     private MediaServer server;
     private AudioService audio;
     private AudioCacheService cache;
-    private int startId;
 
     @Before
     public void setUp() throws Exception {
         server = MediaServer.start(MediaServer.DEFAULT_PORT);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The audio device: every episode lasts a minute and is prepared at once.
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        audio = (AudioService) bindable(AudioService.class, "teldedor.khmerradio.audio.action.START");
-        cache = (AudioCacheService) bindable(AudioCacheService.class, "teldedor.khmerradio.AudioCache.action.START");
+        // The system: binds reach the app's real services; the test holds them bound too.
+        System.setProperty("robolectric.bindRealServices", "true");
+        audio = (AudioService) bind(AudioService.class.getName());
+        cache = (AudioCacheService) bind(AudioCacheService.class.getName());
     }
 
     @After
     public void tearDown() {
-        for (ServiceController<? extends Service> service : services.values()) {
-            service.destroy();
-        }
+        app.unbindService(connection);
+        System.clearProperty("robolectric.bindRealServices");
         server.stop();
     }
 
-    /** Creates the service and lets the screens' bindService with this action reach it. */
-    private Service bindable(Class<? extends Service> type, String action) {
-        ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
-        services.put(type.getName(), controller);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type),
-                new ComponentName(app, type), controller.get().onBind(null));
-        return controller.get();
+    private Service bind(String name) {
+        app.bindService(new Intent(TEST_BIND).setClassName(app, name), connection, Context.BIND_AUTO_CREATE);
+        shadowOf(Looper.getMainLooper()).idle();
+        return services.get(name);
     }
 
-    /** Hands the intents of started services to their one instance each, then runs the main looper. */
+    /** Hands the intents the screens started to their services, then runs the main looper. */
     @SuppressWarnings("unchecked")
     private void runStarted() throws Exception {
         for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
             String name = next.getComponent().getClassName();
-            if (!services.containsKey(name)) {
-                services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create());
+            if (TEST_BIND.equals(next.getAction())) {
+                continue;
+            } else if (!services.containsKey(name)) {
+                // An IntentService, run as one instance on its own worker thread.
+                services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create().get());
             }
-            services.get(name).withIntent(next).startCommand(0, ++startId);
+            services.get(name).onStartCommand(next, 0, 1);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
