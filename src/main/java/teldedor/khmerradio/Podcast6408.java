@@ -3,16 +3,20 @@ package teldedor.khmerradio;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -36,6 +40,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -128,7 +133,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 	/** Set to true if we called bindService for audio cache service */
 	boolean audioCacheBound;
 	/** Audio cache connected to this activity */
-	AudioCache audioCache;
+	CacheStore audioCache;
 	/** Remember the selected play mode for streams */
 	private PlayMode playbackType = PlayMode.STREAM;
 	/** The singleton AudioService for media player services */
@@ -228,7 +233,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 
 				if (item != null) {
 					// Live streams are refused for every sound type, before the phone check.
-					if (item.getContentType().isLiveStream()) {
+					if (item.getType().isLiveStream()) {
 						String soundType = getSoundTypeName(ringtoneType);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundType), Toast.LENGTH_LONG)
 								.show();
@@ -303,7 +308,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 					if (audioCacheService != null) {
-						adapter.setAudioCache(audioCacheService);
+						adapter.setCacheStore(audioCacheService);
 					}
 				}
 			}
@@ -321,7 +326,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 			}
 
 			if (needsPlaybackSync && playlist != null && audioService != null) {
-				boolean playingPlaylist = playlist.isSamePlaylist(audioService
+				boolean playingPlaylist = playlist.matches(audioService
 						.getPlaylist());
 				boolean playing = audioService.isStopped();
 				int trackNumber = 0;
@@ -406,7 +411,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 		// True only when a cache service is bound, the uri is non-empty and a file exists at its
 		// cache path.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -423,7 +428,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.setPlayerType(2);
-			audioService.setUserAction(true);
+			audioService.setAutoAdvance(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -432,7 +437,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 			if (audioCacheService != null) {
 				// A saved cache position resumes playback there. A negative value means none, and
 				// no seek extra is sent.
-				int seekTo = audioCacheService.getSavedPosition(item.getUri());
+				int seekTo = audioCacheService.getProgress(item.getUri());
 				if (seekTo >= 0) {
 					intent.putExtra("teldedor.khmerradio.extra.SEEK_TO", seekTo);
 				}
@@ -462,8 +467,8 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
 				Playlist.prepare();
-				if (!currentPlaylist.isSameAs(playlist)) {
-					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+				if (!currentPlaylist.isIdenticalTo(playlist)) {
+					if (!currentPlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int currentIndex = currentPlaylist.getCurrentIndex();
@@ -489,7 +494,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 				}
 				// The service's player state is copied so the list shows the live state after the
 				// swap.
-				newPlaylist.setPlayerState(audioService.getPlayerState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -535,8 +540,8 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 		// Same id as the playlist built in onCreate, built here without loadTracks.
 		Playlist playlist = new PlaylistBuilder(this).setId("Podcast6408/podcast_playlist_292526_215647_6408")
 				.setLoadMode(LoadMode.MANUAL)
-				.setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF)
-				.setItemActivity("teldedor.khmerradio.Podcast6408_Episode")
+				.setPlayOrder(getShuffleMode()).setRepeatMode(RepeatMode.OFF)
+				.setOwner("teldedor.khmerradio.Podcast6408_Episode")
 				.build();
 
 		if (playlist != null) {
@@ -565,9 +570,9 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 		PlayOrder result = PlayOrder.SEQUENTIAL;
 		if (result == null) {
 			if (playlist != null) {
-				result = playlist.getShuffleMode();
+				result = playlist.getPlayOrder();
 			} else if (audioService != null) {
-				result = audioService.getShuffleMode();
+				result = audioService.getPlayOrder();
 			} else {
 				result = PlayOrder.SEQUENTIAL;
 			}
@@ -613,7 +618,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 	final boolean isPlayingPlaylist() {
 		boolean result = false;
 		if (audioService != null && playlist != null) {
-			result = playlist.isSamePlaylist(audioService.getPlaylist());
+			result = playlist.matches(audioService.getPlaylist());
 		}
 		return result;
 	}
@@ -625,7 +630,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 		// label. As a last resort it shares the app title.
 		String msg = "";
 
-		if (audioService != null && audioService.hasNowPlayingText()) {
+		if (audioService != null && audioService.isStarted()) {
 			String currentAlbum = audioService.getNowPlayingText();
 
 			if (currentAlbum != null && currentAlbum.length() > 0
@@ -647,7 +652,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		if (msg.length() == 0) {
-			msg = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this,
+			msg = getString(R.string.listening_to, ActionBarHelper.getTitle(this,
 					themeId));
 		}
 
@@ -736,7 +741,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 							playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("teldedor.khmerradio.extra.PLAYER_TYPE", 2);
 					startService(intent);
-					Analytics.logEvent("Podcast", "Play", "Podcast6408");
+					Analytics.trackEvent("Podcast", "Play", "Podcast6408");
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
@@ -759,7 +764,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 
@@ -778,7 +783,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(TrackAdvance.MANUAL);
+						playlist.next(TrackAdvance.MANUAL);
 
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 
@@ -867,7 +872,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 								msg = buildTrackLabel(audioItem);
 
 								if (msg.length() == 0) {
-									msg = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this,
+									msg = getString(R.string.listening_to, ActionBarHelper.getTitle(this,
 											themeId));
 								}
 
@@ -893,7 +898,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 						AudioItem audioItem = playlist.getItem(id);
 
 						if (audioItem != null) {
-							audioItem.getContentType().isLiveStream();
+							audioItem.getType().isLiveStream();
 							// Dialog 3 is the loading dialog. Its onPrepareDialog starts the info
 							// task for trackInfoItem, so the item is set first.
 							trackInfoItem = audioItem;
@@ -910,7 +915,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 						// service the request goes by intent. AUTOPLAY true makes
 						// AudioCacheServiceReceiver play the track once it is DOWNLOADED.
 						if (audioItem != null && audioItem.isDownloadable()
-								&& !audioItem.getContentType().isLiveStream()) {
+								&& !audioItem.getType().isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.getUri(), false, true);
 							} else {
@@ -922,7 +927,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 								startService(intent);
 							}
 
-							Analytics.logEvent("Podcast", "Play", "Podcast6408");
+							Analytics.trackEvent("Podcast", "Play", "Podcast6408");
 						}
 					}
 					break;
@@ -932,7 +937,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 						AudioItem audioItem = playlist.getItem(id);
 
 						if (audioItem != null && audioItem.isDownloadable()
-								&& !audioItem.getContentType().isLiveStream()) {
+								&& !audioItem.getType().isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.getUri(), false, false);
 							} else {
@@ -958,23 +963,23 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 				case 14:
 					// Stream
 					playTrack(id);
-					Analytics.logEvent("Podcast", "Play", "Podcast6408");
+					Analytics.trackEvent("Podcast", "Play", "Podcast6408");
 					break;
 				case 15:
 					// Play
 					playTrack(id);
-					Analytics.logEvent("Podcast", "Play", "Podcast6408");
+					Analytics.trackEvent("Podcast", "Play", "Podcast6408");
 					break;
 
 				case 16:
 					// Pause
 					if (audioService != null && playlist != null) {
 						boolean playingPlaylist = playlist
-								.isSamePlaylist(audioService.getPlaylist());
-						boolean ok = playingPlaylist && playlist.isCurrentTrack(id);
+								.matches(audioService.getPlaylist());
+						boolean ok = playingPlaylist && playlist.isCurrent(id);
 						if (ok) {
 							audioService.setPlayerType(2);
-							audioService.setUserAction(true);
+							audioService.setAutoAdvance(true);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this,
 									audioService.getClass());
 							startService(intent);
@@ -985,11 +990,11 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 					// Stop
 					if (audioService != null && playlist != null) {
 						boolean playingPlaylist = playlist
-								.isSamePlaylist(audioService.getPlaylist());
-						boolean ok = playingPlaylist && playlist.isCurrentTrack(id);
+								.matches(audioService.getPlaylist());
+						boolean ok = playingPlaylist && playlist.isCurrent(id);
 						if (ok) {
 							audioService.setPlayerType(2);
-							audioService.setUserAction(true);
+							audioService.setAutoAdvance(true);
 							Intent intent = new Intent(audioService.getStopAction(), null, this,
 									audioService.getClass());
 							startService(intent);
@@ -1000,14 +1005,14 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 					// Rewind
 					if (audioService != null && playlist != null) {
 						boolean playingPlaylist = playlist
-								.isSamePlaylist(audioService.getPlaylist());
+								.matches(audioService.getPlaylist());
 						boolean ok = false;
 						// For the current track of the playing playlist, the service seeks to 0.
 						// In both branches the cache size for the uri is set to 0. The list
 						// redraws only when one of these happened.
-						if (playingPlaylist && playlist.isCurrentTrack(id)) {
+						if (playingPlaylist && playlist.isCurrent(id)) {
 							audioService.setPlayerType(2);
-							audioService.setUserAction(true);
+							audioService.setAutoAdvance(true);
 							audioService.seekTo(0);
 							ok = true;
 
@@ -1140,15 +1145,15 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 				// Non-expandable playlists are built at once from the resource arrays and shown
 				// without a round trip to the manager.
 				playlist = new PlaylistBuilder(this).setId("Podcast6408/podcast_playlist_292526_215647_6408")
-						.loadTracks(this,
+						.setTracks(this,
 								R.array.Podcast6408_track_files,
 								R.array.Podcast6408_track_titles,
 								R.array.Podcast6408_track_descriptions,
 								R.array.Podcast6408_track_types)
 						.setLoadMode(LoadMode.MANUAL)
-						.setShuffleMode(getShuffleMode())
+						.setPlayOrder(getShuffleMode())
 						.setRepeatMode(RepeatMode.OFF)
-						.setItemActivity("teldedor.khmerradio.Podcast6408_Episode")
+						.setOwner("teldedor.khmerradio.Podcast6408_Episode")
 						.build();
 				updateListView(list);
 			}
@@ -1170,7 +1175,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 		// Volume buttons should adjust music volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LifecycleTracker.attachLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
+		LifecycleTracker.attach(this, (LinearLayout) findViewById(R.id.contentLayout));
 
 		AppUpdater.check(this);
 
@@ -1205,6 +1210,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.getTitle());
+				menu.add(6, adapterMenuInfo.position, 0, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title); //$NON-NLS-1$
 			}
@@ -1275,8 +1281,8 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 					// True when this item is the current track of the playlist the service holds.
 					// The outer check guarantees playlist is non-null.
 					boolean songStarted = audioService != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrentTrack(index);
+							&& playlist.matches(audioService.getPlaylist())
+							&& playlist.isCurrent(index);
 
 					if (songStarted && audioService.isPlaying()) {
 						menu.add(16, adapterMenuInfo.position, 0,
@@ -1294,14 +1300,14 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 							menu.add(18, adapterMenuInfo.position, 0,
 									R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(item.getUri()) > 0) {
+					} else if (audioCacheService.getProgress(item.getUri()) > 0) {
 						menu.add(18, adapterMenuInfo.position, 0,
 								R.string.audio_context_menu_rewind);
 					}
 				} else {
 					boolean songStarted = audioService != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrentTrack(index);
+							&& playlist.matches(audioService.getPlaylist())
+							&& playlist.isCurrent(index);
 
 					PlayerState playerState = playlist.getPlayerState();
 
@@ -1328,7 +1334,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 							menu.add(18, adapterMenuInfo.position, 0,
 									R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(item.getUri()) > 0) {
+					} else if (audioCacheService.getProgress(item.getUri()) > 0) {
 						menu.add(18, adapterMenuInfo.position, 0,
 								R.string.audio_context_menu_rewind);
 					}
@@ -1359,7 +1365,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 		Dialog dialog = null;
 		switch (id) {
 			case 0:
-				dialog = DialogFactory.createAboutDialog(this);
+				dialog = DialogFactory.create(this);
 				break;
 			case 2:
 				// Track info dialog
@@ -1405,8 +1411,8 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 			if (shareMenuItem != null) {
 				ShareActionProvider sap = (ShareActionProvider) shareMenuItem.getActionProvider();
 				if (sap != null) {
-					sap.a("share_history.xml");
-					sap.a(createShareIntent());
+					sap.setShareHistoryFileName("share_history.xml");
+					sap.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -1498,8 +1504,8 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 				saveListPosition();
 				expandPlaylist();
 
-				Analytics.logEvent("Podcast", "Refresh", "Podcast6408");
-				Analytics.sendEvent("Podcast", "Refresh", null);
+				Analytics.trackEvent("Podcast", "Refresh", "Podcast6408");
+				Analytics.logEvent("Podcast", "Refresh", null);
 				result = true;
 				break;
 
@@ -1537,7 +1543,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 				break;
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null) {
-					boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
 					int currentIndex = playlist.getCurrentIndex();
 
 					// Same condition that onPrepareOptionsMenu uses to show this item.
@@ -1768,7 +1774,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 			// other non-live items remotely, and live streams through ItemTask.
 			AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (!item.getContentType().isLiveStream()) {
+				if (!item.getType().isLiveStream()) {
 					trackInfoItem = item;
 					TrackInfoCallback callback = new TrackInfoCallback(this, item);
 					if (item.isAsset()) {
@@ -1812,10 +1818,10 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 				if (handler != null) {
 					handler.post(new NullItemRunnable(this));
 				}
-				Analytics.sendEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
 			}
 		} else if (id == 0) {
-			DialogFactory.prepareAboutDialog(dialog);
+			DialogFactory.prepare(dialog);
 		}
 	}
 
@@ -1825,7 +1831,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 		MenuItem item = menu.findItem(R.id.goto_current_track);
 		if (item != null) {
 			if (playlist != null && audioService != null) {
-				boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				item.setVisible(playingPlaylist && currentTrack != -1);
 			} else {
@@ -1927,7 +1933,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 		super.onStart();
 
 		LifecycleTracker.onStart(this);
-		ActionBarHelper.updateActionBar(getSupportActionBar(),
+		ActionBarHelper.updateTheme(getSupportActionBar(),
 				themeId);
 
 		playbackType = PodcastPreferences.getPlayMode(this);
@@ -2000,7 +2006,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 			}
 		}
 
-		Analytics.startSession(this, "Podcast");
+		Analytics.trackScreen(this, "Podcast");
 	}
 
 	/** Saves the playlist and releases services and receivers */
@@ -2029,7 +2035,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 		// sets it again.
 		PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 		if (adapter != null) {
-			adapter.setAudioCache(null);
+			adapter.setCacheStore(null);
 		}
 
 		if (audioCacheBound) {
@@ -2066,7 +2072,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 
 		LifecycleTracker.onStop(this);
 
-		Analytics.stopSession(this);
+		Analytics.endSession(this);
 	}
 
 	/** User left Podcast6408 */
@@ -2110,5 +2116,369 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 		this.playlistLoader = new ProgressTicker(new PlaylistLoadCallback(this));
 
 		this.updateRunnable = new UpdateRunnable(this);
+	}
+
+	/**
+	 * Connection to AudioService. On connect it keeps the service and redraws the list and menu
+	 * so they show what the service plays.
+	 */
+	static final class AudioServiceConnection implements ServiceConnection {
+		/** Activity to update */
+		final Podcast6408 podcast;
+
+		/** Create connection for an activity */
+		AudioServiceConnection(Podcast6408 podcastActivity) {
+			this.podcast = podcastActivity;
+		}
+
+		/** Keeps the bound service */
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			podcast.audioService = (AudioService) ((ServiceBinder) service).getService();
+			podcast.serviceBound = true;
+
+			if (podcast.playlist != null) {
+				podcast.updateListView(podcast.getListView());
+			}
+			podcast.invalidateOptionsMenu();
+		}
+
+		/** Only the bound flag changes; the service reference is kept */
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			podcast.serviceBound = false;
+		}
+	}
+
+	/**
+	 * Connection to AudioCacheService. On connect it keeps the service, asks it to load this
+	 * podcast's cache file and gives the list the cache.
+	 */
+	static final class AudioCacheConnection implements ServiceConnection {
+		/** Activity to update */
+		final Podcast6408 podcast;
+
+		/** Create connection for an activity */
+		AudioCacheConnection(Podcast6408 podcastActivity) {
+			this.podcast = podcastActivity;
+		}
+
+		/** Keeps the bound cache service and loads the cache file */
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			podcast.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+			podcast.audioCache = podcast.audioCacheService;
+			podcast.audioCacheBound = true;
+			podcast.audioCacheBinding = false;
+
+			// The LOADED broadcast for this file starts CacheLoadTask.
+			podcast.audioCacheService.play("Podcast6408_cache.dat");
+
+			if (podcast.playlist != null) {
+				podcast.updateListView(podcast.getListView());
+			}
+		}
+
+		/** Drops the cache service */
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			podcast.audioCacheService = null;
+			podcast.audioCache = null;
+			podcast.audioCacheBound = false;
+		}
+	}
+
+	/**
+	 * Runs after the cache file has loaded. Playback marks kept in the cache (playing, streaming,
+	 * paused) are reset to stopped for every item the service is not on, and the list redraws
+	 * when something changed.
+	 */
+	static final class CacheLoadTask extends AsyncTask<Void, Void, Boolean> {
+		/** Activity whose playlist and cache are checked */
+		final Podcast6408 podcast;
+
+		/** Create task for an activity */
+		CacheLoadTask(Podcast6408 podcastActivity) {
+			this.podcast = podcastActivity;
+		}
+
+		/** Returns true when a status changed */
+		@Override
+		protected Boolean doInBackground(Void... params) {
+			boolean changed = false;
+			Playlist playlist = podcast.playlist;
+			AudioCacheService cache = podcast.audioCacheService;
+			if (playlist != null && cache != null) {
+				AudioItem playing = podcast.isPlayingPlaylist() ? podcast.audioService.getCurrentItem() : null;
+				for (int i = 0; i < playlist.size() && !isCancelled(); i++) {
+					AudioItem item = playlist.getItem(i);
+					if (item != null && !AudioItem.isSameItem(item, playing)) {
+						CacheStatus status = cache.getStatus(item.getUri());
+						if (status == CacheStatus.PLAYING || status == CacheStatus.STREAMING
+								|| status == CacheStatus.PAUSED) {
+							cache.setStatus(item.getUri(), CacheStatus.STOPPED);
+							changed = true;
+						}
+					}
+				}
+			}
+			return changed;
+		}
+
+		/** Redraws the list when a status changed */
+		@Override
+		protected void onPostExecute(Boolean changed) {
+			BaseAdapter adapter = (BaseAdapter) podcast.getListAdapter();
+			if (changed && adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	/**
+	 * Receives the live stream status for the track info dialog: the song title under the item's
+	 * title and the listener figures as the stream block.
+	 */
+	static final class ItemTaskCallback implements TrackInfoListenerApi {
+		/** Activity showing the dialog */
+		final Podcast6408 podcast;
+		/** Item the info was asked for */
+		final AudioItem item;
+
+		/** Create callback for an activity and item */
+		ItemTaskCallback(Podcast6408 podcastActivity, AudioItem audioItem) {
+			this.podcast = podcastActivity;
+			this.item = audioItem;
+		}
+
+		/** Fills the track info fields and shows the dialog */
+		@Override
+		public void onInfoReady(ServerStatus status) {
+			String newline = System.getProperty("line.separator");
+			podcast.trackInfoTitle = item.getTitle();
+			podcast.trackInfoShoutcast = "";
+			// The shared empty status means the status page could not be read.
+			if (status != ServerStatus.empty()) {
+				if (status.getSongTitle().length() > 0) {
+					podcast.trackInfoTitle += newline + newline + status.getSongTitle();
+				}
+				podcast.trackInfoShoutcast = podcast.getString(status.getStatus() != 0
+						? R.string.metadata_status_online : R.string.metadata_status_offline)
+						+ newline + podcast.getString(R.string.metadata_current_listeners,
+								status.getCurrentListeners(), status.getUniqueListeners())
+						+ newline + podcast.getString(R.string.metadata_peak_listeners, status.getPeakListeners())
+						+ newline + podcast.getString(R.string.metadata_max_listeners, status.getMaxListeners())
+						+ newline + podcast.getString(R.string.metadata_bitrate, status.getBitrate());
+			}
+			podcast.trackInfoArtist = "";
+			podcast.trackInfoAlbum = "";
+			podcast.trackInfoYear = "";
+			podcast.showTrackInfo(item);
+		}
+	}
+
+	/**
+	 * Receives the tags of a track for the track info dialog.
+	 */
+	static final class TrackInfoCallback implements MetadataCallback {
+		/** Activity showing the dialog */
+		final Podcast6408 podcast;
+		/** Item the info was asked for */
+		final AudioItem item;
+
+		/** Create callback for an activity and item */
+		TrackInfoCallback(Podcast6408 podcastActivity, AudioItem audioItem) {
+			this.podcast = podcastActivity;
+			this.item = audioItem;
+		}
+
+		/** Fills the track info fields from the tags and shows the dialog */
+		@Override
+		public void onMetadataLoaded(TrackMetadata metadata) {
+			podcast.trackInfoTitle = item.getTitle();
+			podcast.trackInfoArtist = metadata.getArtist();
+			podcast.trackInfoAlbum = metadata.getAlbum();
+			podcast.trackInfoYear = metadata.getYear();
+			podcast.trackInfoShoutcast = "";
+			podcast.showTrackInfo(item);
+		}
+	}
+
+	/**
+	 * Posted when the track's file could not be opened: the dialog shows the item's own title and
+	 * description only.
+	 */
+	static final class TrackInfoErrorRunnable implements Runnable {
+		/** Activity showing the dialog */
+		final Podcast6408 podcast;
+		/** Item the info was asked for */
+		final AudioItem item;
+
+		/** Create runnable for an activity and item */
+		TrackInfoErrorRunnable(Podcast6408 podcastActivity, AudioItem audioItem) {
+			this.podcast = podcastActivity;
+			this.item = audioItem;
+		}
+
+		/** Shows the dialog without tags */
+		@Override
+		public void run() {
+			podcast.trackInfoTitle = item.getTitle();
+			podcast.trackInfoArtist = "";
+			podcast.trackInfoAlbum = "";
+			podcast.trackInfoYear = "";
+			podcast.trackInfoShoutcast = "";
+			podcast.showTrackInfo(item);
+		}
+	}
+
+	/**
+	 * Posted when track info was asked without an item: closes the loading dialog and says so.
+	 */
+	static final class NullItemRunnable implements Runnable {
+		/** Activity showing the loading dialog */
+		final Podcast6408 podcast;
+
+		/** Create runnable for an activity */
+		NullItemRunnable(Podcast6408 podcastActivity) {
+			this.podcast = podcastActivity;
+		}
+
+		/** Closes the loading dialog and shows an error */
+		@Override
+		public void run() {
+			podcast.removeDialog(3);
+			Toast.makeText(podcast, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/**
+	 * Closes the loading dialog and shows the track info dialog for the fields already set. The
+	 * fetch is over, so its task and item are dropped.
+	 */
+	final void showTrackInfo(AudioItem item) {
+		removeDialog(3);
+		trackInfoTask = null;
+		trackInfoItem = null;
+		trackInfoDescription = item.getDescription();
+		trackInfoScrollY = 0;
+		showingTrackInfo = true;
+		showDialog(2);
+	}
+
+	/**
+	 * Cancel listener for the loading dialog: stops the running lookup.
+	 */
+	static final class ProgressCancelListener implements DialogInterface.OnCancelListener {
+		/** Activity running the lookup */
+		final Podcast6408 podcast;
+
+		/** Create listener for an activity */
+		ProgressCancelListener(Podcast6408 podcastActivity) {
+			this.podcast = podcastActivity;
+		}
+
+		/** Cancels the lookup and drops its item */
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			if (podcast.trackInfoTask != null) {
+				podcast.trackInfoTask.cancel(true);
+				podcast.trackInfoTask = null;
+			}
+			podcast.trackInfoItem = null;
+			podcast.removeDialog(3);
+		}
+	}
+
+	/**
+	 * OK button of the track info dialog: the dialog no longer counts as shown.
+	 */
+	static final class TrackInfoOkListener implements DialogInterface.OnClickListener {
+		/** Activity showing the dialog */
+		final Podcast6408 podcast;
+
+		/** Create listener for an activity */
+		TrackInfoOkListener(Podcast6408 podcastActivity) {
+			this.podcast = podcastActivity;
+		}
+
+		/** Clears showingTrackInfo */
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			podcast.showingTrackInfo = false;
+		}
+	}
+
+	/**
+	 * Cancel listener of the track info dialog: the dialog no longer counts as shown.
+	 */
+	static final class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+		/** Activity showing the dialog */
+		final Podcast6408 podcast;
+
+		/** Create listener for an activity */
+		TrackInfoCancelListener(Podcast6408 podcastActivity) {
+			this.podcast = podcastActivity;
+		}
+
+		/** Clears showingTrackInfo */
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			podcast.showingTrackInfo = false;
+		}
+	}
+
+	/**
+	 * Scrolls the track info dialog to trackInfoScrollY, as read when it runs.
+	 */
+	static final class ScrollRunnable implements Runnable {
+		/** Activity holding the scroll position */
+		final Podcast6408 podcast;
+		/** Dialog's scroll view */
+		final ScrollView scrollView;
+
+		/** Create runnable for an activity and scroll view */
+		ScrollRunnable(Podcast6408 podcastActivity, ScrollView sv) {
+			this.podcast = podcastActivity;
+			this.scrollView = sv;
+		}
+
+		/** Restores the scroll position */
+		@Override
+		public void run() {
+			scrollView.scrollTo(0, podcast.trackInfoScrollY);
+		}
+	}
+
+	/**
+	 * Sets the seek bar and current time from the service position, then posts itself again a
+	 * second later while the service plays this playlist.
+	 */
+	static final class UpdateRunnable implements Runnable {
+		/** Activity to update */
+		final Podcast6408 podcast;
+
+		/** Create runnable for an activity */
+		UpdateRunnable(Podcast6408 podcastActivity) {
+			this.podcast = podcastActivity;
+		}
+
+		/** Updates the seek bar and time text */
+		@Override
+		public void run() {
+			if (podcast.seekBar != null && podcast.isPlayingPlaylist()) {
+				int position = podcast.audioService.getPosition();
+				podcast.seekBar.setProgress(position);
+				if (podcast.timeCurrentView == null) {
+					podcast.timeCurrentView = (TextView) podcast.findViewById(R.id.time_current);
+				}
+				if (podcast.timeCurrentView != null) {
+					podcast.timeCurrentView.setText(TimeFormat.formatTime(position));
+				}
+				if (podcast.audioService.isPlaying()) {
+					podcast.seekBar.postDelayed(this, 1000);
+				}
+			}
+		}
 	}
 }
