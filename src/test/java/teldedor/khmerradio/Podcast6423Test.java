@@ -96,9 +96,10 @@ public class Podcast6423Test {
         // The audio device: every episode lasts 60 s and is prepared after 100 ms.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 100));
         Podcast6423_PlaylistManager.setSharedPlaylist(null);
-        audio = (AudioService) bound(AudioService.class, "teldedor.khmerradio.audio.action.START");
+        // The cache first: AudioService binds it too.
         cache = (AudioCacheService) bound(AudioCacheService.class,
                 "teldedor.khmerradio.AudioCache.action.START");
+        audio = (AudioService) bound(AudioService.class, "teldedor.khmerradio.audio.action.START");
     }
 
     @After
