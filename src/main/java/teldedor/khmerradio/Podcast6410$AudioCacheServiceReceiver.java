@@ -60,7 +60,7 @@ public class Podcast6410$AudioCacheServiceReceiver extends BroadcastReceiver
 						{
               activity.audioService.setPlaylist(activity.playlist);
               activity.audioService.setPlayerType(2);
-              activity.audioService.setAutoContinue(true);
+              activity.audioService.setAutoAdvance(true);
 						}
 
 						// The play intent is sent even if the service is not bound yet.

@@ -49,7 +49,7 @@ public class Podcast6410$AudioServiceReceiver extends BroadcastReceiver
 
 					activity.progressBar.setProgress(currentTime);
 
-					String timeText = TimeFormat.formatMillis(currentTime);
+					String timeText = TimeFormat.formatTime(currentTime);
 
 					if (activity.currentTimeView == null) {
 						activity.currentTimeView = (TextView) activity

@@ -122,7 +122,7 @@ public class Podcast6410$PlaylistManagerReceiver extends BroadcastReceiver {
 			Playlist oldList = activity.audioService.getPlaylist();
 
 			if (oldList != null) {
-				Playlist.resetComparison();
+				Playlist.prepare();
 
 				if (!oldList.isIdenticalTo(activity.playlist)) {
 					if (!oldList.matches(newList)) {
@@ -136,12 +136,12 @@ public class Podcast6410$PlaylistManagerReceiver extends BroadcastReceiver {
 					// The old index is trusted only when it points at the item the service is
 					// actually playing.
 					if ((currentIndex == -1) ||
-							(!AudioItem.isSameTrack(oldList.getItem(currentIndex),
-									activity.audioService.getPlayingItem()))) {
-						AudioItem currentPlaying = activity.audioService.getPlayingItem();
+							(!AudioItem.isSameItem(oldList.getItem(currentIndex),
+									activity.audioService.getCurrentItem()))) {
+						AudioItem currentPlaying = activity.audioService.getCurrentItem();
 
 						if (currentPlaying != null) {
-							currentIndex = newList.indexOfItem(currentPlaying);
+							currentIndex = newList.indexOf(currentPlaying);
 
 							if (currentIndex == -1) {
 								currentIndex = newList.indexOfUri(currentPlaying.getUri());	
@@ -156,7 +156,7 @@ public class Podcast6410$PlaylistManagerReceiver extends BroadcastReceiver {
 					}
 				}
 
-				newList.setShuffleOrder(activity.audioService.getShuffleOrder());
+				newList.setPlayOrder(activity.audioService.getPlayOrder());
 			}
 
 			activity.audioService.setPlaylist(newList);

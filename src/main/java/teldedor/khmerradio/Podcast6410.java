@@ -3,7 +3,9 @@ package teldedor.khmerradio;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -11,9 +13,11 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -37,6 +41,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -289,7 +294,7 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 				}
 
 				if (selectedItem != null) {
-					if (!selectedItem.getAudioUri().isLiveStream()) {
+					if (!selectedItem.getType().isLiveStream()) {
 						TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 						// A missing TelephonyManager counts as telephony-capable. So only a device
 						// reporting PHONE_TYPE_NONE is refused, and only for ringtones.
@@ -467,7 +472,7 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 	 */
 	boolean isCachedOnDisk(String uri) {
 		return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(audioCacheService.getFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -488,7 +493,7 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.setPlayerType(2);
-			audioService.setAutoContinue(true);
+			audioService.setAutoAdvance(true);
 
 			Intent serviceIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -500,7 +505,7 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 			if (audioCacheService != null) {
 				// A negative value means no position is remembered. A saved 0 is still sent as
 				// SEEK_TO.
-				int seekTo = audioCacheService.getSavedPosition(item.getUri());
+				int seekTo = audioCacheService.getProgress(item.getUri());
 
 				if (seekTo >= 0) {
 					serviceIntent.putExtra("teldedor.khmerradio.extra.SEEK_TO", seekTo);
@@ -557,11 +562,11 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 				null, getApplicationContext(),
 				Podcast6410_PlaylistManager.class);
 		Playlist newlist = new PlaylistBuilder(this)
-				.setName("Podcast6410/podcast_playlist_292526_215647_6410")
+				.setId("Podcast6410/podcast_playlist_292526_215647_6410")
 				.setLoadMode(LoadMode.MANUAL)
 				.setPlayOrder(getShuffleMode())
 				.setRepeatMode(RepeatMode.OFF)
-				.setDetailActivity("teldedor.khmerradio.Podcast6410_Episode")
+				.setOwner("teldedor.khmerradio.Podcast6410_Episode")
 				.build();
 
 		if (newlist != null) {
@@ -663,7 +668,7 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 				nowPlaying = getString(R.string.listening_to, title);
 			}
 
-			AudioItem track = audioService.getPlayingItem();
+			AudioItem track = audioService.getCurrentItem();
 
 			if (track != null) {
 				if (nowPlaying.length() > 0) {
@@ -680,7 +685,7 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 
 		if (nowPlaying.length() == 0) {
 			nowPlaying = getString(R.string.listening_to,
-					ActionBarHelper.getAppTitle(this, themeId));
+					ActionBarHelper.getTitle(this, themeId));
 		}
 
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -925,7 +930,7 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 								nowPlaying = getString(
 										R.string.listening_to,
 										ActionBarHelper
-												.getAppTitle(this,
+												.getTitle(this,
 														themeId));
 							}
 
@@ -955,7 +960,7 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 					AudioItem item2 = playlist.getItem(index);
 
 					if (item2 != null) {
-						item2.getAudioUri().isLiveStream();
+						item2.getType().isLiveStream();
 
 						// Must be set before showDialog(3), because onPrepareDialog reads it to
 						// choose which task fetches the info.
@@ -970,7 +975,7 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(index);
 					if ((track != null) && track.isDownloadable()
-							&& !track.getAudioUri().isLiveStream()) {
+							&& !track.getType().isLiveStream()) {
 						// With the cache service bound, the call is made directly. Otherwise the
 						// same request is sent as an intent, with the AUTOPLAY extra matching the
 						// direct call's last argument.
@@ -1002,7 +1007,7 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(index);
 					if ((track != null) && track.isDownloadable()
-							&& !track.getAudioUri().isLiveStream()) {
+							&& !track.getType().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(track.getUri(), false,
 									false);
@@ -1047,9 +1052,9 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 			case 16:
                 // Pause only applies when this row is the current item of the active playlist.
                 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(index)) {
+                        && playlist.isCurrent(index)) {
                     audioService.setPlayerType(2);
-                    audioService.setAutoContinue(true);
+                    audioService.setAutoAdvance(true);
 
                     Intent playIntent = new Intent(
                             audioService.getPauseAction(), null, this,
@@ -1060,9 +1065,9 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 			// Stop
 			case 17:
                 if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()))
-                        && playlist.isCurrentIndex(index)) {
+                        && playlist.isCurrent(index)) {
                     audioService.setPlayerType(2);
-                    audioService.setAutoContinue(true);
+                    audioService.setAutoAdvance(true);
 
                     Intent stopIntent = new Intent(
                             audioService.getStopAction(), null, this,
@@ -1078,18 +1083,18 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 					// the cache service. Rows are redrawn only when something changed.
 					boolean requery = false;
 
-					if ((playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(index)) {
+					if ((playlist.matches(audioService.getPlaylist())) && playlist.isCurrent(index)) {
 						audioService.setPlayerType(2);
-						audioService.setAutoContinue(true);
+						audioService.setAutoAdvance(true);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getUriAt(index), 0);
+							audioCacheService.setSize(playlist.getUri(index), 0);
 						}
 
 						requery = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(playlist.getUriAt(index), 0);
+						audioCacheService.setSize(playlist.getUri(index), 0);
 						requery = true;
 					}
 
@@ -1108,7 +1113,7 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 					AudioItem track = playlist.getItem(index);
 					if (track != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(track.getUri());
+							audioCacheService.deleteItem(track.getUri());
 						} else {
 							Intent deleteIntent = new Intent(
 									"teldedor.khmerradio.AudioCache.action.DELETE",
@@ -1142,7 +1147,7 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.audio_list);
 
-		Analytics.initialize(this);
+		Analytics.init(this);
 
         if (themeId == -1) {
             themeId = ActionBarHelper.getThemeId(this);
@@ -1150,8 +1155,8 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            String homeActivityClass = screenHelper.getHomeActivity(this, "list");
-            ActionBarHelper.setUpHome(bar, false, homeActivityClass);
+            String homeActivityClass = screenHelper.getStyle(this, "list");
+            ActionBarHelper.setupActionBar(bar, false, homeActivityClass);
             ActionBarHelper.applyTheme(this, bar, themeId);
         }
 
@@ -1161,7 +1166,7 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 
 		if (backgroundImage != null) {
-			ImageLoader.setBackgroundImage(backgroundImage,
+			ImageLoader.setImage(backgroundImage,
 					getResources(), R.drawable.podcast6410_background_image);
 		}
 
@@ -1196,7 +1201,7 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 
 		needsInitialSync = false;
 
-		if (Podcast6410_PlaylistManager.isRunning(this)) {
+		if (Podcast6410_PlaylistManager.isLoading(this)) {
 			// Only a fresh start recomputes these. After recreation, the values restored above are
 			// kept.
 			if (savedInstanceState == null) {
@@ -1223,8 +1228,8 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 				// Built synchronously from the resource arrays, so the list can be shown
 				// immediately.
 				playlist = new PlaylistBuilder(this)
-						.setName("Podcast6410/podcast_playlist_292526_215647_6410")
-						.setTrackResources(this,
+						.setId("Podcast6410/podcast_playlist_292526_215647_6410")
+						.setTracks(this,
 								R.array.Podcast6410_track_files,
 								R.array.Podcast6410_track_titles,
 								R.array.Podcast6410_track_descriptions,
@@ -1232,7 +1237,7 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 						.setLoadMode(LoadMode.MANUAL)
 						.setPlayOrder(getShuffleMode())
 						.setRepeatMode(RepeatMode.OFF)
-						.setDetailActivity("teldedor.khmerradio.Podcast6410_Episode")
+						.setOwner("teldedor.khmerradio.Podcast6410_Episode")
 						.build();
 
 				updateListView(listView);
@@ -1244,10 +1249,10 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 
 		View contentView = findViewById(R.id.contentLayout);
 
-		LifecycleTracker.attachToLayout(
+		LifecycleTracker.attach(
 				this, (LinearLayout) contentView);
 
-		AppUpdater.checkForUpdates(this);
+		AppUpdater.check(this);
 
 		// Get initial display rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -1290,7 +1295,7 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 					// This branch covers downloadable items that are not stream-only and not yet
 					// cached. The else branch covers cached or non-downloadable items.
 					if ((item != null) && item.isDownloadable()
-							&& !item.isStreamOnly()
+							&& !item.isLiveStream()
 							&& !audioCacheService
 							.isCached(item.getUri())) {
 						if (showDownloadOptions == true) {
@@ -1346,7 +1351,7 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 						if ((audioService != null)
 								&& (playlist.matches(audioService
 										.getPlaylist()))
-										&& playlist.isCurrentIndex(index)) {
+										&& playlist.isCurrent(index)) {
 							isActiveItem = true;
 						}
 
@@ -1374,7 +1379,7 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 						} else {
 							// Not playing
 							if (audioCacheService
-									.getSavedPosition(
+									.getProgress(
 											item.getUri()) > 0) {
 								menu.add(18,
 										info.position,
@@ -1387,7 +1392,7 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 						if ((audioService != null)
 								&& (playlist.matches(audioService
 										.getPlaylist()))
-										&& playlist.isCurrentIndex(index)) {
+										&& playlist.isCurrent(index)) {
 							isActiveItem = true;
 						}
 
@@ -1425,7 +1430,7 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 							}
 						} else {
 							if (audioCacheService
-									.getSavedPosition(
+									.getProgress(
 											item.getUri()) > 0) {
 								menu.add(18,
 										info.position,
@@ -1463,7 +1468,7 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 
 		switch (id) {
 		case 0:
-			result = DialogFactory.createDialog(this);
+			result = DialogFactory.create(this);
 			break;
 		// Track info
 		case 2:
@@ -1520,15 +1525,15 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
                         shareMenuItem.getActionProvider();
 
                 if (shareActionProvider != null) {
-                    shareActionProvider.a("share_history.xml");
-                    shareActionProvider.a(buildShareIntent());
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
+                    shareActionProvider.setShareIntent(buildShareIntent());
                 }
             }
         } else {
             menu.removeItem(R.id.share);
         }
 
-		ActionBarHelper.addDefaultMenuItems(inflater, menu);
+		ActionBarHelper.addMenuItems(inflater, menu);
 
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
@@ -1688,7 +1693,7 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 			result = false;
 			break;
 		}
-		return result || ActionBarHelper.onMenuItemSelected(this, item)
+		return result || ActionBarHelper.handleMenuItem(this, item)
 				|| super.onOptionsItemSelected(item);
 	}
 
@@ -1917,7 +1922,7 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 			AudioItem trackInfoItem = gettingTrackInfo;
 
 			if (trackInfoItem != null) {
-				if (trackInfoItem.getAudioUri().isLiveStream()) {
+				if (trackInfoItem.getType().isLiveStream()) {
 					gettingTrackInfo = trackInfoItem;
 					ItemTaskCallback callback = new ItemTaskCallback(
 							this, trackInfoItem);
@@ -1986,7 +1991,7 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 
 		} else {
 			if (id == 0) {
-				DialogFactory.prepareDialog(dialog);
+				DialogFactory.prepare(dialog);
 			}
 		}
 	}
@@ -2026,7 +2031,7 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 		super.onRestart();
 
 		if (playlistIsExpandable) {
-			LifecycleTracker.onAppRestart();
+			LifecycleTracker.onRestart();
 
 			PlaylistStatus status = Podcast6410_PlaylistManager.getStatus(this);
 
@@ -2201,7 +2206,7 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 			}
 		}
 
-		Analytics.startTracking(this, "Podcast");
+		Analytics.trackScreen(this, "Podcast");
 	}
 
 	/**
@@ -2268,12 +2273,318 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 
 		LifecycleTracker.onStop(this);
 
-		Analytics.stopTracking(this);
+		Analytics.endSession(this);
 	}
 
 	@Override
 	protected void onUserLeaveHint() {
 		AudioService service = audioService;
 
+	}
+
+	/**
+	 * Closes the loading dialog and shows the track info dialog for the fields already set. The
+	 * fetch is over, so its task and item are dropped.
+	 */
+	final void showTrackInfo(AudioItem item) {
+		removeDialog(3);
+		trackInfoTask = null;
+		gettingTrackInfo = null;
+		trackInfoDescription = item.getDescription();
+		trackInfoScrollY = 0;
+		showingTrackInfo = true;
+		showDialog(2);
+	}
+
+	/**
+	 * Connection to AudioService. On connect it keeps the service and redraws the list and menu
+	 * so they show what the service plays.
+	 */
+	static final class AudioConnection implements ServiceConnection {
+		/** Activity to update */
+		final Podcast6410 podcast;
+
+		/** Create connection for an activity */
+		AudioConnection(Podcast6410 podcastActivity) {
+			this.podcast = podcastActivity;
+		}
+
+		/** Keeps the bound service */
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			podcast.audioService = (AudioService) ((ServiceBinder) service).getService();
+			podcast.audioServiceBound = true;
+			podcast.audioServiceBinding = false;
+
+			if (podcast.playlist != null) {
+				podcast.updateListView(podcast.getListView());
+			}
+			podcast.invalidateOptionsMenu();
+		}
+
+		/** Drops the service */
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			podcast.audioService = null;
+			podcast.audioServiceBound = false;
+		}
+	}
+
+	/**
+	 * Connection to AudioCacheService. On connect it keeps the service, asks it to load this
+	 * podcast's cache file and gives the list the cache.
+	 */
+	static final class CacheConnection implements ServiceConnection {
+		/** Activity to update */
+		final Podcast6410 podcast;
+
+		/** Create connection for an activity */
+		CacheConnection(Podcast6410 podcastActivity) {
+			this.podcast = podcastActivity;
+		}
+
+		/** Keeps the bound cache service and loads the cache file */
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			podcast.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+			podcast.playlistListener = podcast.audioCacheService;
+			podcast.cacheServiceBound = true;
+			podcast.cacheServiceBinding = false;
+
+			// The LOADED broadcast for this file starts CacheLoadTask.
+			podcast.audioCacheService.play("Podcast6410_cache.dat");
+
+			if (podcast.playlist != null) {
+				podcast.updateListView(podcast.getListView());
+			}
+		}
+
+		/** Drops the cache service */
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			podcast.audioCacheService = null;
+			podcast.playlistListener = null;
+			podcast.cacheServiceBound = false;
+		}
+	}
+
+	/**
+	 * Runs after the cache file has loaded. Playback marks kept in the cache (playing, streaming,
+	 * paused) are reset to stopped for every item the service is not on, and the list redraws
+	 * when something changed.
+	 */
+	static final class CacheLoadTask extends AsyncTask<Void, Void, Boolean> {
+		/** Activity whose playlist and cache are checked */
+		final Podcast6410 podcast;
+
+		/** Create task for an activity */
+		CacheLoadTask(Podcast6410 podcastActivity) {
+			this.podcast = podcastActivity;
+		}
+
+		/** Returns true when a status changed */
+		@Override
+		protected Boolean doInBackground(Void... params) {
+			boolean changed = false;
+			Playlist playlist = podcast.playlist;
+			AudioCacheService cache = podcast.audioCacheService;
+			if (playlist != null && cache != null) {
+				AudioItem playing = podcast.isPlaylistActive() ? podcast.audioService.getCurrentItem() : null;
+				for (int i = 0; i < playlist.size() && !isCancelled(); i++) {
+					AudioItem item = playlist.getItem(i);
+					if (item != null && !AudioItem.isSameItem(item, playing)) {
+						CacheStatus status = cache.getStatus(item.getUri());
+						if (status == CacheStatus.PLAYING || status == CacheStatus.STREAMING
+								|| status == CacheStatus.PAUSED) {
+							cache.setStatus(item.getUri(), CacheStatus.STOPPED);
+							changed = true;
+						}
+					}
+				}
+			}
+			return changed;
+		}
+
+		/** Redraws the list when a status changed */
+		@Override
+		protected void onPostExecute(Boolean changed) {
+			BaseAdapter adapter = (BaseAdapter) podcast.getListAdapter();
+			if (changed && adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	/**
+	 * Receives the live stream status for the track info dialog: the song title under the item's
+	 * title and the listener figures as the stream block.
+	 */
+	static final class ItemTaskCallback implements TrackInfoListenerApi {
+		/** Activity showing the dialog */
+		final Podcast6410 podcast;
+		/** Item the info was asked for */
+		final AudioItem item;
+
+		/** Create callback for an activity and item */
+		ItemTaskCallback(Podcast6410 podcastActivity, AudioItem audioItem) {
+			this.podcast = podcastActivity;
+			this.item = audioItem;
+		}
+
+		/** Fills the track info fields and shows the dialog */
+		@Override
+		public void onInfoReady(ServerStatus status) {
+			String newline = System.getProperty("line.separator");
+			podcast.trackInfoTitle = item.getTitle();
+			podcast.trackInfoShoutcast = "";
+			// The shared empty status means the status page could not be read.
+			if (status != ServerStatus.empty()) {
+				if (status.getSongTitle().length() > 0) {
+					podcast.trackInfoTitle += newline + newline + status.getSongTitle();
+				}
+				podcast.trackInfoShoutcast = podcast.getString(status.getStatus() != 0
+						? R.string.metadata_status_online : R.string.metadata_status_offline)
+						+ newline + podcast.getString(R.string.metadata_current_listeners,
+								status.getCurrentListeners(), status.getUniqueListeners())
+						+ newline + podcast.getString(R.string.metadata_peak_listeners, status.getPeakListeners())
+						+ newline + podcast.getString(R.string.metadata_max_listeners, status.getMaxListeners())
+						+ newline + podcast.getString(R.string.metadata_bitrate, status.getBitrate());
+			}
+			podcast.trackInfoArtist = "";
+			podcast.trackInfoAlbum = "";
+			podcast.trackInfoYear = "";
+			podcast.showTrackInfo(item);
+		}
+	}
+
+	/**
+	 * Receives the tags of a track for the track info dialog.
+	 */
+	static final class TrackInfoCallback implements MetadataCallback {
+		/** Activity showing the dialog */
+		final Podcast6410 podcast;
+		/** Item the info was asked for */
+		final AudioItem item;
+
+		/** Create callback for an activity and item */
+		TrackInfoCallback(Podcast6410 podcastActivity, AudioItem audioItem) {
+			this.podcast = podcastActivity;
+			this.item = audioItem;
+		}
+
+		/** Fills the track info fields from the tags and shows the dialog */
+		@Override
+		public void onMetadataLoaded(TrackMetadata metadata) {
+			podcast.trackInfoTitle = item.getTitle();
+			podcast.trackInfoArtist = metadata.getArtist();
+			podcast.trackInfoAlbum = metadata.getAlbum();
+			podcast.trackInfoYear = metadata.getYear();
+			podcast.trackInfoShoutcast = "";
+			podcast.showTrackInfo(item);
+		}
+	}
+
+	/**
+	 * Posted when track info was asked without an item: closes the loading dialog and says so.
+	 */
+	static final class NullItemRunnable implements Runnable {
+		/** Activity showing the loading dialog */
+		final Podcast6410 podcast;
+
+		/** Create runnable for an activity */
+		NullItemRunnable(Podcast6410 podcastActivity) {
+			this.podcast = podcastActivity;
+		}
+
+		/** Closes the loading dialog and shows an error */
+		@Override
+		public void run() {
+			podcast.removeDialog(3);
+			Toast.makeText(podcast, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/**
+	 * Cancel listener for the loading dialog: stops the running lookup.
+	 */
+	static final class ProgressCancelListener implements DialogInterface.OnCancelListener {
+		/** Activity running the lookup */
+		final Podcast6410 podcast;
+
+		/** Create listener for an activity */
+		ProgressCancelListener(Podcast6410 podcastActivity) {
+			this.podcast = podcastActivity;
+		}
+
+		/** Cancels the lookup and drops its item */
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			if (podcast.trackInfoTask != null) {
+				podcast.trackInfoTask.cancel(true);
+				podcast.trackInfoTask = null;
+			}
+			podcast.gettingTrackInfo = null;
+			podcast.removeDialog(3);
+		}
+	}
+
+	/**
+	 * OK button of the track info dialog: the dialog no longer counts as shown.
+	 */
+	static final class TrackInfoOkListener implements DialogInterface.OnClickListener {
+		/** Activity showing the dialog */
+		final Podcast6410 podcast;
+
+		/** Create listener for an activity */
+		TrackInfoOkListener(Podcast6410 podcastActivity) {
+			this.podcast = podcastActivity;
+		}
+
+		/** Clears showingTrackInfo */
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			podcast.showingTrackInfo = false;
+		}
+	}
+
+	/**
+	 * Cancel listener of the track info dialog: the dialog no longer counts as shown.
+	 */
+	static final class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+		/** Activity showing the dialog */
+		final Podcast6410 podcast;
+
+		/** Create listener for an activity */
+		TrackInfoCancelListener(Podcast6410 podcastActivity) {
+			this.podcast = podcastActivity;
+		}
+
+		/** Clears showingTrackInfo */
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			podcast.showingTrackInfo = false;
+		}
+	}
+
+	/**
+	 * Tick of the ProgressTicker: blinks the current time by toggling its visibility.
+	 */
+	static final class ProgressCallback implements Runnable {
+		/** Activity showing the time */
+		final Podcast6410 podcast;
+
+		/** Create callback for an activity */
+		ProgressCallback(Podcast6410 podcastActivity) {
+			this.podcast = podcastActivity;
+		}
+
+		/** Shows the time if hidden, hides it if shown */
+		@Override
+		public void run() {
+			if (podcast.currentTimeView != null) {
+				podcast.currentTimeView.setVisibility(
+						podcast.currentTimeView.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+			}
+		}
 	}
 }

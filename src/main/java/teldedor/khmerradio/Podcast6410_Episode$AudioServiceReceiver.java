@@ -26,7 +26,7 @@ public class Podcast6410_Episode$AudioServiceReceiver extends BroadcastReceiver 
         	// shown track and the broadcast item is that same item. Any other state change resets
         	// the bar and shows Play.
         	if (ptype == 2 && this.episode.playlist != null && item != null
-        			&& this.episode.playlist.getCurrentIndex() == this.episode.currentTrackIndex && item.isSameAs(this.episode.playlist.getCurrentItem())) {
+        			&& this.episode.playlist.getCurrentIndex() == this.episode.currentTrackIndex && item.isSameItem(this.episode.playlist.getCurrentItem())) {
         		PlayerState newState = PlayerState.valueOf(state);
 
         		this.episode.setPlayPauseVisible(newState == PlayerState.Playing);

@@ -31,7 +31,7 @@ public class Podcast6410_Episode$FileDownloaderReceiver extends BroadcastReceive
 		        	// unknown total of 0 or less shows only the byte count and leaves the bar
 		        	// untouched.
 		        	if (total > 0) {
-		        		this.episode.setStatusText(TimeFormat.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+		        		this.episode.setStatusText(TimeFormat.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 		        		
 		        		// Both byte counts are converted by the same toProgressUnits call before
 		        		// going to the int-based ProgressBar, so their ratio is kept.

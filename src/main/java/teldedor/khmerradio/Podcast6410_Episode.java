@@ -1,6 +1,7 @@
 package teldedor.khmerradio;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -8,6 +9,7 @@ import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -23,6 +25,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -179,7 +182,7 @@ public class Podcast6410_Episode extends SherlockActivity {
 		TextView trackText = (TextView) findViewById(R.id.track_text);
 		if (this.currentTrackIndex != -1 && this.playlist != null) {
 			// The position is 1-based: index 0 in a 12-item playlist shows as "1 of 12".
-			String s = getString(R.string.x_of_y, this.currentTrackIndex + 1, this.playlist.getSize());
+			String s = getString(R.string.x_of_y, this.currentTrackIndex + 1, this.playlist.size());
 			if (trackText != null) {
 				trackText.setText(s);
 				trackText.setVisibility(View.VISIBLE);
@@ -242,7 +245,7 @@ public class Podcast6410_Episode extends SherlockActivity {
 		// The seek bar max is the duration times 1000, so a duration of 90 gives a max of 90000. A
 		// duration of 0 or less keeps the previous max and total text.
 		if (currentItem.getDuration() > 0) {
-			setTotalTimeText(TimeFormat.formatDuration(currentItem.getDuration()));
+			setTotalTimeText(TimeFormat.formatSeconds(currentItem.getDuration()));
 			if (getSeekBar() != null)
 				this.seekBar.setMax(currentItem.getDuration() * 1000);
 		}
@@ -282,7 +285,7 @@ public class Podcast6410_Episode extends SherlockActivity {
 			}
 		}		
 
-		Analytics.trackEvent("Podcast (" + ActionBarHelper.getPodcastTitle(this, this.podcastId) + ")", "Show Track", title);
+		Analytics.trackEvent("Podcast (" + ActionBarHelper.getTitle(this, this.podcastId) + ")", "Show Track", title);
 	}
 	
 	/**
@@ -343,7 +346,7 @@ public class Podcast6410_Episode extends SherlockActivity {
 		if (currentItem == null)
 			return;
 
-		if (currentItem.isStreamOnly() || currentItem.isPlayable()) {
+		if (currentItem.isLiveStream() || currentItem.isLocalFile()) {
 			Intent serviceIntent = new Intent("teldedor.khmerradio.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			serviceIntent.putExtra("teldedor.khmerradio.extra.TRACK_INDEX", this.currentTrackIndex);
 			serviceIntent.putExtra("teldedor.khmerradio.extra.PLAYER_TYPE", 2);
@@ -355,7 +358,7 @@ public class Podcast6410_Episode extends SherlockActivity {
 			updateStatusText(CacheStatus.PLAYING);
 			
 			startAudioService(serviceIntent);
-		} else if (!currentItem.isLocal() && currentItem.isDownloadable()) {
+		} else if (!currentItem.isLocalFile() && currentItem.isDownloadable()) {
 			if (this.audioCache != null) {
 				if (this.audioCache.isCached(currentItem.getUri())) {
 					Intent serviceIntent = new Intent("teldedor.khmerradio.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -457,7 +460,7 @@ public class Podcast6410_Episode extends SherlockActivity {
 	 */
 	private boolean isPlaylistPlaying() {
 		return (this.audioService != null && this.playlist != null 
-				&& this.playlist.contains(this.audioService.getCurrentUri()));
+				&& this.playlist.contains(this.audioService.getCurrentItem()));
 	}
 
 	private boolean isQueuedOrDownloading(String uri) {
@@ -474,7 +477,7 @@ public class Podcast6410_Episode extends SherlockActivity {
 	 */
 	private boolean isCurrentTrackPlaying() {
 		return (this.audioService != null && this.playlist != null
-				&& this.playlist.contains(this.audioService.getCurrentUri())
+				&& this.playlist.contains(this.audioService.getCurrentItem())
 				&& this.audioService.getTrackIndex() == this.currentTrackIndex);
 	}
 
@@ -490,7 +493,7 @@ public class Podcast6410_Episode extends SherlockActivity {
 	 */
 	final void pausePlayback() {
 		if (this.audioService != null && this.playlist != null
-				&& this.playlist.contains(this.audioService.getCurrentUri())
+				&& this.playlist.contains(this.audioService.getCurrentItem())
 				&& this.audioService.getTrackIndex() == this.currentTrackIndex) {
 			if (this.audioCache != null)
 				this.audioCache.setStatus(getCurrentUri(), CacheStatus.PAUSED);
@@ -638,12 +641,12 @@ public class Podcast6410_Episode extends SherlockActivity {
 		this.seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (this.seekBar != null && this.audioService != null) {
 			boolean thisTrackActive = 
-				(this.playlist != null && this.playlist.contains(this.audioService.getCurrentUri())
+				(this.playlist != null && this.playlist.contains(this.audioService.getCurrentItem())
 						&& this.audioService.getTrackIndex() == this.currentTrackIndex);
 			// Service position and duration are used only when the duration is known and this
 			// track is the active one. Otherwise the position stored in the cache is shown, or 0
 			// when there is none.
-			if (this.audioService.isDurationKnown() && thisTrackActive) {
+			if (this.audioService.isPrepared() && thisTrackActive) {
 				this.seekBar.setMax(this.audioService.getDuration());
 				int position = this.audioService.getPosition();
 				if (position > 0) {
@@ -690,16 +693,17 @@ public class Podcast6410_Episode extends SherlockActivity {
 	}
 
 	final void stopProgressTicker() {
+		// Called on Paused: the ticker blinks the current time while playback is paused.
 		if (this.progressTicker != null) {
-			this.progressTicker.stop();
+			this.progressTicker.start();
 		}
 	}
 
 	final void startProgressTicker() {
-		// The ticker starts only after currentTimeText has been looked up, which
-		// setCurrentTimeText or resetProgress do lazily.
+		// The blinking stops and the time shows again only after currentTimeText has been looked
+		// up, which setCurrentTimeText or resetProgress do lazily.
 		if (this.progressTicker != null && this.currentTimeText != null) {
-			this.progressTicker.start();
+			this.progressTicker.stop();
 			this.currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
@@ -800,7 +804,7 @@ public class Podcast6410_Episode extends SherlockActivity {
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.podcast_episode_podcast6410);
-		Analytics.startSession(this);
+		Analytics.init(this);
 
 		TextView statusText = (TextView) findViewById(R.id.status_text);
 		if (statusText != null) {
@@ -837,16 +841,16 @@ public class Podcast6410_Episode extends SherlockActivity {
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setupActionBar(actionBar, true, themeHelper.getThemeValue(this, "list"));
+			ActionBarHelper.setupActionBar(actionBar, true, themeHelper.getStyle(this, "list"));
 			if (this.podcastId >= 0)
-				ActionBarHelper.setTitle(actionBar, ActionBarHelper.getPodcastTitle(this, this.podcastId));
+				ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, this.podcastId));
 			else
 				ActionBarHelper.setTitle(actionBar, getString(R.string.app_name));
 		}
 		
 		this.backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (this.backgroundImage != null) {
-			ImageLoader.loadImage(this.backgroundImage, getResources(), R.drawable.podcast6410_background_image);
+			ImageLoader.setImage(this.backgroundImage, getResources(), R.drawable.podcast6410_background_image);
 		}
 		
 		View backgroundFrosting = findViewById(R.id.background_frosting);
@@ -963,7 +967,7 @@ public class Podcast6410_Episode extends SherlockActivity {
 		Dialog dialog;
 		switch (id) {
 		case DIALOG_CREATE_PLAYLIST:
-			dialog = DialogFactory.createDialog(this);
+			dialog = DialogFactory.create(this);
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -991,7 +995,7 @@ public class Podcast6410_Episode extends SherlockActivity {
 			if (item != null) {
 				ShareActionProvider shareProvider = (ShareActionProvider) item.getActionProvider();
 				if (shareProvider != null) {
-					shareProvider.a("share_history.xml");
+					shareProvider.setShareHistoryFileName("share_history.xml");
 					String url = "";
 					String podcastTitle = getTitle().toString();
 					if (this.playlist != null) {
@@ -999,7 +1003,7 @@ public class Podcast6410_Episode extends SherlockActivity {
 						if (item1 != null) {
 							String trackTitle = item1.getTitle();
 							String trackArtist = item1.getArtist();
-							String trackFrom = item1.getSource();
+							String trackFrom = item1.getAlbum();
 							String trackDate = item1.getDate();
 							
 							boolean hasArtist = (trackArtist != null && trackArtist.length() > 0);
@@ -1047,7 +1051,7 @@ public class Podcast6410_Episode extends SherlockActivity {
 					intent.setType("text/plain");
 					intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, url));
 					
-					shareProvider.a(intent);
+					shareProvider.setShareIntent(intent);
 				}
 			}
 		} else {
@@ -1168,7 +1172,7 @@ public class Podcast6410_Episode extends SherlockActivity {
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
 		case DIALOG_CREATE_PLAYLIST:
-			DialogFactory.prepareDialog(dialog);
+			DialogFactory.prepare(dialog);
 			break;
 		}
 	}
@@ -1182,7 +1186,7 @@ public class Podcast6410_Episode extends SherlockActivity {
 		if (this.gotoCurrentTrackItem != null) {			
 			boolean visible = true;
 			if (this.playlist != null && this.audioService != null) {
-				visible = this.playlist.contains(this.audioService.getCurrentUri());
+				visible = this.playlist.contains(this.audioService.getCurrentItem());
 				int index = this.playlist.getCurrentIndex();
 				visible = visible && index != -1 && index != this.currentTrackIndex;
 			} else {
@@ -1271,7 +1275,7 @@ public class Podcast6410_Episode extends SherlockActivity {
 
 		// Read on every start, so a changed preference applies when returning from
 		// PodcastPreferences.
-		this.playerMode = PodcastPreferences.getPlayerMode(this);
+		this.playerMode = PodcastPreferences.getPlayMode(this);
 		
 		// Binding happens on every start and is undone in onStop. The pending flag prevents a
 		// second bind before the connection arrives.
@@ -1379,5 +1383,206 @@ public class Podcast6410_Episode extends SherlockActivity {
 
 		LifecycleTracker.onStop(this);
 		Analytics.endSession(this);
+	}
+
+	/**
+	 * Connection to AudioService. On connect it keeps the service and shows the player's state
+	 * for the track on screen.
+	 */
+	static final class AudioServiceConnection implements ServiceConnection {
+		/** Screen to update */
+		final Podcast6410_Episode episode;
+
+		/** Create connection for a screen */
+		AudioServiceConnection(Podcast6410_Episode episodeActivity) {
+			this.episode = episodeActivity;
+		}
+
+		/** Keeps the bound service and refreshes the player views */
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			episode.audioService = (AudioService) ((ServiceBinder) service).getService();
+			episode.serviceBound = true;
+			episode.serviceBindPending = false;
+
+			episode.refreshPlaybackUi();
+			if (episode.currentTrackIndex != -1) {
+				episode.loadTrack(episode.currentTrackIndex);
+			}
+		}
+
+		/** Drops the service */
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.audioService = null;
+			episode.serviceBound = false;
+		}
+	}
+
+	/**
+	 * Connection to AudioCacheService. On connect it keeps the service, asks it to load this
+	 * podcast's cache file and shows the cache status of the track on screen.
+	 */
+	static final class CacheServiceConnection implements ServiceConnection {
+		/** Screen to update */
+		final Podcast6410_Episode episode;
+
+		/** Create connection for a screen */
+		CacheServiceConnection(Podcast6410_Episode episodeActivity) {
+			this.episode = episodeActivity;
+		}
+
+		/** Keeps the bound cache service and loads the cache file */
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			episode.audioCache = (AudioCacheService) ((ServiceBinder) service).getService();
+			episode.cacheServiceBound = true;
+			episode.cacheBindPending = false;
+			episode.cacheLoaded = true;
+
+			// The LOADED broadcast for this file refreshes the menus.
+			episode.audioCache.play(CACHE_FILENAME);
+
+			if (episode.currentTrackIndex != -1) {
+				episode.updateCacheStatus(episode.getCurrentUri());
+				episode.updateProgressFromCache(episode.getCurrentUri());
+				episode.updateMenuVisibility();
+			}
+		}
+
+		/** Drops the cache service */
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.audioCache = null;
+			episode.cacheServiceBound = false;
+			episode.cacheLoaded = false;
+		}
+	}
+
+	/**
+	 * Play button: plays the track on screen in the play mode chosen in the preferences.
+	 */
+	static final class PlayClickListener implements View.OnClickListener {
+		/** Screen with the button */
+		final Podcast6410_Episode episode;
+
+		/** Create listener for a screen */
+		PlayClickListener(Podcast6410_Episode episodeActivity) {
+			this.episode = episodeActivity;
+		}
+
+		/** Starts playback */
+		@Override
+		public void onClick(View v) {
+			episode.startPlayback(episode.playerMode);
+		}
+	}
+
+	/**
+	 * Pause button: pauses the track on screen.
+	 */
+	static final class PauseClickListener implements View.OnClickListener {
+		/** Screen with the button */
+		final Podcast6410_Episode episode;
+
+		/** Create listener for a screen */
+		PauseClickListener(Podcast6410_Episode episodeActivity) {
+			this.episode = episodeActivity;
+		}
+
+		/** Pauses playback */
+		@Override
+		public void onClick(View v) {
+			episode.pausePlayback();
+		}
+	}
+
+	/**
+	 * Sets the seek bar and current time from the service position, then posts itself again a
+	 * second later while the service plays the track on screen.
+	 */
+	static final class PositionUpdater implements Runnable {
+		/** Screen to update */
+		final Podcast6410_Episode episode;
+
+		/** Create updater for a screen */
+		PositionUpdater(Podcast6410_Episode episodeActivity) {
+			this.episode = episodeActivity;
+		}
+
+		/** Updates the seek bar and time text */
+		@Override
+		public void run() {
+			SeekBar bar = episode.seekBar;
+			if (bar != null && episode.isCurrentTrackPlaying()) {
+				int position = episode.audioService.getPosition();
+				if (position > 0) {
+					bar.setProgress(position);
+					episode.setCurrentTimeText(TimeFormat.formatTime(position));
+				}
+				// Only one update stays queued, however often playback was refreshed.
+				bar.removeCallbacks(this);
+				if (episode.audioService.isPlaying()) {
+					bar.postDelayed(this, 1000);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Tick of the ProgressTicker: blinks the current time by toggling its visibility.
+	 */
+	static final class ProgressCallback implements Runnable {
+		/** Screen showing the time */
+		final Podcast6410_Episode episode;
+
+		/** Create callback for a screen */
+		ProgressCallback(Podcast6410_Episode episodeActivity) {
+			this.episode = episodeActivity;
+		}
+
+		/** Shows the time if hidden, hides it if shown */
+		@Override
+		public void run() {
+			if (episode.currentTimeText != null) {
+				episode.currentTimeText.setVisibility(
+						episode.currentTimeText.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+			}
+		}
+	}
+
+	/**
+	 * Seek bar listener: a move by the user seeks the service when it plays the track on screen,
+	 * and always shows the chosen time.
+	 */
+	static final class SeekChangeListener implements SeekBar.OnSeekBarChangeListener {
+		/** Screen with the seek bar */
+		final Podcast6410_Episode episode;
+
+		/** Create listener for a screen */
+		SeekChangeListener(Podcast6410_Episode episodeActivity) {
+			this.episode = episodeActivity;
+		}
+
+		/** Seeks to the chosen position */
+		@Override
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			if (fromUser) {
+				if (episode.isCurrentTrackPlaying()) {
+					episode.audioService.seekTo(progress);
+				}
+				episode.setCurrentTimeText(TimeFormat.formatTime(progress));
+			}
+		}
+
+		/** Unused */
+		@Override
+		public void onStartTrackingTouch(SeekBar seekBar) {
+		}
+
+		/** Unused */
+		@Override
+		public void onStopTrackingTouch(SeekBar seekBar) {
+		}
 	}
 }
