@@ -1,6 +1,7 @@
 package teldedor.khmerradio;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -8,6 +9,7 @@ import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -23,6 +25,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -192,7 +195,7 @@ public class Podcast6408_Episode extends SherlockActivity {
 				TextView trackField = (TextView) findViewById(R.id.track_text);
 				if (this.currentTrack != -1 && playlist != null) {
 					// Shown 1-based: index 0 of a 12-item playlist reads "1 of 12".
-					String trackText = getString(R.string.x_of_y, this.currentTrack + 1, playlist.getSize()); 
+					String trackText = getString(R.string.x_of_y, this.currentTrack + 1, playlist.size()); 
 					if (trackField != null) {
 						trackField.setText(trackText);
 						trackField.setVisibility(View.VISIBLE);
@@ -256,7 +259,7 @@ public class Podcast6408_Episode extends SherlockActivity {
 				
 				// If the timecode is available, display the total
 				if (selectedTrack.getDuration() > 0) {
-					setTimeTotal(TimeFormat.formatDuration(selectedTrack.getDuration()));
+					setTimeTotal(TimeFormat.formatSeconds(selectedTrack.getDuration()));
 					if (getSeekBar() != null) {
 						seekBar.setMax(selectedTrack.getDuration() * 1000);
 					}
@@ -361,7 +364,7 @@ public class Podcast6408_Episode extends SherlockActivity {
 			AudioItem selectedTrack = playlist.getItem(currentTrack);
 
 			if (selectedTrack != null) {
-				if (selectedTrack.isExternal() || selectedTrack.isRemote()) {
+				if (selectedTrack.isLocalFile() || selectedTrack.isLiveStream()) {
 					
 					// This is an external file, so play it as a background service
 					Intent intent = new Intent("teldedor.khmerradio.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -396,7 +399,7 @@ public class Podcast6408_Episode extends SherlockActivity {
 								cacheService.setSize(selectedTrack.getUri(), seekPosition);
 								
 								// If we're already playing this uri, then set to "Streaming"
-								if (audioService != null && isCurrentFile(audioService.getPlayingItem().getUri())) {
+								if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri())) {
 									if (audioService.isStreaming()) {
 										showStatus(CacheStatus.STREAMING);
 									} else {
@@ -423,8 +426,8 @@ public class Podcast6408_Episode extends SherlockActivity {
 									cacheService.setSize(selectedTrack.getUri(), seekPosition);
 									
 									// If we're already playing this uri, then set to "Playing"
-									if (audioService != null && isCurrentFile(audioService.getPlayingItem().getUri())) {
-										if (audioService.isPlayingLocally()) {
+									if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri())) {
+										if (audioService.isPlayingFile()) {
 											showStatus(CacheStatus.PLAYING);
 										} else {
 											showStatus(CacheStatus.STREAMING);
@@ -542,7 +545,7 @@ public class Podcast6408_Episode extends SherlockActivity {
 	private boolean isCurrentTrackPlaying() {
 		return audioService != null && playlist != null
 				&& (playlist.contains(audioService.getCurrentItem()))
-				&& audioService.getCurrentIndex() == currentTrack;
+				&& audioService.getTrackIndex() == currentTrack;
 	}
 
 	/**
@@ -559,7 +562,7 @@ public class Podcast6408_Episode extends SherlockActivity {
 	final void pausePlayback() {
 		if (audioService != null && playlist != null
 				&& (playlist.contains(audioService.getCurrentItem()))
-				&& audioService.getCurrentIndex() == currentTrack) {
+				&& audioService.getTrackIndex() == currentTrack) {
 			
 			if (cacheService != null) {
 				cacheService.setStatus(getCurrentUri(), CacheStatus.PAUSED);
@@ -740,7 +743,7 @@ public class Podcast6408_Episode extends SherlockActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean playing = (playlist != null && playlist.contains(audioService.getCurrentItem()))
-				&& audioService.getCurrentIndex() == currentTrack;
+				&& audioService.getTrackIndex() == currentTrack;
 			
 			// The player's live position is used only when it is prepared and on this track.
 			// Otherwise the position saved in the cache is shown, or 0.
@@ -801,7 +804,7 @@ public class Podcast6408_Episode extends SherlockActivity {
 
 	final void pauseTimer() {
 		if (timer != null) {
-			timer.pause();
+			timer.start();
 		}
 	}
 
@@ -811,7 +814,7 @@ public class Podcast6408_Episode extends SherlockActivity {
 	final void showTimer() {
 		if (timer != null) {
 			if (timeCurrent != null) {
-				timer.start();
+				timer.stop();
 				timeCurrent.setVisibility(View.VISIBLE);
 			}
 		}
@@ -928,7 +931,7 @@ public class Podcast6408_Episode extends SherlockActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.podcast_episode_podcast6408);
-		Analytics.startSession(this);
+		Analytics.init(this);
 
 		// Restore text color after XML has been updated
 		TextView textView = (TextView)findViewById(R.id.status_text);		
@@ -969,12 +972,12 @@ public class Podcast6408_Episode extends SherlockActivity {
 		// Find the ID of this activity's navigation drop-down title 
 		// in the global list
 		if (titleId == -1) {
-			titleId = ActionBarHelper.findTitleId(this, "teldedor.khmerradio.Podcast6408");
+			titleId = ActionBarHelper.getPodcastId(this, "teldedor.khmerradio.Podcast6408");
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActionBarHelper.setupActionBar(actionBar, true,
-					themeHelper.getDrawable(this, "list"));
+					themeHelper.getStyle(this, "list"));
 			if (titleId >= 0) {
 				// This is a drop-down title
 				ActionBarHelper.setTitle(actionBar,
@@ -987,7 +990,7 @@ public class Podcast6408_Episode extends SherlockActivity {
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.load(backgroundImage, getResources(), R.drawable.podcast6408_background_image);
+			ImageLoader.setImage(backgroundImage, getResources(), R.drawable.podcast6408_background_image);
 		}
 		
 		// Overlay background frosting 
@@ -1137,7 +1140,7 @@ public class Podcast6408_Episode extends SherlockActivity {
 				ShareActionProvider shareActionProvider = (ShareActionProvider)shareItem.getActionProvider();
 				if (shareActionProvider != null) {
 					// Set history filename
-					shareActionProvider.a("share_history.xml");
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
 					
 					String shareText = "";
 					
@@ -1207,7 +1210,7 @@ public class Podcast6408_Episode extends SherlockActivity {
 					intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
 	
 					// Set the share intent. 
-					shareActionProvider.a(intent);
+					shareActionProvider.setShareIntent(intent);
 				}
 			}
 		} else {
@@ -1585,4 +1588,91 @@ public class Podcast6408_Episode extends SherlockActivity {
 		Analytics.endSession(this);
 	}
 
+	/**
+	 * Play button: plays the track on screen in the play mode chosen in PodcastPreferences.
+	 */
+	static final class PlayClickListener implements View.OnClickListener {
+		/** Activity showing the track */
+		final Podcast6408_Episode episode;
+
+		/** Create listener for an activity */
+		PlayClickListener(Podcast6408_Episode episodeActivity) {
+			this.episode = episodeActivity;
+		}
+
+		/** Starts playback */
+		@Override
+		public void onClick(View v) {
+			episode.startPlayback(episode.streamMode);
+		}
+	}
+
+	/**
+	 * Pause button: pauses the track on screen when the player is on it.
+	 */
+	static final class PauseClickListener implements View.OnClickListener {
+		/** Activity showing the track */
+		final Podcast6408_Episode episode;
+
+		/** Create listener for an activity */
+		PauseClickListener(Podcast6408_Episode episodeActivity) {
+			this.episode = episodeActivity;
+		}
+
+		/** Pauses playback */
+		@Override
+		public void onClick(View v) {
+			episode.pausePlayback();
+		}
+	}
+
+	/**
+	 * Connection to AudioCacheService. On connect the track on screen is shown again so its
+	 * status, saved position and menu items come from the cache.
+	 */
+	static final class CacheConnection implements ServiceConnection {
+		/** Activity showing the track */
+		final Podcast6408_Episode episode;
+
+		/** Create connection for an activity */
+		CacheConnection(Podcast6408_Episode episodeActivity) {
+			this.episode = episodeActivity;
+		}
+
+		/** Keeps the bound cache service */
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			episode.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+			episode.cacheServiceBound = true;
+			if (episode.playlist != null && episode.currentTrack != -1) {
+				episode.playTrack(episode.currentTrack);
+			}
+		}
+
+		/** Drops the cache service */
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.cacheService = null;
+			episode.cacheServiceBound = false;
+		}
+	}
+
+	/**
+	 * Posted while playing: updateSeekBar sets the bar and posts this again a second later.
+	 */
+	static final class PositionUpdater implements Runnable {
+		/** Activity showing the track */
+		final Podcast6408_Episode episode;
+
+		/** Create runnable for an activity */
+		PositionUpdater(Podcast6408_Episode episodeActivity) {
+			this.episode = episodeActivity;
+		}
+
+		/** Updates the seek bar */
+		@Override
+		public void run() {
+			episode.updateSeekBar();
+		}
+	}
 }
