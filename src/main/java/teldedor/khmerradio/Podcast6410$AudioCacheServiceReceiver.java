@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.widget.BaseAdapter;
 import android.widget.Toast;
 
+import teldedor.khmerradio.Podcast6410.CacheLoadTask;
+
 /**
  * Receives the cache service's broadcasts, e.g. when files are downloaded to
  * or removed from the cache, and updates the list accordingly.

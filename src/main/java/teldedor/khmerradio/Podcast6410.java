@@ -1285,6 +1285,7 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 
 				if (item != null) {
 					menu.setHeaderTitle(item.getTitle());
+					menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
 				} else {
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
 				}
