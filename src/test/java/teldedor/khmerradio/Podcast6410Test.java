@@ -1,0 +1,291 @@
+package teldedor.khmerradio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.view.Window;
+import android.view.ContextMenu.ContextMenuInfo;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import stubs.MediaServer;
+
+/**
+ * Runs Podcast6410 and its episode screen as a user would: the feed comes from the stubs server
+ * on the arrays' port, the screens bind the real AudioService and AudioCacheService, and every
+ * service they start runs as the system would, one instance each on its own worker thread.
+ * MediaPlayer's shadow stands for the audio device (60 s tracks).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast6410Test {
+    private static final String MANAGER = "teldedor.khmerradio.Podcast6410.PlaylistManager.action.";
+    private static final String LOW = "http://localhost:8765/audio/Low_Tone.mp3";
+    private static final String TWO = "http://localhost:8765/audio/Two_Tones.mp3";
+
+    private MediaServer server;
+    private Application app;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<String> startedActions = new ArrayList<>();
+    private AudioService player;
+    private AudioCacheService cache;
+    private int startId;
+
+    @Before
+    public void setUp() throws Exception {
+        server = startServer();
+        app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Podcast6410_PlaylistManager.setCurrentPlaylist(null);
+        player = (AudioService) bindable(AudioService.class, "teldedor.khmerradio.audio.action.START",
+                "teldedor.khmerradio.audio.action.PLAY");
+        cache = (AudioCacheService) bindable(AudioCacheService.class, "teldedor.khmerradio.AudioCache.action.START");
+    }
+
+    /** Starts the stubs server on the arrays' port, waiting while another test run holds it. */
+    private static MediaServer startServer() throws Exception {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                return MediaServer.start(MediaServer.DEFAULT_PORT);
+            } catch (java.net.BindException busy) {
+                if (attempt == 600) {
+                    throw busy;
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    @After
+    public void tearDown() {
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        server.stop();
+    }
+
+    /** Creates a service the screens bind to with the given actions, as the system would. */
+    private Service bindable(Class<? extends Service> type, String... actions) {
+        ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
+        services.put(type.getName(), controller);
+        IBinder binder = controller.get().onBind(new Intent(app, type));
+        for (String action : actions) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(action, null, app, type), new ComponentName(app, type), binder);
+        }
+        return controller.get();
+    }
+
+    /** Hands the intents of started services to their one instance each, then runs the main looper. */
+    @SuppressWarnings("unchecked")
+    private void runStarted() throws Exception {
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = next.getComponent().getClassName();
+            if (!services.containsKey(name)) {
+                services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create());
+            }
+            startedActions.add(next.getAction());
+            services.get(name).withIntent(next).startCommand(0, ++startId);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void waitFor(BooleanSupplier condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            runStarted();
+            Thread.sleep(5);
+        }
+    }
+
+    /** Lets the services and the main looper run until nothing is left to do. */
+    private void settle() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            runStarted();
+            Thread.sleep(10);
+        }
+        runStarted();
+    }
+
+    private static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private Podcast6410 openList() throws Exception {
+        Podcast6410 list = Robolectric.buildActivity(Podcast6410.class).setup().get();
+        waitFor(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 3);
+        settle();
+        return list;
+    }
+
+    private static String text(View root, int id) {
+        View view = root.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
+    }
+
+    /** A list row as shown: its visible texts joined by " | ". */
+    private static String row(Podcast6410 list, int position) {
+        ListView listView = list.getListView();
+        View row = list.getListAdapter().getView(position, null, listView);
+        return text(row, R.id.row_title) + " | " + text(row, R.id.row_subtitle) + " | " + text(row, R.id.row_status);
+    }
+
+    /** The options menu as the action bar shows it. */
+    private static Menu optionsMenu(Activity activity) {
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        return menu;
+    }
+
+    /** Chooses an options menu entry. */
+    private static void select(Activity activity, Menu menu, int id) {
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
+    }
+
+    /** Opens the context menu on a view and chooses the entry with the given title. */
+    private static void choose(Activity activity, View view, ContextMenuInfo info, int title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        activity.onCreateContextMenu(menu, view, info);
+        List<CharSequence> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(activity.getString(title))) {
+                activity.onContextItemSelected(menu.getItem(i));
+                return;
+            }
+            titles.add(menu.getItem(i).getTitle());
+        }
+        fail(activity.getString(title) + " not in " + titles);
+    }
+
+    private static void chooseOnRow(Podcast6410 list, int position, int title) {
+        ListView listView = list.getListView();
+        choose(list, listView, new AdapterView.AdapterContextMenuInfo(
+                list.getListAdapter().getView(position, null, listView), position, position), title);
+    }
+
+    @Test
+    public void listExpandsTheFeedWhileTheSpinnerShowsAndListsItsEpisodes() throws Exception {
+        Podcast6410 list = Robolectric.buildActivity(Podcast6410.class).setup().get();
+        Menu menu = optionsMenu(list);
+        waitFor(() -> startedActions.contains(MANAGER + "EXPAND"));
+        assertNotNull(menu.findItem(R.id.refresh).getActionView());
+
+        waitFor(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 3);
+        assertEquals("News Digest 3: Low Tone | Dec 3, 2026 | ", row(list, 0));
+        assertNull(menu.findItem(R.id.refresh).getActionView());
+    }
+
+    @Test
+    public void reopenedWhileTheSavedPlaylistIsFreshItLoadsIt() throws Exception {
+        ActivityController<Podcast6410> first = Robolectric.buildActivity(Podcast6410.class).setup();
+        waitFor(() -> first.get().getListAdapter() != null && first.get().getListAdapter().getCount() == 3);
+        first.pause().stop().destroy();
+        waitFor(() -> Podcast6410_PlaylistManager.getStatus(app) == PlaylistStatus.SAVED);
+        startedActions.clear();
+
+        Podcast6410 list = openList();
+        assertTrue(startedActions.contains(MANAGER + "LOAD"));
+        assertFalse(startedActions.contains(MANAGER + "EXPAND"));
+        assertEquals("News Digest 1: High Tone | Dec 3, 2026 | ", row(list, 2));
+    }
+
+    @Test
+    public void refreshExpandsTheFeedAgain() throws Exception {
+        Podcast6410 list = openList();
+        Playlist before = list.playlist;
+        Menu menu = optionsMenu(list);
+        startedActions.clear();
+
+        select(list, menu, R.id.refresh);
+        assertNotNull(menu.findItem(R.id.refresh).getActionView());
+        waitFor(() -> menu.findItem(R.id.refresh).getActionView() == null);
+        assertTrue(startedActions.contains(MANAGER + "EXPAND"));
+        assertTrue(list.playlist != before);
+        assertEquals(3, list.getListAdapter().getCount());
+    }
+
+    private Podcast6410_Episode openEpisode(Podcast6410 list, int position) throws Exception {
+        ListView listView = list.getListView();
+        listView.performItemClick(list.getListAdapter().getView(position, null, listView), position, position);
+        Intent next = shadowOf(list).getNextStartedActivity();
+        assertEquals(Podcast6410_Episode.class.getName(), next.getComponent().getClassName());
+        Podcast6410_Episode episode = Robolectric.buildActivity(Podcast6410_Episode.class, next).setup().get();
+        settle();
+        return episode;
+    }
+
+    @Test
+    public void tappedEpisodeOpensItsScreenWhoseButtonsAndSeekBarDriveThePlayer() throws Exception {
+        Podcast6410_Episode episode = openEpisode(openList(), 1);
+        View root = episode.getWindow().getDecorView();
+        assertEquals("News Digest 2: Two Tones", text(root, R.id.title_text));
+        assertEquals("2 of 3", text(root, R.id.track_text));
+        assertFalse(text(root, R.id.date_text).isEmpty());
+        assertEquals("Episode 2 of News Digest, a short placeholder tone.", text(root, R.id.description_text));
+
+        root.findViewById(R.id.play).performClick();
+        waitFor(() -> player.isPlaying());
+        settle();
+        assertEquals(TWO, player.getCurrentUri());
+        assertEquals(View.VISIBLE, root.findViewById(R.id.pause).getVisibility());
+
+        SeekBar seekBar = root.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        idleFor(0);
+        assertTrue(player.getPosition() >= 30000);
+
+        root.findViewById(R.id.pause).performClick();
+        waitFor(() -> player.isPaused());
+        settle();
+        assertEquals(View.VISIBLE, root.findViewById(R.id.play).getVisibility());
+
+        Menu menu = optionsMenu(episode);
+        select(episode, menu, R.id.rewind);
+        idleFor(0);
+        assertEquals(0, player.getPosition());
+        select(episode, menu, R.id.stop);
+        waitFor(() -> player.isStopped());
+    }
+}
