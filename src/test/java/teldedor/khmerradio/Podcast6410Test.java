@@ -10,12 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
 import android.view.Window;
@@ -28,6 +34,9 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,15 +46,20 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import stubs.MediaServer;
@@ -61,6 +75,10 @@ public class Podcast6410Test {
     private static final String MANAGER = "teldedor.khmerradio.Podcast6410.PlaylistManager.action.";
     private static final String LOW = "http://localhost:8765/audio/Low_Tone.mp3";
     private static final String TWO = "http://localhost:8765/audio/Two_Tones.mp3";
+    private static final String HIGH = "http://localhost:8765/audio/High_Tone.mp3";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private MediaServer server;
     private Application app;
@@ -72,7 +90,7 @@ public class Podcast6410Test {
 
     @Before
     public void setUp() throws Exception {
-        server = startServer();
+        server = startServer(new File("stubs/data"));
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -83,10 +101,10 @@ public class Podcast6410Test {
     }
 
     /** Starts the stubs server on the arrays' port, waiting while another test run holds it. */
-    private static MediaServer startServer() throws Exception {
+    private static MediaServer startServer(File data) throws Exception {
         for (int attempt = 0; ; attempt++) {
             try {
-                return MediaServer.start(MediaServer.DEFAULT_PORT);
+                return MediaServer.start(MediaServer.DEFAULT_PORT, data);
             } catch (java.net.BindException busy) {
                 if (attempt == 600) {
                     throw busy;
@@ -287,5 +305,153 @@ public class Podcast6410Test {
         assertEquals(0, player.getPosition());
         select(episode, menu, R.id.stop);
         waitFor(() -> player.isStopped());
+    }
+
+    @Test
+    public void listContextMenuDownloadsDeletesDownloadsAndPlaysAndStreams() throws Exception {
+        Podcast6410 list = openList();
+        chooseOnRow(list, 0, R.string.audio_context_menu_download);
+        waitFor(() -> cache.isCached(LOW));
+        settle();
+        assertEquals("News Digest 3: Low Tone | Dec 3, 2026 | Downloaded", row(list, 0));
+        assertFalse(player.isStarted());
+
+        chooseOnRow(list, 0, R.string.audio_context_menu_delete);
+        waitFor(() -> !cache.isCached(LOW));
+        settle();
+        assertEquals(list.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+        assertEquals("News Digest 3: Low Tone | Dec 3, 2026 | Ready", row(list, 0));
+
+        chooseOnRow(list, 2, R.string.audio_context_menu_download_and_play);
+        waitFor(() -> player.isPlaying());
+        assertEquals(HIGH, player.getCurrentUri());
+        assertTrue(cache.isCached(HIGH));
+
+        chooseOnRow(list, 1, R.string.audio_context_menu_stream);
+        waitFor(() -> TWO.equals(player.getCurrentUri()) && player.isPlaying());
+        assertTrue(player.isStreaming());
+    }
+
+    @Test
+    public void episodeDownloadShowsItsProgressAndItsDeleteClearsTheStatus() throws Exception {
+        Podcast6410_Episode episode = openEpisode(openList(), 1);
+        View root = episode.getWindow().getDecorView();
+        List<String> seen = new ArrayList<>();
+        IntentFilter progress = new IntentFilter("teldedor.khmerradio.FileDownloader.broadcast.PROGRESS");
+        progress.addCategory(Intent.CATEGORY_DEFAULT);
+        // Registered after the screen's receiver, so it sees the screen as each step left it.
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                seen.add(text(root, R.id.status_text) + " " + root.findViewById(R.id.download_progress).getVisibility());
+            }
+        }, progress, Context.RECEIVER_NOT_EXPORTED);
+
+        select(episode, optionsMenu(episode), R.id.download);
+        waitFor(() -> cache.isCached(TWO));
+        settle();
+        assertTrue(seen.get(0), seen.get(0).matches("Downloading: .+ of .+ " + View.VISIBLE));
+        assertEquals("Downloaded", text(root, R.id.status_text));
+        assertEquals(View.GONE, root.findViewById(R.id.download_progress).getVisibility());
+
+        choose(episode, root.findViewById(R.id.play), null, R.string.audio_context_menu_delete);
+        waitFor(() -> !cache.isCached(TWO));
+        settle();
+        assertEquals("Deleted", text(root, R.id.status_text));
+        idleFor(4500);
+        assertEquals("", text(root, R.id.status_text));
+
+        choose(episode, root.findViewById(R.id.play), null, R.string.audio_context_menu_download_and_play);
+        waitFor(() -> player.isPlaying());
+        assertEquals(TWO, player.getCurrentUri());
+        assertTrue(cache.isCached(TWO));
+    }
+
+    @Test
+    public void cancelStopsAnEpisodeDownloadUnderWay() throws Exception {
+        // A feed whose first episode is the stubs server's endless stream, so its download lasts
+        // until it is cancelled.
+        File data = folder.newFolder("data");
+        new File(data, "audio").mkdir();
+        Files.copy(new File("stubs/data/audio/Low_Tone.mp3").toPath(), new File(data, "audio/Low_Tone.mp3").toPath());
+        String feed = new String(Files.readAllBytes(new File("stubs/data/podcast6410.xml").toPath()), StandardCharsets.UTF_8);
+        Files.write(new File(data, "podcast6410.xml").toPath(),
+                feed.replace("audio/Low_Tone.mp3", "stream").getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = startServer(data);
+        String stream = "http://localhost:8765/stream";
+
+        Podcast6410_Episode episode = openEpisode(openList(), 0);
+        View root = episode.getWindow().getDecorView();
+        select(episode, optionsMenu(episode), R.id.download);
+        waitFor(() -> cache.getStatus(stream) == CacheStatus.DOWNLOADING);
+        waitFor(() -> text(root, R.id.status_text).startsWith("Downloading: "));
+
+        Menu menu = optionsMenu(episode);
+        assertTrue(menu.findItem(R.id.cancel_download).isVisible());
+        select(episode, menu, R.id.cancel_download);
+        waitFor(() -> cache.getStatus(stream) == CacheStatus.CANCELLED);
+        settle();
+        assertEquals("Download cancelled", text(root, R.id.status_text));
+        assertFalse(cache.isCached(stream));
+    }
+
+    @Test
+    public void withTheDownloadPlayModeAnEpisodeIsDownloadedBeforeItPlays() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("download_first", true).commit();
+        Podcast6410_Episode episode = openEpisode(openList(), 2);
+
+        episode.findViewById(R.id.play).performClick();
+        runStarted();
+        assertFalse(player.isStarted());
+        assertTrue(cache.getStatus(HIGH) != CacheStatus.NONE);
+        waitFor(() -> player.isPlaying());
+        assertEquals(HIGH, player.getCurrentUri());
+        assertTrue(cache.isCached(HIGH));
+    }
+
+    @Test
+    public void trackInfoShowsTheEpisodesTagsAndDescription() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(TWO, new HashMap<String, String>()),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "News Digest Team");
+        Podcast6410 list = openList();
+        chooseOnRow(list, 1, R.string.audio_context_menu_track_info);
+        waitFor(() -> list.showingTrackInfo);
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("News Digest 2: Two Tones", text(dialog.getWindow().getDecorView(), R.id.title_text));
+        assertEquals("News Digest Team", text(dialog.getWindow().getDecorView(), R.id.artist_text));
+        assertEquals("Episode 2 of News Digest, a short placeholder tone.",
+                text(dialog.getWindow().getDecorView(), R.id.description_text));
+    }
+
+    @Test
+    public void shareSendsWhatTheEpisodeIs() throws Exception {
+        Podcast6410 list = openList();
+        chooseOnRow(list, 1, R.string.audio_context_menu_share);
+        Intent share = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("Listening to News Digest 2: Two Tones (News Digest, News Digest Team, "));
+        assertTrue(text, text.endsWith(") " + TWO));
+    }
+
+    @Test
+    public void listMenuSetsTheRepeatModeAndOffersShuffleWithoutEffect() throws Exception {
+        Podcast6410 list = openList();
+        chooseOnRow(list, 0, R.string.audio_context_menu_stream);
+        waitFor(() -> player.isPlaying());
+        Menu menu = optionsMenu(list);
+
+        select(list, menu, R.id.repeat_mode_all);
+        assertEquals(RepeatMode.ALL_TRACKS, player.getRepeatMode());
+        assertEquals("ALL_TRACKS", app.getSharedPreferences("teldedor.khmerradio.SoundBoardActivity", 0)
+                .getString("REPEAT_MODE", null));
+        select(list, menu, R.id.repeat_mode_single);
+        assertEquals(RepeatMode.ONE_TRACK, player.getRepeatMode());
+
+        select(list, menu, R.id.shuffle_mode_on);
+        assertEquals(PlayOrder.SEQUENTIAL, player.getPlayOrder());
     }
 }
