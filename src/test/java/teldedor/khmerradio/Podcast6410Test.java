@@ -95,9 +95,9 @@ public class Podcast6410Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         Podcast6410_PlaylistManager.setCurrentPlaylist(null);
+        cache = (AudioCacheService) bindable(AudioCacheService.class, "teldedor.khmerradio.AudioCache.action.START");
         player = (AudioService) bindable(AudioService.class, "teldedor.khmerradio.audio.action.START",
                 "teldedor.khmerradio.audio.action.PLAY");
-        cache = (AudioCacheService) bindable(AudioCacheService.class, "teldedor.khmerradio.AudioCache.action.START");
     }
 
     /** Starts the stubs server on the arrays' port, waiting while another test run holds it. */
@@ -326,6 +326,7 @@ public class Podcast6410Test {
         waitFor(() -> player.isPlaying());
         assertEquals(HIGH, player.getCurrentUri());
         assertTrue(cache.isCached(HIGH));
+        assertTrue(player.isPlayingFile());
 
         chooseOnRow(list, 1, R.string.audio_context_menu_stream);
         waitFor(() -> TWO.equals(player.getCurrentUri()) && player.isPlaying());
@@ -408,6 +409,7 @@ public class Podcast6410Test {
         waitFor(() -> player.isPlaying());
         assertEquals(HIGH, player.getCurrentUri());
         assertTrue(cache.isCached(HIGH));
+        assertTrue(player.isPlayingFile());
     }
 
     @Test
