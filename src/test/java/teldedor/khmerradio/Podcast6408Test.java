@@ -1,0 +1,419 @@
+package teldedor.khmerradio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.io.File;
+import java.net.BindException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import stubs.MediaServer;
+
+/**
+ * The Podcast6408 list and episode screens as a user drives them, against the stubs server on the
+ * port the track arrays name. The test is the host and the system: it registers media info for
+ * MediaPlayer, binds the screens to the real AudioService and AudioCacheService, and hands every
+ * service intent the screens send to one real instance of that service.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast6408Test {
+    private static final String BASE = "http://localhost:" + MediaServer.DEFAULT_PORT;
+    private static final String HIGH_TONE = BASE + "/audio/High_Tone.mp3";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private MediaServer server;
+    private Application app;
+    private AudioService audio;
+    private AudioCacheService cache;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<String> sent = new ArrayList<>();
+    private final List<String> shown = new ArrayList<>();
+    private TextView watched;
+    private int startId;
+
+    @Before
+    public void setUp() throws Exception {
+        server = serve(new File("stubs/data"));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        app = RuntimeEnvironment.getApplication();
+        audio = (AudioService) bindable(AudioService.class, "teldedor.khmerradio.audio.action.START",
+                "teldedor.khmerradio.audio.action.PLAY");
+        cache = (AudioCacheService) bindable(AudioCacheService.class, "teldedor.khmerradio.AudioCache.action.START");
+    }
+
+    @After
+    public void tearDown() {
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        server.stop();
+    }
+
+    /** Starts the stubs server on the arrays' port, waiting while another run holds it. */
+    private static MediaServer serve(File data) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return MediaServer.start(MediaServer.DEFAULT_PORT, data);
+            } catch (BindException e) {
+                if (i == 1200) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    /** Builds the service and binds the screens' intents with these actions to it. */
+    private Service bindable(Class<? extends Service> type, String... actions) {
+        ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
+        services.put(type.getName(), controller);
+        for (String action : actions) {
+            Intent intent = new Intent(action, null, app, type);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    new ComponentName(app, type), controller.get().onBind(intent));
+        }
+        return controller.get();
+    }
+
+    /** Hands the started services their intents, then runs the main looper task by task. */
+    @SuppressWarnings("unchecked")
+    private void run() throws Exception {
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            sent.add(next.getAction());
+            String name = next.getComponent().getClassName();
+            if (!services.containsKey(name)) {
+                services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create());
+            }
+            services.get(name).withIntent(next).startCommand(0, ++startId);
+        }
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (!looper.isIdle()) {
+            looper.runOneTask();
+            String text = watched != null ? watched.getText().toString() : null;
+            if (text != null && (shown.isEmpty() || !shown.get(shown.size() - 1).equals(text))) {
+                shown.add(text);
+            }
+        }
+    }
+
+    private void waitFor(BooleanSupplier condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            run();
+            Thread.sleep(5);
+        }
+    }
+
+    private Podcast6408 openList() throws Exception {
+        Podcast6408 list = Robolectric.buildActivity(Podcast6408.class).setup().get();
+        waitFor(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 3
+                && !Podcast6408_PlaylistManager.isLoadingOrExpanding(list));
+        return list;
+    }
+
+    private Podcast6408_Episode openEpisode(Podcast6408 list, int position) throws Exception {
+        ListView view = list.getListView();
+        view.performItemClick(list.getListAdapter().getView(position, null, view), position, position);
+        Intent next = shadowOf(list).getNextStartedActivity();
+        assertEquals(Podcast6408_Episode.class.getName(), next.getComponent().getClassName());
+        Podcast6408_Episode episode = Robolectric.buildActivity(Podcast6408_Episode.class, next).setup().get();
+        waitFor(() -> episode.audioService != null && episode.cacheService != null);
+        return episode;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static String row(Podcast6408 list, int position, int id) {
+        return text(list.getListAdapter().getView(position, null, list.getListView()), id);
+    }
+
+    private static MenuBuilder options(Podcast6408 list) {
+        MenuBuilder menu = new MenuBuilder(list);
+        list.onCreateOptionsMenu(menu);
+        return menu;
+    }
+
+    /** Builds the context menu of a list row and picks the entry of the given group. */
+    private static void pick(Podcast6408 list, int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(list);
+        View view = list.getListAdapter().getView(position, null, list.getListView());
+        list.onCreateContextMenu(menu, list.getListView(),
+                new AdapterView.AdapterContextMenuInfo(view, position, position));
+        list.onContextItemSelected(find(menu, group));
+    }
+
+    /** Builds the context menu of the episode's play button and picks the entry with the id. */
+    private static void pick(Podcast6408_Episode episode, int id) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(episode);
+        episode.onCreateContextMenu(menu, episode.findViewById(R.id.play), null);
+        episode.onContextItemSelected(find(menu, id));
+    }
+
+    private static android.view.MenuItem find(ContextMenuBuilder menu, int groupOrId) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == groupOrId || menu.getItem(i).getItemId() == groupOrId) {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError("no menu entry " + groupOrId);
+    }
+
+    private boolean playing(String uri) {
+        return audio.getState() == PlayerState.Playing && uri.equals(audio.getCurrentItem().getUri());
+    }
+
+    @Test
+    public void listExpandsFeedWithSpinnerAndShowsEpisodes() throws Exception {
+        Podcast6408 list = Robolectric.buildActivity(Podcast6408.class).setup().get();
+        MenuBuilder menu = options(list);
+        waitFor(() -> sent.contains("teldedor.khmerradio.Podcast6408.PlaylistManager.action.EXPAND"));
+        assertNotNull(menu.findItem(R.id.refresh).getActionView());
+
+        waitFor(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 3);
+        assertNull(menu.findItem(R.id.refresh).getActionView());
+        assertEquals("Morning Talk 3: Two Tones", row(list, 0, R.id.row_title));
+        assertEquals("Morning Talk 1: Low Tone", row(list, 2, R.id.row_title));
+        assertTrue(row(list, 1, R.id.row_subtitle).contains("2026"));
+    }
+
+    @Test
+    public void reopenedListLoadsFreshSavedPlaylist() throws Exception {
+        Podcast6408 first = openList();
+        waitFor(() -> !Podcast6408_PlaylistManager.isSavingOrExpanding(first));
+        sent.clear();
+
+        Podcast6408 again = openList();
+        assertTrue(sent.contains("teldedor.khmerradio.Podcast6408.PlaylistManager.action.LOAD"));
+        assertFalse(sent.contains("teldedor.khmerradio.Podcast6408.PlaylistManager.action.EXPAND"));
+        assertEquals("Morning Talk 2: High Tone", row(again, 1, R.id.row_title));
+    }
+
+    @Test
+    public void refreshExpandsFeedAgain() throws Exception {
+        Podcast6408 list = openList();
+        MenuBuilder menu = options(list);
+        sent.clear();
+
+        list.onOptionsItemSelected(menu.findItem(R.id.refresh));
+        assertNotNull(menu.findItem(R.id.refresh).getActionView());
+        waitFor(() -> menu.findItem(R.id.refresh).getActionView() == null);
+        assertTrue(sent.contains("teldedor.khmerradio.Podcast6408.PlaylistManager.action.EXPAND"));
+        assertEquals(3, list.getListAdapter().getCount());
+    }
+
+    @Test
+    public void tappedEpisodeOpensItsScreen() throws Exception {
+        Podcast6408_Episode episode = openEpisode(openList(), 1);
+        View root = episode.getWindow().getDecorView();
+        assertEquals("Morning Talk 2: High Tone", text(root, R.id.title_text));
+        assertEquals("2 of 3", text(root, R.id.track_text));
+        assertEquals(View.VISIBLE, root.findViewById(R.id.date_text).getVisibility());
+        assertFalse(text(root, R.id.date_text).isEmpty());
+        assertEquals("Episode 2 of Morning Talk, a short placeholder tone.", text(root, R.id.description_text));
+    }
+
+    @Test
+    public void episodeButtonsAndSeekBarDriveAudioService() throws Exception {
+        Podcast6408_Episode episode = openEpisode(openList(), 1);
+        MenuBuilder menu = new MenuBuilder(episode);
+        episode.onCreateOptionsMenu(menu);
+
+        episode.findViewById(R.id.play).performClick();
+        waitFor(() -> playing(HIGH_TONE));
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+
+        SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 5000, true);
+        waitFor(() -> audio.getPosition() >= 5000);
+        assertEquals("0:05", text(episode.getWindow().getDecorView(), R.id.time_current));
+
+        episode.findViewById(R.id.pause).performClick();
+        waitFor(() -> audio.getState() == PlayerState.Paused);
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+
+        episode.onOptionsItemSelected(menu.findItem(R.id.rewind));
+        assertEquals(0, seekBar.getProgress());
+        waitFor(() -> audio.getPosition() == 0);
+
+        episode.onOptionsItemSelected(menu.findItem(R.id.stop));
+        waitFor(() -> audio.getState() == PlayerState.Stopped);
+    }
+
+    @Test
+    public void listContextMenuStreamsDownloadsAndDeletes() throws Exception {
+        Podcast6408 list = openList();
+        String first = list.playlist.getUri(0);
+        String third = list.playlist.getUri(2);
+
+        pick(list, 0, 14);
+        waitFor(() -> playing(first));
+
+        pick(list, 1, 12);
+        waitFor(() -> cache.isCached(HIGH_TONE) && "Downloaded".equals(row(list, 1, R.id.row_status)));
+        File file = new File(cache.getPath(HIGH_TONE));
+        assertTrue(file.exists());
+
+        pick(list, 1, 19);
+        waitFor(() -> !file.exists() && !cache.isCached(HIGH_TONE));
+        run();
+        assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
+
+        pick(list, 2, 11);
+        assertFalse(playing(third));
+        waitFor(() -> playing(third));
+        assertTrue(cache.isCached(third));
+    }
+
+    @Test
+    public void episodeDownloadShowsProgressThenDeleteShowsDeleted() throws Exception {
+        Podcast6408_Episode episode = openEpisode(openList(), 1);
+        watched = (TextView) episode.findViewById(R.id.status_text);
+
+        pick(episode, 12);
+        waitFor(() -> cache.isCached(HIGH_TONE) && shown.contains("Downloaded"));
+        int queued = shown.indexOf("Queued");
+        int progress = -1;
+        for (int i = 0; i < shown.size(); i++) {
+            progress = shown.get(i).startsWith("Downloading: ") && shown.get(i).contains(" of ") ? i : progress;
+        }
+        assertTrue(shown.toString(), queued >= 0 && queued < progress && progress < shown.indexOf("Downloaded"));
+        ProgressBar bar = (ProgressBar) episode.findViewById(R.id.download_progress);
+        assertEquals(4, bar.getMax());
+        assertEquals(View.GONE, bar.getVisibility());
+
+        pick(episode, 19);
+        waitFor(() -> !cache.isCached(HIGH_TONE) && shown.contains("Deleted"));
+        assertFalse(new File(cache.getPath(HIGH_TONE)).exists());
+    }
+
+    @Test
+    public void episodeDownloadCanBeCancelled() throws Exception {
+        // The first episode's enclosure is the endless stream here, so its download runs until
+        // cancelled.
+        server.stop();
+        File data = folder.newFolder("data");
+        new File(data, "audio").mkdir();
+        Files.copy(new File("stubs/data/audio/Low_Tone.mp3").toPath(), new File(data, "audio/Low_Tone.mp3").toPath());
+        Files.writeString(new File(data, "podcast6408.xml").toPath(), Files.readString(
+                new File("stubs/data/podcast6408.xml").toPath()).replace("{base}/audio/Two_Tones.mp3", "{base}/stream"));
+        server = serve(data);
+        Podcast6408_Episode episode = openEpisode(openList(), 0);
+        watched = (TextView) episode.findViewById(R.id.status_text);
+        String stream = BASE + "/stream";
+
+        pick(episode, 12);
+        waitFor(() -> watched.getText().toString().startsWith("Downloading: "));
+        pick(episode, 13);
+        waitFor(() -> cache.getStatus(stream) == CacheStatus.CANCELLED);
+        run();
+        assertEquals("Download cancelled", watched.getText().toString());
+        assertFalse(cache.isCached(stream));
+        assertEquals(0, new File(cache.getCacheDirectory()).list().length);
+    }
+
+    @Test
+    public void downloadPlayModeDownloadsBeforePlaying() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(PodcastPreferences.DOWNLOAD_FIRST, true).commit();
+        Podcast6408_Episode episode = openEpisode(openList(), 1);
+
+        episode.findViewById(R.id.play).performClick();
+        assertEquals(CacheStatus.QUEUED, cache.getStatus(HIGH_TONE));
+        assertFalse(sent.contains("teldedor.khmerradio.audio.action.PLAY"));
+        waitFor(() -> playing(HIGH_TONE));
+        assertTrue(cache.isCached(HIGH_TONE));
+    }
+
+    @Test
+    public void trackInfoShowsEpisodeTags() throws Exception {
+        Podcast6408 list = openList();
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(HIGH_TONE),
+                android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, "Morning Talk Team");
+
+        pick(list, 1, 6);
+        waitFor(() -> list.showingTrackInfo);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Morning Talk 2: High Tone", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Morning Talk Team", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+    }
+
+    @Test
+    public void shareSendsEpisodeLabel() throws Exception {
+        Podcast6408 list = openList();
+        pick(list, 2, 4);
+        Intent share = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("Listening to Morning Talk 1: Low Tone ("));
+        assertTrue(text, text.endsWith(" " + BASE + "/audio/Low_Tone.mp3"));
+    }
+
+    @Test
+    public void listMenuSetsRepeatMode() throws Exception {
+        Podcast6408 list = openList();
+        MenuBuilder menu = options(list);
+        pick(list, 0, 14);
+        waitFor(() -> audio.getState() == PlayerState.Playing);
+
+        list.onOptionsItemSelected(menu.findItem(R.id.repeat_mode_single));
+        assertEquals(RepeatMode.ONE_TRACK, list.playlist.getRepeatMode());
+        assertEquals(RepeatMode.ONE_TRACK, audio.getRepeatMode());
+        list.onOptionsItemSelected(menu.findItem(R.id.repeat_mode_all));
+        assertEquals(RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+        assertEquals("ALL_TRACKS", app.getSharedPreferences("teldedor.khmerradio.SoundBoardActivity", 0)
+                .getString("REPEAT_MODE", null));
+    }
+}
