@@ -85,9 +85,9 @@ public class Podcast6408Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         app = RuntimeEnvironment.getApplication();
+        cache = (AudioCacheService) bindable(AudioCacheService.class, "teldedor.khmerradio.AudioCache.action.START");
         audio = (AudioService) bindable(AudioService.class, "teldedor.khmerradio.audio.action.START",
                 "teldedor.khmerradio.audio.action.PLAY");
-        cache = (AudioCacheService) bindable(AudioCacheService.class, "teldedor.khmerradio.AudioCache.action.START");
     }
 
     @After
