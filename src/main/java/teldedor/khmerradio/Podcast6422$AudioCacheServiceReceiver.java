@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.widget.BaseAdapter;
 import android.widget.Toast;
 
+import teldedor.khmerradio.Podcast6422.CacheLoadTask;
+
 /**
  * Receives messages from the audio cache service.
  */
@@ -38,7 +40,7 @@ public class Podcast6422$AudioCacheServiceReceiver extends BroadcastReceiver {
             if(link != null && link.length() > 0) {
                 int index = -1;
                 if(this.podcast.playlist != null) {
-                    index = this.podcast.playlist.indexOf(link);
+                    index = this.podcast.playlist.indexOfUri(link);
                 }
                 // AUTOPLAY defaults to false, so plain downloads do not start playback. The URI
                 // must also be found in the current playlist.
@@ -48,7 +50,7 @@ public class Podcast6422$AudioCacheServiceReceiver extends BroadcastReceiver {
                         this.podcast.audioService.setPlaylist(this.podcast.playlist);
                         this.podcast.audioService.setPlayerType(2);
                         AudioService service = this.podcast.audioService;
-                        service.setActive(true);
+                        service.setAutoAdvance(true);
                     }
                     final Intent playIntent = new Intent(
                                 "teldedor.khmerradio.audio.action.PLAY",
@@ -72,7 +74,7 @@ public class Podcast6422$AudioCacheServiceReceiver extends BroadcastReceiver {
             if(link != null && link.length() > 0) {
                 int index = -1;
                 if(this.podcast.playlist != null) {
-                    index = this.podcast.playlist.indexOf(link);
+                    index = this.podcast.playlist.indexOfUri(link);
                     if(index != -1) {
                         Toast.makeText(this.podcast,
                             R.string.downloaded_file_deleted,

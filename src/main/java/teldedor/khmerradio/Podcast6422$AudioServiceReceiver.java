@@ -40,7 +40,7 @@ public class Podcast6422$AudioServiceReceiver extends BroadcastReceiver {
                             "teldedor.khmerradio.extra.SEEK_POSITION", 0);
                     podcast.progressBar.setProgress(seekTo);
 
-                    String currentTime = TimeFormat.format(seekTo);
+                    String currentTime = TimeFormat.formatTime(seekTo);
                     if(podcast.currentTimeView == null) {
                         podcast.currentTimeView = (TextView)
                                 podcast.findViewById(R.id.time_current);

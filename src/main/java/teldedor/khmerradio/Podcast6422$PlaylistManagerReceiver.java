@@ -30,14 +30,14 @@ public class Podcast6422$PlaylistManagerReceiver extends BroadcastReceiver {
 			boolean tracksPlaying =
                     this.podcast.audioService != null &&
                             (this.podcast.audioService.getPlaylist() == null ||
-                            this.podcast.audioService.getPlaylist().isSameSource(
+                            this.podcast.audioService.getPlaylist().matches(
                                     this.podcast.playlist));
 
 			RepeatMode repeatMode = RepeatMode.OFF;
 			PlayOrder playOrder =
                     this.podcast.getShuffleMode();
 
-			Playlist tempPlaylist = Podcast6422_PlaylistManager.getPlaylist();
+			Playlist tempPlaylist = Podcast6422_PlaylistManager.getCurrentPlaylist();
 			if(tempPlaylist != null) {
 				this.podcast.playlist = tempPlaylist;
 				this.podcast.playlist.setRepeatMode(repeatMode);
@@ -63,12 +63,12 @@ public class Podcast6422$PlaylistManagerReceiver extends BroadcastReceiver {
 			boolean tracksPlaying =
                     this.podcast.audioService != null &&
                             (this.podcast.audioService.getPlaylist() == null ||
-                            this.podcast.audioService.getPlaylist().isSameSource(
+                            this.podcast.audioService.getPlaylist().matches(
                                     this.podcast.playlist));
 			RepeatMode repeatMode = RepeatMode.OFF;
 			PlayOrder playOrder = this.podcast.getShuffleMode();
 
-			Playlist tempPlaylist = Podcast6422_PlaylistManager.getPlaylist();
+			Playlist tempPlaylist = Podcast6422_PlaylistManager.getCurrentPlaylist();
 			if(tempPlaylist != null) {
 				this.podcast.playlist = tempPlaylist;
 				this.podcast.playlist.setRepeatMode(repeatMode);

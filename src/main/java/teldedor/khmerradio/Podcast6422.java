@@ -3,7 +3,9 @@ package teldedor.khmerradio;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -11,9 +13,11 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -37,6 +41,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.IOException;
 
@@ -372,7 +377,7 @@ public class Podcast6422 extends SherlockListActivity
             if (pendingPlaylistLoad && playlist != null &&
                     audioService != null) {
                 boolean playPlaylist =
-                        playlist.isSameSource(audioService.getPlaylist());
+                        playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService
                         .isPaused() && !playPlaylist)) {
                     playTrack(0);
@@ -463,7 +468,7 @@ public class Podcast6422 extends SherlockListActivity
 				// Player type 2 is sent on every path in this class that hands the playlist to the
 				// service. Keep it consistent with the PLAYER_TYPE extra values.
 				audioService.setPlayerType(2);
-                audioService.setActive(true);
+                audioService.setAutoAdvance(true);
                 final Intent playIntent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -476,7 +481,7 @@ public class Podcast6422 extends SherlockListActivity
                 	// A negative position means nothing is cached, so no SEEK_TO is sent. Zero or
                 	// more resumes from that position; a rewind from the context menu stores 0
                 	// here.
-                	int seekPos = audioCacheService.getPosition(
+                	int seekPos = audioCacheService.getProgress(
 					        item.getUri());
 					if(seekPos >= 0) {
 						playIntent.putExtra(
@@ -538,13 +543,13 @@ public class Podcast6422 extends SherlockListActivity
         final Playlist tempPlaylist =
                 new PlaylistBuilder(this)
                         .setId("Podcast6422/podcast_playlist_292526_215647_6422")
-                        .setSortMode(SortMode.MANUAL)
+                        .setLoadMode(LoadMode.MANUAL)
                         .setPlayOrder(getShuffleMode())
                         .setRepeatMode(RepeatMode.OFF)
-                        .setActivityClass("teldedor.khmerradio.Podcast6422_Episode")
+                        .setOwner("teldedor.khmerradio.Podcast6422_Episode")
                         .build();
         if(tempPlaylist != null) {
-            Podcast6422_PlaylistManager.setPlaylist(tempPlaylist);
+            Podcast6422_PlaylistManager.setCurrentPlaylist(tempPlaylist);
             intent.putExtra(
                     "teldedor.khmerradio.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Podcast6422_track_files);
@@ -620,7 +625,7 @@ public class Podcast6422 extends SherlockListActivity
                 editor.putInt("listTop", listTop);
                 if(playlist != null) {
                     editor.putString("playerState",
-                            playlist.getState()
+                            playlist.getPlayerState()
                                     .name());
                     editor.putInt("currentTrack",
                             playlist.getCurrentIndex());
@@ -637,7 +642,7 @@ public class Podcast6422 extends SherlockListActivity
     final boolean isPlayingPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameSource(
+                playlist.matches(
                         audioService.getPlaylist());
     }
 
@@ -651,17 +656,17 @@ public class Podcast6422 extends SherlockListActivity
             final Playlist currentPlaylist = audioService.getPlaylist();
             if(currentPlaylist != null) {
                 // prepareCompare runs right before matches; keep the two calls together.
-                Playlist.prepareCompare();
-                if(!currentPlaylist.matches((Object) playlist)) {
+                Playlist.prepare();
+                if(!currentPlaylist.isIdenticalTo((Object) playlist)) {
                     // The service is playing some other source, so its playlist is left untouched.
-                    if(!currentPlaylist.isSameSource(newPlaylist)) {
+                    if(!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // If the stored index no longer points at the item actually playing, the
                     // playing item is looked up in the new playlist, first as an item and then by
                     // URI. The result is -1 when it is not found.
                     int trackIndex = currentPlaylist.getCurrentIndex();
-                    if(trackIndex == -1 || !AudioItem.isSame(
+                    if(trackIndex == -1 || !AudioItem.isSameItem(
                             currentPlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         // Look up the playing track in the new playlist.
@@ -669,7 +674,7 @@ public class Podcast6422 extends SherlockListActivity
                         if(audioItem != null) {
                             trackIndex = newPlaylist.indexOf(audioItem);
                             if(trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(audioItem.getUri());
+                                trackIndex = newPlaylist.indexOfUri(audioItem.getUri());
                             }
                         } else {
                             trackIndex = -1;
@@ -683,7 +688,7 @@ public class Podcast6422 extends SherlockListActivity
                 }
                 // The player state is copied from the service whenever the service had a playlist,
                 // even when the playlists matched.
-                newPlaylist.setState(audioService.getState());
+                newPlaylist.setPlayerState(audioService.getState());
             }
             // Also reached when the service had no playlist at all, so the new one is installed
             // unconditionally.
@@ -768,7 +773,7 @@ public class Podcast6422 extends SherlockListActivity
                 Podcast6422_PlaylistManager.class);
         intent.putExtra("teldedor.khmerradio.PlaylistManager.extra.FILENAME",
                 "Podcast6422_playlist.json");
-        Podcast6422_PlaylistManager.setPlaylist(playlist);
+        Podcast6422_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -858,7 +863,7 @@ public class Podcast6422 extends SherlockListActivity
             } else if(id == R.id.prev) {
                 if(isPlayingPlaylist()) {
                     final Intent prevIntent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -962,14 +967,14 @@ public class Podcast6422 extends SherlockListActivity
                     break;
                 case 16: //Pause
                     if(audioService != null && playlist != null) {
-                        boolean playThisPlaylist = playlist.isSameSource(
+                        boolean playThisPlaylist = playlist.matches(
 								audioService.getPlaylist()) &&
                                 playlist.isCurrent(itemIndex);
                         // Pause and stop act only when the item is the current track of the
                         // playlist the service is playing. Otherwise they do nothing.
                         if (playThisPlaylist) {
 						    audioService.setPlayerType(2);
-                            audioService.setActive(true);
+                            audioService.setAutoAdvance(true);
                             final Intent pauseIntent =
                                 new Intent(audioService.getPauseAction(),
                                         null, this, audioService.getClass());
@@ -979,12 +984,12 @@ public class Podcast6422 extends SherlockListActivity
                     break;
                 case 17: //Stop
                     if(audioService != null && playlist != null) {
-                        if (playlist.isSameSource(
+                        if (playlist.matches(
                                 audioService.getPlaylist())
                                 && playlist.isCurrent(
                                 itemIndex)) {
 						    audioService.setPlayerType(2);
-                            audioService.setActive(true);
+                            audioService.setAutoAdvance(true);
                             final Intent stopIntent =
                                     new Intent(
                                             audioService.getStopAction(),
@@ -1003,20 +1008,20 @@ public class Podcast6422 extends SherlockListActivity
                     if(audioService != null && playlist != null) {
                         boolean rewind = false;
                         //Current?
-                        if (playlist.isSameSource(
+                        if (playlist.matches(
                                 audioService.getPlaylist())
                                 && playlist.isCurrent(
                                 itemIndex)) {
 						    audioService.setPlayerType(2);
-                            audioService.setActive(true);
+                            audioService.setAutoAdvance(true);
                             audioService.seekTo(0);
                             rewind = true;
                             if(audioCacheService != null) {
-                                audioCacheService.setPosition(
+                                audioCacheService.setSize(
                                         playlist.getUri(itemIndex), 0);
                             }
                         } else if(audioCacheService != null) {
-                            audioCacheService.setPosition(
+                            audioCacheService.setSize(
                                     playlist.getUri(itemIndex), 0);
                             rewind = true;
                         }
@@ -1100,7 +1105,7 @@ public class Podcast6422 extends SherlockListActivity
                     // or is already cached.
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(itemIndex);
-                        if(audioItem != null && audioItem.isRemote() &&
+                        if(audioItem != null && audioItem.isDownloadable() &&
                                 !audioItem.getType().isLiveStream()) {
                             if(audioCacheService != null) {
                                 audioCacheService.download(audioItem.getUri(), false, true);
@@ -1124,7 +1129,7 @@ public class Podcast6422 extends SherlockListActivity
                         final AudioItem audioItem = playlist.getItem(itemIndex);
                         // Same as download-and-play, but with AUTOPLAY false, so nothing plays
                         // when the download finishes.
-                        if(audioItem != null && audioItem.isRemote() &&
+                        if(audioItem != null && audioItem.isDownloadable() &&
                                 !audioItem.getType().isLiveStream()) {
                             if(audioCacheService != null) {
 
@@ -1158,7 +1163,7 @@ public class Podcast6422 extends SherlockListActivity
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             if(audioCacheService != null) {
-                                audioCacheService.delete(audioItem.getUri());
+                                audioCacheService.deleteItem(audioItem.getUri());
                             } else {
                                 Intent intent =
                                         new Intent("teldedor.khmerradio.AudioCache.action.DELETE", null,
@@ -1185,17 +1190,17 @@ public class Podcast6422 extends SherlockListActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audio_list);
 
-        Analytics.startSession(this);
+        Analytics.init(this);
 
         // The theme index must be resolved before the action bar is themed below.
         if(themeIndex == -1) {
-            themeIndex = ActionBarHelper.getThemeIndex(this);
+            themeIndex = ActionBarHelper.getThemeId(this);
         }
 
         final ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            ActionBarHelper.setup(actionBar, false,
-                    themeHelper.get(this, "list"));
+            ActionBarHelper.setupActionBar(actionBar, false,
+                    themeHelper.getStyle(this, "list"));
             ActionBarHelper.applyTheme(this, actionBar, themeIndex);
         }
 
@@ -1262,7 +1267,7 @@ public class Podcast6422 extends SherlockListActivity
         pendingPlaylistLoad = false;
         // While the manager is busy, no second load is started; a running expand only brings back
         // the spinner.
-        if(!Podcast6422_PlaylistManager.isBusy(this)) {
+        if(!Podcast6422_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast6422_track_types,
                     R.array.Podcast6422_track_files);
@@ -1284,10 +1289,10 @@ public class Podcast6422 extends SherlockListActivity
                                 R.array.Podcast6422_track_titles,
                                 R.array.Podcast6422_track_descriptions,
                                 R.array.Podcast6422_track_types)
-                                .setSortMode(SortMode.MANUAL)
+                                .setLoadMode(LoadMode.MANUAL)
                                 .setPlayOrder(getShuffleMode())
                                 .setRepeatMode(RepeatMode.OFF)
-                                .setActivityClass("teldedor.khmerradio.Podcast6422_Episode")
+                                .setOwner("teldedor.khmerradio.Podcast6422_Episode")
                                 .build();
                 updateList(list);
             }
@@ -1337,18 +1342,19 @@ public class Podcast6422 extends SherlockListActivity
             final AudioItem item = playlist.getItem(itemIndex);
 			if(item != null) {
                 menu.setHeaderTitle(item.getTitle());
+                menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if(audioCacheService != null) {
 				if(item == null ||
-						!item.isRemote() ||
+						!item.isDownloadable() ||
 						item.isLocalFile() ||
 						audioCacheService.isCached(item.getUri())) {
 					boolean playThisPlaylist = audioService != null &&
-							playlist.isSameSource(audioService.getPlaylist()) &&
+							playlist.matches(audioService.getPlaylist()) &&
 							playlist.isCurrent(itemIndex);
-					PlayerState playerState = playlist.getState();
+					PlayerState playerState = playlist.getPlayerState();
 					// Play is hidden only while this very track is playing.
 					if (!playThisPlaylist || playerState != PlayerState.Playing) {
 						menu.add(15, info.position, 0, R.string.audio_context_menu_play);
@@ -1371,7 +1377,7 @@ public class Podcast6422 extends SherlockListActivity
 									R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        int progress = audioCacheService.getPosition(item.getUri());
+                        int progress = audioCacheService.getProgress(item.getUri());
                         if(progress > 0) {
                             menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
                         }
@@ -1381,17 +1387,17 @@ public class Podcast6422 extends SherlockListActivity
                     }
                 } else {
                     if(downloadEnabled) {
-                        final DownloadStatus status =
+                        final CacheStatus status =
                                 audioCacheService.getStatus(item.getUri());
                         // Download is offered only if the item is not queued, downloading,
                         // downloaded or playing. Download-and-play is also hidden while the item
                         // streams.
-                        if(status != DownloadStatus.QUEUED &&
-                                status != DownloadStatus.DOWNLOADING &&
-                                status != DownloadStatus.DOWNLOADED &&
-                                status != DownloadStatus.PLAYING) {
+                        if(status != CacheStatus.QUEUED &&
+                                status != CacheStatus.DOWNLOADING &&
+                                status != CacheStatus.DOWNLOADED &&
+                                status != CacheStatus.PLAYING) {
                             if(audioCacheService.getStatus(item.getUri())
-                                    != DownloadStatus.STREAMING) {
+                                    != CacheStatus.STREAMING) {
                                 menu.add(11, info.position, 0,
                                         R.string.audio_context_menu_download_and_play);
                             }
@@ -1400,24 +1406,24 @@ public class Podcast6422 extends SherlockListActivity
                         }
                     }
                     if(audioCacheService.getStatus(item.getUri())
-                            == DownloadStatus.DOWNLOADING) {
+                            == CacheStatus.DOWNLOADING) {
                         menu.add(13, info.position, 0,
                                 R.string.audio_context_menu_cancel_download);
                     }
-                    final DownloadStatus streamStatus =
+                    final CacheStatus streamStatus =
                             audioCacheService.getStatus(item.getUri());
                     // Stream is offered unless the item is already streaming, downloading,
                     // downloaded or playing.
-                    if(streamStatus != DownloadStatus.STREAMING &&
-                            streamStatus != DownloadStatus.DOWNLOADING &&
-                            streamStatus != DownloadStatus.DOWNLOADED &&
-                            streamStatus != DownloadStatus.PLAYING) {
+                    if(streamStatus != CacheStatus.STREAMING &&
+                            streamStatus != CacheStatus.DOWNLOADING &&
+                            streamStatus != CacheStatus.DOWNLOADED &&
+                            streamStatus != CacheStatus.PLAYING) {
                         menu.add(14, info.position, 0,
                                 R.string.audio_context_menu_stream);
                     }
 
                     boolean playThisPlaylist = audioService != null &&
-                            playlist.isSameSource(audioService.getPlaylist()) &&
+                            playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrent(itemIndex);
                     if(playThisPlaylist && audioService.isPlaying()) {
                         menu.add(16, info.position, 0,
@@ -1431,7 +1437,7 @@ public class Podcast6422 extends SherlockListActivity
                             menu.add(18, info.position, 0,
                                     R.string.audio_context_menu_rewind);
                         }
-                    } else if(audioCacheService.getPosition(item.getUri()) > 0) {
+                    } else if(audioCacheService.getProgress(item.getUri()) > 0) {
                         menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
@@ -1507,8 +1513,8 @@ public class Podcast6422 extends SherlockListActivity
                 final ShareActionProvider provider =
                         (ShareActionProvider) item.getActionProvider();
                 if (provider != null) {
-                    provider.a("share_history.xml");
-                    provider.a(buildShareIntent());
+                    provider.setShareHistoryFileName("share_history.xml");
+                    provider.setShareIntent(buildShareIntent());
                 }
             }
         } else {
@@ -1567,7 +1573,7 @@ public class Podcast6422 extends SherlockListActivity
                     new Intent(this, Podcast6422_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", selected);
-            Podcast6422_PlaylistManager.setPlaylist(playlist);
+            Podcast6422_PlaylistManager.setCurrentPlaylist(playlist);
             LifecycleTracker.launch(this,
                     new EpisodeLauncher(this, intent));
         }
@@ -1582,7 +1588,7 @@ public class Podcast6422 extends SherlockListActivity
             case R.id.goto_current_track:
                 if(playlist != null && audioService != null) {
                     boolean playingPlaylist =
-                            playlist.isSameSource(audioService.getPlaylist());
+                            playlist.matches(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     // There is no current track when the service is playing another source or the
                     // index is -1.
@@ -1599,7 +1605,7 @@ public class Podcast6422 extends SherlockListActivity
                         intent.putExtra(
                                 "TRACK_INDEX",
                                 currentIndex);
-                        Podcast6422_PlaylistManager.setPlaylist(playlist);
+                        Podcast6422_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                     }
                 } else {
@@ -1667,7 +1673,7 @@ public class Podcast6422 extends SherlockListActivity
                 break;
         }
         return handled ||
-                ActionBarHelper.handleOptionsItem(this, item) ||
+                ActionBarHelper.handleMenuItem(this, item) ||
                 super.onOptionsItemSelected(item);
     }
 
@@ -1912,7 +1918,7 @@ public class Podcast6422 extends SherlockListActivity
         MenuItem item = menu.findItem(R.id.goto_current_track);
         if(item != null) {
             if(playlist != null && audioService != null) {
-                boolean playingPlaylist = playlist.isSameSource(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 item .setVisible(playingPlaylist && currentIndex != -1);
             } else {
@@ -1928,7 +1934,7 @@ public class Podcast6422 extends SherlockListActivity
         // Expandable playlists are refreshed on return to this screen. An EXPANDED status starts
         // another expand, SAVED reloads a file up to a day old, and any other status does nothing.
         if(playlistExpandable) {
-            LifecycleTracker.reset();
+            LifecycleTracker.onRestart();
             PlaylistStatus status = Podcast6422_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2083,7 +2089,7 @@ public class Podcast6422 extends SherlockListActivity
             }
         }
 
-        Analytics.trackView(this, "Podcast");
+        Analytics.trackScreen(this, "Podcast");
     }
 
     @Override
@@ -2172,5 +2178,284 @@ public class Podcast6422 extends SherlockListActivity
 	 */
 	Runnable updateRunnable = new UpdateRunnable(this);
 
+    /**
+     * Closes the loading dialog and shows the track info dialog for the fields already set. The
+     * lookup is over, so its task and item are dropped.
+     */
+    final void showTrackInfo(final AudioItem item) {
+        removeDialog(TRACK_INFO_PENDING_DIALOG);
+        trackInfoTask = null;
+        trackInfoItem = null;
+        trackInfoDescription = item.getDescription();
+        trackInfoScrollY = 0;
+        showingTrackInfo = true;
+        showDialog(TRACK_INFO_DIALOG);
+    }
 
+    /**
+     * Connection to AudioService. On connect it keeps the service and redraws the list and menu
+     * so they show what the service plays.
+     */
+    static final class AudioServiceConnection implements ServiceConnection {
+        /**
+         * The list screen.
+         */
+        final Podcast6422 podcast;
+
+        AudioServiceConnection(final Podcast6422 parent) {
+            this.podcast = parent;
+        }
+
+        @Override
+        public void onServiceConnected(final ComponentName name, final IBinder service) {
+            podcast.audioService = (AudioService) ((ServiceBinder) service).getService();
+            podcast.audioServiceBound = true;
+            podcast.audioServiceBinding = false;
+
+            if (podcast.playlist != null) {
+                podcast.updateList(podcast.getListView());
+            }
+            podcast.invalidateOptionsMenu();
+        }
+
+        @Override
+        public void onServiceDisconnected(final ComponentName name) {
+            podcast.audioService = null;
+            podcast.audioServiceBound = false;
+        }
+    }
+
+    /**
+     * Connection to AudioCacheService. On connect it keeps the service, asks it to load this
+     * podcast's cache file and gives the list the cache.
+     */
+    static final class AudioCacheConnection implements ServiceConnection {
+        /**
+         * The list screen.
+         */
+        final Podcast6422 podcast;
+
+        AudioCacheConnection(final Podcast6422 parent) {
+            this.podcast = parent;
+        }
+
+        @Override
+        public void onServiceConnected(final ComponentName name, final IBinder service) {
+            podcast.audioCacheService =
+                    (AudioCacheService) ((ServiceBinder) service).getService();
+            podcast.audioCacheBound = true;
+            podcast.audioCacheBinding = false;
+
+            // The LOADED broadcast for this file starts CacheLoadTask.
+            podcast.audioCacheService.loadCache("Podcast6422_cache.dat");
+
+            if (podcast.playlist != null) {
+                podcast.updateList(podcast.getListView());
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(final ComponentName name) {
+            podcast.audioCacheService = null;
+            podcast.audioCacheBound = false;
+        }
+    }
+
+    /**
+     * Runs after the cache file has loaded. Playback marks kept in the cache (playing, streaming,
+     * paused) are reset to stopped for every item the service is not on, and the list redraws
+     * when something changed.
+     */
+    static final class CacheLoadTask extends AsyncTask<Void, Void, Boolean> {
+        /**
+         * The list screen.
+         */
+        final Podcast6422 podcast;
+
+        CacheLoadTask(final Podcast6422 parent) {
+            this.podcast = parent;
+        }
+
+        @Override
+        protected Boolean doInBackground(final Void... params) {
+            boolean changed = false;
+            final Playlist list = podcast.playlist;
+            final AudioCacheService cache = podcast.audioCacheService;
+            if (list != null && cache != null) {
+                final AudioItem playing = podcast.isPlayingPlaylist()
+                        ? podcast.audioService.getCurrentItem() : null;
+                for (int i = 0; i < list.size() && !isCancelled(); i++) {
+                    final AudioItem item = list.getItem(i);
+                    if (item != null && !AudioItem.isSameItem(item, playing)) {
+                        final CacheStatus status = cache.getStatus(item.getUri());
+                        if (status == CacheStatus.PLAYING || status == CacheStatus.STREAMING
+                                || status == CacheStatus.PAUSED) {
+                            cache.setStatus(item.getUri(), CacheStatus.STOPPED);
+                            changed = true;
+                        }
+                    }
+                }
+            }
+            return changed;
+        }
+
+        @Override
+        protected void onPostExecute(final Boolean changed) {
+            final BaseAdapter adapter = (BaseAdapter) podcast.getListAdapter();
+            if (changed && adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    /**
+     * Receives a live stream's status for the track info dialog: the song title under the item's
+     * title and the listener figures as the stream block.
+     */
+    static final class ItemTaskCallback implements TrackInfoListenerApi {
+        /**
+         * The list screen.
+         */
+        final Podcast6422 podcast;
+        /**
+         * The item the info was asked for.
+         */
+        final AudioItem item;
+
+        ItemTaskCallback(final Podcast6422 parent, final AudioItem audioItem) {
+            this.podcast = parent;
+            this.item = audioItem;
+        }
+
+        @Override
+        public void onInfoReady(final ServerStatus status) {
+            final String newline = System.getProperty("line.separator");
+            podcast.trackInfoTitle = item.getTitle();
+            podcast.trackInfoShoutcast = "";
+            // The shared empty status means the status page could not be read.
+            if (status != ServerStatus.empty()) {
+                if (status.getSongTitle().length() > 0) {
+                    podcast.trackInfoTitle += newline + newline + status.getSongTitle();
+                }
+                podcast.trackInfoShoutcast = podcast.getString(status.getStatus() != 0
+                        ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        + newline + podcast.getString(R.string.metadata_current_listeners,
+                                status.getCurrentListeners(), status.getUniqueListeners())
+                        + newline + podcast.getString(R.string.metadata_peak_listeners,
+                                status.getPeakListeners())
+                        + newline + podcast.getString(R.string.metadata_max_listeners,
+                                status.getMaxListeners())
+                        + newline + podcast.getString(R.string.metadata_bitrate,
+                                status.getBitrate());
+            }
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
+            podcast.showTrackInfo(item);
+        }
+    }
+
+    /**
+     * Receives the tags of a track for the track info dialog.
+     */
+    static final class TrackInfoCallback implements MetadataCallback {
+        /**
+         * The list screen.
+         */
+        final Podcast6422 podcast;
+        /**
+         * The item the info was asked for.
+         */
+        final AudioItem item;
+
+        TrackInfoCallback(final Podcast6422 parent, final AudioItem audioItem) {
+            this.podcast = parent;
+            this.item = audioItem;
+        }
+
+        @Override
+        public void onMetadataLoaded(final TrackMetadata metadata) {
+            podcast.trackInfoTitle = item.getTitle();
+            podcast.trackInfoArtist = metadata.getArtist();
+            podcast.trackInfoAlbum = metadata.getAlbum();
+            podcast.trackInfoYear = metadata.getYear();
+            podcast.trackInfoShoutcast = "";
+            podcast.showTrackInfo(item);
+        }
+    }
+
+    /**
+     * Cancel listener of the track info dialog: the dialog no longer counts as shown.
+     */
+    static final class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+        /**
+         * The list screen.
+         */
+        final Podcast6422 podcast;
+
+        TrackInfoCancelListener(final Podcast6422 parent) {
+            this.podcast = parent;
+        }
+
+        @Override
+        public void onCancel(final DialogInterface dialog) {
+            podcast.showingTrackInfo = false;
+        }
+    }
+
+    /**
+     * Ticks once a second for playbackListener: while it runs, the current time view blinks.
+     */
+    static final class ProgressCallback implements Runnable {
+        /**
+         * The list screen.
+         */
+        final Podcast6422 podcast;
+
+        ProgressCallback(final Podcast6422 parent) {
+            this.podcast = parent;
+        }
+
+        @Override
+        public void run() {
+            final TextView view = podcast.currentTimeView;
+            if (view != null) {
+                view.setVisibility(view.getVisibility() == View.VISIBLE
+                        ? View.INVISIBLE : View.VISIBLE);
+            }
+        }
+    }
+
+    /**
+     * Sets the progress bar and current time from the service position, then posts itself again
+     * a second later while the service plays this playlist.
+     */
+    static final class UpdateRunnable implements Runnable {
+        /**
+         * The list screen.
+         */
+        final Podcast6422 podcast;
+
+        UpdateRunnable(final Podcast6422 parent) {
+            this.podcast = parent;
+        }
+
+        @Override
+        public void run() {
+            if (podcast.progressBar != null && podcast.isPlayingPlaylist()) {
+                final int position = podcast.audioService.getPosition();
+                podcast.progressBar.setProgress(position);
+                if (podcast.currentTimeView == null) {
+                    podcast.currentTimeView =
+                            (TextView) podcast.findViewById(R.id.time_current);
+                }
+                if (podcast.currentTimeView != null) {
+                    podcast.currentTimeView.setText(TimeFormat.formatTime(position));
+                }
+                if (podcast.audioService.isPlaying()) {
+                    podcast.progressBar.postDelayed(this, 1000);
+                }
+            }
+        }
+    }
 }

@@ -27,7 +27,7 @@ public class Podcast6422_Episode$AudioServiceReceiver extends BroadcastReceiver 
 			// A broadcast counts only if it comes from player type 2, carries an item, and the
 			// playlist's current index and item match the shown track. Anything else resets the
 			// screen to its stopped look.
-			if (playerType != 2 || episode.playlist == null || audioItem == null || episode.playlist.getCurrentIndex() != episode.trackIndex || !audioItem.isSameAs(episode.playlist.getCurrentItem())) {
+			if (playerType != 2 || episode.playlist == null || audioItem == null || episode.playlist.getCurrentIndex() != episode.trackIndex || !audioItem.isSameItem(episode.playlist.getCurrentItem())) {
 				episode.resetProgress();
 				
 				episode.setPlayButtons(false);

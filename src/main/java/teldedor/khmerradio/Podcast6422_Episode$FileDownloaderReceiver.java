@@ -32,8 +32,8 @@ public class Podcast6422_Episode$FileDownloaderReceiver extends BroadcastReceive
 					
 					// Progress and total go through the same scaling, because ProgressBar takes
 					// ints while byte counts are longs.
-					int scaledProgress = TimeFormat.scaleBytes(progressBytes);
-					int scaledTotal = TimeFormat.scaleBytes(totalBytes);
+					int scaledProgress = TimeFormat.toProgressUnits(progressBytes);
+					int scaledTotal = TimeFormat.toProgressUnits(totalBytes);
 					
             		if (episode.downloadProgress == null) {
             			episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
@@ -46,7 +46,7 @@ public class Podcast6422_Episode$FileDownloaderReceiver extends BroadcastReceive
             			episode.downloadProgress.setVisibility(scaledProgress < scaledTotal ? View.VISIBLE : View.GONE);
             		}
 				} else {
-					episode.setStatusMessage(TimeFormat.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+					episode.setStatusMessage(TimeFormat.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 				}
 				
 				// Reset visibility of options menu items

@@ -1,6 +1,7 @@
 package teldedor.khmerradio;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -8,6 +9,7 @@ import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -23,6 +25,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -111,7 +114,7 @@ public class Podcast6422_Episode extends SherlockActivity {
     private class PlayClickListener implements View.OnClickListener {
     	@Override public void onClick(View v) {
     		if (audioServiceBound && audioService != null && audioService.isPlaying()) {
-    			if (audioService.isLocalPlayback()
+    			if (audioService.isPlayingFile()
     					|| !canDownload(playlist.getItem(trackIndex).getUri())) {
 	    			if (isCurrentTrackPlaying()) {
 	    				pausePlayback();
@@ -232,7 +235,7 @@ public class Podcast6422_Episode extends SherlockActivity {
     			if (trackIndex != -1 && playlist != null) {
 					// The position is 1-based: index 0 in a 12-item playlist passes 1 and 12 to
 					// the x_of_y string.
-					String trackString = getString(R.string.x_of_y, trackIndex + 1, playlist.getSize());
+					String trackString = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
     				if (trackView != null) {
     					trackView.setText(trackString);
     					trackView.setVisibility(View.VISIBLE);
@@ -294,10 +297,10 @@ public class Podcast6422_Episode extends SherlockActivity {
     			
     			// Durations are in seconds, but the seek bar works in milliseconds: 95 s gives a
     			// max of 95000. A zero duration leaves the previous max and total time in place.
-    			if (item.getDurationSeconds() > 0) {
-    				setTotalTime(TimeFormat.format(item.getDurationSeconds()));
+    			if (item.getDuration() > 0) {
+    				setTotalTime(TimeFormat.formatSeconds(item.getDuration()));
     				if (getSeekBar() != null) {
-    					seekBar.setMax(item.getDurationSeconds() * 1000);
+    					seekBar.setMax(item.getDuration() * 1000);
     				}
     			}
     			
@@ -334,7 +337,7 @@ public class Podcast6422_Episode extends SherlockActivity {
     				}
     			}
     			
-    			Analytics.trackEvent("Podcast (" + ActionBarHelper.getThemeName(this, this.themeIndex) + ")", "Show Track", title);
+    			Analytics.trackEvent("Podcast (" + ActionBarHelper.getTitle(this, this.themeIndex) + ")", "Show Track", title);
     		}
     	}
     }
@@ -407,7 +410,7 @@ public class Podcast6422_Episode extends SherlockActivity {
 			if (status == CacheStatus.STOPPED || status == CacheStatus.READY) {
     			statusView.setText("");
     		} else {
-    			statusView.setText(status.describe(this));
+    			statusView.setText(status.getLabel(this));
     		}
     	}
     }
@@ -425,12 +428,12 @@ public class Podcast6422_Episode extends SherlockActivity {
 	            // Player type 2 tags this screen's player. AudioServiceReceiver treats state
 	            // broadcasts of any other type as unrelated.
 	            audioService.setPlayerType(2);
-	            audioService.setActive(true);				
+	            audioService.setAutoAdvance(true);				
 			}
 			
         	AudioItem item = playlist.getItem(trackIndex);
         	if (item != null) {
-        		if (item.isSpecial() || item.isUnavailable()) {
+        		if (item.isLocalFile() || item.isLiveStream()) {
 	        		Intent playIntent = new Intent("teldedor.khmerradio.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 	        		playIntent.putExtra("teldedor.khmerradio.extra.TRACK_INDEX", trackIndex);
 	        		playIntent.putExtra("teldedor.khmerradio.extra.PLAYER_TYPE", 2);
@@ -444,7 +447,7 @@ public class Podcast6422_Episode extends SherlockActivity {
 	        		setStatusText(CacheStatus.PLAYING);
 	        		
 	        		startAudioService(playIntent);
-        		} else if (!item.isBlocked()) {
+        		} else if (!item.isUnavailable()) {
         			if (item.isDownloadable()) {
 		        		if (cacheService != null) {
 		        			if (cacheService.isCached(item.getUri())) {
@@ -482,7 +485,7 @@ public class Podcast6422_Episode extends SherlockActivity {
 			        				// The same idea for an uncached file: it shows PLAYING only if
 			        				// the service is already playing this episode locally.
 			        				if (audioService != null && isCurrentEpisode(audioService.getCurrentItem().getUri())) {
-				        				if (audioService.isLocalPlayback()) {
+				        				if (audioService.isPlayingFile()) {
 				        					setStatusText(CacheStatus.PLAYING);
 				        				} else {
 						        			setStatusText(CacheStatus.STREAMING);
@@ -603,7 +606,7 @@ public class Podcast6422_Episode extends SherlockActivity {
 	 * not check whether audio is actually playing.
 	 */
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.contains(audioService.getCurrentUri());
+		return audioService != null && playlist != null && playlist.contains(audioService.getCurrentItem());
 	}
 	
 	private boolean isQueuedOrDownloading(String uri) {
@@ -621,7 +624,7 @@ public class Podcast6422_Episode extends SherlockActivity {
 	 * does not check the play state either.
 	 */
 	private boolean isCurrentTrackPlaying() {
-		return audioService != null && playlist != null && playlist.contains(audioService.getCurrentUri()) && audioService.getTrackIndex() == trackIndex;
+		return audioService != null && playlist != null && playlist.contains(audioService.getCurrentItem()) && audioService.getTrackIndex() == trackIndex;
 	}
 	
 	final boolean isCurrentEpisode(String uri) {
@@ -633,7 +636,7 @@ public class Podcast6422_Episode extends SherlockActivity {
 	 * updated when the state broadcast arrives.
 	 */
 	final void pausePlayback() {
-		if (audioService != null && playlist != null && playlist.contains(audioService.getCurrentUri()) && audioService.getTrackIndex() == trackIndex) {
+		if (audioService != null && playlist != null && playlist.contains(audioService.getCurrentItem()) && audioService.getTrackIndex() == trackIndex) {
 			if (cacheService != null) {
 				cacheService.setStatus(getCurrentUri(), CacheStatus.PAUSED);
 			}
@@ -643,7 +646,7 @@ public class Podcast6422_Episode extends SherlockActivity {
 	
 	@Override
 	public void onBackPressed() {
-		LifecycleTracker.trackBack(this);
+		LifecycleTracker.onBackPressed(this);
 		
 		finish();
 	}
@@ -747,7 +750,7 @@ public class Podcast6422_Episode extends SherlockActivity {
         
         setContentView(R.layout.podcast_episode_podcast6422);
         
-        Analytics.startSession(this);
+        Analytics.init(this);
         
         TextView statusText = (TextView) findViewById(R.id.status_text);
         if (statusText != null) {
@@ -779,14 +782,14 @@ public class Podcast6422_Episode extends SherlockActivity {
     	}
         
         if (themeIndex == -1) {
-        	themeIndex = ActionBarHelper.getThemeIndex(this, "teldedor.khmerradio.Podcast6422");
+        	themeIndex = ActionBarHelper.getPodcastId(this, "teldedor.khmerradio.Podcast6422");
         }
         
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
         	ActionBarHelper.setupActionBar(actionBar, true, themeHelper.getStyle(this, "list"));
         	if (themeIndex >= 0) {
-        		ActionBarHelper.setTitle(actionBar, ActionBarHelper.getThemeName(this, themeIndex));
+        		ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, themeIndex));
         	} else {
             	ActionBarHelper.setTitle(actionBar, getString(R.string.app_name));
         	}
@@ -794,7 +797,7 @@ public class Podcast6422_Episode extends SherlockActivity {
         
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-        	ImageLoader.load(backgroundImage, getResources(), R.drawable.podcast6422_background_image);
+        	ImageLoader.setImage(backgroundImage, getResources(), R.drawable.podcast6422_background_image);
         }
         
         // The ARGB alpha 0x7f (127 of 255, about 50%) lets the background image show through the
@@ -823,7 +826,7 @@ public class Podcast6422_Episode extends SherlockActivity {
         	}
         }
 
-        LifecycleTracker.trackCreate(this);
+        LifecycleTracker.onCreate(this);
         
         // Volume keys adjust the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -911,7 +914,7 @@ public class Podcast6422_Episode extends SherlockActivity {
     	Dialog dialog = null;
     	switch (id) {
     	case 0:
-    		dialog = DialogFactory.createDialog(this);
+    		dialog = DialogFactory.create(this);
     		break;
     	default:
     		dialog = super.onCreateDialog(id);
@@ -941,7 +944,7 @@ public class Podcast6422_Episode extends SherlockActivity {
 	    	if (shareItem != null) {
 	            ShareActionProvider share = (ShareActionProvider) shareItem.getActionProvider();
 	            if (share != null) {
-	            	share.a("share_history.xml");
+	            	share.setShareHistoryFileName("share_history.xml");
 	            	
 	            	String shareText = "";
 	            	
@@ -1009,7 +1012,7 @@ public class Podcast6422_Episode extends SherlockActivity {
 	            	Intent shareIntent = new Intent(Intent.ACTION_SEND);
 	            	shareIntent.setType("text/plain");
 	            	shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
-	            	share.a(shareIntent);
+	            	share.setShareIntent(shareIntent);
 	            }
 	    	}
     	} else {
@@ -1027,7 +1030,7 @@ public class Podcast6422_Episode extends SherlockActivity {
      */
     @Override
     protected void onDestroy() {
-    	LifecycleTracker.trackDestroy(this);
+    	LifecycleTracker.onDestroy(this);
     	
     	super.onDestroy();
     	
@@ -1139,7 +1142,7 @@ public class Podcast6422_Episode extends SherlockActivity {
     
     @Override
     protected void onPause() {
-    	LifecycleTracker.trackPause(this);
+    	LifecycleTracker.onPause(this);
     	
         super.onPause();
     }
@@ -1150,7 +1153,7 @@ public class Podcast6422_Episode extends SherlockActivity {
     	
     	switch (id) {
     	case 0:
-    		DialogFactory.prepareDialog(dialog);
+    		DialogFactory.prepare(dialog);
     		break;
     	default:
         	// Nothing to do here
@@ -1164,7 +1167,7 @@ public class Podcast6422_Episode extends SherlockActivity {
     		// Go-to is shown only when the service plays something from this playlist and the
     		// playlist's current index is a real track other than the shown one.
     		if (playlist != null && audioService != null) {
-    			boolean contains = playlist.contains(audioService.getCurrentUri());
+    			boolean contains = playlist.contains(audioService.getCurrentItem());
     			int trackIndex = playlist.getCurrentIndex();
     			goToTrackItem.setVisible(contains && trackIndex != -1 && trackIndex != this.trackIndex);
     		} else {
@@ -1209,7 +1212,7 @@ public class Podcast6422_Episode extends SherlockActivity {
     protected void onResume() {
     	super.onResume();
     	
-    	LifecycleTracker.trackResume(this);
+    	LifecycleTracker.onResume(this);
     }
     
     @Override
@@ -1372,9 +1375,9 @@ public class Podcast6422_Episode extends SherlockActivity {
     	seekBar = (SeekBar) findViewById(R.id.seekbar);
     	
     	if (seekBar != null && audioService != null) {
-    		boolean isPlaylistPlaying = playlist != null && playlist.contains(audioService.getCurrentUri());
+    		boolean isPlaylistPlaying = playlist != null && playlist.contains(audioService.getCurrentItem());
     		boolean isCurrentTrack = isPlaylistPlaying && audioService.getTrackIndex() == trackIndex;
-			if (audioService.isReady() && isCurrentTrack) {
+			if (audioService.isPrepared() && isCurrentTrack) {
 				seekBar.setMax(audioService.getDuration());
 				
 				int pos = audioService.getPosition();
@@ -1508,7 +1511,7 @@ public class Podcast6422_Episode extends SherlockActivity {
     protected void onStart() {
         super.onStart();
 
-        LifecycleTracker.trackStart(this);
+        LifecycleTracker.onStart(this);
         
         // The playlist comes from the manager only when none is held yet.
         if (playlist == null) {
@@ -1649,7 +1652,7 @@ public class Podcast6422_Episode extends SherlockActivity {
     	statusView = null;
     	seekBar = null;
         
-        LifecycleTracker.trackStop(this);
+        LifecycleTracker.onStop(this);
         
         Analytics.endSession(this);
     }
@@ -1661,5 +1664,74 @@ public class Podcast6422_Episode extends SherlockActivity {
 		if (statusView != null) {
 			statusView.setText(status);
 		}
+    }
+
+    /**
+     * Connection to AudioService. On connect it keeps the service and shows the episode again, so
+     * the buttons, status and seek bar follow what the service plays.
+     */
+    static final class AudioServiceConnection2 implements ServiceConnection {
+        /**
+         * The episode screen.
+         */
+        final Podcast6422_Episode episode;
+
+        AudioServiceConnection2(final Podcast6422_Episode parent) {
+            this.episode = parent;
+        }
+
+        @Override
+        public void onServiceConnected(final ComponentName name, final IBinder service) {
+            episode.audioService = (AudioService) ((ServiceBinder) service).getService();
+            episode.audioServiceBound = true;
+            episode.audioServiceBinding = false;
+
+            if (episode.playlist != null && episode.trackIndex != -1) {
+                episode.showTrack(episode.trackIndex);
+            }
+            episode.updateSeekBar();
+        }
+
+        @Override
+        public void onServiceDisconnected(final ComponentName name) {
+            episode.audioService = null;
+            episode.audioServiceBound = false;
+        }
+    }
+
+    /**
+     * Connection to AudioCacheService. On connect it keeps the service and shows the episode's
+     * cache status, saved position and download menu items.
+     */
+    static final class AudioCacheConnection implements ServiceConnection {
+        /**
+         * The episode screen.
+         */
+        final Podcast6422_Episode episode;
+
+        AudioCacheConnection(final Podcast6422_Episode parent) {
+            this.episode = parent;
+        }
+
+        @Override
+        public void onServiceConnected(final ComponentName name, final IBinder service) {
+            episode.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+            episode.audioCacheBound = true;
+            episode.audioCacheReady = true;
+            episode.audioCacheBinding = false;
+
+            if (episode.playlist != null && episode.trackIndex != -1) {
+                episode.updateStatus(episode.getCurrentUri());
+                episode.updateSeekFromCache(episode.getCurrentUri());
+            }
+            episode.updateCacheItems();
+        }
+
+        @Override
+        public void onServiceDisconnected(final ComponentName name) {
+            episode.cacheService = null;
+            episode.audioCacheBound = false;
+            episode.audioCacheReady = false;
+        }
     }
 }
