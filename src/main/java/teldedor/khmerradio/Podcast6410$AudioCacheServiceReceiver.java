@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.widget.BaseAdapter;
 import android.widget.Toast;
 
+import teldedor.khmerradio.Podcast6410.CacheLoadTask;
+
 /**
  * Receives the cache service's broadcasts, e.g. when files are downloaded to
  * or removed from the cache, and updates the list accordingly.
@@ -60,7 +62,7 @@ public class Podcast6410$AudioCacheServiceReceiver extends BroadcastReceiver
 						{
               activity.audioService.setPlaylist(activity.playlist);
               activity.audioService.setPlayerType(2);
-              activity.audioService.setAutoContinue(true);
+              activity.audioService.setAutoAdvance(true);
 						}
 
 						// The play intent is sent even if the service is not bound yet.
