@@ -27,7 +27,6 @@ import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
-import java.net.BindException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -81,7 +80,7 @@ public class Podcast6408Test {
 
     @Before
     public void setUp() throws Exception {
-        server = serve(new File("stubs/data"));
+        server = MediaServer.start(MediaServer.DEFAULT_PORT);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         app = RuntimeEnvironment.getApplication();
@@ -98,19 +97,6 @@ public class Podcast6408Test {
         server.stop();
     }
 
-    /** Starts the stubs server on the arrays' port, waiting while another run holds it. */
-    private static MediaServer serve(File data) throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                return MediaServer.start(MediaServer.DEFAULT_PORT, data);
-            } catch (BindException e) {
-                if (i == 1200) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
-    }
 
     /** Builds the service and binds the screens' intents with these actions to it. */
     private Service bindable(Class<? extends Service> type, String... actions) {
@@ -348,7 +334,7 @@ public class Podcast6408Test {
         Files.copy(new File("stubs/data/audio/Low_Tone.mp3").toPath(), new File(data, "audio/Low_Tone.mp3").toPath());
         Files.writeString(new File(data, "podcast6408.xml").toPath(), Files.readString(
                 new File("stubs/data/podcast6408.xml").toPath()).replace("{base}/audio/Two_Tones.mp3", "{base}/stream"));
-        server = serve(data);
+        server = MediaServer.start(MediaServer.DEFAULT_PORT, data);
         Podcast6408_Episode episode = openEpisode(openList(), 0);
         watched = (TextView) episode.findViewById(R.id.status_text);
         String stream = BASE + "/stream";

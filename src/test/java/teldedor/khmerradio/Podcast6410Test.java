@@ -90,7 +90,7 @@ public class Podcast6410Test {
 
     @Before
     public void setUp() throws Exception {
-        server = startServer(new File("stubs/data"));
+        server = MediaServer.start(MediaServer.DEFAULT_PORT);
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -100,19 +100,6 @@ public class Podcast6410Test {
                 "teldedor.khmerradio.audio.action.PLAY");
     }
 
-    /** Starts the stubs server on the arrays' port, waiting while another test run holds it. */
-    private static MediaServer startServer(File data) throws Exception {
-        for (int attempt = 0; ; attempt++) {
-            try {
-                return MediaServer.start(MediaServer.DEFAULT_PORT, data);
-            } catch (java.net.BindException busy) {
-                if (attempt == 600) {
-                    throw busy;
-                }
-                Thread.sleep(100);
-            }
-        }
-    }
 
     @After
     public void tearDown() {
@@ -379,7 +366,7 @@ public class Podcast6410Test {
         Files.write(new File(data, "podcast6410.xml").toPath(),
                 feed.replace("audio/Low_Tone.mp3", "stream").getBytes(StandardCharsets.UTF_8));
         server.stop();
-        server = startServer(data);
+        server = MediaServer.start(MediaServer.DEFAULT_PORT, data);
         String stream = "http://localhost:8765/stream";
 
         Podcast6410_Episode episode = openEpisode(openList(), 0);

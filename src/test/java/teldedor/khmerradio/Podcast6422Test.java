@@ -79,7 +79,7 @@ public class Podcast6422Test {
 
     @Before
     public void setUp() throws Exception {
-        server = startServer();
+        server = MediaServer.start(MediaServer.DEFAULT_PORT);
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -100,19 +100,6 @@ public class Podcast6422Test {
         server.stop();
     }
 
-    /** Starts the stubs server on the arrays' port, waiting while another test run holds it. */
-    private static MediaServer startServer() throws Exception {
-        for (int tries = 0; ; tries++) {
-            try {
-                return MediaServer.start(MediaServer.DEFAULT_PORT);
-            } catch (java.net.BindException e) {
-                if (tries == 1200) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
-    }
 
     @SuppressWarnings("unchecked")
     private ServiceController<? extends Service> service(Class<? extends Service> type) {
