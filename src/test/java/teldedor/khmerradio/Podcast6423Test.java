@@ -31,7 +31,6 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -83,14 +82,7 @@ public class Podcast6423Test {
 
     @Before
     public void setUp() throws Exception {
-        // The arrays name the default port; another run on this machine may hold it a while.
-        for (long deadline = System.currentTimeMillis() + 300000; server == null; Thread.sleep(1000)) {
-            try {
-                server = MediaServer.start(MediaServer.DEFAULT_PORT);
-            } catch (BindException e) {
-                assertTrue("port busy", System.currentTimeMillis() < deadline);
-            }
-        }
+        server = MediaServer.start(MediaServer.DEFAULT_PORT);
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The audio device: every episode lasts 60 s and is prepared after 100 ms.
