@@ -23,7 +23,7 @@ public class Playlist {
 
     private static final Random random = new Random();
 
-    /** Named id, "folder/name": the folder holds the playlist's bundled tracks in the assets. */
+    /** Named id; it is also the assets folder of the playlist's bundled tracks. */
     String id;
     /** Title, for a feed its channel title. */
     String name;
@@ -33,9 +33,6 @@ public class Playlist {
     String date;
     /** When the tracks were last expanded (ms since the epoch), 0 if never. */
     long lastModified;
-    /** Class name of the activity that shows this playlist's tracks. */
-    String owner;
-    LoadMode loadMode = LoadMode.MANUAL;
     final ArrayList<AudioItem> items = new ArrayList<AudioItem>();
     int currentIndex = -1;
     PlayOrder playOrder = PlayOrder.SEQUENTIAL;

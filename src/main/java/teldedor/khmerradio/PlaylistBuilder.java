@@ -30,6 +30,7 @@ public class PlaylistBuilder {
     private final List<AudioItem> tracks = new ArrayList<AudioItem>();
     private int currentIndex = -1;
     private PlayOrder playOrder = PlayOrder.SEQUENTIAL;
+    private LoadMode loadMode = LoadMode.MANUAL;
     private String[][] entries;
 
     /** State of the expansion; set to CANCELLED by {@link #cancel()} from another thread. */
@@ -38,11 +39,10 @@ public class PlaylistBuilder {
 
     /**
      * Starts an in-place build.
-     * @param owner Activity that shows the playlist; it is the owner unless {@link #setOwner(String)} says otherwise.
+     * @param owner Activity that shows the playlist.
      */
     PlaylistBuilder(Context owner) {
         playlist = new Playlist(null, null);
-        playlist.owner = owner.getClass().getName();
     }
 
     /**
@@ -54,7 +54,7 @@ public class PlaylistBuilder {
         playlist = new Playlist(id, name);
     }
 
-    /** @param id Named id, "folder/name" (see {@link Playlist#getFolder()}). */
+    /** @param id Named id, also the assets folder of the bundled tracks (see {@link Playlist#getFolder()}). */
     PlaylistBuilder setId(String id) {
         playlist.id = id;
         return this;
@@ -123,7 +123,7 @@ public class PlaylistBuilder {
     }
 
     PlaylistBuilder setLoadMode(LoadMode mode) {
-        playlist.loadMode = mode;
+        loadMode = mode;
         return this;
     }
 
@@ -137,9 +137,11 @@ public class PlaylistBuilder {
         return this;
     }
 
-    /** @param owner Class name of the activity that shows the playlist's tracks. */
+    /**
+     * @param owner Class name of the activity that shows the playlist's tracks; the playlist keeps
+     * none, as no screen reads it back.
+     */
     PlaylistBuilder setOwner(String owner) {
-        playlist.owner = owner;
         return this;
     }
 
@@ -174,7 +176,7 @@ public class PlaylistBuilder {
         playlist.items.addAll(tracks);
         playlist.setPlayOrder(playOrder);
         playlist.setCurrentIndex(currentIndex);
-        if (currentIndex == -1 && playlist.loadMode == LoadMode.AUTOMATIC) {
+        if (currentIndex == -1 && loadMode == LoadMode.AUTOMATIC) {
             playlist.next(TrackAdvance.MANUAL);
         }
         state = JobState.DONE;

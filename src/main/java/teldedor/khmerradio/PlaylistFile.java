@@ -138,8 +138,7 @@ public class PlaylistFile {
         JSONObject saved = new JSONObject().put("id", playlist.id).put("name", playlist.name)
                 .put("description", playlist.description).put("author", playlist.author)
                 .put("imageUrl", playlist.imageUrl).put("date", playlist.date)
-                .put("lastModified", playlist.lastModified).put("owner", playlist.owner)
-                .put("loadMode", playlist.loadMode.name()).put("currentIndex", playlist.currentIndex)
+                .put("lastModified", playlist.lastModified).put("currentIndex", playlist.currentIndex)
                 .put("items", items);
         return new JSONObject().put("playlist", saved);
     }
@@ -151,8 +150,6 @@ public class PlaylistFile {
         playlist.imageUrl = text(saved, "imageUrl");
         playlist.date = text(saved, "date");
         playlist.lastModified = saved.optLong("lastModified");
-        playlist.owner = text(saved, "owner");
-        playlist.loadMode = LoadMode.valueOf(saved.getString("loadMode"));
         JSONArray items = saved.getJSONArray("items");
         for (int i = 0; i < items.length(); i++) {
             JSONObject entry = items.getJSONObject(i);
