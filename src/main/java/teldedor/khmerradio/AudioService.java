@@ -18,7 +18,6 @@ import android.os.IBinder;
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
-    static final String ACTION_START = "teldedor.khmerradio.audio.action.START";
     static final String ACTION_PLAY = "teldedor.khmerradio.audio.action.PLAY";
     static final String ACTION_PAUSE = "teldedor.khmerradio.audio.action.PAUSE";
     static final String ACTION_STOP = "teldedor.khmerradio.audio.action.STOP";
@@ -59,9 +58,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private Playlist playlist;
 
-    /** Null while stopped; prepared is set once it may start, seek and tell its position. */
+    /** Null while stopped; once Playing or Paused it is prepared: it may seek and tell its position. */
     private MediaPlayer player;
-    private boolean prepared;
 
     /** The track loaded in the player; it stays after a stop, until another one is played. */
     private AudioItem currentItem;
@@ -235,7 +233,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.release();
             player = null;
         }
-        prepared = false;
     }
 
     private void setState(PlayerState newState) {
@@ -269,8 +266,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        prepared = true;
-
         if (pendingSeek > 0) {
             mediaPlayer.seekTo(pendingSeek);
         }
@@ -381,7 +376,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * @return true once the loaded track is prepared, so its position and duration are known.
      */
     public boolean isPrepared() {
-        return prepared;
+        return (state == PlayerState.Playing) || (state == PlayerState.Paused);
     }
 
     public boolean isStreaming() {
@@ -428,14 +423,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * @return the position in ms, -1 unless a track is prepared.
      */
     public int getPosition() {
-        return prepared ? player.getCurrentPosition() : -1;
+        return isPrepared() ? player.getCurrentPosition() : -1;
     }
 
     /**
      * @return the duration in ms, -1 unless a track is prepared.
      */
     public int getDuration() {
-        return prepared ? player.getDuration() : -1;
+        return isPrepared() ? player.getDuration() : -1;
     }
 
     /**
@@ -443,7 +438,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * is prepared.
      */
     public void seekTo(int position) {
-        if (prepared) {
+        if (isPrepared()) {
             player.seekTo(position);
             broadcastPosition(position);
         }

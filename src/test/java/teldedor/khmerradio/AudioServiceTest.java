@@ -73,7 +73,7 @@ public class AudioServiceTest {
                 new ComponentName(context, AudioCacheService.class), cacheService.onBind(null));
 
         controller = Robolectric.buildService(AudioService.class,
-                new Intent(AudioService.ACTION_START).putExtra(AudioService.EXTRA_PLAYER_TYPE, 2));
+                new Intent("teldedor.khmerradio.audio.action.START").putExtra(AudioService.EXTRA_PLAYER_TYPE, 2));
         ServiceBinder binder = (ServiceBinder) controller.create().get().onBind(controller.getIntent());
         service = (AudioService) binder.getService();
         idle(0);
