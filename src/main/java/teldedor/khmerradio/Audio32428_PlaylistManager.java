@@ -16,19 +16,14 @@ import java.io.IOException;
 public class Audio32428_PlaylistManager extends IntentService
 {
     /**
-     * Set from onStartCommand on the main thread and read on the worker thread, so it is volatile.
-     */
-    private volatile boolean cancelled;
-
-    /**
      * In-memory copy of the status last written by setStatus; broadcasts and onDestroy read this
      * copy, not the shared preferences.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /**
-     * Replaced by each load or save; onStartCommand and onDestroy flag the current one as
-     * cancelled from the main thread.
+     * Replaced by each load or save; onDestroy flags the current one as cancelled from the main
+     * thread.
      */
     private volatile PlaylistFile fileStore;
     private volatile PlaylistBuilder expander;
@@ -46,7 +41,6 @@ public class Audio32428_PlaylistManager extends IntentService
     static final String ACTION_LOAD = "teldedor.khmerradio.Audio32428.PlaylistManager.action.LOAD";
     static final String ACTION_EXPAND = "teldedor.khmerradio.Audio32428.PlaylistManager.action.EXPAND";
     static final String ACTION_SAVE = "teldedor.khmerradio.Audio32428.PlaylistManager.action.SAVE";
-    static final String ACTION_CANCEL = "teldedor.khmerradio.Audio32428.PlaylistManager.action.CANCEL";
 
     static final String BROADCAST_PLAYLIST_EXPANDED = "teldedor.khmerradio.Audio32428.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     static final String BROADCAST_PLAYLIST_LOADED = "teldedor.khmerradio.Audio32428.PlaylistManager.broadcast.PLAYLIST_LOADED";
@@ -97,37 +91,34 @@ public class Audio32428_PlaylistManager extends IntentService
         // null is returned.
         Playlist loaded = null;
         fileStore = new PlaylistFile();
-        if (fileStore != null)
+        try
         {
-            try
+            long now = System.currentTimeMillis();
+            fileStore.read(Audio32428_PlaylistManager.this, filename);
+            if (!fileStore.isCancelled() && !fileStore.isFailed())
             {
-                long now = System.currentTimeMillis();
-                fileStore.read(Audio32428_PlaylistManager.this, filename);
-                if (!fileStore.isCancelled() && !fileStore.isFailed())
+                long age = now - fileStore.timestamp;
+                if (maxAgeMs > 0 && (age < 0 || age > maxAgeMs))
                 {
-                    long age = now - fileStore.timestamp;
-                    if (maxAgeMs > 0 && (age < 0 || age > maxAgeMs))
-                    {
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                    else
-                    {
-                        loaded = fileStore.getPlaylist(Audio32428_PlaylistManager.this);
-                        setStatus(PlaylistStatus.FRESH);
-                    }
+                    setStatus(PlaylistStatus.STALE);
+                }
+                else
+                {
+                    loaded = fileStore.getPlaylist(Audio32428_PlaylistManager.this);
+                    setStatus(PlaylistStatus.FRESH);
                 }
             }
-            catch (FileNotFoundException fnfex)
-            {
-                // Must come before the IOException catch, because FileNotFoundException is a
-                // subclass of it.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch (IOException ioex)
-            {
-                ioex.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
-            }
+        }
+        catch (FileNotFoundException fnfex)
+        {
+            // Must come before the IOException catch, because FileNotFoundException is a
+            // subclass of it.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException ioex)
+        {
+            ioex.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return(loaded);
     }
@@ -170,30 +161,23 @@ public class Audio32428_PlaylistManager extends IntentService
         {
             setStatus(PlaylistStatus.SAVING);
             fileStore = new PlaylistFile(playlist); // box up our playlist object in a PlaylistFile container
-            if (fileStore != null)
+            try
             {
-                try
-                {
-                    fileStore.write(Audio32428_PlaylistManager.this, filename);
-                    setStatus(PlaylistStatus.SAVED);
+                fileStore.write(Audio32428_PlaylistManager.this, filename);
+                setStatus(PlaylistStatus.SAVED);
 
-                    // Tell any interested receivers that we've saved that puppy
-                    final Intent broadcast = new Intent();
-                    broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
-                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra(EXTRA_FILENAME, filename);
-                    sendBroadcast(broadcast);
-                }
-                catch (IOException ioex)
-                {
-                    ioex.printStackTrace();
-                    // Falls through to the error branch below.
-                    doSave = false;
-                }
+                // Tell any interested receivers that we've saved that puppy
+                final Intent broadcast = new Intent();
+                broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra(EXTRA_FILENAME, filename);
+                sendBroadcast(broadcast);
             }
-            else
+            catch (IOException ioex)
             {
-                return;
+                ioex.printStackTrace();
+                // Falls through to the error branch below.
+                doSave = false;
             }
         }
         if (!doSave)
@@ -282,12 +266,6 @@ public class Audio32428_PlaylistManager extends IntentService
     }
 
     @Override
-    public void onCreate()
-    {
-        super.onCreate();
-    }
-
-    @Override
     public void onDestroy()
     {
         // A file job is not cancelled while SAVING, so an in-progress write is allowed to finish.
@@ -310,8 +288,7 @@ public class Audio32428_PlaylistManager extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
-        // Runs on the worker thread, one queued intent at a time. A cancel intent would only
-        // arrive here after the current job ends, which is why onStartCommand handles it.
+        // Runs on the worker thread, one queued intent at a time.
         if (intent != null)
         {
             final String action = intent.getAction();
@@ -326,7 +303,7 @@ public class Audio32428_PlaylistManager extends IntentService
                 {
                     Playlist loaded = loadPlaylist(fn, maxAge);
                     // A cancel takes priority, and any playlist loaded by this request is dropped.
-                    if (cancelled || (fileStore != null && fileStore.isCancelled()) || (expander != null && expander.isCancelled()))
+                    if (fileStore.isCancelled() || (expander != null && expander.isCancelled()))
                     {
                         // Bail out, something has cancelled us
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -334,17 +311,14 @@ public class Audio32428_PlaylistManager extends IntentService
                     }
                     else if (loaded != null)
                     {
-                        if (loaded != null)
-                        {
-                            // Tell any interested receivers that we've got a playlist
-                            final Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Keep our own hard copy of the loaded playlist
-                            currentPlaylist = loaded;
-                            broadcast.putExtra(EXTRA_FILENAME, fn); // send the file name as a clue in case we've not recently expanded
-                            sendBroadcast(broadcast);
-                        }
+                        // Tell any interested receivers that we've got a playlist
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Keep our own hard copy of the loaded playlist
+                        currentPlaylist = loaded;
+                        broadcast.putExtra(EXTRA_FILENAME, fn); // send the file name as a clue in case we've not recently expanded
+                        sendBroadcast(broadcast);
                     }
                     else
                     {
@@ -376,7 +350,6 @@ public class Audio32428_PlaylistManager extends IntentService
                 if (toExpand != null)
                 {
                     Playlist expanded = null;
-                    final String ePlaylistId = toExpand != null ? toExpand.getId() : null;
                     // All four ids must name string-array resources. A missing extra yields 0,
                     // which getStringArray rejects with Resources.NotFoundException.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -386,55 +359,36 @@ public class Audio32428_PlaylistManager extends IntentService
                     final String fn = intent.getStringExtra(EXTRA_FILENAME);
                     // Saving needs both the flag and a non-empty filename.
                     final boolean saveOnExpanded = !"".equals(fn) ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
-                    if (cancelled)
+                    Resources res = getResources();
+                    expander = new PlaylistBuilder(toExpand.getId(), toExpand.getName());
+                    String[] files = res.getStringArray(filesResId);
+                    String[] titles = res.getStringArray(titlesResId);
+                    String[] descriptions = res.getStringArray(descriptionsResId);
+                    String[] trackTypes = res.getStringArray(trackTypesResId);
+
+                    // The existing tracks, current track, description and last-modified time are
+                    // carried over first, then the resource tracks are appended.
+                    expanded = expander.setTracks(toExpand.getTracks()).setCurrentIndex(toExpand.getCurrentIndex()).setDescription(toExpand.getDescription()).setLastModified(toExpand.getLastModified())
+                                                .addTracks(files, titles, descriptions, trackTypes).build();
+                    // A cancel seen by the builder wins over any result it returned.
+                    if (expander.isCancelled())
                     {
                         // Bail out, something has cancelled us
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, toExpand.getId());
                     }
-                    else if (toExpand != null) // got everything we need to expand a playlist?
-                    {
-                        Resources res = getResources();
-                        if (res != null)
-                        {
-                            expander = new PlaylistBuilder(toExpand.getId(), toExpand.getName());
-                            if (expander != null)
-                            {
-                                String[] files = res.getStringArray(filesResId);
-                                String[] titles = res.getStringArray(titlesResId);
-                                String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] trackTypes = res.getStringArray(trackTypesResId);
-
-                                // The existing tracks, current track, description and
-                                // last-modified time are carried over first, then the resource
-                                // tracks are appended.
-                                expanded = expander.setTracks(toExpand.getTracks()).setCurrentIndex(toExpand.getCurrentIndex()).setDescription(toExpand.getDescription()).setLastModified(toExpand.getLastModified())
-                                                            .addTracks(files, titles, descriptions, trackTypes).build();
-                            }
-                        }
-                    }
-                    // A cancel seen by the builder wins over any result it returned.
-                    if (expander != null && expander.isCancelled())
-                    {
-                        // Bail out, something has cancelled us
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, ePlaylistId);
-                    }
                     else if (expanded != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (expanded != null)
-                        {
-                            // Tell any interested receivers that we've got an updated playlist
-                            final Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before the broadcast, so receivers calling getCurrentPlaylist
-                            // get the expanded playlist.
-                            currentPlaylist = expanded;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.getId());
-                            sendBroadcast(broadcast);
-                        }
+                        // Tell any interested receivers that we've got an updated playlist
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before the broadcast, so receivers calling getCurrentPlaylist get the
+                        // expanded playlist.
+                        currentPlaylist = expanded;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.getId());
+                        sendBroadcast(broadcast);
                         // Runs after the EXPANDED broadcast. The status then moves to SAVING and
                         // then SAVED or ERROR_SAVING.
                         if (saveOnExpanded)
@@ -446,7 +400,7 @@ public class Audio32428_PlaylistManager extends IntentService
                     else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, ePlaylistId);
+                        broadcastError(null, toExpand.getId());
                     }
                 }
                 else
@@ -463,33 +417,6 @@ public class Audio32428_PlaylistManager extends IntentService
                 // expand.
                 savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             }
-            else if (ACTION_CANCEL.equals(action))
-            {
-                // Already taken care of in onStartCommand()
-            }
         }
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId)
-    {
-        // Only place we get to receive intents while we're actually in the process of DOING something
-        if (intent != null && ACTION_CANCEL.equals(intent.getAction()))
-        {
-            // onStartCommand runs on the main thread as each intent arrives, before it is queued,
-            // so a cancel reaches a job that is already running. The flags are set before
-            // stopSelf, so onDestroy and the worker both see them.
-            cancelled = true;
-            if (fileStore != null)
-            {
-                fileStore.state = JobState.CANCELLED; // signal the file read/write worker to stop
-            }
-            if (expander != null)
-            {
-                expander.cancel(); // signal the expander worker to stop
-            }
-            stopSelf();
-        }
-        return(super.onStartCommand(intent, flags, startId));
     }
 }
