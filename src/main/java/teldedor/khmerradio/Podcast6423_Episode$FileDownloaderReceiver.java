@@ -30,7 +30,7 @@ public class Podcast6423_Episode$FileDownloaderReceiver extends BroadcastReceive
 					episode.setStatusText(TimeFormat.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 					
 					// ProgressBar takes ints, so both byte counts go through the same
-					// toProgressValue conversion before use.
+					// toProgressUnits conversion before use.
 					Podcast6423_Episode.showDownloadProgress(episode, TimeFormat.toProgressUnits(progressBytes), TimeFormat.toProgressUnits(totalBytes));
 				} else {
 					episode.setStatusText(TimeFormat.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
