@@ -655,7 +655,7 @@ public class Podcast6422 extends SherlockListActivity
         if(audioService != null && newPlaylist != null) {
             final Playlist currentPlaylist = audioService.getPlaylist();
             if(currentPlaylist != null) {
-                // prepareCompare runs right before matches; keep the two calls together.
+                // prepare runs right before isIdenticalTo; keep the two calls together.
                 Playlist.prepare();
                 if(!currentPlaylist.isIdenticalTo((Object) playlist)) {
                     // The service is playing some other source, so its playlist is left untouched.
