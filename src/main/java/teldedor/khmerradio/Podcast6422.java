@@ -2247,7 +2247,7 @@ public class Podcast6422 extends SherlockListActivity
             podcast.audioCacheBinding = false;
 
             // The LOADED broadcast for this file starts CacheLoadTask.
-            podcast.audioCacheService.loadCache("Podcast6422_cache.dat");
+            podcast.audioCacheService.play("Podcast6422_cache.dat");
 
             if (podcast.playlist != null) {
                 podcast.updateList(podcast.getListView());
