@@ -2013,7 +2013,7 @@ public class Podcast6423 extends SherlockListActivity
                         playlist.setCurrentIndex(currentTrackIndex);
                     }
                 }
-                // Runs even when the playlists are the same, so the sync state always follows the
+                // Runs even when the playlists are the same, so the player state always follows the
                 // service.
                 playlist.setPlayerState(activity.audioService.getState());
             }
