@@ -1735,7 +1735,7 @@ public class Podcast6423 extends SherlockListActivity
             } else {
                 if (uiHandler != null) {
                     // No item to load, so the error is posted for later and logged.
-                    uiHandler.post(new MissingTrackInfoRunnable(this));
+                    uiHandler.post(new ShowNoItemRunnable(this));
                 }
                 Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
             }

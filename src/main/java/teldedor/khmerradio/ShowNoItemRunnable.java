@@ -1,22 +1,24 @@
 package teldedor.khmerradio;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 /**
- * Closes the track info loading dialog when no item was stored for it, and says so.
+ * Closes the track info loading dialog (id 3 in Podcast6422 and Podcast6423) when no item was
+ * stored for it, and says so.
  */
 final class ShowNoItemRunnable implements Runnable {
     /**
      * The <tt>Activity</tt> to execute on.
      */
-    final Podcast6422 activity;
+    final Activity activity;
 
     /**
      * Creates a new <tt>ShowNoItemRunnable</tt> instance.
      *
      * @param parent the parent <tt>Activity</tt>
      */
-    ShowNoItemRunnable(final Podcast6422 parent) {
+    ShowNoItemRunnable(final Activity parent) {
         super();
 
         this.activity = parent;
