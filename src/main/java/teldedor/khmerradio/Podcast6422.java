@@ -655,7 +655,7 @@ public class Podcast6422 extends SherlockListActivity
         if(audioService != null && newPlaylist != null) {
             final Playlist currentPlaylist = audioService.getPlaylist();
             if(currentPlaylist != null) {
-                // prepareCompare runs right before matches; keep the two calls together.
+                // prepare runs right before isIdenticalTo; keep the two calls together.
                 Playlist.prepare();
                 if(!currentPlaylist.isIdenticalTo((Object) playlist)) {
                     // The service is playing some other source, so its playlist is left untouched.
@@ -2247,7 +2247,7 @@ public class Podcast6422 extends SherlockListActivity
             podcast.audioCacheBinding = false;
 
             // The LOADED broadcast for this file starts CacheLoadTask.
-            podcast.audioCacheService.loadCache("Podcast6422_cache.dat");
+            podcast.audioCacheService.play("Podcast6422_cache.dat");
 
             if (podcast.playlist != null) {
                 podcast.updateList(podcast.getListView());
