@@ -725,7 +725,7 @@ implements View.OnClickListener
 			if (oldList != null)
 			{
 				Playlist.prepare();
-				// When the service's list already matches the current playlist, the new list is
+				// When the service's list is already the current playlist, the new list is
 				// attached without carrying a track over.
 				if (oldList.isIdenticalTo(playlist) == false)
 				{
