@@ -7,14 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AdapterView;
@@ -29,12 +23,8 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,23 +32,16 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import stubs.MediaServer;
 
 /**
- * The Podcast6408 list and episode screens as a user drives them, against the stubs server on the
- * port the track arrays name. The test is the host and the system: it registers media info for
- * MediaPlayer, binds the screens to the real AudioService and AudioCacheService, and hands every
- * service intent the screens send to one real instance of that service.
+ * The Podcast6408 list and episode screens as a user drives them, on the ScreenHost: the stubs
+ * server, the real AudioService and AudioCacheService, and the services the screens start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast6408Test {
@@ -67,82 +50,26 @@ public class Podcast6408Test {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+    @Rule
+    public final ScreenHost host = new ScreenHost();
 
-    private MediaServer server;
-    private Application app;
-    private AudioService audio;
-    private AudioCacheService cache;
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private final List<String> sent = new ArrayList<>();
     private final List<String> shown = new ArrayList<>();
     private TextView watched;
-    private int startId;
 
     @Before
-    public void setUp() throws Exception {
-        server = MediaServer.start(MediaServer.DEFAULT_PORT);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        app = RuntimeEnvironment.getApplication();
-        cache = (AudioCacheService) bindable(AudioCacheService.class, "teldedor.khmerradio.AudioCache.action.START");
-        audio = (AudioService) bindable(AudioService.class, "teldedor.khmerradio.audio.action.START",
-                "teldedor.khmerradio.audio.action.PLAY");
-    }
-
-    @After
-    public void tearDown() {
-        for (ServiceController<? extends Service> service : services.values()) {
-            service.destroy();
-        }
-        server.stop();
-    }
-
-
-    /** Builds the service and binds the screens' intents with these actions to it. */
-    private Service bindable(Class<? extends Service> type, String... actions) {
-        ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
-        services.put(type.getName(), controller);
-        for (String action : actions) {
-            Intent intent = new Intent(action, null, app, type);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                    new ComponentName(app, type), controller.get().onBind(intent));
-        }
-        return controller.get();
-    }
-
-    /** Hands the started services their intents, then runs the main looper task by task. */
-    @SuppressWarnings("unchecked")
-    private void run() throws Exception {
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-            sent.add(next.getAction());
-            String name = next.getComponent().getClassName();
-            if (!services.containsKey(name)) {
-                services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create());
-            }
-            services.get(name).withIntent(next).startCommand(0, ++startId);
-        }
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        while (!looper.isIdle()) {
-            looper.runOneTask();
+    public void setUp() {
+        // Each text the watched view shows, in order, as the looper runs task by task.
+        host.afterTask = () -> {
             String text = watched != null ? watched.getText().toString() : null;
             if (text != null && (shown.isEmpty() || !shown.get(shown.size() - 1).equals(text))) {
                 shown.add(text);
             }
-        }
-    }
-
-    private void waitFor(BooleanSupplier condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            run();
-            Thread.sleep(5);
-        }
+        };
     }
 
     private Podcast6408 openList() throws Exception {
         Podcast6408 list = Robolectric.buildActivity(Podcast6408.class).setup().get();
-        waitFor(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 3
+        host.waitFor(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 3
                 && !Podcast6408_PlaylistManager.isLoadingOrExpanding(list));
         return list;
     }
@@ -153,7 +80,7 @@ public class Podcast6408Test {
         Intent next = shadowOf(list).getNextStartedActivity();
         assertEquals(Podcast6408_Episode.class.getName(), next.getComponent().getClassName());
         Podcast6408_Episode episode = Robolectric.buildActivity(Podcast6408_Episode.class, next).setup().get();
-        waitFor(() -> episode.audioService != null && episode.cacheService != null);
+        host.waitFor(() -> episode.audioService != null && episode.cacheService != null);
         return episode;
     }
 
@@ -197,17 +124,17 @@ public class Podcast6408Test {
     }
 
     private boolean playing(String uri) {
-        return audio.getState() == PlayerState.Playing && uri.equals(audio.getCurrentItem().getUri());
+        return host.audio.getState() == PlayerState.Playing && uri.equals(host.audio.getCurrentItem().getUri());
     }
 
     @Test
     public void listExpandsFeedWithSpinnerAndShowsEpisodes() throws Exception {
         Podcast6408 list = Robolectric.buildActivity(Podcast6408.class).setup().get();
         MenuBuilder menu = options(list);
-        waitFor(() -> sent.contains("teldedor.khmerradio.Podcast6408.PlaylistManager.action.EXPAND"));
+        host.waitFor(() -> host.sent.contains("teldedor.khmerradio.Podcast6408.PlaylistManager.action.EXPAND"));
         assertNotNull(menu.findItem(R.id.refresh).getActionView());
 
-        waitFor(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 3);
+        host.waitFor(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 3);
         assertNull(menu.findItem(R.id.refresh).getActionView());
         assertEquals("Morning Talk 3: Two Tones", row(list, 0, R.id.row_title));
         assertEquals("Morning Talk 1: Low Tone", row(list, 2, R.id.row_title));
@@ -217,12 +144,12 @@ public class Podcast6408Test {
     @Test
     public void reopenedListLoadsFreshSavedPlaylist() throws Exception {
         Podcast6408 first = openList();
-        waitFor(() -> !Podcast6408_PlaylistManager.isSavingOrExpanding(first));
-        sent.clear();
+        host.waitFor(() -> !Podcast6408_PlaylistManager.isSavingOrExpanding(first));
+        host.sent.clear();
 
         Podcast6408 again = openList();
-        assertTrue(sent.contains("teldedor.khmerradio.Podcast6408.PlaylistManager.action.LOAD"));
-        assertFalse(sent.contains("teldedor.khmerradio.Podcast6408.PlaylistManager.action.EXPAND"));
+        assertTrue(host.sent.contains("teldedor.khmerradio.Podcast6408.PlaylistManager.action.LOAD"));
+        assertFalse(host.sent.contains("teldedor.khmerradio.Podcast6408.PlaylistManager.action.EXPAND"));
         assertEquals("Morning Talk 2: High Tone", row(again, 1, R.id.row_title));
     }
 
@@ -230,12 +157,12 @@ public class Podcast6408Test {
     public void refreshExpandsFeedAgain() throws Exception {
         Podcast6408 list = openList();
         MenuBuilder menu = options(list);
-        sent.clear();
+        host.sent.clear();
 
         list.onOptionsItemSelected(menu.findItem(R.id.refresh));
         assertNotNull(menu.findItem(R.id.refresh).getActionView());
-        waitFor(() -> menu.findItem(R.id.refresh).getActionView() == null);
-        assertTrue(sent.contains("teldedor.khmerradio.Podcast6408.PlaylistManager.action.EXPAND"));
+        host.waitFor(() -> menu.findItem(R.id.refresh).getActionView() == null);
+        assertTrue(host.sent.contains("teldedor.khmerradio.Podcast6408.PlaylistManager.action.EXPAND"));
         assertEquals(3, list.getListAdapter().getCount());
     }
 
@@ -257,24 +184,24 @@ public class Podcast6408Test {
         episode.onCreateOptionsMenu(menu);
 
         episode.findViewById(R.id.play).performClick();
-        waitFor(() -> playing(HIGH_TONE));
+        host.waitFor(() -> playing(HIGH_TONE));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
 
         SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 5000, true);
-        waitFor(() -> audio.getPosition() >= 5000);
+        host.waitFor(() -> host.audio.getPosition() >= 5000);
         assertEquals("0:05", text(episode.getWindow().getDecorView(), R.id.time_current));
 
         episode.findViewById(R.id.pause).performClick();
-        waitFor(() -> audio.getState() == PlayerState.Paused);
+        host.waitFor(() -> host.audio.getState() == PlayerState.Paused);
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
 
         episode.onOptionsItemSelected(menu.findItem(R.id.rewind));
         assertEquals(0, seekBar.getProgress());
-        waitFor(() -> audio.getPosition() == 0);
+        host.waitFor(() -> host.audio.getPosition() == 0);
 
         episode.onOptionsItemSelected(menu.findItem(R.id.stop));
-        waitFor(() -> audio.getState() == PlayerState.Stopped);
+        host.waitFor(() -> host.audio.getState() == PlayerState.Stopped);
     }
 
     @Test
@@ -284,22 +211,22 @@ public class Podcast6408Test {
         String third = list.playlist.getUri(2);
 
         pick(list, 0, 14);
-        waitFor(() -> playing(first));
+        host.waitFor(() -> playing(first));
 
         pick(list, 1, 12);
-        waitFor(() -> cache.isCached(HIGH_TONE) && "Downloaded".equals(row(list, 1, R.id.row_status)));
-        File file = new File(cache.getPath(HIGH_TONE));
+        host.waitFor(() -> host.cache.isCached(HIGH_TONE) && "Downloaded".equals(row(list, 1, R.id.row_status)));
+        File file = new File(host.cache.getPath(HIGH_TONE));
         assertTrue(file.exists());
 
         pick(list, 1, 19);
-        waitFor(() -> !file.exists() && !cache.isCached(HIGH_TONE));
-        run();
+        host.waitFor(() -> !file.exists() && !host.cache.isCached(HIGH_TONE));
+        host.run();
         assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
 
         pick(list, 2, 11);
         assertFalse(playing(third));
-        waitFor(() -> playing(third));
-        assertTrue(cache.isCached(third));
+        host.waitFor(() -> playing(third));
+        assertTrue(host.cache.isCached(third));
     }
 
     @Test
@@ -308,7 +235,7 @@ public class Podcast6408Test {
         watched = (TextView) episode.findViewById(R.id.status_text);
 
         pick(episode, 12);
-        waitFor(() -> cache.isCached(HIGH_TONE) && shown.contains("Downloaded"));
+        host.waitFor(() -> host.cache.isCached(HIGH_TONE) && shown.contains("Downloaded"));
         int queued = shown.indexOf("Queued");
         int progress = -1;
         for (int i = 0; i < shown.size(); i++) {
@@ -320,46 +247,45 @@ public class Podcast6408Test {
         assertEquals(View.GONE, bar.getVisibility());
 
         pick(episode, 19);
-        waitFor(() -> !cache.isCached(HIGH_TONE) && shown.contains("Deleted"));
-        assertFalse(new File(cache.getPath(HIGH_TONE)).exists());
+        host.waitFor(() -> !host.cache.isCached(HIGH_TONE) && shown.contains("Deleted"));
+        assertFalse(new File(host.cache.getPath(HIGH_TONE)).exists());
     }
 
     @Test
     public void episodeDownloadCanBeCancelled() throws Exception {
         // The first episode's enclosure is the endless stream here, so its download runs until
         // cancelled.
-        server.stop();
         File data = folder.newFolder("data");
         new File(data, "audio").mkdir();
         Files.copy(new File("stubs/data/audio/Low_Tone.mp3").toPath(), new File(data, "audio/Low_Tone.mp3").toPath());
         Files.writeString(new File(data, "podcast6408.xml").toPath(), Files.readString(
                 new File("stubs/data/podcast6408.xml").toPath()).replace("{base}/audio/Two_Tones.mp3", "{base}/stream"));
-        server = MediaServer.start(MediaServer.DEFAULT_PORT, data);
+        host.serve(data);
         Podcast6408_Episode episode = openEpisode(openList(), 0);
         watched = (TextView) episode.findViewById(R.id.status_text);
         String stream = BASE + "/stream";
 
         pick(episode, 12);
-        waitFor(() -> watched.getText().toString().startsWith("Downloading: "));
+        host.waitFor(() -> watched.getText().toString().startsWith("Downloading: "));
         pick(episode, 13);
-        waitFor(() -> cache.getStatus(stream) == CacheStatus.CANCELLED);
-        run();
+        host.waitFor(() -> host.cache.getStatus(stream) == CacheStatus.CANCELLED);
+        host.run();
         assertEquals("Download cancelled", watched.getText().toString());
-        assertFalse(cache.isCached(stream));
-        assertEquals(0, new File(cache.getCacheDirectory()).list().length);
+        assertFalse(host.cache.isCached(stream));
+        assertEquals(0, new File(host.cache.getCacheDirectory()).list().length);
     }
 
     @Test
     public void downloadPlayModeDownloadsBeforePlaying() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit()
                 .putBoolean(PodcastPreferences.DOWNLOAD_FIRST, true).commit();
         Podcast6408_Episode episode = openEpisode(openList(), 1);
 
         episode.findViewById(R.id.play).performClick();
-        assertEquals(CacheStatus.QUEUED, cache.getStatus(HIGH_TONE));
-        assertFalse(sent.contains("teldedor.khmerradio.audio.action.PLAY"));
-        waitFor(() -> playing(HIGH_TONE));
-        assertTrue(cache.isCached(HIGH_TONE));
+        assertEquals(CacheStatus.QUEUED, host.cache.getStatus(HIGH_TONE));
+        assertFalse(host.sent.contains("teldedor.khmerradio.audio.action.PLAY"));
+        host.waitFor(() -> playing(HIGH_TONE));
+        assertTrue(host.cache.isCached(HIGH_TONE));
     }
 
     @Test
@@ -369,7 +295,7 @@ public class Podcast6408Test {
                 android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, "Morning Talk Team");
 
         pick(list, 1, 6);
-        waitFor(() -> list.showingTrackInfo);
+        host.waitFor(() -> list.showingTrackInfo);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Morning Talk 2: High Tone", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
@@ -392,14 +318,14 @@ public class Podcast6408Test {
         Podcast6408 list = openList();
         MenuBuilder menu = options(list);
         pick(list, 0, 14);
-        waitFor(() -> audio.getState() == PlayerState.Playing);
+        host.waitFor(() -> host.audio.getState() == PlayerState.Playing);
 
         list.onOptionsItemSelected(menu.findItem(R.id.repeat_mode_single));
         assertEquals(RepeatMode.ONE_TRACK, list.playlist.getRepeatMode());
-        assertEquals(RepeatMode.ONE_TRACK, audio.getRepeatMode());
+        assertEquals(RepeatMode.ONE_TRACK, host.audio.getRepeatMode());
         list.onOptionsItemSelected(menu.findItem(R.id.repeat_mode_all));
-        assertEquals(RepeatMode.ALL_TRACKS, audio.getRepeatMode());
-        assertEquals("ALL_TRACKS", app.getSharedPreferences("teldedor.khmerradio.SoundBoardActivity", 0)
+        assertEquals(RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
+        assertEquals("ALL_TRACKS", host.app.getSharedPreferences("teldedor.khmerradio.SoundBoardActivity", 0)
                 .getString("REPEAT_MODE", null));
     }
 }

@@ -9,17 +9,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
-import android.os.Environment;
-import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Menu;
@@ -41,10 +36,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,23 +44,15 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import stubs.MediaServer;
-
 /**
- * Runs Podcast6410 and its episode screen as a user would: the feed comes from the stubs server
- * on the arrays' port, the screens bind the real AudioService and AudioCacheService, and every
- * service they start runs as the system would, one instance each on its own worker thread.
- * MediaPlayer's shadow stands for the audio device (60 s tracks).
+ * Runs Podcast6410 and its episode screen as a user would, on the ScreenHost: the feed comes from
+ * the stubs server, and the screens drive the real AudioService and AudioCacheService.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast6410Test {
@@ -79,78 +63,21 @@ public class Podcast6410Test {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    private MediaServer server;
-    private Application app;
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private final List<String> startedActions = new ArrayList<>();
-    private AudioService player;
-    private AudioCacheService cache;
-    private int startId;
+    @Rule
+    public final ScreenHost host = new ScreenHost();
 
     @Before
-    public void setUp() throws Exception {
-        server = MediaServer.start(MediaServer.DEFAULT_PORT);
-        app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+    public void setUp() {
         Podcast6410_PlaylistManager.setCurrentPlaylist(null);
-        cache = (AudioCacheService) bindable(AudioCacheService.class, "teldedor.khmerradio.AudioCache.action.START");
-        player = (AudioService) bindable(AudioService.class, "teldedor.khmerradio.audio.action.START",
-                "teldedor.khmerradio.audio.action.PLAY");
-    }
-
-
-    @After
-    public void tearDown() {
-        for (ServiceController<? extends Service> service : services.values()) {
-            service.destroy();
-        }
-        server.stop();
-    }
-
-    /** Creates a service the screens bind to with the given actions, as the system would. */
-    private Service bindable(Class<? extends Service> type, String... actions) {
-        ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
-        services.put(type.getName(), controller);
-        IBinder binder = controller.get().onBind(new Intent(app, type));
-        for (String action : actions) {
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                    new Intent(action, null, app, type), new ComponentName(app, type), binder);
-        }
-        return controller.get();
-    }
-
-    /** Hands the intents of started services to their one instance each, then runs the main looper. */
-    @SuppressWarnings("unchecked")
-    private void runStarted() throws Exception {
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-            String name = next.getComponent().getClassName();
-            if (!services.containsKey(name)) {
-                services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create());
-            }
-            startedActions.add(next.getAction());
-            services.get(name).withIntent(next).startCommand(0, ++startId);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void waitFor(BooleanSupplier condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            runStarted();
-            Thread.sleep(5);
-        }
     }
 
     /** Lets the services and the main looper run until nothing is left to do. */
     private void settle() throws Exception {
         for (int i = 0; i < 20; i++) {
-            runStarted();
+            host.run();
             Thread.sleep(10);
         }
-        runStarted();
+        host.run();
     }
 
     private static void idleFor(long millis) {
@@ -159,7 +86,7 @@ public class Podcast6410Test {
 
     private Podcast6410 openList() throws Exception {
         Podcast6410 list = Robolectric.buildActivity(Podcast6410.class).setup().get();
-        waitFor(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 3);
+        host.waitFor(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 3);
         settle();
         return list;
     }
@@ -214,10 +141,10 @@ public class Podcast6410Test {
     public void listExpandsTheFeedWhileTheSpinnerShowsAndListsItsEpisodes() throws Exception {
         Podcast6410 list = Robolectric.buildActivity(Podcast6410.class).setup().get();
         Menu menu = optionsMenu(list);
-        waitFor(() -> startedActions.contains(MANAGER + "EXPAND"));
+        host.waitFor(() -> host.sent.contains(MANAGER + "EXPAND"));
         assertNotNull(menu.findItem(R.id.refresh).getActionView());
 
-        waitFor(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 3);
+        host.waitFor(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 3);
         assertEquals("News Digest 3: Low Tone | Dec 3, 2026 | ", row(list, 0));
         assertNull(menu.findItem(R.id.refresh).getActionView());
     }
@@ -225,14 +152,14 @@ public class Podcast6410Test {
     @Test
     public void reopenedWhileTheSavedPlaylistIsFreshItLoadsIt() throws Exception {
         ActivityController<Podcast6410> first = Robolectric.buildActivity(Podcast6410.class).setup();
-        waitFor(() -> first.get().getListAdapter() != null && first.get().getListAdapter().getCount() == 3);
+        host.waitFor(() -> first.get().getListAdapter() != null && first.get().getListAdapter().getCount() == 3);
         first.pause().stop().destroy();
-        waitFor(() -> Podcast6410_PlaylistManager.getStatus(app) == PlaylistStatus.SAVED);
-        startedActions.clear();
+        host.waitFor(() -> Podcast6410_PlaylistManager.getStatus(host.app) == PlaylistStatus.SAVED);
+        host.sent.clear();
 
         Podcast6410 list = openList();
-        assertTrue(startedActions.contains(MANAGER + "LOAD"));
-        assertFalse(startedActions.contains(MANAGER + "EXPAND"));
+        assertTrue(host.sent.contains(MANAGER + "LOAD"));
+        assertFalse(host.sent.contains(MANAGER + "EXPAND"));
         assertEquals("News Digest 1: High Tone | Dec 3, 2026 | ", row(list, 2));
     }
 
@@ -241,12 +168,12 @@ public class Podcast6410Test {
         Podcast6410 list = openList();
         Playlist before = list.playlist;
         Menu menu = optionsMenu(list);
-        startedActions.clear();
+        host.sent.clear();
 
         select(list, menu, R.id.refresh);
         assertNotNull(menu.findItem(R.id.refresh).getActionView());
-        waitFor(() -> menu.findItem(R.id.refresh).getActionView() == null);
-        assertTrue(startedActions.contains(MANAGER + "EXPAND"));
+        host.waitFor(() -> menu.findItem(R.id.refresh).getActionView() == null);
+        assertTrue(host.sent.contains(MANAGER + "EXPAND"));
         assertTrue(list.playlist != before);
         assertEquals(3, list.getListAdapter().getCount());
     }
@@ -271,53 +198,53 @@ public class Podcast6410Test {
         assertEquals("Episode 2 of News Digest, a short placeholder tone.", text(root, R.id.description_text));
 
         root.findViewById(R.id.play).performClick();
-        waitFor(() -> player.isPlaying());
+        host.waitFor(() -> host.audio.isPlaying());
         settle();
-        assertEquals(TWO, player.getCurrentUri());
+        assertEquals(TWO, host.audio.getCurrentUri());
         assertEquals(View.VISIBLE, root.findViewById(R.id.pause).getVisibility());
 
         SeekBar seekBar = root.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         idleFor(0);
-        assertTrue(player.getPosition() >= 30000);
+        assertTrue(host.audio.getPosition() >= 30000);
 
         root.findViewById(R.id.pause).performClick();
-        waitFor(() -> player.isPaused());
+        host.waitFor(() -> host.audio.isPaused());
         settle();
         assertEquals(View.VISIBLE, root.findViewById(R.id.play).getVisibility());
 
         Menu menu = optionsMenu(episode);
         select(episode, menu, R.id.rewind);
         idleFor(0);
-        assertEquals(0, player.getPosition());
+        assertEquals(0, host.audio.getPosition());
         select(episode, menu, R.id.stop);
-        waitFor(() -> player.isStopped());
+        host.waitFor(() -> host.audio.isStopped());
     }
 
     @Test
     public void listContextMenuDownloadsDeletesDownloadsAndPlaysAndStreams() throws Exception {
         Podcast6410 list = openList();
         chooseOnRow(list, 0, R.string.audio_context_menu_download);
-        waitFor(() -> cache.isCached(LOW));
+        host.waitFor(() -> host.cache.isCached(LOW));
         settle();
         assertEquals("News Digest 3: Low Tone | Dec 3, 2026 | Downloaded", row(list, 0));
-        assertFalse(player.isStarted());
+        assertFalse(host.audio.isStarted());
 
         chooseOnRow(list, 0, R.string.audio_context_menu_delete);
-        waitFor(() -> !cache.isCached(LOW));
+        host.waitFor(() -> !host.cache.isCached(LOW));
         settle();
         assertEquals(list.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
         assertEquals("News Digest 3: Low Tone | Dec 3, 2026 | Ready", row(list, 0));
 
         chooseOnRow(list, 2, R.string.audio_context_menu_download_and_play);
-        waitFor(() -> player.isPlaying());
-        assertEquals(HIGH, player.getCurrentUri());
-        assertTrue(cache.isCached(HIGH));
-        assertTrue(player.isPlayingFile());
+        host.waitFor(() -> host.audio.isPlaying());
+        assertEquals(HIGH, host.audio.getCurrentUri());
+        assertTrue(host.cache.isCached(HIGH));
+        assertTrue(host.audio.isPlayingFile());
 
         chooseOnRow(list, 1, R.string.audio_context_menu_stream);
-        waitFor(() -> TWO.equals(player.getCurrentUri()) && player.isPlaying());
-        assertTrue(player.isStreaming());
+        host.waitFor(() -> TWO.equals(host.audio.getCurrentUri()) && host.audio.isPlaying());
+        assertTrue(host.audio.isStreaming());
     }
 
     @Test
@@ -328,7 +255,7 @@ public class Podcast6410Test {
         IntentFilter progress = new IntentFilter("teldedor.khmerradio.FileDownloader.broadcast.PROGRESS");
         progress.addCategory(Intent.CATEGORY_DEFAULT);
         // Registered after the screen's receiver, so it sees the screen as each step left it.
-        app.registerReceiver(new BroadcastReceiver() {
+        host.app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 seen.add(text(root, R.id.status_text) + " " + root.findViewById(R.id.download_progress).getVisibility());
@@ -336,23 +263,23 @@ public class Podcast6410Test {
         }, progress, Context.RECEIVER_NOT_EXPORTED);
 
         select(episode, optionsMenu(episode), R.id.download);
-        waitFor(() -> cache.isCached(TWO));
+        host.waitFor(() -> host.cache.isCached(TWO));
         settle();
         assertTrue(seen.get(0), seen.get(0).matches("Downloading: .+ of .+ " + View.VISIBLE));
         assertEquals("Downloaded", text(root, R.id.status_text));
         assertEquals(View.GONE, root.findViewById(R.id.download_progress).getVisibility());
 
         choose(episode, root.findViewById(R.id.play), null, R.string.audio_context_menu_delete);
-        waitFor(() -> !cache.isCached(TWO));
+        host.waitFor(() -> !host.cache.isCached(TWO));
         settle();
         assertEquals("Deleted", text(root, R.id.status_text));
         idleFor(4500);
         assertEquals("", text(root, R.id.status_text));
 
         choose(episode, root.findViewById(R.id.play), null, R.string.audio_context_menu_download_and_play);
-        waitFor(() -> player.isPlaying());
-        assertEquals(TWO, player.getCurrentUri());
-        assertTrue(cache.isCached(TWO));
+        host.waitFor(() -> host.audio.isPlaying());
+        assertEquals(TWO, host.audio.getCurrentUri());
+        assertTrue(host.cache.isCached(TWO));
     }
 
     @Test
@@ -365,38 +292,37 @@ public class Podcast6410Test {
         String feed = new String(Files.readAllBytes(new File("stubs/data/podcast6410.xml").toPath()), StandardCharsets.UTF_8);
         Files.write(new File(data, "podcast6410.xml").toPath(),
                 feed.replace("audio/Low_Tone.mp3", "stream").getBytes(StandardCharsets.UTF_8));
-        server.stop();
-        server = MediaServer.start(MediaServer.DEFAULT_PORT, data);
+        host.serve(data);
         String stream = "http://localhost:8765/stream";
 
         Podcast6410_Episode episode = openEpisode(openList(), 0);
         View root = episode.getWindow().getDecorView();
         select(episode, optionsMenu(episode), R.id.download);
-        waitFor(() -> cache.getStatus(stream) == CacheStatus.DOWNLOADING);
-        waitFor(() -> text(root, R.id.status_text).startsWith("Downloading: "));
+        host.waitFor(() -> host.cache.getStatus(stream) == CacheStatus.DOWNLOADING);
+        host.waitFor(() -> text(root, R.id.status_text).startsWith("Downloading: "));
 
         Menu menu = optionsMenu(episode);
         assertTrue(menu.findItem(R.id.cancel_download).isVisible());
         select(episode, menu, R.id.cancel_download);
-        waitFor(() -> cache.getStatus(stream) == CacheStatus.CANCELLED);
+        host.waitFor(() -> host.cache.getStatus(stream) == CacheStatus.CANCELLED);
         settle();
         assertEquals("Download cancelled", text(root, R.id.status_text));
-        assertFalse(cache.isCached(stream));
+        assertFalse(host.cache.isCached(stream));
     }
 
     @Test
     public void withTheDownloadPlayModeAnEpisodeIsDownloadedBeforeItPlays() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("download_first", true).commit();
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("download_first", true).commit();
         Podcast6410_Episode episode = openEpisode(openList(), 2);
 
         episode.findViewById(R.id.play).performClick();
-        runStarted();
-        assertFalse(player.isStarted());
-        assertTrue(cache.getStatus(HIGH) != CacheStatus.NONE);
-        waitFor(() -> player.isPlaying());
-        assertEquals(HIGH, player.getCurrentUri());
-        assertTrue(cache.isCached(HIGH));
-        assertTrue(player.isPlayingFile());
+        host.run();
+        assertFalse(host.audio.isStarted());
+        assertTrue(host.cache.getStatus(HIGH) != CacheStatus.NONE);
+        host.waitFor(() -> host.audio.isPlaying());
+        assertEquals(HIGH, host.audio.getCurrentUri());
+        assertTrue(host.cache.isCached(HIGH));
+        assertTrue(host.audio.isPlayingFile());
     }
 
     @Test
@@ -405,7 +331,7 @@ public class Podcast6410Test {
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "News Digest Team");
         Podcast6410 list = openList();
         chooseOnRow(list, 1, R.string.audio_context_menu_track_info);
-        waitFor(() -> list.showingTrackInfo);
+        host.waitFor(() -> list.showingTrackInfo);
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -430,17 +356,17 @@ public class Podcast6410Test {
     public void listMenuSetsTheRepeatModeAndOffersShuffleWithoutEffect() throws Exception {
         Podcast6410 list = openList();
         chooseOnRow(list, 0, R.string.audio_context_menu_stream);
-        waitFor(() -> player.isPlaying());
+        host.waitFor(() -> host.audio.isPlaying());
         Menu menu = optionsMenu(list);
 
         select(list, menu, R.id.repeat_mode_all);
-        assertEquals(RepeatMode.ALL_TRACKS, player.getRepeatMode());
-        assertEquals("ALL_TRACKS", app.getSharedPreferences("teldedor.khmerradio.SoundBoardActivity", 0)
+        assertEquals(RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
+        assertEquals("ALL_TRACKS", host.app.getSharedPreferences("teldedor.khmerradio.SoundBoardActivity", 0)
                 .getString("REPEAT_MODE", null));
         select(list, menu, R.id.repeat_mode_single);
-        assertEquals(RepeatMode.ONE_TRACK, player.getRepeatMode());
+        assertEquals(RepeatMode.ONE_TRACK, host.audio.getRepeatMode());
 
         select(list, menu, R.id.shuffle_mode_on);
-        assertEquals(PlayOrder.SEQUENTIAL, player.getPlayOrder());
+        assertEquals(PlayOrder.SEQUENTIAL, host.audio.getPlayOrder());
     }
 }
