@@ -71,23 +71,15 @@ public class Podcast6410Test {
         Podcast6410_PlaylistManager.setCurrentPlaylist(null);
     }
 
-    /** Lets the services and the main looper run until nothing is left to do. */
-    private void settle() throws Exception {
-        for (int i = 0; i < 20; i++) {
-            host.run();
-            Thread.sleep(10);
-        }
-        host.run();
-    }
-
     private static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private Podcast6410 openList() throws Exception {
         Podcast6410 list = Robolectric.buildActivity(Podcast6410.class).setup().get();
-        host.waitFor(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 3);
-        settle();
+        host.waitFor(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 3
+                && !Podcast6410_PlaylistManager.isLoading(list) && !Podcast6410_PlaylistManager.isSaving(list)
+                && "Podcast6410_cache.dat".equals(host.cache.loadedFile));
         return list;
     }
 
@@ -184,7 +176,7 @@ public class Podcast6410Test {
         Intent next = shadowOf(list).getNextStartedActivity();
         assertEquals(Podcast6410_Episode.class.getName(), next.getComponent().getClassName());
         Podcast6410_Episode episode = Robolectric.buildActivity(Podcast6410_Episode.class, next).setup().get();
-        settle();
+        host.waitFor(() -> episode.audioService != null && episode.audioCache != null);
         return episode;
     }
 
@@ -198,8 +190,7 @@ public class Podcast6410Test {
         assertEquals("Episode 2 of News Digest, a short placeholder tone.", text(root, R.id.description_text));
 
         root.findViewById(R.id.play).performClick();
-        host.waitFor(() -> host.audio.isPlaying());
-        settle();
+        host.waitFor(() -> host.audio.isPlaying() && root.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
         assertEquals(TWO, host.audio.getCurrentUri());
         assertEquals(View.VISIBLE, root.findViewById(R.id.pause).getVisibility());
 
@@ -209,8 +200,7 @@ public class Podcast6410Test {
         assertTrue(host.audio.getPosition() >= 30000);
 
         root.findViewById(R.id.pause).performClick();
-        host.waitFor(() -> host.audio.isPaused());
-        settle();
+        host.waitFor(() -> host.audio.isPaused() && root.findViewById(R.id.play).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, root.findViewById(R.id.play).getVisibility());
 
         Menu menu = optionsMenu(episode);
@@ -225,14 +215,12 @@ public class Podcast6410Test {
     public void listContextMenuDownloadsDeletesDownloadsAndPlaysAndStreams() throws Exception {
         Podcast6410 list = openList();
         chooseOnRow(list, 0, R.string.audio_context_menu_download);
-        host.waitFor(() -> host.cache.isCached(LOW));
-        settle();
+        host.waitFor(() -> host.cache.isCached(LOW) && row(list, 0).endsWith("Downloaded"));
         assertEquals("News Digest 3: Low Tone | Dec 3, 2026 | Downloaded", row(list, 0));
         assertFalse(host.audio.isStarted());
 
         chooseOnRow(list, 0, R.string.audio_context_menu_delete);
-        host.waitFor(() -> !host.cache.isCached(LOW));
-        settle();
+        host.waitFor(() -> !host.cache.isCached(LOW) && row(list, 0).endsWith("Ready"));
         assertEquals(list.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
         assertEquals("News Digest 3: Low Tone | Dec 3, 2026 | Ready", row(list, 0));
 
@@ -263,15 +251,13 @@ public class Podcast6410Test {
         }, progress, Context.RECEIVER_NOT_EXPORTED);
 
         select(episode, optionsMenu(episode), R.id.download);
-        host.waitFor(() -> host.cache.isCached(TWO));
-        settle();
+        host.waitFor(() -> host.cache.isCached(TWO) && "Downloaded".equals(text(root, R.id.status_text)));
         assertTrue(seen.get(0), seen.get(0).matches("Downloading: .+ of .+ " + View.VISIBLE));
         assertEquals("Downloaded", text(root, R.id.status_text));
         assertEquals(View.GONE, root.findViewById(R.id.download_progress).getVisibility());
 
         choose(episode, root.findViewById(R.id.play), null, R.string.audio_context_menu_delete);
-        host.waitFor(() -> !host.cache.isCached(TWO));
-        settle();
+        host.waitFor(() -> !host.cache.isCached(TWO) && "Deleted".equals(text(root, R.id.status_text)));
         assertEquals("Deleted", text(root, R.id.status_text));
         idleFor(4500);
         assertEquals("", text(root, R.id.status_text));
@@ -304,8 +290,8 @@ public class Podcast6410Test {
         Menu menu = optionsMenu(episode);
         assertTrue(menu.findItem(R.id.cancel_download).isVisible());
         select(episode, menu, R.id.cancel_download);
-        host.waitFor(() -> host.cache.getStatus(stream) == CacheStatus.CANCELLED);
-        settle();
+        host.waitFor(() -> host.cache.getStatus(stream) == CacheStatus.CANCELLED
+                && "Download cancelled".equals(text(root, R.id.status_text)));
         assertEquals("Download cancelled", text(root, R.id.status_text));
         assertFalse(host.cache.isCached(stream));
     }
