@@ -92,11 +92,7 @@ final class ActionBarHelper {
                                final String color) {
         actionBar.setDisplayHomeAsUpEnabled(homeAsUp);
         if (color != null) {
-            try {
-                actionBar.setBackgroundDrawable(new ColorDrawable(ColorParser.parse(color)));
-            } catch (IllegalArgumentException e) {
-                // The background stays as the theme draws it.
-            }
+            actionBar.setBackgroundDrawable(new ColorDrawable(ColorParser.parse(color)));
         }
     }
 

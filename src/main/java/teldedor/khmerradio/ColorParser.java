@@ -19,9 +19,6 @@ final class ColorParser {
      * @throws IllegalArgumentException if the text is not a colour
      */
     static int parse(final String color) {
-        if (color == null) {
-            throw new IllegalArgumentException("No colour");
-        }
         return Color.parseColor(color);
     }
 } // ColorParser

@@ -35,9 +35,7 @@ final class DialogFactory {
      * @param dialog the dialog made by <tt>create</tt>
      */
     static void prepare(final Dialog dialog) {
-        if (dialog instanceof AlertDialog) {
-            ((AlertDialog) dialog).setMessage(getAboutText(dialog.getContext()));
-        }
+        ((AlertDialog) dialog).setMessage(getAboutText(dialog.getContext()));
     }
 
     /**

@@ -39,10 +39,8 @@ final class ImageLoader {
         drawables.recycle();
 
         final Context context = view.getContext().getApplicationContext();
-        synchronized (ImageLoader.class) {
-            if (loader == null || loader.contextRef.get() != context) {
-                loader = new DrawableLoader(context);
-            }
+        if (loader == null || loader.contextRef.get() != context) {
+            loader = new DrawableLoader(context);
         }
         loader.load(index, new SetImage(view));
     }

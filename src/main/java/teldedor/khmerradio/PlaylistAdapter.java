@@ -101,9 +101,6 @@ final class PlaylistAdapter extends BaseAdapter {
         final View row = convertView != null ? convertView
                 : this.inflater.inflate(this.rowLayout, parent, false);
         final AudioItem item = (AudioItem) getItem(position);
-        if (item == null) {
-            return row;
-        }
 
         final TextView title = (TextView) row.findViewById(R.id.row_title);
         if (title != null) {

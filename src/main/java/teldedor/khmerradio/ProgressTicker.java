@@ -60,9 +60,7 @@ final class ProgressTicker implements Runnable {
      * Runs the task and schedules the next tick.
      */
     public final void run() {
-        if (this.running) {
-            this.task.run();
-            this.handler.postDelayed(this, INTERVAL);
-        }
+        this.task.run();
+        this.handler.postDelayed(this, INTERVAL);
     }
 } // ProgressTicker
