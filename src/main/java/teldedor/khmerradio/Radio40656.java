@@ -603,7 +603,7 @@ implements View.OnClickListener
     	    	boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
     			// Autoplay only takes over an idle service, or a stopped one holding another
     			// playlist. The flag is cleared either way, so it fires at most once.
-    			if (audioService.isStopped() ||
+    			if (audioService.getPlaylist() == null ||
     				audioService.isStopped() && isCurrentPlaylist == false)
     			{
        			    playTrack(0);
