@@ -96,7 +96,7 @@ public final class MetadataTask extends AsyncTask
      */
     protected final Object doInBackground(final Object[] files) {
         // Runs on the worker thread, with no listener access here.
-        // Raw execute(fd) hands over an Object[], so the first element is cast, not the array.
+        // execute(fd) hands over the descriptor as the first element.
         return readMetadata((AssetFileDescriptor) files[0]);
     }
 
