@@ -3,7 +3,7 @@ package teldedor.khmerradio;
 /**
  * Sends each status change of the service's cache as the service's STATUS_CHANGE broadcast.
  */
-final class ServiceCacheListener implements CacheListener {
+class ServiceCacheListener implements CacheListener {
 	final AudioCacheService service;
 
 	ServiceCacheListener(AudioCacheService service) {
