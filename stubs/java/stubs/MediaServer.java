@@ -101,14 +101,6 @@ public final class MediaServer {
     }
 
     /**
-     * Runs the server on the port given as argument, or the default port.
-     */
-    public static void main(final String[] args) throws IOException {
-        final MediaServer running = start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
-        System.out.println("Serving stubs/data at http://localhost:" + running.getPort() + "/");
-    }
-
-    /**
      * @return the port the server listens on
      */
     public int getPort() {
