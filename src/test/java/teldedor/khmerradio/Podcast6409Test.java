@@ -35,8 +35,7 @@ public class Podcast6409Test {
     /** Starts the launcher and opens the episode screen it starts, as the system would. */
     private Podcast6409_Episode launch() throws Exception {
         Podcast6409 launcher = Robolectric.buildActivity(Podcast6409.class).setup().get();
-        host.waitFor(() -> shadowOf(launcher).peekNextStartedActivity() != null);
-        assertTrue(launcher.isFinishing());
+        host.waitFor(launcher::isFinishing);
         Intent next = shadowOf(launcher).getNextStartedActivity();
         assertEquals(Podcast6409_Episode.class.getName(), next.getComponent().getClassName());
         assertEquals(0, next.getIntExtra("TRACK_INDEX", -1));
