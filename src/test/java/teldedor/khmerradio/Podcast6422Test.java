@@ -9,15 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
@@ -36,27 +32,19 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
-
-import stubs.MediaServer;
 
 /**
  * Runs the Podcast6422 list and episode screens as a user would: the feed its arrays name comes
@@ -70,89 +58,28 @@ public class Podcast6422Test {
     private static final String HIGH = "http://localhost:8765/audio/High_Tone.mp3";
     private static final String TWO = "http://localhost:8765/audio/Two_Tones.mp3";
 
-    private MediaServer server;
-    private Application app;
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private final List<String> handled = new ArrayList<>();
-    private int startId;
+    @Rule
+    public final ScreenHost host = new ScreenHost();
+
     private ActivityController<Podcast6422> listController;
 
     @Before
-    public void setUp() throws Exception {
-        server = MediaServer.start(MediaServer.DEFAULT_PORT);
-        app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+    public void setUp() {
         Podcast6422_PlaylistManager.setCurrentPlaylist(null);
-        // The cache is bound with its START (by AudioService too), AudioService with START or PLAY.
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(AudioCacheService.START, null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache().onBind(new Intent()));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audio().onBind(new Intent()));
     }
 
-    @After
-    public void tearDown() {
-        for (ServiceController<? extends Service> controller : services.values()) {
-            controller.destroy();
-        }
-        server.stop();
-    }
-
-
-    @SuppressWarnings("unchecked")
-    private ServiceController<? extends Service> service(Class<? extends Service> type) {
-        return services.computeIfAbsent(type.getName(), name -> Robolectric.buildService(type).create());
-    }
-
-    private AudioService audio() {
-        return (AudioService) service(AudioService.class).get();
-    }
-
-    private AudioCacheService cache() {
-        return (AudioCacheService) service(AudioCacheService.class).get();
-    }
-
-    /** Hands started services their intents, one instance each, until one with action stop comes. */
-    @SuppressWarnings("unchecked")
-    private Intent runStarted(String stop) throws Exception {
-        for (Intent next; (next = shadowOf(app).peekNextStartedService()) != null; ) {
-            if (next.getAction() != null && next.getAction().equals(stop)) {
-                return next;
-            }
-            shadowOf(app).getNextStartedService();
-            handled.add(String.valueOf(next.getAction()));
-            Class<? extends Service> type =
-                    (Class<? extends Service>) Class.forName(next.getComponent().getClassName());
-            service(type).withIntent(next).startCommand(0, ++startId);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return null;
-    }
-
-    private void settle(BooleanSupplier condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            runStarted(null);
-            Thread.sleep(5);
-        }
-    }
-
-    /** Runs the services until the screen asks for an expand, leaving that request waiting. */
+    /** Runs the services until the screen's expand request is next in line, leaving it waiting. */
     private void settleUntilExpand() throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (runStarted(MANAGER + "EXPAND") == null) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(5);
-        }
+        host.waitFor(() -> {
+            Intent next = shadowOf(host.app).peekNextStartedService();
+            return next != null && (MANAGER + "EXPAND").equals(next.getAction());
+        });
     }
 
     private Podcast6422 openList() throws Exception {
         listController = Robolectric.buildActivity(Podcast6422.class).setup();
         Podcast6422 list = listController.get();
-        settle(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 2
+        host.waitFor(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 2
                 && list.audioCacheService != null && list.audioService != null);
         return list;
     }
@@ -167,7 +94,7 @@ public class Podcast6422Test {
         listController.pause();
         Podcast6422_Episode episode = Robolectric.buildActivity(Podcast6422_Episode.class, next).setup().get();
         listController.stop();
-        settle(() -> episode.audioService != null && episode.cacheService != null);
+        host.waitFor(() -> episode.audioService != null && episode.cacheService != null);
         return episode;
     }
 
@@ -223,7 +150,7 @@ public class Podcast6422Test {
         settleUntilExpand();
         assertNotNull(optionsMenu(list).findItem(R.id.refresh).getActionView());
 
-        settle(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 2);
+        host.waitFor(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 2);
         assertEquals("Music Hour 2: High Tone", rowText(list, 0, R.id.row_title));
         assertEquals("Music Hour 1: Two Tones", rowText(list, 1, R.id.row_title));
         assertTrue(rowText(list, 0, R.id.row_subtitle).contains("2026"));
@@ -234,27 +161,27 @@ public class Podcast6422Test {
     @Test
     public void reopenedWhileTheSavedPlaylistIsFreshLoadsIt() throws Exception {
         ActivityController<Podcast6422> first = Robolectric.buildActivity(Podcast6422.class).setup();
-        settle(() -> first.get().getListAdapter() != null && first.get().getListAdapter().getCount() == 2);
+        host.waitFor(() -> first.get().getListAdapter() != null && first.get().getListAdapter().getCount() == 2);
         first.pause().stop().destroy();
-        settle(() -> Podcast6422_PlaylistManager.getStatus(app) == PlaylistStatus.SAVED);
-        handled.clear();
+        host.waitFor(() -> Podcast6422_PlaylistManager.getStatus(host.app) == PlaylistStatus.SAVED);
+        host.sent.clear();
 
         Podcast6422 list = Robolectric.buildActivity(Podcast6422.class).setup().get();
-        settle(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 2);
-        assertTrue(handled.contains(MANAGER + "LOAD"));
-        assertFalse(handled.contains(MANAGER + "EXPAND"));
+        host.waitFor(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 2);
+        assertTrue(host.sent.contains(MANAGER + "LOAD"));
+        assertFalse(host.sent.contains(MANAGER + "EXPAND"));
         assertEquals("Music Hour 1: Two Tones", rowText(list, 1, R.id.row_title));
     }
 
     @Test
     public void refreshExpandsTheFeedAgain() throws Exception {
         Podcast6422 list = openList();
-        handled.clear();
+        host.sent.clear();
 
         chooseOption(list, R.id.refresh);
         settleUntilExpand();
         assertNotNull(optionsMenu(list).findItem(R.id.refresh).getActionView());
-        settle(() -> handled.contains(MANAGER + "EXPAND") && optionsMenu(list).findItem(R.id.refresh).getActionView() == null);
+        host.waitFor(() -> host.sent.contains(MANAGER + "EXPAND") && optionsMenu(list).findItem(R.id.refresh).getActionView() == null);
         assertEquals(2, list.getListAdapter().getCount());
     }
 
@@ -268,50 +195,50 @@ public class Podcast6422Test {
         assertEquals("Episode 1 of Music Hour, a short placeholder tone.", text(episode, R.id.description_text));
 
         episode.findViewById(R.id.play).performClick();
-        settle(() -> audio().isPlaying());
-        assertEquals(TWO, audio().getCurrentUri());
+        host.waitFor(() -> host.audio.isPlaying());
+        assertEquals(TWO, host.audio.getCurrentUri());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
 
         episode.findViewById(R.id.pause).performClick();
-        settle(() -> audio().isPaused());
+        host.waitFor(() -> host.audio.isPaused());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
         assertEquals("Paused", text(episode, R.id.status_text));
 
         episode.findViewById(R.id.play).performClick();
-        settle(() -> audio().isPlaying());
+        host.waitFor(() -> host.audio.isPlaying());
         SeekBar bar = (SeekBar) episode.findViewById(R.id.seekbar);
         SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
         listener.onStartTrackingTouch(bar);
         listener.onProgressChanged(bar, 30000, true);
         listener.onStopTrackingTouch(bar);
-        settle(() -> audio().getPosition() >= 30000);
+        host.waitFor(() -> host.audio.getPosition() >= 30000);
 
         chooseOption(episode, R.id.rewind);
-        settle(() -> audio().getPosition() < 30000);
+        host.waitFor(() -> host.audio.getPosition() < 30000);
 
         chooseOption(episode, R.id.stop);
-        settle(() -> audio().isStopped());
+        host.waitFor(() -> host.audio.isStopped());
     }
 
     @Test
     public void streamFromTheListsContextMenu() throws Exception {
         Podcast6422 list = openList();
         chooseForRow(list, 1, 14);
-        settle(() -> audio().isPlaying());
-        assertEquals(TWO, audio().getCurrentUri());
-        assertTrue(audio().isStreaming());
-        assertFalse(cache().isCached(TWO));
+        host.waitFor(() -> host.audio.isPlaying());
+        assertEquals(TWO, host.audio.getCurrentUri());
+        assertTrue(host.audio.isStreaming());
+        assertFalse(host.cache.isCached(TWO));
     }
 
     @Test
     public void downloadAndPlayFromTheListsContextMenu() throws Exception {
         Podcast6422 list = openList();
         chooseForRow(list, 0, 11);
-        settle(() -> audio().isPlaying());
-        assertTrue(cache().isCached(HIGH));
-        assertEquals(HIGH, audio().getCurrentUri());
-        assertEquals(0, audio().getTrackIndex());
-        assertTrue(audio().isPlayingFile());
+        host.waitFor(() -> host.audio.isPlaying());
+        assertTrue(host.cache.isCached(HIGH));
+        assertEquals(HIGH, host.audio.getCurrentUri());
+        assertEquals(0, host.audio.getTrackIndex());
+        assertTrue(host.audio.isPlayingFile());
     }
 
     @Test
@@ -321,7 +248,7 @@ public class Podcast6422Test {
         List<String> shown = new ArrayList<>();
         IntentFilter filter = new IntentFilter("teldedor.khmerradio.FileDownloader.broadcast.PROGRESS");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        app.registerReceiver(new BroadcastReceiver() {
+        host.app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 shown.add(text(episode, R.id.status_text) + " / "
@@ -330,11 +257,11 @@ public class Podcast6422Test {
         }, filter);
 
         chooseForEpisode(episode, 12);
-        settle(() -> "Downloaded".equals(text(episode, R.id.status_text)));
+        host.waitFor(() -> "Downloaded".equals(text(episode, R.id.status_text)));
         assertTrue(shown.get(0), shown.get(0).matches("Downloading: .+ of .+ / " + View.VISIBLE));
-        assertTrue(cache().isCached(TWO));
+        assertTrue(host.cache.isCached(TWO));
         assertEquals(View.GONE, episode.findViewById(R.id.download_progress).getVisibility());
-        assertFalse(audio().isStarted());
+        assertFalse(host.audio.isStarted());
     }
 
     @Test
@@ -343,14 +270,14 @@ public class Podcast6422Test {
         Podcast6422_PlaylistManager.setCurrentPlaylist(new PlaylistBuilder("Podcast6422/live", "Live")
                 .setTracks(List.of(new AudioItem(stream, TrackType.REMOTE_FILE, "Endless"))).build());
         Podcast6422_Episode episode = Robolectric.buildActivity(Podcast6422_Episode.class,
-                new Intent(app, Podcast6422_Episode.class).putExtra("TRACK_INDEX", 0)).setup().get();
-        settle(() -> episode.cacheService != null);
+                new Intent(host.app, Podcast6422_Episode.class).putExtra("TRACK_INDEX", 0)).setup().get();
+        host.waitFor(() -> episode.cacheService != null);
 
         chooseForEpisode(episode, 12);
-        settle(() -> text(episode, R.id.status_text).startsWith("Downloading: "));
+        host.waitFor(() -> text(episode, R.id.status_text).startsWith("Downloading: "));
         chooseForEpisode(episode, 13);
-        settle(() -> "Download cancelled".equals(text(episode, R.id.status_text)));
-        assertFalse(cache().isCached(stream));
+        host.waitFor(() -> "Download cancelled".equals(text(episode, R.id.status_text)));
+        assertFalse(host.cache.isCached(stream));
     }
 
     @Test
@@ -358,13 +285,13 @@ public class Podcast6422Test {
         openList();
         Podcast6422_Episode episode = openEpisode(0);
         chooseForEpisode(episode, 12);
-        settle(() -> cache().isCached(HIGH));
-        String path = cache().getPath(HIGH);
+        host.waitFor(() -> host.cache.isCached(HIGH));
+        String path = host.cache.getPath(HIGH);
 
         chooseForEpisode(episode, 19);
-        settle(() -> "Deleted".equals(text(episode, R.id.status_text)));
+        host.waitFor(() -> "Deleted".equals(text(episode, R.id.status_text)));
         assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
-        assertFalse(cache().isCached(HIGH));
+        assertFalse(host.cache.isCached(HIGH));
         assertFalse(new java.io.File(path).exists());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals("", text(episode, R.id.status_text));
@@ -372,7 +299,7 @@ public class Podcast6422Test {
 
     @Test
     public void downloadPlayModeDownloadsTheEpisodeBeforeItPlays() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit()
                 .putBoolean(PodcastPreferences.DOWNLOAD_FIRST, true).commit();
         openList();
         Podcast6422_Episode episode = openEpisode(0);
@@ -380,20 +307,20 @@ public class Podcast6422Test {
         List<Boolean> cachedWhenStarting = new ArrayList<>();
         IntentFilter filter = new IntentFilter("teldedor.khmerradio.broadcast.STATE_CHANGED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        app.registerReceiver(new BroadcastReceiver() {
+        host.app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if ("Preparing".equals(intent.getStringExtra("teldedor.khmerradio.extra.STATE"))) {
-                    cachedWhenStarting.add(cache().isCached(HIGH));
+                    cachedWhenStarting.add(host.cache.isCached(HIGH));
                 }
             }
         }, filter);
 
         episode.findViewById(R.id.play).performClick();
-        settle(() -> audio().isPlaying());
+        host.waitFor(() -> host.audio.isPlaying());
         assertEquals(List.of(true), cachedWhenStarting);
-        assertEquals(HIGH, audio().getCurrentUri());
-        assertTrue(audio().isPlayingFile());
+        assertEquals(HIGH, host.audio.getCurrentUri());
+        assertTrue(host.audio.isPlayingFile());
     }
 
     @Test
@@ -404,7 +331,7 @@ public class Podcast6422Test {
         Podcast6422 list = openList();
 
         chooseForRow(list, 0, 6);
-        settle(() -> list.showingTrackInfo);
+        host.waitFor(() -> list.showingTrackInfo);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Music Hour 2: High Tone", text(dialog, R.id.title_text));
@@ -432,17 +359,17 @@ public class Podcast6422Test {
     public void repeatAndShuffleAsTheListsMenuOffersThem() throws Exception {
         Podcast6422 list = openList();
         chooseForRow(list, 0, 14);
-        settle(() -> audio().isPlaying());
+        host.waitFor(() -> host.audio.isPlaying());
 
         chooseOption(list, R.id.repeat_mode_all);
-        assertEquals(RepeatMode.ALL_TRACKS, audio().getRepeatMode());
+        assertEquals(RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
         assertEquals("ALL_TRACKS", list.getSharedPreferences("teldedor.khmerradio.SoundBoardActivity",
                 Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
         chooseOption(list, R.id.repeat_mode_off);
-        assertEquals(RepeatMode.OFF, audio().getRepeatMode());
+        assertEquals(RepeatMode.OFF, host.audio.getRepeatMode());
 
         // The menu offers shuffle, but this screen keeps its episodes in order.
         optionsMenu(list).performIdentifierAction(R.id.shuffle_mode_on, 0);
-        assertEquals(PlayOrder.SEQUENTIAL, audio().getPlayOrder());
+        assertEquals(PlayOrder.SEQUENTIAL, host.audio.getPlayOrder());
     }
 }

@@ -8,14 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.view.ContextMenu;
@@ -36,25 +32,18 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Semaphore;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -70,81 +59,31 @@ import stubs.MediaServer;
 @RunWith(RobolectricTestRunner.class)
 public class Podcast6423Test {
     private static final String BASE = "http://localhost:8765";
+    private static final String MANAGER = "teldedor.khmerradio.Podcast6423.PlaylistManager.action.";
 
-    private MediaServer server;
-    private Application app;
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private AudioService audio;
-    private AudioCacheService cache;
-    private int startId;
-    /** The actions the playlist manager was started with, without their prefix. */
-    private final List<String> managerActions = new ArrayList<>();
+    @Rule
+    public final ScreenHost host = new ScreenHost();
 
     @Before
-    public void setUp() throws Exception {
-        server = MediaServer.start(MediaServer.DEFAULT_PORT);
-        app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // The audio device: every episode lasts 60 s and is prepared after 100 ms.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 100));
+    public void setUp() {
         Podcast6423_PlaylistManager.setSharedPlaylist(null);
-        // The cache first: AudioService binds it too.
-        cache = (AudioCacheService) bound(AudioCacheService.class,
-                "teldedor.khmerradio.AudioCache.action.START");
-        audio = (AudioService) bound(AudioService.class, "teldedor.khmerradio.audio.action.START");
     }
 
-    @After
-    public void tearDown() {
-        for (ServiceController<? extends Service> service : services.values()) {
-            service.destroy();
-        }
-        if (server != null) {
-            server.stop();
-        }
-        ShadowMediaPlayer.resetStaticState();
-    }
-
-    /** Creates a service and lets the screens' bindService with the action reach it. */
-    private Service bound(Class<? extends Service> type, String action) {
-        ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
-        services.put(type.getName(), controller);
-        Intent intent = new Intent(action, null, app, type);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, type), controller.get().onBind(intent));
-        return controller.get();
-    }
-
-    /** Hands each started intent to its service's one instance, then runs the main looper. */
-    @SuppressWarnings("unchecked")
-    private void runServices() throws Exception {
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-            String name = next.getComponent().getClassName();
-            if (!services.containsKey(name)) {
-                services.put(name, Robolectric.buildService(
-                        (Class<? extends Service>) Class.forName(name)).create());
+    /** The actions the playlist manager was started with so far, without their prefix. */
+    private List<String> managerActions() {
+        List<String> actions = new ArrayList<>();
+        for (String action : host.sent) {
+            if (action != null && action.startsWith(MANAGER)) {
+                actions.add(action.substring(MANAGER.length()));
             }
-            if (name.endsWith("PlaylistManager")) {
-                managerActions.add(next.getAction().substring(next.getAction().lastIndexOf('.') + 1));
-            }
-            services.get(name).withIntent(next).startCommand(0, ++startId);
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    private void waitFor(BooleanSupplier condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            runServices();
-            Thread.sleep(5);
-        }
+        return actions;
     }
 
     /** Opens the list and waits until its episodes show. */
     private Podcast6423 openList() throws Exception {
         Podcast6423 list = Robolectric.buildActivity(Podcast6423.class).setup().get();
-        waitFor(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 3);
+        host.waitFor(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 3);
         return list;
     }
 
@@ -156,7 +95,7 @@ public class Podcast6423Test {
         assertEquals(Podcast6423_Episode.class.getName(), started.getComponent().getClassName());
         Podcast6423_Episode episode =
                 Robolectric.buildActivity(Podcast6423_Episode.class, started).setup().get();
-        waitFor(() -> episode.audioService != null && episode.audioCache != null);
+        host.waitFor(() -> episode.audioService != null && episode.audioCache != null);
         return episode;
     }
 
@@ -219,42 +158,41 @@ public class Podcast6423Test {
     public void listExpandsTheFeedWithSpinnerAndShowsItsEpisodes() throws Exception {
         Podcast6423 list = Robolectric.buildActivity(Podcast6423.class).setup().get();
         android.view.MenuItem refresh = optionsMenu(list).findItem(R.id.refresh);
-        waitFor(() -> refresh.getActionView() != null);
-        waitFor(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 3);
+        host.waitFor(() -> refresh.getActionView() != null);
+        host.waitFor(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 3);
         assertNull(refresh.getActionView());
         assertEquals("Language Lessons 3: High Tone", rowText(list, 0, R.id.row_title));
         assertEquals("Dec 5, 2026", rowText(list, 0, R.id.row_subtitle));
         assertEquals("Language Lessons 1: Low Tone", rowText(list, 2, R.id.row_title));
-        assertEquals(List.of("LOAD", "EXPAND"), managerActions);
-        assertEquals(PlaylistStatus.SAVED, Podcast6423_PlaylistManager.readStatus(app));
+        assertEquals(List.of("LOAD", "EXPAND"), managerActions());
+        assertEquals(PlaylistStatus.SAVED, Podcast6423_PlaylistManager.readStatus(host.app));
     }
 
     @Test
     public void reopenedWhileFreshItLoadsTheSavedPlaylist() throws Exception {
         ActivityController<Podcast6423> first = Robolectric.buildActivity(Podcast6423.class).setup();
         Podcast6423 shown = first.get();
-        waitFor(() -> shown.getListAdapter() != null && shown.getListAdapter().getCount() == 3
-                && Podcast6423_PlaylistManager.readStatus(app) == PlaylistStatus.SAVED);
+        host.waitFor(() -> shown.getListAdapter() != null && shown.getListAdapter().getCount() == 3
+                && Podcast6423_PlaylistManager.readStatus(host.app) == PlaylistStatus.SAVED);
         first.pause().stop().destroy();
-        waitFor(() -> managerActions.contains("SAVE")
-                && Podcast6423_PlaylistManager.readStatus(app) == PlaylistStatus.SAVED);
-        managerActions.clear();
-        server.stop();
-        server = null;
+        host.waitFor(() -> managerActions().contains("SAVE")
+                && Podcast6423_PlaylistManager.readStatus(host.app) == PlaylistStatus.SAVED);
+        host.sent.clear();
+        host.server.stop();
 
         Podcast6423 list = openList();
         assertEquals("Language Lessons 2: Two Tones", rowText(list, 1, R.id.row_title));
-        assertEquals("LOAD", managerActions.get(0));
-        assertFalse(managerActions.contains("EXPAND"));
+        assertEquals("LOAD", managerActions().get(0));
+        assertFalse(managerActions().contains("EXPAND"));
     }
 
     @Test
     public void refreshExpandsTheFeedAgain() throws Exception {
         Podcast6423 list = openList();
-        managerActions.clear();
+        host.sent.clear();
         select(list, R.id.refresh);
         assertNotNull(optionsMenu(list).findItem(R.id.refresh).getActionView());
-        waitFor(() -> managerActions.contains("EXPAND")
+        host.waitFor(() -> managerActions().contains("EXPAND")
                 && optionsMenu(list).findItem(R.id.refresh).getActionView() == null);
         assertEquals(3, list.getListAdapter().getCount());
     }
@@ -274,56 +212,55 @@ public class Podcast6423Test {
     public void episodeButtonsAndSeekBarDriveAudioService() throws Exception {
         Podcast6423_Episode episode = openEpisode(openList(), 0);
         episode.findViewById(R.id.play).performClick();
-        waitFor(() -> audio.isPlaying() && episode.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
-        assertEquals(url("High_Tone.mp3"), audio.getCurrentUri());
+        host.waitFor(() -> host.audio.isPlaying() && episode.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
+        assertEquals(url("High_Tone.mp3"), host.audio.getCurrentUri());
 
         SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-        runServices();
-        assertTrue(String.valueOf(audio.getPosition()), audio.getPosition() >= 30000);
+        host.run();
+        assertTrue(String.valueOf(host.audio.getPosition()), host.audio.getPosition() >= 30000);
         assertEquals("0:30", text(episode, R.id.time_current));
 
         episode.findViewById(R.id.pause).performClick();
-        waitFor(() -> audio.isPaused() && episode.findViewById(R.id.play).getVisibility() == View.VISIBLE);
+        host.waitFor(() -> host.audio.isPaused() && episode.findViewById(R.id.play).getVisibility() == View.VISIBLE);
 
         select(episode, R.id.rewind);
-        runServices();
-        assertEquals(0, audio.getPosition());
+        host.run();
+        assertEquals(0, host.audio.getPosition());
         select(episode, R.id.stop);
-        waitFor(() -> audio.isStopped());
+        host.waitFor(() -> host.audio.isStopped());
     }
 
     @Test
     public void listContextMenuStreamsDownloadsAndDeletes() throws Exception {
         Podcast6423 list = openList();
         pick(list, 2, R.string.audio_context_menu_stream);
-        waitFor(() -> audio.isPlaying());
-        assertEquals(url("Low_Tone.mp3"), audio.getCurrentUri());
+        host.waitFor(() -> host.audio.isPlaying());
+        assertEquals(url("Low_Tone.mp3"), host.audio.getCurrentUri());
 
         pick(list, 1, R.string.audio_context_menu_download);
-        waitFor(() -> cache.isCached(url("Two_Tones.mp3")));
+        host.waitFor(() -> host.cache.isCached(url("Two_Tones.mp3")));
         assertEquals("Downloaded", rowText(list, 1, R.id.row_status));
-        assertEquals(url("Low_Tone.mp3"), audio.getCurrentUri());
+        assertEquals(url("Low_Tone.mp3"), host.audio.getCurrentUri());
 
         pick(list, 1, R.string.audio_context_menu_delete);
-        waitFor(() -> !cache.isCached(url("Two_Tones.mp3")));
-        assertFalse(new File(cache.getPath(url("Two_Tones.mp3"))).exists());
+        host.waitFor(() -> !host.cache.isCached(url("Two_Tones.mp3")));
+        assertFalse(new File(host.cache.getPath(url("Two_Tones.mp3"))).exists());
 
         pick(list, 0, R.string.audio_context_menu_download_and_play);
-        waitFor(() -> url("High_Tone.mp3").equals(audio.getCurrentUri()) && audio.isPlaying());
-        assertTrue(cache.isCached(url("High_Tone.mp3")));
+        host.waitFor(() -> url("High_Tone.mp3").equals(host.audio.getCurrentUri()) && host.audio.isPlaying());
+        assertTrue(host.cache.isCached(url("High_Tone.mp3")));
     }
 
     @Test
     public void episodeDownloadShowsProgressAndCanBeCancelled() throws Exception {
         Podcast6423_Episode episode = openEpisode(openList(), 2);
-        server.stop();
-        server = null;
+        host.server.stop();
         // A slow host for the episode file: 100 of its 4320 bytes each time the test lets it.
         Semaphore blocks = new Semaphore(0);
         InetAddress loopback = InetAddress.getLoopbackAddress();
         try (ServerSocket slow = new ServerSocket(MediaServer.DEFAULT_PORT, 1, loopback)) {
-            Thread host = new Thread(() -> {
+            Thread slowHost = new Thread(() -> {
                 try (Socket client = slow.accept()) {
                     client.getInputStream().read(new byte[4096]);
                     OutputStream out = client.getOutputStream();
@@ -337,20 +274,20 @@ public class Podcast6423Test {
                     // Cancelled, or the test is over.
                 }
             });
-            host.start();
+            slowHost.start();
             select(episode, R.id.download);
-            waitFor(() -> text(episode, R.id.status_text).equals("Downloading"));
+            host.waitFor(() -> text(episode, R.id.status_text).equals("Downloading"));
             blocks.release();
-            waitFor(() -> text(episode, R.id.status_text).equals("Downloading: 100 B of 4.32 kB"));
+            host.waitFor(() -> text(episode, R.id.status_text).equals("Downloading: 100 B of 4.32 kB"));
             assertEquals(View.VISIBLE, episode.findViewById(R.id.download_progress).getVisibility());
 
             select(episode, R.id.cancel_download);
-            runServices();
+            host.run();
             blocks.release();
-            waitFor(() -> text(episode, R.id.status_text).equals("Download cancelled"));
+            host.waitFor(() -> text(episode, R.id.status_text).equals("Download cancelled"));
             assertEquals(View.GONE, episode.findViewById(R.id.download_progress).getVisibility());
-            assertFalse(cache.isCached(url("Low_Tone.mp3")));
-            host.interrupt();
+            assertFalse(host.cache.isCached(url("Low_Tone.mp3")));
+            slowHost.interrupt();
         }
     }
 
@@ -358,13 +295,13 @@ public class Podcast6423Test {
     public void episodeDownloadsThenDeletesItsFile() throws Exception {
         Podcast6423_Episode episode = openEpisode(openList(), 2);
         select(episode, R.id.download);
-        waitFor(() -> text(episode, R.id.status_text).equals("Downloaded"));
-        assertTrue(cache.isCached(url("Low_Tone.mp3")));
-        assertFalse(audio.isStarted());
+        host.waitFor(() -> text(episode, R.id.status_text).equals("Downloaded"));
+        assertTrue(host.cache.isCached(url("Low_Tone.mp3")));
+        assertFalse(host.audio.isStarted());
 
         pick(episode, episode.findViewById(R.id.play), null, R.string.audio_context_menu_delete);
-        waitFor(() -> text(episode, R.id.status_text).equals("Deleted"));
-        assertFalse(cache.isCached(url("Low_Tone.mp3")));
+        host.waitFor(() -> text(episode, R.id.status_text).equals("Deleted"));
+        assertFalse(host.cache.isCached(url("Low_Tone.mp3")));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
         assertEquals("", text(episode, R.id.status_text));
     }
@@ -376,10 +313,10 @@ public class Podcast6423Test {
         Podcast6423_Episode episode = openEpisode(openList(), 1);
 
         episode.findViewById(R.id.play).performClick();
-        assertFalse(audio.isStarted());
-        waitFor(() -> audio.isPlaying());
-        assertEquals(url("Two_Tones.mp3"), audio.getCurrentUri());
-        assertTrue(cache.isCached(url("Two_Tones.mp3")));
+        assertFalse(host.audio.isStarted());
+        host.waitFor(() -> host.audio.isPlaying());
+        assertEquals(url("Two_Tones.mp3"), host.audio.getCurrentUri());
+        assertTrue(host.cache.isCached(url("Two_Tones.mp3")));
         assertEquals("Playing", text(episode, R.id.status_text));
     }
 
@@ -389,7 +326,7 @@ public class Podcast6423Test {
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Teacher");
         Podcast6423 list = openList();
         pick(list, 0, R.string.audio_context_menu_track_info);
-        waitFor(() -> list.showingTrackInfo && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        host.waitFor(() -> list.showingTrackInfo && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Language Lessons 3: High Tone", text(dialog, R.id.title_text));
         assertEquals("Teacher", text(dialog, R.id.artist_text));
@@ -412,11 +349,11 @@ public class Podcast6423Test {
     public void repeatAndShuffleAsTheListMenuOffersThem() throws Exception {
         Podcast6423 list = openList();
         select(list, R.id.repeat_mode_all);
-        assertEquals(RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+        assertEquals(RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
         select(list, R.id.repeat_mode_single);
-        assertEquals(RepeatMode.ONE_TRACK, audio.getRepeatMode());
+        assertEquals(RepeatMode.ONE_TRACK, host.audio.getRepeatMode());
         // The screen plays its episodes in order: the shuffle entries leave the order as it is.
         select(list, R.id.shuffle_mode_on);
-        assertEquals(PlayOrder.SEQUENTIAL, audio.getPlayOrder());
+        assertEquals(PlayOrder.SEQUENTIAL, host.audio.getPlayOrder());
     }
 }
