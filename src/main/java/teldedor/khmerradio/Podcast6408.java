@@ -1816,7 +1816,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 				// Without an item, the failure is posted to the handler and logged as an analytics
 				// event.
 				if (handler != null) {
-					handler.post(new NullItemRunnable(this));
+					handler.post(new ShowNoItemRunnable(this));
 				}
 				Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
 			}
@@ -2329,26 +2329,6 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 			podcast.trackInfoYear = "";
 			podcast.trackInfoShoutcast = "";
 			podcast.showTrackInfo(item);
-		}
-	}
-
-	/**
-	 * Posted when track info was asked without an item: closes the loading dialog and says so.
-	 */
-	static final class NullItemRunnable implements Runnable {
-		/** Activity showing the loading dialog */
-		final Podcast6408 podcast;
-
-		/** Create runnable for an activity */
-		NullItemRunnable(Podcast6408 podcastActivity) {
-			this.podcast = podcastActivity;
-		}
-
-		/** Closes the loading dialog and shows an error */
-		@Override
-		public void run() {
-			podcast.removeDialog(3);
-			Toast.makeText(podcast, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 		}
 	}
 

@@ -1983,7 +1983,7 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new NullItemRunnable(this));
+					handler.post(new ShowNoItemRunnable(this));
 				}
 
 				Analytics.logEvent("Podcast", "Show Track Info",
@@ -2482,26 +2482,6 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 			podcast.trackInfoYear = metadata.getYear();
 			podcast.trackInfoShoutcast = "";
 			podcast.showTrackInfo(item);
-		}
-	}
-
-	/**
-	 * Posted when track info was asked without an item: closes the loading dialog and says so.
-	 */
-	static final class NullItemRunnable implements Runnable {
-		/** Activity showing the loading dialog */
-		final Podcast6410 podcast;
-
-		/** Create runnable for an activity */
-		NullItemRunnable(Podcast6410 podcastActivity) {
-			this.podcast = podcastActivity;
-		}
-
-		/** Closes the loading dialog and shows an error */
-		@Override
-		public void run() {
-			podcast.removeDialog(3);
-			Toast.makeText(podcast, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 		}
 	}
 

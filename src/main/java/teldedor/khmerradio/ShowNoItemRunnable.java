@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.widget.Toast;
 
 /**
- * Closes the track info loading dialog (id 3 in Podcast6422 and Podcast6423) when no item was
+ * Closes the track info loading dialog (id 3 in the podcast list screens) when no item was
  * stored for it, and says so.
  */
 final class ShowNoItemRunnable implements Runnable {
