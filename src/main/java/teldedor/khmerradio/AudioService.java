@@ -165,6 +165,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
 
         playlist.setCurrentIndex(index);
+        if (!item.isSameItem(currentItem)) {
+            markInCache(PlayerState.Stopped);
+        }
         currentItem = item;
         pendingSeek = seekTo;
         String uri = item.getUri();
@@ -241,6 +244,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null) {
             playlist.setPlayerState(newState);
         }
+        markInCache(newState);
 
         Intent intent = newBroadcast(STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, newState.name());
@@ -249,6 +253,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             intent.putExtra(EXTRA_CURRENT_ITEM, currentItem);
         }
         sendBroadcast(intent);
+    }
+
+    /**
+     * Records the state in AudioCacheService's mark of the loaded track when the cache keeps it (a
+     * downloadable episode), before the screens that show that mark are told. Preparing leaves it.
+     */
+    private void markInCache(PlayerState newState) {
+        if ((currentItem != null) && currentItem.isDownloadable() && (audioCacheService != null)
+                && (newState != PlayerState.Preparing)) {
+            audioCacheService.setStatus(currentItem.getUri(), (newState == PlayerState.Stopped)
+                    ? CacheStatus.STOPPED : (newState == PlayerState.Paused) ? CacheStatus.PAUSED
+                    : streaming ? CacheStatus.STREAMING : CacheStatus.PLAYING);
+        }
     }
 
     private void broadcastPosition(int position) {

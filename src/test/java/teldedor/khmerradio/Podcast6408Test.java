@@ -205,6 +205,37 @@ public class Podcast6408Test {
     }
 
     @Test
+    public void episodeStatusFollowsThePlayer() throws Exception {
+        Podcast6408 list = openList();
+        Podcast6408_Episode episode = openEpisode(list, 1);
+        MenuBuilder menu = new MenuBuilder(episode);
+        episode.onCreateOptionsMenu(menu);
+        TextView status = (TextView) episode.findViewById(R.id.status_text);
+
+        episode.findViewById(R.id.play).performClick();
+        host.waitFor(() -> playing(HIGH_TONE));
+        episode.findViewById(R.id.pause).performClick();
+        host.waitFor(() -> "Paused".equals(status.getText().toString()));
+        episode.findViewById(R.id.play).performClick();
+        host.waitFor(() -> playing(HIGH_TONE));
+        assertEquals("Streaming", status.getText().toString());
+
+        // The episode screen shows a stop as an empty status line, the list as "Stopped".
+        episode.onOptionsItemSelected(menu.findItem(R.id.stop));
+        host.waitFor(() -> host.audio.isStopped());
+        assertEquals("", status.getText().toString());
+        assertEquals("Stopped", row(list, 1, R.id.row_status));
+        pick(episode, 14);
+        host.waitFor(() -> playing(HIGH_TONE));
+
+        pick(episode, 11);
+        host.waitFor(() -> host.cache.isCached(HIGH_TONE) && playing(HIGH_TONE) && host.audio.isPlayingFile());
+        episode.onOptionsItemSelected(menu.findItem(R.id.stop));
+        host.waitFor(() -> host.audio.isStopped());
+        assertEquals("", status.getText().toString());
+    }
+
+    @Test
     public void listContextMenuStreamsDownloadsAndDeletes() throws Exception {
         Podcast6408 list = openList();
         String first = list.playlist.getUri(0);

@@ -77,7 +77,7 @@ public class Podcast6409Test {
         host.waitFor(() -> host.audio.isPlaying());
         assertEquals(EPISODE, host.audio.getCurrentUri());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
-        assertEquals("Playing", text(episode, R.id.status_text));
+        assertEquals("Streaming", text(episode, R.id.status_text));
 
         SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
