@@ -2202,7 +2202,14 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
             case R.id.goto_current_track:
                 if (playlist != null) {
                     if ((audioService != null)) {
-                    
+                        // The bundled list cues its first track, so the current index alone does
+                        // not tell that the service has played it.
+                        if ((isPlayingThisPlaylist())
+                                && (AudioItem.isSameItem(playlist.getCurrentItem(),
+                                        audioService.getCurrentItem()))) {
+                            getListView().setSelection(playlist.getCurrentIndex());
+                            break;
+                        }
                     }
                 }
                 

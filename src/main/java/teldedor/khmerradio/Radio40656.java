@@ -1745,6 +1745,12 @@ implements View.OnClickListener
     	case R.id.goto_current_track:
 			if (playlist != null) {
 				AudioService svc = audioService;
+				if (svc != null && playlist.matches(svc.getPlaylist())
+						&& AudioItem.isSameItem(playlist.getCurrentItem(), svc.getCurrentItem())) {
+					getListView().setSelection(playlist.getCurrentIndex());
+					handled = true;
+					break;
+				}
 			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;

@@ -272,6 +272,18 @@ public class Audio32428Test {
     }
 
     @Test
+    public void goToCurrentTrackSelectsThePlayingRow() {
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.goto_current_track));
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        tap(2);
+        list().setSelection(0);
+        ShadowToast.reset();
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.goto_current_track));
+        assertEquals(2, list().getSelectedItemPosition());
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
     public void longPressShowsTheAssetsTagsOrTheErrorPath() throws InterruptedException {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(OPENED_ASSET),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Placeholder Band");

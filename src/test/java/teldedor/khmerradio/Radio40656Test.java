@@ -3,6 +3,7 @@ package teldedor.khmerradio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -216,6 +218,21 @@ public class Radio40656Test {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         assertEquals(View.VISIBLE, time.getVisibility());
         assertEquals("0:00", text(radio.getWindow().getDecorView(), R.id.time_current));
+    }
+
+    @Test
+    public void goToCurrentTrackSelectsThePlayingStation() throws Exception {
+        Radio40656 radio = open();
+        ListView list = radio.getListView();
+        assertTrue(shadowOf(radio).clickMenuItem(R.id.goto_current_track));
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        until(() -> audio.isPlaying());
+        ShadowToast.reset();
+        assertTrue(shadowOf(radio).clickMenuItem(R.id.goto_current_track));
+        assertEquals(0, list.getSelectedItemPosition());
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test
