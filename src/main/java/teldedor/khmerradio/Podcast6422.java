@@ -25,6 +25,7 @@ import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
@@ -1190,6 +1191,16 @@ public class Podcast6422 extends SherlockListActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audio_list);
 
+        final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        stub.setLayoutResource(R.layout.music_controls);
+        stub.inflate();
+        // Play and pause are never swapped here, so both show.
+        findViewById(R.id.pause).setVisibility(View.VISIBLE);
+        for(final int id : new int[] { R.id.play, R.id.pause, R.id.prev, R.id.next,
+                R.id.indicator_shuffle_box, R.id.indicator_repeat_box }) {
+            findViewById(id).setOnClickListener(this);
+        }
+
         Analytics.init(this);
 
         // The theme index must be resolved before the action bar is themed below.
@@ -2010,6 +2021,7 @@ public class Podcast6422 extends SherlockListActivity
         // null check so a repeated onStart never binds or registers twice, and onStop undoes each
         // one.
         super.onStart();
+        progressBar = (SeekBar) findViewById(R.id.seekbar);
         LifecycleTracker.onStart(this);
 
         ActionBarHelper.updateTheme(getSupportActionBar(), themeIndex);

@@ -24,6 +24,7 @@ import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
@@ -817,6 +818,16 @@ public class Podcast6423 extends SherlockListActivity
         super.onCreate(icicle);
         // The layout has to be set before any findViewById or getListView call below.
         setContentView(R.layout.audio_list);
+
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        stub.setLayoutResource(R.layout.music_controls);
+        stub.inflate();
+        // Play and pause are never swapped here, so both show.
+        findViewById(R.id.pause).setVisibility(View.VISIBLE);
+        for (int id : new int[] { R.id.play, R.id.pause, R.id.prev, R.id.next,
+                R.id.indicator_shuffle_box, R.id.indicator_repeat_box }) {
+            findViewById(id).setOnClickListener(this);
+        }
 
         Analytics.init(this);
 
@@ -1838,6 +1849,7 @@ public class Podcast6423 extends SherlockListActivity
     @Override
     protected void onStart() {
         super.onStart();
+        progressBar = (SeekBar) findViewById(R.id.seekbar);
         LifecycleTracker.onStart(this);
         ActionBarHelper.updateTheme(this.getSupportActionBar(), themeId);
         // The play mode preference is read again on every start.
