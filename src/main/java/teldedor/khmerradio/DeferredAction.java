@@ -31,6 +31,8 @@ final class DeferredAction implements Runnable {
                 this.activity.currentTimeView.setText(TimeFormat.formatTime(Math.max(position, 0)));
             }
             if (this.activity.audioService.isPlaying()) {
+                // One pending update at most, however often a state change runs this.
+                this.activity.progressBar.removeCallbacks(this);
                 this.activity.progressBar.postDelayed(this, 1000);
             }
         }

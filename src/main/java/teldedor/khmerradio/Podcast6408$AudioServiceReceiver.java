@@ -28,6 +28,8 @@ import android.widget.TextView;
 				if ("teldedor.khmerradio.broadcast.STATE_CHANGED".equals(action)) {
 					intent.getStringExtra("teldedor.khmerradio.extra.STATE");
 					intent.getIntExtra("teldedor.khmerradio.extra.PLAYER_TYPE", 0);
+					// Shows the position now; while playing, the runnable repeats each second.
+					podcast.updateRunnable.run();
 
 					BaseAdapter adapter = (BaseAdapter) podcast.getListAdapter();
 					if (adapter != null) {
@@ -49,7 +51,7 @@ import android.widget.TextView;
 						}
 					}
 				} else if ("teldedor.khmerradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-					// Nothing to update
+					podcast.setStatusText(intent.getStringExtra("teldedor.khmerradio.extra.NOW_PLAYING_TEXT"));
 				} else if ("teldedor.khmerradio.broadcast.TRACK_CHANGED".equals(action)) {
 					// Nothing to update
 				} else if ("teldedor.khmerradio.broadcast.ERROR".equals(action)) {

@@ -2468,6 +2468,8 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 					podcast.timeCurrentView.setText(TimeFormat.formatTime(position));
 				}
 				if (podcast.audioService.isPlaying()) {
+					// One pending update at most, however often a state change runs this.
+					podcast.seekBar.removeCallbacks(this);
 					podcast.seekBar.postDelayed(this, 1000);
 				}
 			}

@@ -35,6 +35,9 @@ public class Podcast6410$AudioServiceReceiver extends BroadcastReceiver
 				int playerType = intent.getIntExtra("teldedor.khmerradio.extra.PLAYER_TYPE",
 						0);
 
+				// Shows the position now; while playing, the action repeats each second.
+				activity.deferredAction.run();
+
 				// Update list to re-show play indicator
 				BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
 				if (adapter != null) {
@@ -62,6 +65,7 @@ public class Podcast6410$AudioServiceReceiver extends BroadcastReceiver
 				}
 			} else if ("teldedor.khmerradio.broadcast.NOW_PLAYING_TEXT_CHANGED"
 					.equals(action)) {
+				activity.setTitleText(intent.getStringExtra("teldedor.khmerradio.extra.NOW_PLAYING_TEXT"));
 			} else if ("teldedor.khmerradio.broadcast.TRACK_CHANGED".equals(action)) {
 			} else if ("teldedor.khmerradio.broadcast.ERROR".equals(action)) {
 				String error = intent.getStringExtra("teldedor.khmerradio.extra.ERROR_MESSAGE");

@@ -2134,6 +2134,7 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 	protected void onStart() {
 		super.onStart();
 		progressBar = (SeekBar) findViewById(R.id.seekbar);
+		currentTimeView = (TextView) findViewById(R.id.time_current);
 
 		LifecycleTracker.onStart(this);
 

@@ -28,6 +28,8 @@ public class Podcast6422$AudioServiceReceiver extends BroadcastReceiver {
                         "teldedor.khmerradio.extra.STATE");
                 int playerType = intent.getIntExtra(
                         "teldedor.khmerradio.extra.PLAYER_TYPE", 0);
+                // Shows the position now; while playing, the runnable repeats each second.
+                podcast.updateRunnable.run();
                 BaseAdapter adapter = (BaseAdapter) podcast.getListAdapter();
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -50,7 +52,8 @@ public class Podcast6422$AudioServiceReceiver extends BroadcastReceiver {
                     }
                 }
             } else if("teldedor.khmerradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-
+                podcast.setTrackTitle(intent.getStringExtra(
+                        "teldedor.khmerradio.extra.NOW_PLAYING_TEXT"));
             } else if("teldedor.khmerradio.broadcast.TRACK_CHANGED".equals(action)) {
 
             } else if("teldedor.khmerradio.broadcast.ERROR".equals(action)) {

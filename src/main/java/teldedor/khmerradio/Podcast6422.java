@@ -2465,6 +2465,8 @@ public class Podcast6422 extends SherlockListActivity
                     podcast.currentTimeView.setText(TimeFormat.formatTime(position));
                 }
                 if (podcast.audioService.isPlaying()) {
+                    // One pending update at most, however often a state change runs this.
+                    podcast.progressBar.removeCallbacks(this);
                     podcast.progressBar.postDelayed(this, 1000);
                 }
             }

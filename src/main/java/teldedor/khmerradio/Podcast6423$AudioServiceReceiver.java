@@ -25,6 +25,8 @@ public class Podcast6423$AudioServiceReceiver extends BroadcastReceiver {
       if ("teldedor.khmerradio.broadcast.STATE_CHANGED".equals(action)) {
         String state = intent.getStringExtra("teldedor.khmerradio.extra.STATE");
         int playerType = intent.getIntExtra("teldedor.khmerradio.extra.PLAYER_TYPE", 0);
+        // Shows the position now; while playing, the runnable repeats each second.
+        this.podcast.updateRunnable.run();
         BaseAdapter listAdapter = (BaseAdapter)this.podcast.getListAdapter();
         if (listAdapter != null) {
           listAdapter.notifyDataSetChanged();
@@ -43,8 +45,9 @@ public class Podcast6423$AudioServiceReceiver extends BroadcastReceiver {
             this.podcast.currentTimeView.setText(TimeFormat.formatTime(position));
           }
         }
-      } else if (!"teldedor.khmerradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)
-          && !"teldedor.khmerradio.broadcast.TRACK_CHANGED".equals(action)
+      } else if ("teldedor.khmerradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+        this.podcast.setTrackTitle(intent.getStringExtra("teldedor.khmerradio.extra.NOW_PLAYING_TEXT"));
+      } else if (!"teldedor.khmerradio.broadcast.TRACK_CHANGED".equals(action)
           && "teldedor.khmerradio.broadcast.ERROR".equals(action)) {
         String errorMessage = intent.getStringExtra("teldedor.khmerradio.extra.ERROR_MESSAGE");
         if (errorMessage != null) {

@@ -228,6 +228,8 @@ public class Podcast6423 extends SherlockListActivity
 
     Runnable scrollRunnable = new ScrollRunnable(this);
 
+    Runnable updateRunnable = new UpdateRunnable(this);
+
     @Override
     public void onBackPressed() {
         LifecycleTracker.onBackPressed(this);
@@ -1850,6 +1852,7 @@ public class Podcast6423 extends SherlockListActivity
     protected void onStart() {
         super.onStart();
         progressBar = (SeekBar) findViewById(R.id.seekbar);
+        currentTimeView = (TextView) findViewById(R.id.time_current);
         LifecycleTracker.onStart(this);
         ActionBarHelper.updateTheme(this.getSupportActionBar(), themeId);
         // The play mode preference is read again on every start.
@@ -2167,6 +2170,32 @@ public class Podcast6423 extends SherlockListActivity
                 View scrollView = podcast.trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     scrollView.scrollTo(0, podcast.trackInfoScrollY);
+                }
+            }
+        }
+    }
+
+    /**
+     * Sets the progress bar and current time from the service position, then posts itself again
+     * a second later while the service plays this playlist.
+     */
+    static final class UpdateRunnable implements Runnable {
+        final Podcast6423 podcast;
+
+        UpdateRunnable(Podcast6423 parent) {
+            this.podcast = parent;
+        }
+
+        @Override
+        public void run() {
+            if (podcast.progressBar != null && podcast.isPlayingThisPlaylist()) {
+                int position = podcast.audioService.getPosition();
+                podcast.progressBar.setProgress(position);
+                podcast.currentTimeView.setText(TimeFormat.formatTime(position));
+                if (podcast.audioService.isPlaying()) {
+                    // One pending update at most, however often a state change runs this.
+                    podcast.progressBar.removeCallbacks(this);
+                    podcast.progressBar.postDelayed(this, 1000);
                 }
             }
         }
