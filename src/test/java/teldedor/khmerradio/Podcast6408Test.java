@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AdapterView;
@@ -22,6 +23,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -327,5 +329,33 @@ public class Podcast6408Test {
         assertEquals(RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
         assertEquals("ALL_TRACKS", host.app.getSharedPreferences("teldedor.khmerradio.SoundBoardActivity", 0)
                 .getString("REPEAT_MODE", null));
+    }
+
+    @Test
+    public void listPanelDrivesTheStreamedEpisode() throws Exception {
+        Podcast6408 list = openList();
+        View root = list.getWindow().getDecorView();
+        String first = list.playlist.getUri(0);
+        pick(list, 0, 14);
+        host.waitFor(() -> playing(first));
+        assertEquals("Morning Talk 3: Two Tones", text(root, R.id.track_title));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals("0:02", text(root, R.id.time_current));
+
+        list.findViewById(R.id.pause).performClick();
+        host.waitFor(() -> host.audio.getState() == PlayerState.Paused);
+        list.findViewById(R.id.play).performClick();
+        host.waitFor(() -> playing(first));
+        assertTrue(host.audio.getPosition() >= 2000);
+
+        list.findViewById(R.id.next).performClick();
+        host.waitFor(() -> playing(HIGH_TONE));
+        assertEquals("Morning Talk 2: High Tone", text(root, R.id.track_title));
+        list.findViewById(R.id.prev).performClick();
+        host.waitFor(() -> playing(first));
+
+        list.findViewById(R.id.indicator_repeat_box).performClick();
+        assertEquals(RepeatMode.ONE_TRACK, host.audio.getRepeatMode());
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -355,4 +355,31 @@ public class Podcast6410Test {
         select(list, menu, R.id.shuffle_mode_on);
         assertEquals(PlayOrder.SEQUENTIAL, host.audio.getPlayOrder());
     }
+
+    @Test
+    public void listPanelDrivesTheStreamedEpisode() throws Exception {
+        Podcast6410 list = openList();
+        View root = list.getWindow().getDecorView();
+        chooseOnRow(list, 0, R.string.audio_context_menu_stream);
+        host.waitFor(() -> host.audio.isPlaying() && LOW.equals(host.audio.getCurrentUri()));
+        assertEquals("News Digest 3: Low Tone", text(root, R.id.track_title));
+        idleFor(2500);
+        assertEquals("0:02", text(root, R.id.time_current));
+
+        root.findViewById(R.id.pause).performClick();
+        host.waitFor(() -> host.audio.isPaused());
+        root.findViewById(R.id.play).performClick();
+        host.waitFor(() -> host.audio.isPlaying());
+        assertTrue(host.audio.getPosition() >= 2000);
+
+        root.findViewById(R.id.next).performClick();
+        host.waitFor(() -> host.audio.isPlaying() && TWO.equals(host.audio.getCurrentUri()));
+        assertEquals("News Digest 2: Two Tones", text(root, R.id.track_title));
+        root.findViewById(R.id.prev).performClick();
+        host.waitFor(() -> host.audio.isPlaying() && LOW.equals(host.audio.getCurrentUri()));
+
+        root.findViewById(R.id.indicator_repeat_box).performClick();
+        assertEquals(RepeatMode.ONE_TRACK, host.audio.getRepeatMode());
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+    }
 }

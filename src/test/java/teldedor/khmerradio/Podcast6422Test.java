@@ -372,4 +372,30 @@ public class Podcast6422Test {
         optionsMenu(list).performIdentifierAction(R.id.shuffle_mode_on, 0);
         assertEquals(PlayOrder.SEQUENTIAL, host.audio.getPlayOrder());
     }
+
+    @Test
+    public void listPanelDrivesTheStreamedEpisode() throws Exception {
+        Podcast6422 list = openList();
+        chooseForRow(list, 0, 14);
+        host.waitFor(() -> host.audio.isPlaying() && HIGH.equals(host.audio.getCurrentUri()));
+        assertEquals("Music Hour 2: High Tone", text(list, R.id.track_title));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals("0:02", text(list, R.id.time_current));
+
+        list.findViewById(R.id.pause).performClick();
+        host.waitFor(() -> host.audio.isPaused());
+        list.findViewById(R.id.play).performClick();
+        host.waitFor(() -> host.audio.isPlaying());
+        assertTrue(host.audio.getPosition() >= 2000);
+
+        list.findViewById(R.id.next).performClick();
+        host.waitFor(() -> host.audio.isPlaying() && TWO.equals(host.audio.getCurrentUri()));
+        assertEquals("Music Hour 1: Two Tones", text(list, R.id.track_title));
+        list.findViewById(R.id.prev).performClick();
+        host.waitFor(() -> host.audio.isPlaying() && HIGH.equals(host.audio.getCurrentUri()));
+
+        list.findViewById(R.id.indicator_repeat_box).performClick();
+        assertEquals(RepeatMode.ONE_TRACK, host.audio.getRepeatMode());
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+    }
 }

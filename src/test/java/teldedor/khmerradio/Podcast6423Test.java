@@ -44,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -355,5 +356,32 @@ public class Podcast6423Test {
         // The screen plays its episodes in order: the shuffle entries leave the order as it is.
         select(list, R.id.shuffle_mode_on);
         assertEquals(PlayOrder.SEQUENTIAL, host.audio.getPlayOrder());
+    }
+
+    @Test
+    public void listPanelDrivesTheStreamedEpisode() throws Exception {
+        Podcast6423 list = openList();
+        String high = url("High_Tone.mp3");
+        pick(list, 0, R.string.audio_context_menu_stream);
+        host.waitFor(() -> host.audio.isPlaying() && high.equals(host.audio.getCurrentUri()));
+        assertEquals("Language Lessons 3: High Tone", text(list, R.id.track_title));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals("0:02", text(list, R.id.time_current));
+
+        list.findViewById(R.id.pause).performClick();
+        host.waitFor(() -> host.audio.isPaused());
+        list.findViewById(R.id.play).performClick();
+        host.waitFor(() -> host.audio.isPlaying());
+        assertTrue(host.audio.getPosition() >= 2000);
+
+        list.findViewById(R.id.next).performClick();
+        host.waitFor(() -> host.audio.isPlaying() && url("Two_Tones.mp3").equals(host.audio.getCurrentUri()));
+        assertEquals("Language Lessons 2: Two Tones", text(list, R.id.track_title));
+        list.findViewById(R.id.prev).performClick();
+        host.waitFor(() -> host.audio.isPlaying() && high.equals(host.audio.getCurrentUri()));
+
+        list.findViewById(R.id.indicator_repeat_box).performClick();
+        assertEquals(RepeatMode.ONE_TRACK, host.audio.getRepeatMode());
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
     }
 }
