@@ -24,6 +24,7 @@ import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
@@ -226,6 +227,8 @@ public class Podcast6423 extends SherlockListActivity
             new ProgressTicker(new RefreshProgressCallback(this));
 
     Runnable scrollRunnable = new ScrollRunnable(this);
+
+    Runnable updateRunnable = new UpdateRunnable(this);
 
     @Override
     public void onBackPressed() {
@@ -817,6 +820,16 @@ public class Podcast6423 extends SherlockListActivity
         super.onCreate(icicle);
         // The layout has to be set before any findViewById or getListView call below.
         setContentView(R.layout.audio_list);
+
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        stub.setLayoutResource(R.layout.music_controls);
+        stub.inflate();
+        // Play and pause are never swapped here, so both show.
+        findViewById(R.id.pause).setVisibility(View.VISIBLE);
+        for (int id : new int[] { R.id.play, R.id.pause, R.id.prev, R.id.next,
+                R.id.indicator_shuffle_box, R.id.indicator_repeat_box }) {
+            findViewById(id).setOnClickListener(this);
+        }
 
         Analytics.init(this);
 
@@ -1838,6 +1851,8 @@ public class Podcast6423 extends SherlockListActivity
     @Override
     protected void onStart() {
         super.onStart();
+        progressBar = (SeekBar) findViewById(R.id.seekbar);
+        currentTimeView = (TextView) findViewById(R.id.time_current);
         LifecycleTracker.onStart(this);
         ActionBarHelper.updateTheme(this.getSupportActionBar(), themeId);
         // The play mode preference is read again on every start.
@@ -2155,6 +2170,32 @@ public class Podcast6423 extends SherlockListActivity
                 View scrollView = podcast.trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     scrollView.scrollTo(0, podcast.trackInfoScrollY);
+                }
+            }
+        }
+    }
+
+    /**
+     * Sets the progress bar and current time from the service position, then posts itself again
+     * a second later while the service plays this playlist.
+     */
+    static final class UpdateRunnable implements Runnable {
+        final Podcast6423 podcast;
+
+        UpdateRunnable(Podcast6423 parent) {
+            this.podcast = parent;
+        }
+
+        @Override
+        public void run() {
+            if (podcast.progressBar != null && podcast.isPlayingThisPlaylist()) {
+                int position = podcast.audioService.getPosition();
+                podcast.progressBar.setProgress(position);
+                podcast.currentTimeView.setText(TimeFormat.formatTime(position));
+                if (podcast.audioService.isPlaying()) {
+                    // One pending update at most, however often a state change runs this.
+                    podcast.progressBar.removeCallbacks(this);
+                    podcast.progressBar.postDelayed(this, 1000);
                 }
             }
         }
