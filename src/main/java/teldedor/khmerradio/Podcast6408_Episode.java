@@ -689,7 +689,7 @@ public class Podcast6408_Episode extends SherlockActivity {
 	
 			if (deleteItem != null) {
 				visible = deleteItem.isVisible();
-				shouldDisplay = uncachedTrack && cacheService.isCached(getCurrentUri());
+				shouldDisplay = track != null && track.isDownloadable() && cacheService.isCached(getCurrentUri());
 				if (visible != shouldDisplay) {
 					deleteItem.setVisible(shouldDisplay);
 					
@@ -1397,7 +1397,7 @@ public class Podcast6408_Episode extends SherlockActivity {
 			}
 	
 			if (deleteItem != null) {
-				deleteItem.setVisible(uncachedTrack && cacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(track != null && track.isDownloadable() && cacheService.isCached(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {

@@ -754,7 +754,7 @@ public class Podcast6409_Episode extends SherlockActivity {
 			
 			if(deleteItem != null) {
 				boolean prev = deleteItem.isVisible();
-				boolean show = (canDownload && cacheService.isCached(getCurrentUri()));
+				boolean show = (item != null && item.isDownloadable() && cacheService.isCached(getCurrentUri()));
 				if(prev != show) {
 					deleteItem.setVisible(show);
 					invalidate = true;
@@ -1459,7 +1459,7 @@ public class Podcast6409_Episode extends SherlockActivity {
 			}
 			
 			if(deleteItem != null) {
-				deleteItem.setVisible(canDownload && cacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.isCached(getCurrentUri()));
 			}
 		}
 		else {

@@ -568,7 +568,8 @@ public class Podcast6410_Episode extends SherlockActivity {
 	}
 
 	/**
-	 * Download, cancel and delete are tied to the item being downloadable and not yet cached.
+	 * Download and cancel are tied to the item being downloadable and not yet cached, delete to
+	 * it being downloadable and cached.
 	 * Without a cache or playlist all three are hidden. invalidateOptionsMenu runs only if
 	 * something changed.
 	 */
@@ -596,8 +597,8 @@ public class Podcast6410_Episode extends SherlockActivity {
 				}
 			}
 			if (this.deleteItem != null) {
-				if (this.deleteItem.isVisible() != (visible && this.audioCache.isCached(getCurrentUri()))) {
-					this.deleteItem.setVisible((visible && this.audioCache.isCached(getCurrentUri())));
+				if (this.deleteItem.isVisible() != (item != null && item.isDownloadable() && this.audioCache.isCached(getCurrentUri()))) {
+					this.deleteItem.setVisible((item != null && item.isDownloadable() && this.audioCache.isCached(getCurrentUri())));
 					changed = true;
 				}
 			}
@@ -1212,7 +1213,7 @@ public class Podcast6410_Episode extends SherlockActivity {
 				this.cancelDownloadItem.setVisible(visible && isQueuedOrDownloading(uri));
 			}
 			if (this.deleteItem != null) {
-				this.deleteItem.setVisible(visible && this.audioCache.isCached(getCurrentUri()));
+				this.deleteItem.setVisible(item != null && item.isDownloadable() && this.audioCache.isCached(getCurrentUri()));
 			}
 		} else {
 			if (this.downloadItem != null)

@@ -1186,7 +1186,7 @@ public class Podcast6422_Episode extends SherlockActivity {
 				cancelDownloadItem.setVisible(what && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(what && cacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.isCached(getCurrentUri()));
 			}
     	} else {
     		if (downloadItem != null) {
@@ -1319,7 +1319,7 @@ public class Podcast6422_Episode extends SherlockActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean shouldBeVisible = what && cacheService.isCached(getCurrentUri());
+				boolean shouldBeVisible = item != null && item.isDownloadable() && cacheService.isCached(getCurrentUri());
 				if (visible != shouldBeVisible) {
 					deleteItem.setVisible(shouldBeVisible);
 					visibilityChanged = true;

@@ -727,7 +727,7 @@ public class Podcast6423_Episode extends SherlockActivity {
 			
 			if (deleteItem != null) {
 				boolean isDeleteVisible = deleteItem.isVisible();
-				boolean newValue = isCacheable && audioCache.isCached(getCurrentUrl());
+				boolean newValue = item != null && item.isDownloadable() && audioCache.isCached(getCurrentUrl());
 				
 				if (isDeleteVisible != newValue) {
 					deleteItem.setVisible(newValue);
@@ -1475,7 +1475,7 @@ public class Podcast6423_Episode extends SherlockActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(isCacheable && audioCache.isCached(getCurrentUrl()));
+				deleteItem.setVisible(item != null && item.isDownloadable() && audioCache.isCached(getCurrentUrl()));
 			}
 		} else {
 			if (downloadItem != null) {
