@@ -1898,6 +1898,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
                                 .build();
                 
                 updateListView(listView);
+                updateModeIndicators();
             }
         }
         else {

@@ -313,4 +313,16 @@ public class Audio32428Test {
         longPress(1, R.string.audio_context_menu_share);
         assertEquals("Listening to High Tone", sharedText());
     }
+
+    @Test
+    public void reopenedScreenShowsSavedModesInItsIndicators() {
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        controller.pause().stop().destroy();
+        open();
+        ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
+        ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
+        assertEquals(R.drawable.ic_indicator_shuffle_on, shadowOf(shuffle.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_indicator_repeat_all, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+    }
 }
