@@ -66,7 +66,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver
 				// A missing or empty message falls back to the generic error broadcast.
 				if ((message != null) && (message.length() > 0))
 				{
-					this.service.broadcastFileError(message);
+					this.service.broadcastErrorMessage(fromUri, message);
 				}
 				else
 				{

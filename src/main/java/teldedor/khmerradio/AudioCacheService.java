@@ -467,12 +467,12 @@ public class AudioCacheService extends Service implements CacheStore {
 		sendBroadcast(intent);
 	}
 
-	void broadcastErrorMessage(String file, String message) {
+	void broadcastErrorMessage(String fromUri, String message) {
 		Intent intent = new Intent();
 		intent.setAction(ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-		intent.putExtra(EXTRA_FILE, file);
+		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		sendBroadcast(intent);
 	}
 	/**

@@ -194,7 +194,8 @@ public class AudioCacheServiceTest {
         String uri = url("/audio/Missing.mp3");
         send(AudioCacheService.DOWNLOAD, uri);
         waitFor(() -> service.getStatus(uri) == CacheStatus.ERROR);
-        assertTrue(received("ERROR", EXTRA + ".FILE").get(0).contains("404"));
+        assertEquals(List.of(uri), received("ERROR", EXTRA + ".FROM_URI"));
+        assertTrue(received("ERROR", EXTRA + ".ERROR_MESSAGE").get(0).contains("404"));
         assertFalse(service.isCached(uri));
         assertEquals(0, new File(service.getCacheDirectory()).list().length);
     }

@@ -328,4 +328,39 @@ public class Podcast6408Test {
         assertEquals("ALL_TRACKS", host.app.getSharedPreferences("teldedor.khmerradio.SoundBoardActivity", 0)
                 .getString("REPEAT_MODE", null));
     }
+
+    @Test
+    public void episodeOptionsMenuDeletesDownloadedFile() throws Exception {
+        Podcast6408_Episode episode = openEpisode(openList(), 1);
+        MenuBuilder menu = new MenuBuilder(episode);
+        episode.onCreateOptionsMenu(menu);
+        episode.onOptionsItemSelected(menu.findItem(R.id.download));
+        host.waitFor(() -> host.cache.isCached(HIGH_TONE));
+        File file = new File(host.cache.getPath(HIGH_TONE));
+
+        // The window's part: the menu is created and prepared again when next shown.
+        MenuBuilder shown = new MenuBuilder(episode);
+        episode.onCreateOptionsMenu(shown);
+        episode.onPrepareOptionsMenu(shown);
+        assertFalse(shown.findItem(R.id.download).isVisible());
+        assertTrue(shown.findItem(R.id.delete).isVisible());
+        episode.onOptionsItemSelected(shown.findItem(R.id.delete));
+        host.waitFor(() -> !file.exists() && !host.cache.isCached(HIGH_TONE));
+    }
+
+    @Test
+    public void failedDownloadShowsItsMessageOnListAndEpisode() throws Exception {
+        // The feed alone is served, so every episode file answers 404.
+        File data = folder.newFolder("data");
+        Files.copy(new File("stubs/data/podcast6408.xml").toPath(), new File(data, "podcast6408.xml").toPath());
+        host.serve(data);
+        Podcast6408_Episode episode = openEpisode(openList(), 1);
+        watched = (TextView) episode.findViewById(R.id.status_text);
+
+        pick(episode, 12);
+        host.waitFor(() -> host.cache.getStatus(HIGH_TONE) == CacheStatus.ERROR);
+        host.run();
+        assertEquals("The server answered 404 Not Found", ShadowToast.getTextOfLatestToast());
+        assertEquals("Error: The server answered 404 Not Found", watched.getText().toString());
+    }
 }
