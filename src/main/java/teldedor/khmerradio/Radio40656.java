@@ -616,7 +616,7 @@ implements View.OnClickListener
 	final PlayOrder getPlaybackOrder()
 	{
 		// Use the order of playlist/service
-		PlayOrder order = PlayOrder.SEQUENTIAL;
+		PlayOrder order = null;
 		if (order == null)
 		{
 			if (playlist != null)
@@ -1788,7 +1788,7 @@ implements View.OnClickListener
         	loadTask = null;
         }
 
-    	if (serviceConnected)
+    	if (serviceConnected || bindRequested)
     	{
         	// Unbinding resets both flags so the next onStart binds again. Playback continues in
         	// the started service.
@@ -1929,7 +1929,8 @@ implements View.OnClickListener
 	    		break;
 
 			case R.id.indicator_repeat_box:
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = (playlist != null) ? playlist.getRepeatMode()
+						: (audioService != null) ? audioService.getRepeatMode() : RepeatMode.OFF;
 				switch (mode)
 				{
 	       		// Cycle repeat in order: repeat current, repeat

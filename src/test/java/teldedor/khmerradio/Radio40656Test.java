@@ -239,6 +239,7 @@ public class Radio40656Test {
     public void refreshExpandsThePlaylistAgain() throws Exception {
         Radio40656 radio = open();
         Playlist before = radio.playlist;
+        shadowOf(radio).clickMenuItem(R.id.shuffle_mode_on);
         ran.clear();
 
         assertTrue(shadowOf(radio).clickMenuItem(R.id.refresh));
@@ -247,6 +248,35 @@ public class Radio40656Test {
                 && !spinning(radio.getWindow().getDecorView()));
         assertEquals("teldedor.khmerradio.Radio40656.PlaylistManager.action.EXPAND", ran.get(0));
         assertNotSame(before, radio.playlist);
+        assertEquals(PlayOrder.SHUFFLE, radio.playlist.getPlayOrder());
+    }
+
+    @Test
+    public void indicatorTapsToggleShuffleAndCycleRepeat() throws Exception {
+        Radio40656 radio = open();
+        View shuffle = new View(radio);
+        shuffle.setId(R.id.indicator_shuffle_box);
+        View repeat = new View(radio);
+        repeat.setId(R.id.indicator_repeat_box);
+        String[] toasts = { "Shuffle is on", "Shuffle is off", "Repeating the current song",
+                "Repeating all songs", "Repeat is off" };
+        for (String toast : toasts) {
+            radio.onClick(toast.startsWith("Shuffle") ? shuffle : repeat);
+            assertEquals(toast, ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(PlayOrder.SEQUENTIAL, radio.playlist.getPlayOrder());
+        assertEquals(RepeatMode.OFF, radio.playlist.getRepeatMode());
+    }
+
+    @Test
+    public void stoppedBeforeTheServiceConnectsItUnbindsAndBindsAgainOnStart() throws Exception {
+        ActivityController<Radio40656> controller = Robolectric.buildActivity(Radio40656.class).create().start();
+        ServiceConnection pending = ReflectionHelpers.getField(controller.get(), "audioConnection");
+        assertFalse(controller.get().serviceConnected);
+        controller.stop();
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(pending));
+        controller.start();
+        until(() -> controller.get().serviceConnected);
     }
 
     @Test
