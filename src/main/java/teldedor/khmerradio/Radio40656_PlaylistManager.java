@@ -263,6 +263,7 @@ public class Radio40656_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, condensedPlaylist.getId());
+					return;
 				}
 				else if (condensedPlaylist != null) {
 					Resources res = getResources();
