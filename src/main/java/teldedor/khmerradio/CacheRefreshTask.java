@@ -73,15 +73,16 @@ final class CacheRefreshTask extends AsyncTask {
                             // without the audio cache service being informed?
                             if (cacheItem.isCached()) {
                                 // Make sure the file exists.
-                                if (storageAvailable && Audio32428.cacheDirectoryContainsFile(
+                                if (!storageAvailable || Audio32428.cacheDirectoryContainsFile(
                                         this.activity, audioId)) {
-                                    // The cached file is still present.
+                                    // The cached file is still present, or storage is away
+                                    // and cannot tell.
                                 } else {
                                     // The file is gone. Update the status.
                                     this.activity.audioCacheService.setAvailable(audioId,
                                             false);
-                                    // A cached flag is cleared when the file is missing or storage
-                                    // is unavailable; unavailable storage counts as missing.
+                                    // A cached flag is cleared only when storage is available and
+                                    // the file is missing.
                                     cacheStatusChanged = true;
                                 }
                             }
@@ -167,9 +168,10 @@ final class CacheRefreshTask extends AsyncTask {
                             // Has it been deleted from the file system
                             // without the audio cache service being informed?
                             if (cacheItem.isCached()) {
-                                if (storageAvailable && Audio32428.cacheDirectoryContainsFile(
+                                if (!storageAvailable || Audio32428.cacheDirectoryContainsFile(
                                         this.activity, audioId)) {
-                                    // The cached file is still present.
+                                    // The cached file is still present, or storage is away
+                                    // and cannot tell.
                                 } else {
                                     // The file is gone. Update the status.
                                     this.activity.audioCacheService.setAvailable(audioId,
