@@ -2777,8 +2777,8 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
             trackInfoLoader = null;
         }
         
-        // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // Both flags are reset so the next onStart binds again; a pending bind is undone too.
+        if (serviceBound || bindRequested) {
             /* Unbind the activity from the audio service. */
             unbindService(serviceConnection);
             serviceBound = false;
