@@ -350,11 +350,12 @@ public class Podcast6410_Episode extends SherlockActivity {
 			Intent serviceIntent = new Intent("teldedor.khmerradio.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			serviceIntent.putExtra("teldedor.khmerradio.extra.TRACK_INDEX", this.currentTrackIndex);
 			serviceIntent.putExtra("teldedor.khmerradio.extra.PLAYER_TYPE", 2);
-			// The seek bar position goes to the service as SEEK_TO and is also recorded in the
-			// cache with setSize.
+			// The seek bar position goes to the service as SEEK_TO and, while the cache is bound,
+			// is also recorded in the cache with setSize.
 			int position = getSeekPosition();
 			serviceIntent.putExtra("teldedor.khmerradio.extra.SEEK_TO", position);
-			this.audioCache.setSize(currentItem.getUri(), position);
+			if (this.audioCache != null)
+				this.audioCache.setSize(currentItem.getUri(), position);
 			updateStatusText(CacheStatus.PLAYING);
 			
 			startAudioService(serviceIntent);

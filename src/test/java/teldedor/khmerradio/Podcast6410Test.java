@@ -269,6 +269,20 @@ public class Podcast6410Test {
     }
 
     @Test
+    public void aStreamPlaysWhileTheCacheServiceIsUnbound() throws Exception {
+        shadowOf(host.app).declareActionUnbindable(AudioCacheService.START);
+        Playlist playlist = new Playlist("Podcast6410/stream", "Live");
+        playlist.items.add(new AudioItem("http://localhost:8765/stream", TrackType.LIVE_STREAM, "Live"));
+        Podcast6410_PlaylistManager.setCurrentPlaylist(playlist);
+        Podcast6410_Episode episode = Robolectric.buildActivity(Podcast6410_Episode.class,
+                new Intent(host.app, Podcast6410_Episode.class).putExtra("TRACK_INDEX", 0)).setup().get();
+        host.waitFor(() -> episode.audioService != null);
+        episode.findViewById(R.id.play).performClick();
+        host.waitFor(() -> host.audio.isPlaying());
+        assertEquals("http://localhost:8765/stream", host.audio.getCurrentUri());
+    }
+
+    @Test
     public void cancelStopsAnEpisodeDownloadUnderWay() throws Exception {
         // A feed whose first episode is the stubs server's endless stream, so its download lasts
         // until it is cancelled.
