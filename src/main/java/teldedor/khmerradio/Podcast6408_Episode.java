@@ -598,11 +598,11 @@ public class Podcast6408_Episode extends SherlockActivity {
 	}
 
 	/**
-	 * Returns "" when there is no playlist. No real uri equals that, so uri comparisons against it
-	 * fail.
+	 * Returns "" when there is no playlist or no track is shown. No real uri equals that, so uri
+	 * comparisons against it fail.
 	 */
 	final String getCurrentUri() {
-		return playlist != null ? playlist.getItem(currentTrack).getUri() : "";
+		return playlist != null && playlist.getItem(currentTrack) != null ? playlist.getItem(currentTrack).getUri() : "";
 	}
 	
 	/**

@@ -180,6 +180,21 @@ public class Podcast6408Test {
     }
 
     @Test
+    public void episodeWithNoTrackShownBuildsItsMenus() throws Exception {
+        openList();
+        Podcast6408_Episode episode = Robolectric.buildActivity(Podcast6408_Episode.class).setup().get();
+        host.waitFor(() -> episode.audioService != null && episode.cacheService != null);
+        MenuBuilder menu = new MenuBuilder(episode);
+        episode.onCreateOptionsMenu(menu);
+        episode.onPrepareOptionsMenu(menu);
+        assertFalse(menu.findItem(R.id.delete).isVisible());
+        ContextMenuBuilder context = new ContextMenuBuilder(episode);
+        episode.onCreateContextMenu(context, episode.findViewById(R.id.play), null);
+        assertEquals(15, context.getItem(0).getItemId());
+        assertEquals(1, context.size());
+    }
+
+    @Test
     public void episodeButtonsAndSeekBarDriveAudioService() throws Exception {
         Podcast6408_Episode episode = openEpisode(openList(), 1);
         MenuBuilder menu = new MenuBuilder(episode);
