@@ -808,7 +808,8 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 				}
 			} else if (viewId == R.id.indicator_repeat_box) {
 				// pick the repeat mode that follows the current one (off/single/all)
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = playlist != null ? playlist.getRepeatMode()
+						: audioService != null ? audioService.getRepeatMode() : RepeatMode.OFF;
 				String strMessage = "";
 				switch (repeatMode) {
 					case OFF:

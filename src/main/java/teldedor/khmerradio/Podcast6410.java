@@ -856,7 +856,8 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 			}
 			// Repeat button
 			else if (id == R.id.indicator_repeat_box) {
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = playlist != null ? playlist.getRepeatMode()
+						: audioService != null ? audioService.getRepeatMode() : RepeatMode.OFF;
 
 				switch (mode) {
 				case OFF:

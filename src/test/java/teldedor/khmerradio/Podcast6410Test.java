@@ -395,5 +395,11 @@ public class Podcast6410Test {
         root.findViewById(R.id.indicator_repeat_box).performClick();
         assertEquals(RepeatMode.ONE_TRACK, host.audio.getRepeatMode());
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        root.findViewById(R.id.indicator_repeat_box).performClick();
+        assertEquals(RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
+        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+        root.findViewById(R.id.indicator_repeat_box).performClick();
+        assertEquals(RepeatMode.OFF, host.audio.getRepeatMode());
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
     }
 }
