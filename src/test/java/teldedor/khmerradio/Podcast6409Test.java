@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+
 import java.io.File;
 import java.time.Duration;
 
@@ -107,6 +109,10 @@ public class Podcast6409Test {
         host.waitFor(() -> "Downloaded".equals(text(episode, R.id.status_text)));
         String path = host.cache.getPath(EPISODE);
         assertTrue(new File(path).exists());
+        MenuBuilder menu = new MenuBuilder(episode);
+        episode.onCreateOptionsMenu(menu);
+        episode.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.delete).isVisible());
 
         shadowOf(episode).clickMenuItem(R.id.delete);
         host.waitFor(() -> "Deleted".equals(text(episode, R.id.status_text)));
