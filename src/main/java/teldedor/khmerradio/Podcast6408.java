@@ -568,7 +568,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 
 	/** Gets current shuffle mode */
 	final PlayOrder getShuffleMode() {
-		PlayOrder result = PlayOrder.SEQUENTIAL;
+		PlayOrder result = null;
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.getPlayOrder();

@@ -597,7 +597,7 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	final PlayOrder getShuffleMode() {
-		PlayOrder state = PlayOrder.SEQUENTIAL;
+		PlayOrder state = null;
 
 		if (state == null) {
 			if (playlist != null) {
