@@ -2037,7 +2037,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 			this.cacheLoader = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			// Unbinding does not stop playback that was started with startService.
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -2051,7 +2051,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 			adapter.setCacheStore(null);
 		}
 
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBinding) {
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
 			audioCacheBinding = false;

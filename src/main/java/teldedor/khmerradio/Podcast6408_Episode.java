@@ -1555,14 +1555,14 @@ public class Podcast6408_Episode extends SherlockActivity {
 		
 		// The service references are cleared together with the flags, so no code calls an unbound
 		// service and onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
 			audioService = null;
 		}
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;

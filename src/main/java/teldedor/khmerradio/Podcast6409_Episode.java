@@ -1617,14 +1617,14 @@ public class Podcast6409_Episode extends SherlockActivity {
 		}
 		
 		// Clearing the request flags lets the next onStart bind again.
-		if(serviceBound) {
+		if(serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;			
 			serviceBindRequested = false;
 			audioService = null;
 		}
 		
-		if(cacheServiceBound) {
+		if(cacheServiceBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;			
 			cacheBindRequested = false;

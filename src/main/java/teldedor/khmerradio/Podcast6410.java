@@ -2241,7 +2241,7 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 			cacheLoadTask = null;
 		}
 
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
@@ -2253,7 +2253,7 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 			adapter.setCacheStore((CacheStore) null);
 		}
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;

@@ -1353,13 +1353,13 @@ public class Podcast6410_Episode extends SherlockActivity {
 		}
 		// The service references are nulled on unbind, so code running after stop sees no service
 		// or cache.
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBindPending) {
 			unbindService(this.audioConnection);
 			this.serviceBound = false;
 			this.serviceBindPending = false;
 			this.audioService = null;
 		}
-		if (this.cacheServiceBound) {
+		if (this.cacheServiceBound || this.cacheBindPending) {
 			unbindService(this.cacheConnection);
 			this.cacheServiceBound = false;
 			this.cacheBindPending = false;
