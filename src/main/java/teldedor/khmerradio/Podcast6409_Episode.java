@@ -1243,8 +1243,7 @@ public class Podcast6409_Episode extends SherlockActivity {
 										}
 									}
 								}
-								
-								if(hasDate) {					
+								else if(hasDate) {					
 									Date dt = DateParser.parse(date);
 									if(dt != null) {
 										title += DateUtils.formatDateTime(this, dt.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);

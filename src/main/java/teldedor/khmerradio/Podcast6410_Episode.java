@@ -1031,8 +1031,7 @@ public class Podcast6410_Episode extends SherlockActivity {
 											trackTitle += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 										}
 									}
-								}
-								if (hasDate) {
+								} else if (hasDate) {
 									Date date = DateParser.parse(trackDate);
 									if (date != null) {
 										trackTitle += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
