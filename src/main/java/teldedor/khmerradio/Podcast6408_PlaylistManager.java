@@ -236,9 +236,8 @@ public class Podcast6408_PlaylistManager extends IntentService {
 					int descArrayResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int trackTypesArrayResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
-					// A null filename passes this test, and savePlaylist then rejects it with
-					// ERROR_SAVING.
-					boolean saveAfterExpanding = !"".equals(filename)
+					// Saving needs both the flag and a non-empty filename.
+					boolean saveAfterExpanding = filename != null && !"".equals(filename)
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);				
 					Playlist expanding = null;	
 					// A cancel received before building skips the work entirely.

@@ -235,9 +235,8 @@ public class Podcast6409_PlaylistManager extends IntentService {
 					int descArrayResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int trackTypesArrayResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
-					// A null filename gets past this test, and savePlaylist then reports
-					// ERROR_SAVING.
-					boolean saveAfterExpanding = !"".equals(filename)
+					// Saving needs both the flag and a non-empty filename.
+					boolean saveAfterExpanding = filename != null && !"".equals(filename)
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);				
 					Playlist expanding = null;	
 					// A cancel that arrived before building skips the build.
