@@ -568,7 +568,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 
 	/** Gets current shuffle mode */
 	final PlayOrder getShuffleMode() {
-		PlayOrder result = PlayOrder.SEQUENTIAL;
+		PlayOrder result = null;
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.getPlayOrder();
@@ -808,7 +808,8 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 				}
 			} else if (viewId == R.id.indicator_repeat_box) {
 				// pick the repeat mode that follows the current one (off/single/all)
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = playlist != null ? playlist.getRepeatMode()
+						: audioService != null ? audioService.getRepeatMode() : RepeatMode.OFF;
 				String strMessage = "";
 				switch (repeatMode) {
 					case OFF:
@@ -2036,7 +2037,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 			this.cacheLoader = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			// Unbinding does not stop playback that was started with startService.
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -2050,7 +2051,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 			adapter.setCacheStore(null);
 		}
 
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBinding) {
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
 			audioCacheBinding = false;

@@ -598,11 +598,11 @@ public class Podcast6408_Episode extends SherlockActivity {
 	}
 
 	/**
-	 * Returns "" when there is no playlist. No real uri equals that, so uri comparisons against it
-	 * fail.
+	 * Returns "" when there is no playlist or no track is shown. No real uri equals that, so uri
+	 * comparisons against it fail.
 	 */
 	final String getCurrentUri() {
-		return playlist != null ? playlist.getItem(currentTrack).getUri() : "";
+		return playlist != null && playlist.getItem(currentTrack) != null ? playlist.getItem(currentTrack).getUri() : "";
 	}
 	
 	/**
@@ -1555,14 +1555,14 @@ public class Podcast6408_Episode extends SherlockActivity {
 		
 		// The service references are cleared together with the flags, so no code calls an unbound
 		// service and onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
 			audioService = null;
 		}
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;

@@ -1243,8 +1243,7 @@ public class Podcast6409_Episode extends SherlockActivity {
 										}
 									}
 								}
-								
-								if(hasDate) {					
+								else if(hasDate) {					
 									Date dt = DateParser.parse(date);
 									if(dt != null) {
 										title += DateUtils.formatDateTime(this, dt.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
@@ -1617,14 +1616,14 @@ public class Podcast6409_Episode extends SherlockActivity {
 		}
 		
 		// Clearing the request flags lets the next onStart bind again.
-		if(serviceBound) {
+		if(serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;			
 			serviceBindRequested = false;
 			audioService = null;
 		}
 		
-		if(cacheServiceBound) {
+		if(cacheServiceBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;			
 			cacheBindRequested = false;

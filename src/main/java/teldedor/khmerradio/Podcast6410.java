@@ -597,7 +597,7 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	final PlayOrder getShuffleMode() {
-		PlayOrder state = PlayOrder.SEQUENTIAL;
+		PlayOrder state = null;
 
 		if (state == null) {
 			if (playlist != null) {
@@ -856,7 +856,8 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 			}
 			// Repeat button
 			else if (id == R.id.indicator_repeat_box) {
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = playlist != null ? playlist.getRepeatMode()
+						: audioService != null ? audioService.getRepeatMode() : RepeatMode.OFF;
 
 				switch (mode) {
 				case OFF:
@@ -2240,7 +2241,7 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 			cacheLoadTask = null;
 		}
 
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
@@ -2252,7 +2253,7 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 			adapter.setCacheStore((CacheStore) null);
 		}
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;

@@ -350,11 +350,12 @@ public class Podcast6410_Episode extends SherlockActivity {
 			Intent serviceIntent = new Intent("teldedor.khmerradio.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			serviceIntent.putExtra("teldedor.khmerradio.extra.TRACK_INDEX", this.currentTrackIndex);
 			serviceIntent.putExtra("teldedor.khmerradio.extra.PLAYER_TYPE", 2);
-			// The seek bar position goes to the service as SEEK_TO and is also recorded in the
-			// cache with setSize.
+			// The seek bar position goes to the service as SEEK_TO and, while the cache is bound,
+			// is also recorded in the cache with setSize.
 			int position = getSeekPosition();
 			serviceIntent.putExtra("teldedor.khmerradio.extra.SEEK_TO", position);
-			this.audioCache.setSize(currentItem.getUri(), position);
+			if (this.audioCache != null)
+				this.audioCache.setSize(currentItem.getUri(), position);
 			updateStatusText(CacheStatus.PLAYING);
 			
 			startAudioService(serviceIntent);
@@ -1030,8 +1031,7 @@ public class Podcast6410_Episode extends SherlockActivity {
 											trackTitle += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 										}
 									}
-								}
-								if (hasDate) {
+								} else if (hasDate) {
 									Date date = DateParser.parse(trackDate);
 									if (date != null) {
 										trackTitle += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
@@ -1352,13 +1352,13 @@ public class Podcast6410_Episode extends SherlockActivity {
 		}
 		// The service references are nulled on unbind, so code running after stop sees no service
 		// or cache.
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBindPending) {
 			unbindService(this.audioConnection);
 			this.serviceBound = false;
 			this.serviceBindPending = false;
 			this.audioService = null;
 		}
-		if (this.cacheServiceBound) {
+		if (this.cacheServiceBound || this.cacheBindPending) {
 			unbindService(this.cacheConnection);
 			this.cacheServiceBound = false;
 			this.cacheBindPending = false;
