@@ -921,7 +921,8 @@ public class Podcast6422 extends SherlockListActivity
                 }
             } else if(id == R.id.indicator_repeat_box) {
                 String message = "";
-                RepeatMode repmode = RepeatMode.OFF;
+                RepeatMode repmode = playlist != null ? playlist.getRepeatMode()
+                        : audioService != null ? audioService.getRepeatMode() : RepeatMode.OFF;
 
                 // Steps the repeat mode OFF → ONE_TRACK → ALL_TRACKS → OFF, showing a toast that
                 // names the new mode.

@@ -681,7 +681,8 @@ public class Podcast6423 extends SherlockListActivity
                     message = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (viewId == R.id.indicator_repeat_box) {
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = (playlist != null) ? playlist.getRepeatMode()
+                        : (audioService != null) ? audioService.getRepeatMode() : RepeatMode.OFF;
                 // Switches to the next one in line:
                 // Repeat Off -> Repeat One -> Repeat All -> Repeat Off.
                 switch (mode) {

@@ -397,5 +397,11 @@ public class Podcast6422Test {
         list.findViewById(R.id.indicator_repeat_box).performClick();
         assertEquals(RepeatMode.ONE_TRACK, host.audio.getRepeatMode());
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        list.findViewById(R.id.indicator_repeat_box).performClick();
+        assertEquals(RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
+        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+        list.findViewById(R.id.indicator_repeat_box).performClick();
+        assertEquals(RepeatMode.OFF, host.audio.getRepeatMode());
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
     }
 }
