@@ -588,7 +588,7 @@ public class Podcast6422 extends SherlockListActivity
      * checks.
      */
     final PlayOrder getShuffleMode() {
-        PlayOrder result = PlayOrder.SEQUENTIAL;
+        PlayOrder result = null;
         if(result == null) {
             if(playlist != null) {
                 result = playlist.getPlayOrder();

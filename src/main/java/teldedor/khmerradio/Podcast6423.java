@@ -425,7 +425,7 @@ public class Podcast6423 extends SherlockListActivity
      * Play order used when a playlist is built or loaded here.
      */
     final PlayOrder getShuffleMode() {
-        PlayOrder order = PlayOrder.SEQUENTIAL;
+        PlayOrder order = null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.getPlayOrder();
