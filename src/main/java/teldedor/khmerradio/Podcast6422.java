@@ -1884,7 +1884,7 @@ public class Podcast6422 extends SherlockListActivity
 
                         try {
                             String assetPath = audioItem.getUri();
-                            String baseFolder = playlist.getFolder();
+                            String baseFolder = playlist != null ? playlist.getFolder() : null;
                             // Example: folder "audio" and URI "ep1.mp3" give "audio/ep1.mp3". With
                             // an empty or null folder the URI is used as is.
                             if(baseFolder != null && !"".equals(baseFolder)) {

@@ -1721,8 +1721,8 @@ public class Podcast6423 extends SherlockListActivity
                         try {
                             // Asset items are read from the playlist's folder.
                             String audioMediaSource = item.getUri();
-                            String sourceFolder =
-                                    playlist.getFolder();
+                            String sourceFolder = (playlist != null) ?
+                                    playlist.getFolder() : null;
                             // A non-empty folder is joined with "/", so folder "F" and URI "a.mp3"
                             // give "F/a.mp3". With no folder, the URI is used as the asset path.
                             String assetPath = ((sourceFolder != null) &&
