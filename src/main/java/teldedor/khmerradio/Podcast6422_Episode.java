@@ -115,7 +115,7 @@ public class Podcast6422_Episode extends SherlockActivity {
     	@Override public void onClick(View v) {
     		if (audioServiceBound && audioService != null && audioService.isPlaying()) {
     			if (audioService.isPlayingFile()
-    					|| !canDownload(playlist.getItem(trackIndex).getUri())) {
+    					|| !canDownload(getCurrentUri())) {
 	    			if (isCurrentTrackPlaying()) {
 	    				pausePlayback();
 	    			}
@@ -368,11 +368,11 @@ public class Podcast6422_Episode extends SherlockActivity {
     }
 
     /**
-     * Returns an empty string when there is no playlist. Receivers check for a non-empty URI
-     * before comparing against it.
+     * Returns an empty string when there is no playlist or no item at trackIndex. Receivers check
+     * for a non-empty URI before comparing against it.
      */
     final String getCurrentUri() {
-    	return playlist != null ? playlist.getItem(trackIndex).getUri() : "";
+    	return playlist != null && playlist.getItem(trackIndex) != null ? playlist.getItem(trackIndex).getUri() : "";
     }
     
     /**

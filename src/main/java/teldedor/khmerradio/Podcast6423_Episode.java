@@ -651,8 +651,9 @@ public class Podcast6423_Episode extends SherlockActivity {
 	
 	/* Get the URL of the current episode. */
 	final String getCurrentUrl() {
-		// Empty string when there is no playlist, which isCurrentUrl never matches.
-		return playlist != null ? playlist.getItem(currentTrack).getUri() : "";
+		// Empty string when there is no playlist or no item at currentTrack, which isCurrentUrl
+		// never matches.
+		return (playlist != null && playlist.getItem(currentTrack) != null) ? playlist.getItem(currentTrack).getUri() : "";
 	}
 	
 	/* Restore a saved cache position. */

@@ -242,6 +242,14 @@ public class Podcast6422Test {
     }
 
     @Test
+    public void episodeScreenWithoutATrackIndexOffersNoDownload() throws Exception {
+        openList();
+        Podcast6422_Episode episode = Robolectric.buildActivity(Podcast6422_Episode.class).setup().get();
+        host.waitFor(() -> episode.cacheService != null);
+        assertFalse(optionsMenu(episode).findItem(R.id.download).isVisible());
+    }
+
+    @Test
     public void downloadFromTheEpisodeShowsItsProgressThenDownloaded() throws Exception {
         openList();
         Podcast6422_Episode episode = openEpisode(1);

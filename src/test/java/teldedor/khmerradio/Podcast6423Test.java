@@ -233,6 +233,14 @@ public class Podcast6423Test {
     }
 
     @Test
+    public void episodeScreenWithoutATrackIndexOffersNoDownload() throws Exception {
+        openList();
+        Podcast6423_Episode episode = Robolectric.buildActivity(Podcast6423_Episode.class).setup().get();
+        host.waitFor(() -> episode.audioCache != null);
+        assertFalse(optionsMenu(episode).findItem(R.id.download).isVisible());
+    }
+
+    @Test
     public void listContextMenuStreamsDownloadsAndDeletes() throws Exception {
         Podcast6423 list = openList();
         pick(list, 2, R.string.audio_context_menu_stream);
