@@ -1256,6 +1256,11 @@ public class Podcast6422_Episode extends SherlockActivity {
     		int size = cacheService.getProgress(file);
     		if (size > 0) {
     			if (getSeekBar() != null) {
+    				// Raised first, so a position past the current max (one left by a shorter
+    				// episode) is not clamped; showTrack then sets the episode's own max.
+    				if (size > seekBar.getMax()) {
+    					seekBar.setMax(size);
+    				}
     				seekBar.setProgress(size);
     				setCurrentTime(TimeFormat.formatTime(size));
     			}

@@ -235,9 +235,6 @@ public class Podcast6423_Episode extends SherlockActivity {
 		// bar where the last session stopped, before the service state below may overwrite it.
 		refreshStatus(item.getUri());
 		
-		/* Restore saved progress state. */
-		restoreSavedPosition(item.getUri());
-		
 		// The item duration is in seconds but the seek bar works in milliseconds like every
 		// position in this class. For example, 95 s gives a max of 95000. Items with no duration
 		// keep the previous max until updateSeekBar sets it from the service.
@@ -248,6 +245,9 @@ public class Podcast6423_Episode extends SherlockActivity {
 				seekBar.setMax(item.getDuration() * 1000);
 			}
 		}
+		
+		/* Restore saved progress state. */
+		restoreSavedPosition(item.getUri());
 		
 		/* Update goto track menu item. */
 		updateGotoItem();

@@ -250,6 +250,20 @@ public class Podcast6422Test {
     }
 
     @Test
+    public void goToCurrentTrackShowsItsStoredPosition() throws Exception {
+        Podcast6422 list = openList();
+        chooseForRow(list, 1, 14);
+        host.waitFor(() -> host.audio.isPlaying());
+        list.findViewById(R.id.pause).performClick();
+        host.waitFor(() -> host.audio.isPaused());
+        host.cache.setSize(TWO, 1500);
+        Podcast6422_Episode episode = openEpisode(0);
+        chooseOption(episode, R.id.goto_current_track);
+        assertEquals(1500, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress());
+        assertEquals(1500, host.cache.getProgress(TWO));
+    }
+
+    @Test
     public void downloadFromTheEpisodeShowsItsProgressThenDownloaded() throws Exception {
         openList();
         Podcast6422_Episode episode = openEpisode(1);

@@ -241,6 +241,19 @@ public class Podcast6423Test {
     }
 
     @Test
+    public void goToCurrentTrackShowsItsSavedPosition() throws Exception {
+        Podcast6423 list = openList();
+        pick(list, 1, R.string.audio_context_menu_stream);
+        host.waitFor(() -> host.audio.isPlaying());
+        list.findViewById(R.id.pause).performClick();
+        host.waitFor(() -> host.audio.isPaused());
+        host.cache.setSize(url("Two_Tones.mp3"), 1500);
+        Podcast6423_Episode episode = openEpisode(list, 0);
+        select(episode, R.id.goto_current_track);
+        assertEquals(1500, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress());
+    }
+
+    @Test
     public void listContextMenuStreamsDownloadsAndDeletes() throws Exception {
         Podcast6423 list = openList();
         pick(list, 2, R.string.audio_context_menu_stream);
