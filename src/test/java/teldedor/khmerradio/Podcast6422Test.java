@@ -280,6 +280,7 @@ public class Podcast6422Test {
 
         chooseForEpisode(episode, 12);
         host.waitFor(() -> "Downloaded".equals(text(episode, R.id.status_text)));
+        assertTrue(optionsMenu(episode).findItem(R.id.delete).isVisible());
         assertTrue(shown.get(0), shown.get(0).matches("Downloading: .+ of .+ / " + View.VISIBLE));
         assertTrue(host.cache.isCached(TWO));
         assertEquals(View.GONE, episode.findViewById(R.id.download_progress).getVisibility());

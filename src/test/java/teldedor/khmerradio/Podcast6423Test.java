@@ -318,6 +318,7 @@ public class Podcast6423Test {
         Podcast6423_Episode episode = openEpisode(openList(), 2);
         select(episode, R.id.download);
         host.waitFor(() -> text(episode, R.id.status_text).equals("Downloaded"));
+        assertTrue(optionsMenu(episode).findItem(R.id.delete).isVisible());
         assertTrue(host.cache.isCached(url("Low_Tone.mp3")));
         assertFalse(host.audio.isStarted());
 
