@@ -377,7 +377,7 @@ public class Podcast6422_Episode extends SherlockActivity {
     
     /**
      * Each run flips the current-time label between visible and invisible. It is posted by
-     * ProgressTicker and does not repost itself.
+     * ProgressTicker and reposts itself until ProgressTicker.stop removes it.
      */
     private class TimerTick implements Runnable {
     	private Podcast6422_Episode activity;
@@ -396,6 +396,7 @@ public class Podcast6422_Episode extends SherlockActivity {
 					textView.setVisibility(View.INVISIBLE);
 				}
 			}
+			activity.progressTicker.handler.postDelayed(this, 750);
 		}
     }
     
@@ -553,8 +554,8 @@ public class Podcast6422_Episode extends SherlockActivity {
     }
     
 	/**
-	 * Schedules its runnable once, 750 ms after start. isSet makes start and stop idempotent, so
-	 * the runnable is never queued twice and stop removes only what was posted.
+	 * Schedules its runnable 750 ms after start, which then reposts itself. isSet makes start and
+	 * stop idempotent, so the runnable is never queued twice and stop removes only what was posted.
 	 */
 	final class ProgressTicker {
 		Handler handler;
