@@ -385,7 +385,7 @@ public class Podcast6422_PlaylistManager extends IntentService
                     final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String fn = intent.getStringExtra(EXTRA_FILENAME);
                     // Saving needs both the flag and a non-empty filename.
-                    final boolean saveOnExpanded = !"".equals(fn) ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
+                    final boolean saveOnExpanded = fn != null && !"".equals(fn) ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
                     if (cancelled)
                     {
                         // Bail out, something has cancelled us

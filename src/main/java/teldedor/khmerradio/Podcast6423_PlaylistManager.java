@@ -257,9 +257,8 @@ public class Podcast6423_PlaylistManager extends IntentService {
 				int descriptionsResId = intent.getIntExtra("teldedor.khmerradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 				int trackTypesResId = intent.getIntExtra("teldedor.khmerradio.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 				String filename = intent.getStringExtra("teldedor.khmerradio.PlaylistManager.extra.FILENAME");
-				// Saving needs SAVE_AFTER_EXPANDING to be true and a non-empty filename. A null
-				// filename still passes here, and savePlaylist then reports ERROR_SAVING.
-				if (!"".equals(filename) && intent.getBooleanExtra("teldedor.khmerradio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+				// Saving needs SAVE_AFTER_EXPANDING to be true and a non-empty filename.
+				if (filename != null && !"".equals(filename) && intent.getBooleanExtra("teldedor.khmerradio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
 					save = true;
 				}
 				if (cancelled) {
