@@ -391,6 +391,7 @@ public class Podcast6422_PlaylistManager extends IntentService
                         // Bail out, something has cancelled us
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, toExpand.getId());
+                        return;
                     }
                     else if (toExpand != null) // got everything we need to expand a playlist?
                     {

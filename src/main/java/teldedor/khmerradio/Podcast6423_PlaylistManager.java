@@ -264,6 +264,7 @@ public class Podcast6423_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, condensedPlaylist.getId());
+					return;
 				}
 				else if (condensedPlaylist != null) {
 					Resources res = getResources();
