@@ -588,7 +588,7 @@ public class Podcast6422 extends SherlockListActivity
      * checks.
      */
     final PlayOrder getShuffleMode() {
-        PlayOrder result = PlayOrder.SEQUENTIAL;
+        PlayOrder result = null;
         if(result == null) {
             if(playlist != null) {
                 result = playlist.getPlayOrder();
@@ -921,7 +921,8 @@ public class Podcast6422 extends SherlockListActivity
                 }
             } else if(id == R.id.indicator_repeat_box) {
                 String message = "";
-                RepeatMode repmode = RepeatMode.OFF;
+                RepeatMode repmode = playlist != null ? playlist.getRepeatMode()
+                        : audioService != null ? audioService.getRepeatMode() : RepeatMode.OFF;
 
                 // Steps the repeat mode OFF → ONE_TRACK → ALL_TRACKS → OFF, showing a toast that
                 // names the new mode.
@@ -1883,7 +1884,7 @@ public class Podcast6422 extends SherlockListActivity
 
                         try {
                             String assetPath = audioItem.getUri();
-                            String baseFolder = playlist.getFolder();
+                            String baseFolder = playlist != null ? playlist.getFolder() : null;
                             // Example: folder "audio" and URI "ep1.mp3" give "audio/ep1.mp3". With
                             // an empty or null folder the URI is used as is.
                             if(baseFolder != null && !"".equals(baseFolder)) {

@@ -115,7 +115,7 @@ public class Podcast6422_Episode extends SherlockActivity {
     	@Override public void onClick(View v) {
     		if (audioServiceBound && audioService != null && audioService.isPlaying()) {
     			if (audioService.isPlayingFile()
-    					|| !canDownload(playlist.getItem(trackIndex).getUri())) {
+    					|| !canDownload(getCurrentUri())) {
 	    			if (isCurrentTrackPlaying()) {
 	    				pausePlayback();
 	    			}
@@ -368,16 +368,16 @@ public class Podcast6422_Episode extends SherlockActivity {
     }
 
     /**
-     * Returns an empty string when there is no playlist. Receivers check for a non-empty URI
-     * before comparing against it.
+     * Returns an empty string when there is no playlist or no item at trackIndex. Receivers check
+     * for a non-empty URI before comparing against it.
      */
     final String getCurrentUri() {
-    	return playlist != null ? playlist.getItem(trackIndex).getUri() : "";
+    	return playlist != null && playlist.getItem(trackIndex) != null ? playlist.getItem(trackIndex).getUri() : "";
     }
     
     /**
      * Each run flips the current-time label between visible and invisible. It is posted by
-     * ProgressTicker and does not repost itself.
+     * ProgressTicker and reposts itself until ProgressTicker.stop removes it.
      */
     private class TimerTick implements Runnable {
     	private Podcast6422_Episode activity;
@@ -396,6 +396,7 @@ public class Podcast6422_Episode extends SherlockActivity {
 					textView.setVisibility(View.INVISIBLE);
 				}
 			}
+			activity.progressTicker.handler.postDelayed(this, 750);
 		}
     }
     
@@ -553,8 +554,8 @@ public class Podcast6422_Episode extends SherlockActivity {
     }
     
 	/**
-	 * Schedules its runnable once, 750 ms after start. isSet makes start and stop idempotent, so
-	 * the runnable is never queued twice and stop removes only what was posted.
+	 * Schedules its runnable 750 ms after start, which then reposts itself. isSet makes start and
+	 * stop idempotent, so the runnable is never queued twice and stop removes only what was posted.
 	 */
 	final class ProgressTicker {
 		Handler handler;
@@ -1256,6 +1257,11 @@ public class Podcast6422_Episode extends SherlockActivity {
     		int size = cacheService.getProgress(file);
     		if (size > 0) {
     			if (getSeekBar() != null) {
+    				// Raised first, so a position past the current max (one left by a shorter
+    				// episode) is not clamped; showTrack then sets the episode's own max.
+    				if (size > seekBar.getMax()) {
+    					seekBar.setMax(size);
+    				}
     				seekBar.setProgress(size);
     				setCurrentTime(TimeFormat.formatTime(size));
     			}

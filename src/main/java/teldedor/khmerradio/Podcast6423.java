@@ -425,7 +425,7 @@ public class Podcast6423 extends SherlockListActivity
      * Play order used when a playlist is built or loaded here.
      */
     final PlayOrder getShuffleMode() {
-        PlayOrder order = PlayOrder.SEQUENTIAL;
+        PlayOrder order = null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.getPlayOrder();
@@ -681,7 +681,8 @@ public class Podcast6423 extends SherlockListActivity
                     message = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (viewId == R.id.indicator_repeat_box) {
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = (playlist != null) ? playlist.getRepeatMode()
+                        : (audioService != null) ? audioService.getRepeatMode() : RepeatMode.OFF;
                 // Switches to the next one in line:
                 // Repeat Off -> Repeat One -> Repeat All -> Repeat Off.
                 switch (mode) {
@@ -1720,8 +1721,8 @@ public class Podcast6423 extends SherlockListActivity
                         try {
                             // Asset items are read from the playlist's folder.
                             String audioMediaSource = item.getUri();
-                            String sourceFolder =
-                                    playlist.getFolder();
+                            String sourceFolder = (playlist != null) ?
+                                    playlist.getFolder() : null;
                             // A non-empty folder is joined with "/", so folder "F" and URI "a.mp3"
                             // give "F/a.mp3". With no folder, the URI is used as the asset path.
                             String assetPath = ((sourceFolder != null) &&

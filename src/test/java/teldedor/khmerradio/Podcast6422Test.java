@@ -242,6 +242,28 @@ public class Podcast6422Test {
     }
 
     @Test
+    public void episodeScreenWithoutATrackIndexOffersNoDownload() throws Exception {
+        openList();
+        Podcast6422_Episode episode = Robolectric.buildActivity(Podcast6422_Episode.class).setup().get();
+        host.waitFor(() -> episode.cacheService != null);
+        assertFalse(optionsMenu(episode).findItem(R.id.download).isVisible());
+    }
+
+    @Test
+    public void goToCurrentTrackShowsItsStoredPosition() throws Exception {
+        Podcast6422 list = openList();
+        chooseForRow(list, 1, 14);
+        host.waitFor(() -> host.audio.isPlaying());
+        list.findViewById(R.id.pause).performClick();
+        host.waitFor(() -> host.audio.isPaused());
+        host.cache.setSize(TWO, 1500);
+        Podcast6422_Episode episode = openEpisode(0);
+        chooseOption(episode, R.id.goto_current_track);
+        assertEquals(1500, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress());
+        assertEquals(1500, host.cache.getProgress(TWO));
+    }
+
+    @Test
     public void downloadFromTheEpisodeShowsItsProgressThenDownloaded() throws Exception {
         openList();
         Podcast6422_Episode episode = openEpisode(1);
@@ -258,6 +280,7 @@ public class Podcast6422Test {
 
         chooseForEpisode(episode, 12);
         host.waitFor(() -> "Downloaded".equals(text(episode, R.id.status_text)));
+        assertTrue(optionsMenu(episode).findItem(R.id.delete).isVisible());
         assertTrue(shown.get(0), shown.get(0).matches("Downloading: .+ of .+ / " + View.VISIBLE));
         assertTrue(host.cache.isCached(TWO));
         assertEquals(View.GONE, episode.findViewById(R.id.download_progress).getVisibility());
@@ -397,5 +420,11 @@ public class Podcast6422Test {
         list.findViewById(R.id.indicator_repeat_box).performClick();
         assertEquals(RepeatMode.ONE_TRACK, host.audio.getRepeatMode());
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        list.findViewById(R.id.indicator_repeat_box).performClick();
+        assertEquals(RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
+        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+        list.findViewById(R.id.indicator_repeat_box).performClick();
+        assertEquals(RepeatMode.OFF, host.audio.getRepeatMode());
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -233,6 +233,27 @@ public class Podcast6423Test {
     }
 
     @Test
+    public void episodeScreenWithoutATrackIndexOffersNoDownload() throws Exception {
+        openList();
+        Podcast6423_Episode episode = Robolectric.buildActivity(Podcast6423_Episode.class).setup().get();
+        host.waitFor(() -> episode.audioCache != null);
+        assertFalse(optionsMenu(episode).findItem(R.id.download).isVisible());
+    }
+
+    @Test
+    public void goToCurrentTrackShowsItsSavedPosition() throws Exception {
+        Podcast6423 list = openList();
+        pick(list, 1, R.string.audio_context_menu_stream);
+        host.waitFor(() -> host.audio.isPlaying());
+        list.findViewById(R.id.pause).performClick();
+        host.waitFor(() -> host.audio.isPaused());
+        host.cache.setSize(url("Two_Tones.mp3"), 1500);
+        Podcast6423_Episode episode = openEpisode(list, 0);
+        select(episode, R.id.goto_current_track);
+        assertEquals(1500, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress());
+    }
+
+    @Test
     public void listContextMenuStreamsDownloadsAndDeletes() throws Exception {
         Podcast6423 list = openList();
         pick(list, 2, R.string.audio_context_menu_stream);
@@ -297,6 +318,7 @@ public class Podcast6423Test {
         Podcast6423_Episode episode = openEpisode(openList(), 2);
         select(episode, R.id.download);
         host.waitFor(() -> text(episode, R.id.status_text).equals("Downloaded"));
+        assertTrue(optionsMenu(episode).findItem(R.id.delete).isVisible());
         assertTrue(host.cache.isCached(url("Low_Tone.mp3")));
         assertFalse(host.audio.isStarted());
 
@@ -383,5 +405,11 @@ public class Podcast6423Test {
         list.findViewById(R.id.indicator_repeat_box).performClick();
         assertEquals(RepeatMode.ONE_TRACK, host.audio.getRepeatMode());
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        list.findViewById(R.id.indicator_repeat_box).performClick();
+        assertEquals(RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
+        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+        list.findViewById(R.id.indicator_repeat_box).performClick();
+        assertEquals(RepeatMode.OFF, host.audio.getRepeatMode());
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
     }
 }
