@@ -274,7 +274,8 @@ public class Radio40656_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							playlist = expander.setDescription(condensedPlaylist.getDescription()).setAuthor(condensedPlaylist.getAuthor())
+							// AUTOMATIC, as the screen builds the condensed playlist, cues the first track for Play.
+							playlist = expander.setLoadMode(LoadMode.AUTOMATIC).setDescription(condensedPlaylist.getDescription()).setAuthor(condensedPlaylist.getAuthor())
 								.setImageUrl(condensedPlaylist.getImageUrl()).setDate(condensedPlaylist.getDate())
 								.addTracks(files, titles, descriptions, trackTypes).build();
 						}
