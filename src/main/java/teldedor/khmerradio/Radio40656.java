@@ -2004,6 +2004,9 @@ implements View.OnClickListener
                 }
 			    updatePlayButtons(audioService.isPlaying());
 	    	}
+			else
+				// The service has moved on to another playlist, so Play shows again.
+				updatePlayButtons(false);
 	    }
 	}
 

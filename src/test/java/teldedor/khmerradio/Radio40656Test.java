@@ -221,6 +221,34 @@ public class Radio40656Test {
     }
 
     @Test
+    public void playOnAFreshScreenPlaysTheStation() throws Exception {
+        Radio40656 radio = open();
+        radio.findViewById(R.id.play).performClick();
+        until(() -> audio.isPlaying());
+        assertEquals(STREAM, audio.getCurrentUri());
+    }
+
+    @Test
+    public void returningAfterAnotherPlaylistPlayedShowsPlay() throws Exception {
+        ActivityController<Radio40656> controller = Robolectric.buildActivity(Radio40656.class).setup();
+        Radio40656 radio = controller.get();
+        until(() -> showsStation(radio) && shadowOf(app).peekNextStartedService() == null);
+        radio.getListView().performItemClick(radio.getListView().getChildAt(0), 0, 0);
+        until(() -> audio.isPlaying());
+        controller.pause().stop();
+        // Another screen hands the service its own playlist and plays it.
+        Playlist other = new Playlist("Other/list", "Other");
+        other.items.add(new AudioItem(STREAM + "?other", TrackType.LIVE_STREAM, "Other"));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM + "?other"), new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        audio.setPlaylist(other);
+        audio.onStartCommand(new Intent("teldedor.khmerradio.audio.action.PLAY").putExtra("teldedor.khmerradio.extra.TRACK_INDEX", 0), 0, ++startId);
+        until(() -> audio.isPlaying());
+        controller.restart().start().resume();
+        assertEquals(View.VISIBLE, radio.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, radio.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
     public void goToCurrentTrackSelectsThePlayingStation() throws Exception {
         Radio40656 radio = open();
         ListView list = radio.getListView();
