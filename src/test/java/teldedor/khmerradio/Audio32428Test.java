@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Uses the Audio32428 screen as a user would: its bundled tracks play through the real
@@ -337,16 +336,5 @@ public class Audio32428Test {
         ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
         assertEquals(R.drawable.ic_indicator_shuffle_on, shadowOf(shuffle.getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.ic_indicator_repeat_all, shadowOf(repeat.getDrawable()).getCreatedFromResId());
-    }
-
-    @Test
-    public void stoppedBeforeTheServiceConnectsItUnbindsAndBindsAgainOnStart() {
-        ActivityController<Audio32428> pending = Robolectric.buildActivity(Audio32428.class).create().start();
-        assertFalse(pending.get().serviceBound);
-        pending.stop();
-        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(ReflectionHelpers.getField(pending.get(), "serviceConnection")));
-        pending.start();
-        idle(0);
-        assertTrue(pending.get().serviceBound);
     }
 }

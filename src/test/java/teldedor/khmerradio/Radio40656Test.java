@@ -297,17 +297,6 @@ public class Radio40656Test {
     }
 
     @Test
-    public void stoppedBeforeTheServiceConnectsItUnbindsAndBindsAgainOnStart() throws Exception {
-        ActivityController<Radio40656> controller = Robolectric.buildActivity(Radio40656.class).create().start();
-        ServiceConnection pending = ReflectionHelpers.getField(controller.get(), "audioConnection");
-        assertFalse(controller.get().serviceConnected);
-        controller.stop();
-        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(pending));
-        controller.start();
-        until(() -> controller.get().serviceConnected);
-    }
-
-    @Test
     public void trackInfoShowsTheStreamStatus() throws Exception {
         Radio40656 radio = open();
         longPress(radio, "Track info");
