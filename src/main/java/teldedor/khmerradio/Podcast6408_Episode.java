@@ -602,7 +602,7 @@ public class Podcast6408_Episode extends SherlockActivity {
 	 * comparisons against it fail.
 	 */
 	final String getCurrentUri() {
-		return playlist != null && playlist.getItem(currentTrack) != null ? playlist.getItem(currentTrack).getUri() : "";
+		return playlist != null && playlist.isValidIndex(currentTrack) ? playlist.getItem(currentTrack).getUri() : "";
 	}
 	
 	/**

@@ -372,7 +372,7 @@ public class Podcast6422_Episode extends SherlockActivity {
      * for a non-empty URI before comparing against it.
      */
     final String getCurrentUri() {
-    	return playlist != null && playlist.getItem(trackIndex) != null ? playlist.getItem(trackIndex).getUri() : "";
+    	return playlist != null && playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex).getUri() : "";
     }
     
     /**

@@ -653,7 +653,7 @@ public class Podcast6423_Episode extends SherlockActivity {
 	final String getCurrentUrl() {
 		// Empty string when there is no playlist or no item at currentTrack, which isCurrentUrl
 		// never matches.
-		return (playlist != null && playlist.getItem(currentTrack) != null) ? playlist.getItem(currentTrack).getUri() : "";
+		return (playlist != null && playlist.isValidIndex(currentTrack)) ? playlist.getItem(currentTrack).getUri() : "";
 	}
 	
 	/* Restore a saved cache position. */
