@@ -58,9 +58,9 @@ public class AudioCacheService extends Service implements CacheStore {
 	public static final String ERROR = BUNDLE_BROADCAST+".ERROR";
 	public static final String STATUS_CHANGE = BUNDLE_BROADCAST+".STATUS_CHANGE";
 	
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
 	
 	CacheStore cache = new AudioCacheMap();
 	
@@ -145,7 +145,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter.addAction("teldedor.khmerradio.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("teldedor.khmerradio.FileDownloader.broadcast.ERROR");
 		    filter.addCategory(Intent.CATEGORY_DEFAULT);
-		    downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+		    downloaderReceiver = new FileDownloaderReceiver(this);
 		    if (downloaderReceiver != null) {
 		    	registerAppReceiver(downloaderReceiver, filter);
 		    }
@@ -155,7 +155,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter.addAction("teldedor.khmerradio.AudioCacheSaver.broadcast.CANCELLED");
 			filter.addAction("teldedor.khmerradio.AudioCacheSaver.broadcast.ERROR");
 		    filter.addCategory(Intent.CATEGORY_DEFAULT);
-		    saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+		    saverReceiver = new AudioCacheSaverReceiver(this);
 		    if (saverReceiver != null) {
 		    	registerAppReceiver(saverReceiver, filter);
 		    	// Start with no save in flight, so saveCache's duplicate check cannot block the
@@ -169,7 +169,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter.addAction("teldedor.khmerradio.AudioCacheLoader.broadcast.CANCELLED");
 			filter.addAction("teldedor.khmerradio.AudioCacheLoader.broadcast.ERROR");
 		    filter.addCategory(Intent.CATEGORY_DEFAULT);
-		    loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+		    loaderReceiver = new AudioCacheLoaderReceiver(this);
 		    if (loaderReceiver != null) {
 		    	registerAppReceiver(loaderReceiver, filter);
 		    	loading = false;
@@ -526,4 +526,199 @@ public class AudioCacheService extends Service implements CacheStore {
 		sendBroadcast(intent);
 	}
 
+	public static class AudioCacheLoaderReceiver extends BroadcastReceiver
+	{
+		final AudioCacheService service;
+
+		public AudioCacheLoaderReceiver(AudioCacheService s)
+		{
+			this.service = s;
+		}
+
+		/**
+		 * A reply whose filename is not the current loadingFile is ignored, so a late answer to an
+		 * earlier load changes nothing.
+		 */
+		public void onReceive(Context context, Intent intent)
+		{
+			String intentAction = intent.getAction();
+			if ("teldedor.khmerradio.AudioCacheLoader.broadcast.LOADED".equals(intentAction))
+			{
+				String filename = intent.getStringExtra("teldedor.khmerradio.extra.FILENAME");
+				if ((filename != null) && (filename.equals(this.service.loadingFile)))
+				{
+					this.service.loadedFile = filename;
+					// The loaded map replaces the service's whole cache. The listener set in onCreate
+					// went with the old map, so a new one is attached below.
+					this.service.cache = ((AudioCacheMap) intent.getParcelableExtra("teldedor.khmerradio.extra.AUDIO_CACHE"));
+					if (filename.equals(this.service.pendingFile)) this.service.pendingFile = "";
+					this.service.cache.setListener(new LoaderCacheListener(this));
+					this.service.broadcastLoaded(filename);
+					// Clearing loadingFile lets the same file be loaded again later.
+					this.service.loading = false;
+					this.service.loadingFile = "";
+				}
+			}
+			else if ("teldedor.khmerradio.AudioCacheLoader.broadcast.CANCELLED".equals(intentAction))
+			{
+				String filename = intent.getStringExtra("teldedor.khmerradio.extra.FILENAME");
+				if ((filename != null) && (filename.equals(this.service.loadingFile)))
+				{
+					this.service.broadcastCancelled(filename);
+					this.service.loading = false;
+					this.service.loadingFile = "";
+				}
+			}
+			else if ("teldedor.khmerradio.AudioCacheLoader.broadcast.ERROR".equals(intentAction))
+			{
+				String filename = intent.getStringExtra("teldedor.khmerradio.extra.FILENAME");
+				if ((filename != null) && (filename.equals(this.service.loadingFile)))
+				{
+					this.service.broadcastError();
+					this.service.loading = false;
+					this.service.loadingFile = "";
+				}
+			}
+		}
+	}
+
+	public static class AudioCacheSaverReceiver extends BroadcastReceiver
+	{
+		final AudioCacheService service;
+
+		public AudioCacheSaverReceiver(AudioCacheService s)
+		{
+			this.service = s;
+		}
+
+		/**
+		 * Saved, cancelled and error replies all end the save the same way: they clear savingFile,
+		 * then load any pendingFile. This completes the cache switch begun in play(), whatever the
+		 * outcome of the save.
+		 */
+		public void onReceive(Context context, Intent intent)
+		{
+			String intentAction = intent.getAction();
+			if ("teldedor.khmerradio.AudioCacheSaver.broadcast.SAVED".equals(intentAction))
+			{
+				String filename = intent.getStringExtra("teldedor.khmerradio.extra.FILENAME");
+				if ((filename != null) && (filename.equals(this.service.savingFile)))
+				{
+					this.service.broadcastSaved(filename);
+					this.service.saving = false;
+					this.service.savingFile = "";
+					if ((this.service.pendingFile != null) && (this.service.pendingFile.length() > 0))
+					{
+						// loadCache checks loadingFile, not savingFile, so this starts even while the
+						// name just saved is being reused.
+						this.service.loadCache(this.service.pendingFile);
+						this.service.pendingFile = "";
+					}
+				}
+			}
+			else if ("teldedor.khmerradio.AudioCacheSaver.broadcast.CANCELLED".equals(intentAction))
+			{
+				String filename = intent.getStringExtra("teldedor.khmerradio.extra.FILENAME");
+				if ((filename != null) && (filename.equals(this.service.savingFile)))
+				{
+					this.service.broadcastCancelled(filename);
+					this.service.saving = false;
+					this.service.savingFile = "";
+					if ((this.service.pendingFile != null) && (this.service.pendingFile.length() > 0))
+					{
+						this.service.loadCache(this.service.pendingFile);
+						this.service.pendingFile = "";
+					}
+				}
+			}
+			else if ("teldedor.khmerradio.AudioCacheSaver.broadcast.ERROR".equals(intentAction))
+			{
+				String filename = intent.getStringExtra("teldedor.khmerradio.extra.FILENAME");
+				if ((filename != null) && (filename.equals(this.service.savingFile)))
+				{
+					this.service.broadcastError();
+					this.service.saving = false;
+					this.service.savingFile = "";
+					if ((this.service.pendingFile != null) && (this.service.pendingFile.length() > 0))
+					{
+						this.service.loadCache(this.service.pendingFile);
+						this.service.pendingFile = "";
+					}
+				}
+			}
+		}
+	}
+
+	public static class FileDownloaderReceiver extends BroadcastReceiver
+	{
+		final AudioCacheService service;
+
+		public FileDownloaderReceiver(AudioCacheService s)
+		{
+			this.service = s;
+		}
+
+		/**
+		 * The cache is not null-checked because onDestroy unregisters this receiver before clearing
+		 * it. Reports are applied only to URIs in the current map, so replies for items dropped when a
+		 * new cache was loaded are skipped.
+		 */
+		public void onReceive(Context context, Intent intent)
+		{
+			String intentAction = intent.getAction();
+			if ("teldedor.khmerradio.FileDownloader.broadcast.DOWNLOADING".equals(intentAction))
+			{
+				String fromUri = intent.getStringExtra("teldedor.khmerradio.extra.FROM_URI");
+				if ((fromUri != null) && (fromUri.length() > 0) && (this.service.cache.contains(fromUri)))
+				{
+					String toPath = intent.getStringExtra("teldedor.khmerradio.extra.TO_PATH");
+					this.service.cache.setStatus(fromUri, CacheStatus.DOWNLOADING);
+					this.service.broadcastDownloading(fromUri, toPath);
+				}
+			}
+			if ("teldedor.khmerradio.FileDownloader.broadcast.DOWNLOADED".equals(intentAction))
+			{
+				String fromUri = intent.getStringExtra("teldedor.khmerradio.extra.FROM_URI");
+				if ((fromUri != null) && (fromUri.length() > 0) && (this.service.cache.contains(fromUri)))
+				{
+					String toPath = intent.getStringExtra("teldedor.khmerradio.extra.TO_PATH");
+
+					// The item is marked available before its status turns DOWNLOADED, so anything
+					// reacting to the status change already sees it as available.
+					this.service.cache.setAvailable(fromUri, true);
+					this.service.cache.setStatus(fromUri, CacheStatus.DOWNLOADED);
+					boolean autoplay = intent.getBooleanExtra("teldedor.khmerradio.extra.AUTOPLAY", false);
+					this.service.broadcastDownloaded(fromUri, toPath, autoplay);
+				}
+			}
+			else if ("teldedor.khmerradio.FileDownloader.broadcast.CANCELLED".equals(intentAction))
+			{
+				String fromUri = intent.getStringExtra("teldedor.khmerradio.extra.FROM_URI");
+				if ((fromUri != null) && (fromUri.length() > 0) && (this.service.cache.contains(fromUri)))
+				{
+					// A cancellation only updates the item's status; this service sends no broadcast
+					// for it.
+					this.service.cache.setStatus(fromUri, CacheStatus.CANCELLED);
+				}
+			}
+			else if ("teldedor.khmerradio.FileDownloader.broadcast.ERROR".equals(intentAction))
+			{
+				String fromUri = intent.getStringExtra("teldedor.khmerradio.extra.FROM_URI");
+				if ((fromUri != null) && (fromUri.length() > 0) && (this.service.cache.contains(fromUri)))
+				{
+					this.service.cache.setStatus(fromUri, CacheStatus.ERROR);
+					String message = intent.getStringExtra("teldedor.khmerradio.extra.ERROR_MESSAGE");
+					// A missing or empty message falls back to the generic error broadcast.
+					if ((message != null) && (message.length() > 0))
+					{
+						this.service.broadcastErrorMessage(fromUri, message);
+					}
+					else
+					{
+						this.service.broadcastError();
+					}
+				}
+			}
+		}
+	}
 }
