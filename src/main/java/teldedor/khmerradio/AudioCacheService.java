@@ -118,9 +118,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	
 	@Override
 	public IBinder onBind(Intent intent) {
-		IBinder binder = null;
-		binder = new ServiceBinder(this);
-		return binder;	
+		return new ServiceBinder(this);
 	}
 
 	@Override
@@ -208,7 +206,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		}
 		saveCache(loadedFile);
 		if (cache != null) {
-			cache.setListener((CacheListener)null);
+			cache.setListener(null);
 		}
 		cache = null;
 	}
