@@ -43,7 +43,7 @@ public final class MetadataTask extends AsyncTask
         // empty metadata.
         if (files[0] != null) {
             try {
-                final AssetFileDescriptor descriptor = (AssetFileDescriptor) files[0];
+                final AssetFileDescriptor descriptor = files[0];
                 retriever.setDataSource(descriptor.getFileDescriptor(),
                         descriptor.getStartOffset(), descriptor.getLength());
 
