@@ -98,12 +98,12 @@ public final class MemoryImageCache implements ImageCache {
     /**
      * Does the cache contain a <tt>Drawable</tt>?
      *
-     * @param ResourceId the resource identifier
+     * @param resourceId the resource identifier
      * @return <b>true</b> if it exists, <b>false</b> otherwise
      */
     @Override
-    public final boolean containsDrawable(final int ResourceId) {
+    public final boolean containsDrawable(final int resourceId) {
         // Presence only; getDrawable can still return null for a present entry.
-        return this.cache.get(Integer.toString(ResourceId)) != null;
+        return this.cache.get(Integer.toString(resourceId)) != null;
     }
 } // MemoryImageCache
