@@ -61,7 +61,7 @@ final class ActionBarHelper {
      * @param context the screen
      * @return the screen's index, or -1 if it is not listed
      */
-    static int getThemeId(final Context context) {
+    static int getScreenId(final Context context) {
         return getPodcastId(context, context.getClass().getName());
     }
 

@@ -1793,7 +1793,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
         /* Capture the container theme's accent color. */
         if (themeColor == -1) {
             // Resolved only while still -1, so a colour already set is kept.
-            themeColor = ActionBarHelper.getThemeId((Context) this);
+            themeColor = ActionBarHelper.getScreenId((Context) this);
         }
         
         ActionBar actionBar = getSupportActionBar();

@@ -1086,7 +1086,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 
 		// -1 means no theme chosen yet, so it is looked up from ActionBarHelper.
 		if (themeId == -1) {
-			themeId = ActionBarHelper.getThemeId(this);
+			themeId = ActionBarHelper.getScreenId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();

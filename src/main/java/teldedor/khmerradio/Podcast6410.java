@@ -1162,7 +1162,7 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 		Analytics.init(this);
 
         if (themeId == -1) {
-            themeId = ActionBarHelper.getThemeId(this);
+            themeId = ActionBarHelper.getScreenId(this);
         }
 
         ActionBar bar = getSupportActionBar();

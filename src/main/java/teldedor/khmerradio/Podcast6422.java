@@ -1206,7 +1206,7 @@ public class Podcast6422 extends SherlockListActivity
 
         // The theme index must be resolved before the action bar is themed below.
         if(themeIndex == -1) {
-            themeIndex = ActionBarHelper.getThemeId(this);
+            themeIndex = ActionBarHelper.getScreenId(this);
         }
 
         final ActionBar actionBar = getSupportActionBar();

@@ -836,7 +836,7 @@ public class Podcast6423 extends SherlockListActivity
 
         // The theme is resolved only once per instance.
         if (themeId == -1) {
-            themeId = ActionBarHelper.getThemeId(this);
+            themeId = ActionBarHelper.getScreenId(this);
         }
 
         ActionBar ab = this.getSupportActionBar();

@@ -294,7 +294,7 @@ implements View.OnClickListener
 		
 		// Get the current theme
 		if (themeStyle == -1)
-			themeStyle = ActionBarHelper.getThemeId(this);
+			themeStyle = ActionBarHelper.getScreenId(this);
 
 		// Update the action bar
 		final ActionBar actionBar = getSupportActionBar();
