@@ -113,7 +113,7 @@ final class ActionBarHelper {
      * @param actionBar its action bar
      * @param id        the screen's index
      */
-    static void applyTheme(final Activity activity, final ActionBar actionBar, final int id) {
+    static void showTitle(final Activity activity, final ActionBar actionBar, final int id) {
         if (id >= 0) {
             actionBar.setTitle(getTitle(activity, id));
         }

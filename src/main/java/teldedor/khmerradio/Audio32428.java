@@ -1799,7 +1799,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ActionBarHelper.setupActionBar(actionBar, false, themeHelper.getStyle(this, "list"));
-            ActionBarHelper.applyTheme(this, actionBar, themeColor);
+            ActionBarHelper.showTitle(this, actionBar, themeColor);
         }
         
         ListView listView = getListView();

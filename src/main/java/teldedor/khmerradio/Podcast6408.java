@@ -1093,7 +1093,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 		if (actionBar != null) {
 			ActionBarHelper.setupActionBar(actionBar, false, themeHelper
 					.getStyle(this, "list"));
-			ActionBarHelper.applyTheme(this, actionBar, themeId);
+			ActionBarHelper.showTitle(this, actionBar, themeId);
 		}
 		ListView list = this.getListView();
 		registerForContextMenu(list);

@@ -1169,7 +1169,7 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
         if (bar != null) {
             String homeActivityClass = screenHelper.getStyle(this, "list");
             ActionBarHelper.setupActionBar(bar, false, homeActivityClass);
-            ActionBarHelper.applyTheme(this, bar, themeId);
+            ActionBarHelper.showTitle(this, bar, themeId);
         }
 
 		ListView listView = getListView();

@@ -1213,7 +1213,7 @@ public class Podcast6422 extends SherlockListActivity
         if(actionBar != null) {
             ActionBarHelper.setupActionBar(actionBar, false,
                     themeHelper.getStyle(this, "list"));
-            ActionBarHelper.applyTheme(this, actionBar, themeIndex);
+            ActionBarHelper.showTitle(this, actionBar, themeIndex);
         }
 
         final ListView list = getListView();

@@ -844,7 +844,7 @@ public class Podcast6423 extends SherlockListActivity
             boolean isHomeAsUpEnabled = false;
             ActionBarHelper.setupActionBar(ab, isHomeAsUpEnabled,
                     themeHelper.getStyle(this, "list"));
-            ActionBarHelper.applyTheme(this, ab, themeId);
+            ActionBarHelper.showTitle(this, ab, themeId);
         }
 
         ListView lv = getListView();

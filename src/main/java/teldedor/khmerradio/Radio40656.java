@@ -300,7 +300,7 @@ implements View.OnClickListener
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActionBarHelper.setupActionBar(actionBar, false, themeHelper.getStyle(this, "list"));
-			ActionBarHelper.applyTheme(this, actionBar, themeStyle);
+			ActionBarHelper.showTitle(this, actionBar, themeStyle);
 		}
 
 	    ListView listView = getListView();
