@@ -125,7 +125,7 @@ final class ActionBarHelper {
      * @param actionBar the action bar, or <b>null</b>
      * @param id        the screen's index
      */
-    static void updateTheme(final ActionBar actionBar, final int id) {
+    static void updateTitle(final ActionBar actionBar, final int id) {
         if (actionBar != null && id >= 0) {
             actionBar.setTitle(getTitle(actionBar.getThemedContext(), id));
         }

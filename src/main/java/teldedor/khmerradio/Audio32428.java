@@ -2690,7 +2690,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
         
         LifecycleTracker.onStart(this);
 
-        ActionBarHelper.updateTheme(getSupportActionBar(), themeColor);
+        ActionBarHelper.updateTitle(getSupportActionBar(), themeColor);
 
         playerType = PodcastPreferences.getPlayMode(this);
         

@@ -1946,7 +1946,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 
 		LifecycleTracker.onStart(this);
-		ActionBarHelper.updateTheme(getSupportActionBar(),
+		ActionBarHelper.updateTitle(getSupportActionBar(),
 				themeId);
 
 		playbackType = PodcastPreferences.getPlayMode(this);

@@ -2139,7 +2139,7 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 
 		LifecycleTracker.onStart(this);
 
-		ActionBarHelper.updateTheme(getSupportActionBar(), themeId);
+		ActionBarHelper.updateTitle(getSupportActionBar(), themeId);
 
 		// Re-read on every start so preference changes take effect on return.
 		playbackMode = PodcastPreferences.getPlayMode(this);

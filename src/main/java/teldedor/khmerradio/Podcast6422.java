@@ -2025,7 +2025,7 @@ public class Podcast6422 extends SherlockListActivity
         progressBar = (SeekBar) findViewById(R.id.seekbar);
         LifecycleTracker.onStart(this);
 
-        ActionBarHelper.updateTheme(getSupportActionBar(), themeIndex);
+        ActionBarHelper.updateTitle(getSupportActionBar(), themeIndex);
 
         // The play mode preference is re-read on every start.
         playerType = PodcastPreferences.getPlayMode(this);

@@ -1855,7 +1855,7 @@ public class Podcast6423 extends SherlockListActivity
         progressBar = (SeekBar) findViewById(R.id.seekbar);
         currentTimeView = (TextView) findViewById(R.id.time_current);
         LifecycleTracker.onStart(this);
-        ActionBarHelper.updateTheme(this.getSupportActionBar(), themeId);
+        ActionBarHelper.updateTitle(this.getSupportActionBar(), themeId);
         // The play mode preference is read again on every start.
         playerType = PodcastPreferences.getPlayMode(this);
 

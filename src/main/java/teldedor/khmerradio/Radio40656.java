@@ -1199,7 +1199,7 @@ implements View.OnClickListener
         LifecycleTracker.onStart(this);
 
         // Make sure action bar displays the correct color.
-		ActionBarHelper.updateTheme(getSupportActionBar(), themeStyle);
+		ActionBarHelper.updateTitle(getSupportActionBar(), themeStyle);
 
 		// Get the player type
 		playerType = PodcastPreferences.getPlayMode(this);
