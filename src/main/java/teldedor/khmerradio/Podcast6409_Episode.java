@@ -97,8 +97,8 @@ public class Podcast6409_Episode extends SherlockActivity {
 	ProgressBar downloadProgress;
 	
 	final Handler handler = new Handler();
-	private PlayClickListener2 playClickListener = new PlayClickListener2(this, (byte) 0);
-	private PauseClickListener2 pauseClickListener = new PauseClickListener2(this, (byte) 0);
+	private Podcast6409_EpisodePlayClickListener playClickListener = new Podcast6409_EpisodePlayClickListener(this);
+	private Podcast6409_EpisodePauseClickListener pauseClickListener = new Podcast6409_EpisodePauseClickListener(this);
 	
 	private ServiceConnection audioConnection = new AudioServiceConnection(this);
 	private ServiceConnection cacheConnection = new CacheServiceConnection2(this);

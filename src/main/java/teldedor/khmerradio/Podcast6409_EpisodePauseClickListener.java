@@ -5,19 +5,18 @@ import android.view.View;
 /**
  * Pause button of Podcast6409_Episode: pauses the track on screen when the player is on it.
  */
-final class PauseClickListener2 implements View.OnClickListener {
+final class Podcast6409_EpisodePauseClickListener implements View.OnClickListener {
     /**
      * The <tt>Activity</tt> to execute on.
      */
     final Podcast6409_Episode episode;
 
     /**
-     * Creates a new <tt>PauseClickListener2</tt> instance.
+     * Creates a new <tt>Podcast6409_EpisodePauseClickListener</tt> instance.
      *
      * @param parent the parent <tt>Activity</tt>
-     * @param unused as the screen passes it
      */
-    PauseClickListener2(final Podcast6409_Episode parent, final byte unused) {
+    Podcast6409_EpisodePauseClickListener(final Podcast6409_Episode parent) {
         super();
         this.episode = parent;
     }
@@ -28,4 +27,4 @@ final class PauseClickListener2 implements View.OnClickListener {
     public final void onClick(final View v) {
         this.episode.pausePlayback();
     }
-} // PauseClickListener2
+} // Podcast6409_EpisodePauseClickListener
