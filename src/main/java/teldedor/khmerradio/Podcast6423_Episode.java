@@ -76,8 +76,8 @@ public class Podcast6423_Episode extends SherlockActivity {
 	 * Used by the cache receiver to clear the deleted-status text after a delay.
 	 */
 	final Handler handler = new Handler();
-	private PlayClickListener3 playClickListener = new PlayClickListener3(this);
-	private PauseClickListener3 pauseClickListener = new PauseClickListener3(this);
+	private Podcast6423_EpisodePlayClickListener playClickListener = new Podcast6423_EpisodePlayClickListener(this);
+	private Podcast6423_EpisodePauseClickListener pauseClickListener = new Podcast6423_EpisodePauseClickListener(this);
 	private ServiceConnection audioConnection = new AudioServiceConnection2(this);
 	private ServiceConnection cacheConnection = new AudioCacheServiceConnection(this);
 	AudioService audioService;

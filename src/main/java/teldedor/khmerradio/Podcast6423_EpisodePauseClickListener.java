@@ -5,18 +5,18 @@ import android.view.View;
 /**
  * Pause button of Podcast6423_Episode: pauses the episode on screen when the player is on it.
  */
-final class PauseClickListener3 implements View.OnClickListener {
+final class Podcast6423_EpisodePauseClickListener implements View.OnClickListener {
     /**
      * The episode screen.
      */
     final Podcast6423_Episode episode;
 
     /**
-     * Creates a new <tt>PauseClickListener3</tt> instance.
+     * Creates a new <tt>Podcast6423_EpisodePauseClickListener</tt> instance.
      *
      * @param parent the episode screen
      */
-    PauseClickListener3(final Podcast6423_Episode parent) {
+    Podcast6423_EpisodePauseClickListener(final Podcast6423_Episode parent) {
         super();
         this.episode = parent;
     }
@@ -27,4 +27,4 @@ final class PauseClickListener3 implements View.OnClickListener {
     public final void onClick(final View v) {
         this.episode.pausePlayback();
     }
-} // PauseClickListener3
+} // Podcast6423_EpisodePauseClickListener

@@ -5,18 +5,18 @@ import android.view.View;
 /**
  * Play button of Podcast6423_Episode: plays the episode on screen in the chosen play mode.
  */
-final class PlayClickListener3 implements View.OnClickListener {
+final class Podcast6423_EpisodePlayClickListener implements View.OnClickListener {
     /**
      * The episode screen.
      */
     final Podcast6423_Episode episode;
 
     /**
-     * Creates a new <tt>PlayClickListener3</tt> instance.
+     * Creates a new <tt>Podcast6423_EpisodePlayClickListener</tt> instance.
      *
      * @param parent the episode screen
      */
-    PlayClickListener3(final Podcast6423_Episode parent) {
+    Podcast6423_EpisodePlayClickListener(final Podcast6423_Episode parent) {
         super();
         this.episode = parent;
     }
@@ -27,4 +27,4 @@ final class PlayClickListener3 implements View.OnClickListener {
     public final void onClick(final View v) {
         Podcast6423_Episode.play(this.episode, this.episode.playMode);
     }
-} // PlayClickListener3
+} // Podcast6423_EpisodePlayClickListener
