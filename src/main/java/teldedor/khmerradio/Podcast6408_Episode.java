@@ -791,7 +791,7 @@ public class Podcast6408_Episode extends SherlockActivity {
 				}
 			}
 			// The listener is reattached on every call, replacing the previous instance.
-			seekBar.setOnSeekBarChangeListener(new SeekBarListener2(this));
+			seekBar.setOnSeekBarChangeListener(new Podcast6408_EpisodeSeekBarListener(this));
 
 			// Update the play/pause buttons
 			updateButtons(audioService.isPlaying() && playing);

@@ -5,7 +5,7 @@ import android.widget.SeekBar;
 /**
  * Seek bar listener of Podcast6408_Episode.
  */
-final class SeekBarListener2
+final class Podcast6408_EpisodeSeekBarListener
         implements SeekBar.OnSeekBarChangeListener {
     /**
      * The <tt>Activity</tt> to execute on.
@@ -13,11 +13,11 @@ final class SeekBarListener2
     final Podcast6408_Episode episode;
 
     /**
-     * Creates a new <tt>SeekBarListener2</tt> instance.
+     * Creates a new <tt>Podcast6408_EpisodeSeekBarListener</tt> instance.
      *
      * @param parent the parent <tt>Activity</tt>
      */
-    SeekBarListener2(final Podcast6408_Episode parent) {
+    Podcast6408_EpisodeSeekBarListener(final Podcast6408_Episode parent) {
         super();
         this.episode = parent;
     }
@@ -52,4 +52,4 @@ final class SeekBarListener2
      */
     public final void onStopTrackingTouch(final SeekBar seekBar) {
     }
-} // SeekBarListener2
+} // Podcast6408_EpisodeSeekBarListener
