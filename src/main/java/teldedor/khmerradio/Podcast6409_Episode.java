@@ -868,7 +868,7 @@ public class Podcast6409_Episode extends SherlockActivity {
 		}
 
 		// A new listener is attached on every call.
-		seekBar.setOnSeekBarChangeListener(new SeekBarListener3(this));
+		seekBar.setOnSeekBarChangeListener(new Podcast6409_EpisodeSeekBarListener(this));
 		
 		updatePlayPauseButtons(audioService.isPlaying() && isAudioTrackPlaying);
 	}

@@ -5,7 +5,7 @@ import android.widget.SeekBar;
 /**
  * Seek bar listener of Podcast6409_Episode.
  */
-final class SeekBarListener3
+final class Podcast6409_EpisodeSeekBarListener
         implements SeekBar.OnSeekBarChangeListener {
     /**
      * The <tt>Activity</tt> to execute on.
@@ -13,11 +13,11 @@ final class SeekBarListener3
     final Podcast6409_Episode episode;
 
     /**
-     * Creates a new <tt>SeekBarListener3</tt> instance.
+     * Creates a new <tt>Podcast6409_EpisodeSeekBarListener</tt> instance.
      *
      * @param parent the parent <tt>Activity</tt>
      */
-    SeekBarListener3(final Podcast6409_Episode parent) {
+    Podcast6409_EpisodeSeekBarListener(final Podcast6409_Episode parent) {
         super();
         this.episode = parent;
     }
@@ -52,4 +52,4 @@ final class SeekBarListener3
      */
     public final void onStopTrackingTouch(final SeekBar seekBar) {
     }
-} // SeekBarListener3
+} // Podcast6409_EpisodeSeekBarListener
