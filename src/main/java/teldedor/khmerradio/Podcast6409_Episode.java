@@ -101,7 +101,7 @@ public class Podcast6409_Episode extends SherlockActivity {
 	private Podcast6409_EpisodePauseClickListener pauseClickListener = new Podcast6409_EpisodePauseClickListener(this);
 	
 	private ServiceConnection audioConnection = new AudioServiceConnection(this);
-	private ServiceConnection cacheConnection = new CacheServiceConnection2(this);
+	private ServiceConnection cacheConnection = new Podcast6409_EpisodeCacheServiceConnection(this);
 	
 	/**
 	 * Started while paused and stopped in every other player state.

@@ -9,18 +9,18 @@ import android.os.IBinder;
  * podcast's cache file and shows the track on screen again, so its status, saved position and
  * menu items come from the cache.
  */
-final class CacheServiceConnection2 implements ServiceConnection {
+final class Podcast6409_EpisodeCacheServiceConnection implements ServiceConnection {
     /**
      * The <tt>Activity</tt> to execute on.
      */
     final Podcast6409_Episode episode;
 
     /**
-     * Creates a new <tt>CacheServiceConnection2</tt> instance.
+     * Creates a new <tt>Podcast6409_EpisodeCacheServiceConnection</tt> instance.
      *
      * @param parent the parent <tt>Activity</tt>
      */
-    CacheServiceConnection2(final Podcast6409_Episode parent) {
+    Podcast6409_EpisodeCacheServiceConnection(final Podcast6409_Episode parent) {
         super();
         this.episode = parent;
     }
@@ -45,4 +45,4 @@ final class CacheServiceConnection2 implements ServiceConnection {
         this.episode.cacheService = null;
         this.episode.cacheServiceBound = false;
     }
-} // CacheServiceConnection2
+} // Podcast6409_EpisodeCacheServiceConnection
