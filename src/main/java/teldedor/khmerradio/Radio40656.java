@@ -1054,7 +1054,7 @@ implements View.OnClickListener
             	else
             	{
         			pendingItem = item;
-        	        TrackInfoListener2 trackInfoListener = new TrackInfoListener2(this, item);
+        	        Radio40656_TrackInfoListener trackInfoListener = new Radio40656_TrackInfoListener(this, item);
         	        if (item.isAsset())
         	        {
             	        MetadataTask metaTask = new MetadataTask(trackInfoListener);

@@ -4,7 +4,7 @@ package teldedor.khmerradio;
  * Receives the tags of a Radio40656 track that is not a live stream and shows them in the track
  * info dialog.
  */
-final class TrackInfoListener2 implements MetadataCallback {
+final class Radio40656_TrackInfoListener implements MetadataCallback {
     /**
      * The <tt>AudioItem</tt> to display.
      */
@@ -16,12 +16,12 @@ final class TrackInfoListener2 implements MetadataCallback {
     final Radio40656 activity;
 
     /**
-     * Creates a new <tt>TrackInfoListener2</tt> instance.
+     * Creates a new <tt>Radio40656_TrackInfoListener</tt> instance.
      *
      * @param parent the parent <tt>Activity</tt>
      * @param audio  the <tt>AudioItem</tt> where information was requested
      */
-    TrackInfoListener2(final Radio40656 parent, final AudioItem audio) {
+    Radio40656_TrackInfoListener(final Radio40656 parent, final AudioItem audio) {
         super();
         this.activity = parent;
         this.item = audio;
@@ -43,4 +43,4 @@ final class TrackInfoListener2 implements MetadataCallback {
 
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }
-} // TrackInfoListener2
+} // Radio40656_TrackInfoListener
