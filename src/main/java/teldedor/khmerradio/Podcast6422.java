@@ -1844,7 +1844,7 @@ public class Podcast6422 extends SherlockListActivity
                         if(scroll != null) {
                             // Posted so the scroll runs after the new description text has been
                             // laid out.
-                            scroll.post(new ScrollToBottomRunnable(this, scroll));
+                            scroll.post(new Podcast6422_ScrollRestoreRunnable(this, scroll));
                         }
                     }
                 } else {

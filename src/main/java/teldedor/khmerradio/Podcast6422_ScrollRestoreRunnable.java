@@ -6,7 +6,7 @@ import android.widget.ScrollView;
  * Scrolls the track info dialog down to the activity's saved offset, trackInfoScrollY (0 for a
  * new lookup, the old offset after recreation). Posted, so the text is laid out first.
  */
-final class ScrollToBottomRunnable implements Runnable {
+final class Podcast6422_ScrollRestoreRunnable implements Runnable {
     /**
      * The <tt>Activity</tt> holding the offset.
      */
@@ -18,12 +18,12 @@ final class ScrollToBottomRunnable implements Runnable {
     final ScrollView scrollView;
 
     /**
-     * Creates a new <tt>ScrollToBottomRunnable</tt> instance.
+     * Creates a new <tt>Podcast6422_ScrollRestoreRunnable</tt> instance.
      *
      * @param parent the parent <tt>Activity</tt>
      * @param scroll the track info dialog's scroll view
      */
-    ScrollToBottomRunnable(final Podcast6422 parent, final ScrollView scroll) {
+    Podcast6422_ScrollRestoreRunnable(final Podcast6422 parent, final ScrollView scroll) {
         super();
 
         this.activity = parent;
@@ -36,4 +36,4 @@ final class ScrollToBottomRunnable implements Runnable {
     public final void run() {
         this.scrollView.scrollTo(0, this.activity.trackInfoScrollY);
     }
-} // ScrollToBottomRunnable
+} // Podcast6422_ScrollRestoreRunnable
