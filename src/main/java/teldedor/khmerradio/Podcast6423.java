@@ -224,7 +224,7 @@ public class Podcast6423 extends SherlockListActivity
     private ServiceConnection audioCacheConnection = new AudioCacheServiceConnection(this);
 
     private ProgressTicker playlistConnectionHolder =
-            new ProgressTicker(new RefreshProgressCallback(this));
+            new ProgressTicker(new Podcast6423_ToggleVisibilityTask(this));
 
     Runnable scrollRunnable = new ScrollRunnable(this);
 

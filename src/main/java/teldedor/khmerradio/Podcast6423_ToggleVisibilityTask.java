@@ -5,18 +5,18 @@ import android.view.View;
 /**
  * Tick of Podcast6423's progress ticker: each tick shows or hides the current time, so it blinks.
  */
-final class RefreshProgressCallback implements Runnable {
+final class Podcast6423_ToggleVisibilityTask implements Runnable {
     /**
      * The list screen.
      */
     final Podcast6423 podcast;
 
     /**
-     * Creates a new <tt>RefreshProgressCallback</tt> instance.
+     * Creates a new <tt>Podcast6423_ToggleVisibilityTask</tt> instance.
      *
      * @param parent the list screen
      */
-    RefreshProgressCallback(final Podcast6423 parent) {
+    Podcast6423_ToggleVisibilityTask(final Podcast6423 parent) {
         super();
         this.podcast = parent;
     }
@@ -31,4 +31,4 @@ final class RefreshProgressCallback implements Runnable {
                             View.INVISIBLE : View.VISIBLE);
         }
     }
-} // RefreshProgressCallback
+} // Podcast6423_ToggleVisibilityTask
