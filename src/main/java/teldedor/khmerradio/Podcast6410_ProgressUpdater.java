@@ -4,18 +4,18 @@ package teldedor.khmerradio;
  * Sets the list screen's seek bar and current time from the service position, then posts itself
  * again a second later while the service plays this playlist.
  */
-final class DeferredAction implements Runnable {
+final class Podcast6410_ProgressUpdater implements Runnable {
     /**
      * The <tt>Activity</tt> to execute on.
      */
     final Podcast6410 activity;
 
     /**
-     * Creates a new <tt>DeferredAction</tt> instance.
+     * Creates a new <tt>Podcast6410_ProgressUpdater</tt> instance.
      *
      * @param parent the parent <tt>Activity</tt>
      */
-    DeferredAction(final Podcast6410 parent) {
+    Podcast6410_ProgressUpdater(final Podcast6410 parent) {
         super();
         this.activity = parent;
     }
@@ -37,4 +37,4 @@ final class DeferredAction implements Runnable {
             }
         }
     }
-} // DeferredAction
+} // Podcast6410_ProgressUpdater
