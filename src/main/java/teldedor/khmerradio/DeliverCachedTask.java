@@ -37,7 +37,7 @@ final class DeliverCachedTask implements Runnable {
             // Fetched at delivery time rather than carried along. If the entry was evicted or the
             // context is gone, the result is null and the callback is skipped.
             final Drawable drawable = this.loader
-                    .owner.imageCache.getDrawable(this.request.resourceId);
+                    .owner.imageCache.getDrawable(this.request.index);
 
             if (drawable != null) {
                 this.request.callback.onDrawableLoaded(drawable);

@@ -73,7 +73,7 @@ final class DrawableLoader {
      */
     void load(final int index, final DrawableCallback callback) {
         final PendingImage request = new PendingImage(this);
-        request.resourceId = index;
+        request.index = index;
         request.callback = callback;
         this.requests.add(request);
         new Thread(this.loader, "DrawableLoader").start();

@@ -9,24 +9,24 @@ public interface ImageCache {
     /**
      * Gets a cached <tt>Drawable</tt>.
      *
-     * @param resourceId the drawable index
+     * @param index the drawable index
      * @return the <tt>Drawable</tt> or <b>null</b> if not cached
      */
-    Drawable getDrawable(int resourceId);
+    Drawable getDrawable(int index);
 
     /**
      * Puts a <tt>Drawable</tt> into the cache.
      *
-     * @param resourceId the drawable index
+     * @param index      the drawable index
      * @param drawable   the <tt>Drawable</tt>
      */
-    void putDrawable(int resourceId, Drawable drawable);
+    void putDrawable(int index, Drawable drawable);
 
     /**
      * Does the cache hold a <tt>Drawable</tt>?
      *
-     * @param resourceId the drawable index
+     * @param index the drawable index
      * @return <b>true</b> if it does
      */
-    boolean containsDrawable(int resourceId);
+    boolean containsDrawable(int index);
 } // ImageCache

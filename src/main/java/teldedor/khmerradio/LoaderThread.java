@@ -37,8 +37,8 @@ final class LoaderThread implements Runnable {
 
                 // On a cache hit, delivery is posted to the handler and the drawable is fetched
                 // from the cache again when the task runs.
-                if (this.owner.imageCache.containsDrawable(request.resourceId)
-                        && this.owner.imageCache.getDrawable(request.resourceId) != null) {
+                if (this.owner.imageCache.containsDrawable(request.index)
+                        && this.owner.imageCache.getDrawable(request.index) != null) {
                     this.owner.handler.post(new DeliverCachedTask(this, request));
                     continue;
                 }
@@ -70,17 +70,17 @@ final class LoaderThread implements Runnable {
                 // Indexes that are negative, not below 16777215, or beyond the array length are
                 // dropped with no callback.
                 if (context != null && drawables != null && request != null
-                        && (request.resourceId >= 0 && request.resourceId < 16777215)
-                        && request.resourceId < drawables.length()) {
+                        && (request.index >= 0 && request.index < 16777215)
+                        && request.index < drawables.length()) {
                     // A resource that cannot be found drops that request silently, and the loop
                     // moves on.
                     try {
-                        final Drawable drawable = drawables.getDrawable(request.resourceId);
+                        final Drawable drawable = drawables.getDrawable(request.index);
 
                         if (drawable != null) {
                             // Cached before posting, so later requests for the same index hit the
                             // cache.
-                            this.owner.imageCache.putDrawable(request.resourceId, drawable);
+                            this.owner.imageCache.putDrawable(request.index, drawable);
                             this.owner.handler.post(new DeliverDrawableTask(this, request, drawable));
                         }
                     } catch (Resources.NotFoundException e) {

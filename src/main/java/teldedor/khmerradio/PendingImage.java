@@ -10,9 +10,9 @@ final class PendingImage {
     final DrawableLoader owner;
 
     /**
-     * The <tt>Drawable</tt> resource identifier.
+     * The drawable's index in the array.
      */
-    public int resourceId;
+    public int index;
 
     /**
      * The callback.
@@ -26,7 +26,7 @@ final class PendingImage {
      */
     PendingImage(final DrawableLoader parent) {
         super();
-        // resourceId and callback are assigned after construction. The callback may stay null, and
+        // index and callback are assigned after construction. The callback may stay null, and
         // delivery then does nothing.
         this.owner = parent;
     }
