@@ -37,8 +37,6 @@ final class CacheServiceConnection implements ServiceConnection {
         this.activity.autoPlayEnabled = true;
 
         this.activity.audioCacheService.play("Audio32428_cache.dat");
-
-        Audio32428.getPlaybackStartTime();
     }
 
     /**
@@ -53,7 +51,5 @@ final class CacheServiceConnection implements ServiceConnection {
 
         // After an unexpected loss, the activity's stored connection is removed.
         Audio32428.removeCacheServiceConnection(this.activity);
-
-        Audio32428.getPlaybackStartTime();
     }
 } // CacheServiceConnection
