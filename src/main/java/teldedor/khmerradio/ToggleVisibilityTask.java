@@ -37,7 +37,7 @@ final class ToggleVisibilityTask implements Runnable {
 
             // Toggle visibility.
             this.activity.pendingRefresh =
-                    (this.activity.pendingRefresh ? false : true);
+                    !this.activity.pendingRefresh;
         }
     }
 } // ToggleVisibilityTask
