@@ -280,7 +280,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 	private void loadPlaylist(long maxAge) {
 		// Asynchronous. The result arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED in
 		// PlaylistManagerReceiver. maxAge is in milliseconds; onCreate passes 0 while the track
-		// info dialog is being restored and 86400000 (24 hours) otherwise.
+		// info dialog is being restored and DateUtils.DAY_IN_MILLIS (24 hours) otherwise.
 		Intent intent = new Intent("teldedor.khmerradio.Podcast6408.PlaylistManager.action.LOAD", null, this,
 				Podcast6408_PlaylistManager.class);
 		intent.putExtra("teldedor.khmerradio.PlaylistManager.extra.FILENAME", "Podcast6408_playlist.json");
@@ -1149,10 +1149,10 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 			if (playlistExpandable) {
 				needRefreshAction = true;
 
-				// Max age is 0 while the track info dialog is being restored and 86400000 ms (24
+				// Max age is 0 while the track info dialog is being restored and one day (24
 				// hours) otherwise.
 				loadPlaylist(audioInfoOpen || showingTrackInfo ? 0L
-						: 86400000L);
+						: DateUtils.DAY_IN_MILLIS);
 			} else {
 				// Non-expandable playlists are built at once from the resource arrays and shown
 				// without a round trip to the manager.
@@ -1867,7 +1867,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

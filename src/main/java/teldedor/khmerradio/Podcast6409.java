@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.widget.Toast;
 
 /**
@@ -49,7 +50,7 @@ public class Podcast6409 extends Activity {
 		Intent intent = new Intent("teldedor.khmerradio.Podcast6409.PlaylistManager.action.LOAD", null, this,
 				Podcast6409_PlaylistManager.class);
 		intent.putExtra("teldedor.khmerradio.PlaylistManager.extra.FILENAME", "Podcast6409_playlist.json");
-		intent.putExtra("teldedor.khmerradio.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+		intent.putExtra("teldedor.khmerradio.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 		startService(intent);
 	}
 

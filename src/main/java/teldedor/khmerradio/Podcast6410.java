@@ -1231,8 +1231,8 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 
 			if (playlistIsExpandable) {
 				// The limit is 0 while track info was showing or being fetched. Otherwise it is
-				// one day: 24 * 60 * 60 * 1000 = 86,400,000 ms.
-				long maxPlaylistAge = ((showingTrackInfo) || (gettingTrackInfo != null)) ? 0l : (24l * 60 * 60 * 1000);
+				// one day.
+				long maxPlaylistAge = ((showingTrackInfo) || (gettingTrackInfo != null)) ? 0l : DateUtils.DAY_IN_MILLIS;
 
 				needRefreshAction = true;
 				loadPlaylist(maxPlaylistAge);
@@ -2051,7 +2051,7 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(24l * 60 * 60 * 1000);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
