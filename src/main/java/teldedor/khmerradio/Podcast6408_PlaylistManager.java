@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -175,9 +176,7 @@ public class Podcast6408_PlaylistManager extends IntentService {
 				// LOADING is saved first so isLoadingOrExpanding reports true for the whole load.
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// The default is computed in int arithmetic: 1000*60*60*24 = 86,400,000, well
-				// under Integer.MAX_VALUE, then widened to long.
-				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (1000*60*60*24)); // 24 hours, 1000ms * 60sec * 60 min * 24 hrs
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); // 24 hours
 				// A null or empty filename stops here with ERROR_LOADING. broadcastError leaves
 				// the filename out only when it is null.
 				if (filename == null || "".equals(filename)) { 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -174,9 +175,7 @@ public class Podcast6409_PlaylistManager extends IntentService {
 				// from the start.
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// The default of 1000*60*60*24 = 86,400,000 is int arithmetic, far below
-				// Integer.MAX_VALUE, then widened to long.
-				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (1000*60*60*24)); // 24 hours, 1000ms * 60sec * 60 min * 24 hrs
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); // 24 hours
 				// A missing or empty filename is rejected with ERROR_LOADING before any file
 				// access.
 				if (filename == null || "".equals(filename)) { 
