@@ -1957,9 +1957,8 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 			audioCacheBinding = true;
 			Intent intent = new Intent("teldedor.khmerradio.AudioCache.action.START", null, this,
 					AudioCacheService.class);
-			// Flag 1 is Context.BIND_AUTO_CREATE. audioCacheBinding stops a second bind while this
-			// one is pending.
-			bindService(intent, audioCacheConnection, 1);
+			// audioCacheBinding stops a second bind while this one is pending.
+			bindService(intent, audioCacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start. onStop unregisters it and nulls the field so
