@@ -923,10 +923,10 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 					Intent shareIntent = null;
 
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(index);
+						AudioItem track = playlist.getItem(index);
 
-						if (item2 != null) {
-							String nowPlaying = buildNowPlayingText(item2);
+						if (track != null) {
+							String nowPlaying = buildNowPlayingText(track);
 
 							if (nowPlaying.length() == 0) {
 								nowPlaying = getString(
@@ -959,14 +959,14 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 			// Track info
 			case 6:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
+					AudioItem track = playlist.getItem(index);
 
-					if (item2 != null) {
-						item2.getType().isLiveStream();
+					if (track != null) {
+						track.getType().isLiveStream();
 
 						// Must be set before showDialog(3), because onPrepareDialog reads it to
 						// choose which task fetches the info.
-						gettingTrackInfo = item2;
+						gettingTrackInfo = track;
 						showDialog(3);
 					}
 				}
