@@ -1001,12 +1001,12 @@ public class Podcast6410_Episode extends SherlockActivity {
 					String url = "";
 					String podcastTitle = getTitle().toString();
 					if (this.playlist != null) {
-						AudioItem item1 = this.playlist.getItem(this.currentTrackIndex);
-						if (item1 != null) {
-							String trackTitle = item1.getTitle();
-							String trackArtist = item1.getArtist();
-							String trackFrom = item1.getAlbum();
-							String trackDate = item1.getDate();
+						AudioItem track = this.playlist.getItem(this.currentTrackIndex);
+						if (track != null) {
+							String trackTitle = track.getTitle();
+							String trackArtist = track.getArtist();
+							String trackFrom = track.getAlbum();
+							String trackDate = track.getDate();
 							
 							boolean hasArtist = (trackArtist != null && trackArtist.length() > 0);
 							boolean hasFrom = (trackFrom != null && trackFrom.length() > 0);
@@ -1042,7 +1042,7 @@ public class Podcast6410_Episode extends SherlockActivity {
 							}
 
 							trackTitle += " ";
-							url = trackTitle + item1.getUri();
+							url = trackTitle + track.getUri();
 						}
 					} else {
 						url = podcastTitle;
