@@ -83,7 +83,7 @@ public class Podcast6408_Episode$AudioCacheServiceReceiver extends BroadcastRece
 				// The PLAY intent sends no SEEK_TO. The position saved through setItemState is
 				// what carries the playback position over.
 				if (autoplay) {
-					Intent intent2 = new Intent("teldedor.khmerradio.audio.action.PLAY",
+					Intent playIntent = new Intent("teldedor.khmerradio.audio.action.PLAY",
 							null, episode.getApplicationContext(),
 							AudioService.class);
 
@@ -102,12 +102,12 @@ public class Podcast6408_Episode$AudioCacheServiceReceiver extends BroadcastRece
 						}
 					}
 
-					intent2.putExtra("teldedor.khmerradio.extra.TRACK_INDEX",
+					playIntent.putExtra("teldedor.khmerradio.extra.TRACK_INDEX",
 							episode.currentTrack);
-					intent2.putExtra("teldedor.khmerradio.extra.PLAYER_TYPE",
+					playIntent.putExtra("teldedor.khmerradio.extra.PLAYER_TYPE",
 							2);
 
-					episode.startAudioService(intent2);
+					episode.startAudioService(playIntent);
 				} else {
 					episode.showStatus(CacheStatus.DOWNLOADED);
 
