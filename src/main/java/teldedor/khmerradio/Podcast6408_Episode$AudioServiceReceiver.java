@@ -62,8 +62,8 @@ public class Podcast6408_Episode$AudioServiceReceiver extends BroadcastReceiver 
 					
 					if (episode.playlist != null) {
 						// If we are loading an item from the network, display status
-						AudioItem currentItem2 = episode.playlist.getItem(episode.currentTrack);
-						if (currentItem2 != null && currentItem2.isDownloadable() && (episode.cacheService == null || !episode.cacheService.isCached(currentItem2.getUri()))) {
+						AudioItem currentTrack = episode.playlist.getItem(episode.currentTrack);
+						if (currentTrack != null && currentTrack.isDownloadable() && (episode.cacheService == null || !episode.cacheService.isCached(currentTrack.getUri()))) {
 							episode.showStatusMessage(episode.getString(R.string.buffering));
 						}
 					}
