@@ -33,17 +33,17 @@ public class Podcast6410_Episode$AudioServiceReceiver extends BroadcastReceiver 
 
         		if (newState == PlayerState.Playing) {
 					this.episode.refreshPlaybackUi();
-					this.episode.startProgressTicker();
+					this.episode.stopProgressTicker();
 					this.episode.updateStatusText(this.episode.resolveStatus(this.episode.getCurrentUri(), CacheStatus.PLAYING));
 				} else if (newState == PlayerState.Paused) {
-					this.episode.stopProgressTicker();
+					this.episode.startProgressTicker();
 					this.episode.updateStatusText(CacheStatus.PAUSED);
 				} else if (newState == PlayerState.Stopped) {
 					this.episode.resetProgress();
-					this.episode.startProgressTicker();
+					this.episode.stopProgressTicker();
 					this.episode.updateStatusText(this.episode.resolveStatus(this.episode.getCurrentUri(), CacheStatus.STOPPED));
 				} else if (newState == PlayerState.Preparing) {
-					this.episode.startProgressTicker();
+					this.episode.stopProgressTicker();
 					if (this.episode.playlist != null) {
 						AudioItem currentTrack = this.episode.playlist.getItem(this.episode.currentTrackIndex);
 						if (currentTrack != null) {
@@ -63,7 +63,7 @@ public class Podcast6410_Episode$AudioServiceReceiver extends BroadcastReceiver 
         	} else {
 				this.episode.resetProgress();
 				this.episode.setPlayPauseVisible(false);
-				this.episode.startProgressTicker();
+				this.episode.stopProgressTicker();
 			}
         } else if ("teldedor.khmerradio.broadcast.POSITION_CHANGED".equals(action)) {
         	final String file = intent.getStringExtra("teldedor.khmerradio.extra.FILE");

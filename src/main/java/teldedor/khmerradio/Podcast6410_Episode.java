@@ -261,17 +261,17 @@ public class Podcast6410_Episode extends SherlockActivity {
 			PlayerState playerState = this.audioService.getState();
 			if (playerState == PlayerState.Playing) {
 				refreshPlaybackUi();
-				startProgressTicker();
+				stopProgressTicker();
 				updateStatusText(resolveStatus(getCurrentUri(), CacheStatus.PLAYING));
 			} else if (playerState == PlayerState.Paused) {
-				stopProgressTicker();
+				startProgressTicker();
 				updateStatusText(CacheStatus.PAUSED);
 			} else if (playerState == PlayerState.Stopped) {
 				resetProgress();
-				startProgressTicker();
+				stopProgressTicker();
 				updateStatusText(resolveStatus(getCurrentUri(), CacheStatus.STOPPED));
 			} else if (playerState == PlayerState.Preparing) {
-				startProgressTicker();
+				stopProgressTicker();
 				if (this.playlist != null) {
 					AudioItem currentTrack = this.playlist.getItem(this.currentTrackIndex);
 					if (currentTrack != null) {
@@ -694,14 +694,14 @@ public class Podcast6410_Episode extends SherlockActivity {
 		}
 	}
 
-	final void stopProgressTicker() {
+	final void startProgressTicker() {
 		// Called on Paused: the ticker blinks the current time while playback is paused.
 		if (this.progressTicker != null) {
 			this.progressTicker.start();
 		}
 	}
 
-	final void startProgressTicker() {
+	final void stopProgressTicker() {
 		// The blinking stops and the time shows again only after currentTimeText has been looked
 		// up, which setCurrentTimeText or resetProgress do lazily.
 		if (this.progressTicker != null && this.currentTimeText != null) {
