@@ -33,10 +33,10 @@ final class PlaybackConnection implements ServiceConnection {
         this.episode.serviceBound = true;
 
         if (this.episode.playlist != null && this.episode.currentTrack != -1) {
-            this.episode.playTrack(this.episode.currentTrack);
+            this.episode.showTrack(this.episode.currentTrack);
         }
 
-        // playTrack updates the seek bar only while playing; otherwise it is done here, which
+        // showTrack updates the seek bar only while playing; otherwise it is done here, which
         // also attaches the seek bar listener.
         if (!this.episode.audioService.isPlaying()) {
             this.episode.updateSeekBar();

@@ -104,7 +104,7 @@ public class Podcast6408_Episode$AudioServiceReceiver extends BroadcastReceiver 
 			
 			// When the current track changes, update the UI.
 			if (trackIndex != episode.currentTrack) {
-				episode.playTrack(trackIndex);
+				episode.showTrack(trackIndex);
 			}
 		} else if ("teldedor.khmerradio.broadcast.ERROR".equals(action)) {
 			if (episode.audioService != null) {

@@ -150,7 +150,7 @@ public class Podcast6408_Episode extends SherlockActivity {
 	 * status with the player's state. Nothing happens, and currentTrack keeps its old value, if
 	 * there is no playlist or the index has no item.
 	 */
-	void playTrack(int currentTrack) {
+	void showTrack(int currentTrack) {
 		if (playlist != null) {
 			AudioItem selectedTrack = playlist.getItem(currentTrack);
 			
@@ -1002,11 +1002,11 @@ public class Podcast6408_Episode extends SherlockActivity {
 		
 		// Restore track from saved state
 		if (savedInstanceState != null) {
-			// The restored index is displayed by onStart, which calls playTrack whenever
+			// The restored index is displayed by onStart, which calls showTrack whenever
 			// currentTrack is not -1.
 			currentTrack = savedInstanceState.getInt("Track");
 			if (playlist != null && currentTrack != -1) {
-				playTrack(currentTrack);
+				showTrack(currentTrack);
 			}
 		}
 		
@@ -1016,7 +1016,7 @@ public class Podcast6408_Episode extends SherlockActivity {
 			if (intent != null) {
 				int selectedTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 				playlist = Podcast6408_PlaylistManager.getCurrentPlaylist();
-				playTrack(selectedTrackIndex);
+				showTrack(selectedTrackIndex);
 			}
 		}	
 		LifecycleTracker.onCreate(this);
@@ -1255,7 +1255,7 @@ public class Podcast6408_Episode extends SherlockActivity {
 			int selectedTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 			// If we can play the requested track index, change and play
 			if (selectedTrackIndex != -1) {
-				playTrack(selectedTrackIndex);
+				showTrack(selectedTrackIndex);
 			}
 		}
 	}
@@ -1328,7 +1328,7 @@ public class Podcast6408_Episode extends SherlockActivity {
 				// the index of the track on screen.
 				int currentTrack = playlist.getCurrentIndex();
 				if (currentTrack != -1) {
-					playTrack(currentTrack);
+					showTrack(currentTrack);
 				} else {
 					Toast.makeText(this, R.string.no_current_track,
 							Toast.LENGTH_LONG).show();
@@ -1454,13 +1454,13 @@ public class Podcast6408_Episode extends SherlockActivity {
 		
 		if (playlist != null) {
 			if (currentTrack != -1) {
-				playTrack(currentTrack);
+				showTrack(currentTrack);
 			} else {
 				Intent intent = getIntent();
 				if (intent != null) {
 					int selectedTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 					if (selectedTrackIndex != -1) {
-						playTrack(selectedTrackIndex);
+						showTrack(selectedTrackIndex);
 					}
 				}
 			}
@@ -1645,7 +1645,7 @@ public class Podcast6408_Episode extends SherlockActivity {
 			episode.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
 			episode.cacheServiceBound = true;
 			if (episode.playlist != null && episode.currentTrack != -1) {
-				episode.playTrack(episode.currentTrack);
+				episode.showTrack(episode.currentTrack);
 			}
 		}
 
