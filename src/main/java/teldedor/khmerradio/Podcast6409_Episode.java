@@ -243,7 +243,7 @@ public class Podcast6409_Episode extends SherlockActivity {
 				// The cache status is applied first, then any saved playback position is put on
 				// the seek bar.
 				updateCacheStatus(track.getUri());
-				updateDownloadProgress(track.getUri());
+				restoreProgress(track.getUri());
 					
 				// The item's duration is in seconds, but the seek bar works in milliseconds, so 95
 				// s gives a max of 95000. A duration of 0 or less leaves the previous max and
@@ -688,7 +688,7 @@ public class Podcast6409_Episode extends SherlockActivity {
 	 * Restores the saved playback position, in milliseconds, to the seek bar and time text. A
 	 * saved value of 0 or less leaves them unchanged.
 	 */
-	final void updateDownloadProgress(String file) {
+	final void restoreProgress(String file) {
 		if(cacheService != null) {
 			int pos = cacheService.getProgress(file);
 			if(pos > 0 && getSeekBar() != null) {
