@@ -35,7 +35,7 @@ import java.util.Date;
  * play/pause buttons and menus.
  */
 public class Podcast6410_Episode extends SherlockActivity {
-	private static final int DIALOG_CREATE_PLAYLIST = 0;
+	private static final int DIALOG_ABOUT = 0;
 
 	// Context menu item ids
 	static final int MENUITEM_DOWNLOAD_AND_PLAY = 11;
@@ -968,7 +968,7 @@ public class Podcast6410_Episode extends SherlockActivity {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
 		switch (id) {
-		case DIALOG_CREATE_PLAYLIST:
+		case DIALOG_ABOUT:
 			dialog = DialogFactory.create(this);
 			break;
 		default:
@@ -1172,7 +1172,7 @@ public class Podcast6410_Episode extends SherlockActivity {
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
-		case DIALOG_CREATE_PLAYLIST:
+		case DIALOG_ABOUT:
 			DialogFactory.prepare(dialog);
 			break;
 		}
