@@ -95,7 +95,7 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 	CacheLoadTask cacheLoadTask;
 
 	private Parcelable listState;
-	CacheStore playlistListener;
+	CacheStore audioCache;
 
 	private boolean ringtoneEnabled = false;
 	private boolean notificationSoundEnabled = false;
@@ -2362,7 +2362,7 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			podcast.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-			podcast.playlistListener = podcast.audioCacheService;
+			podcast.audioCache = podcast.audioCacheService;
 			podcast.cacheServiceBound = true;
 			podcast.cacheServiceBinding = false;
 
@@ -2378,7 +2378,7 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			podcast.audioCacheService = null;
-			podcast.playlistListener = null;
+			podcast.audioCache = null;
 			podcast.cacheServiceBound = false;
 		}
 	}
