@@ -176,7 +176,7 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 
 	private Podcast6410$PlaylistManagerReceiver playlistReceiver;
 
-	private ProgressTicker resultHolder = new ProgressTicker(
+	private ProgressTicker progressTicker = new ProgressTicker(
 			new ProgressCallback(this));
 
 	Runnable deferredAction = new DeferredAction(this);
