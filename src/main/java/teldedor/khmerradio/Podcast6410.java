@@ -1167,8 +1167,8 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            String homeActivityClass = screenHelper.getStyle(this, "list");
-            ActionBarHelper.setupActionBar(bar, false, homeActivityClass);
+            String themeColor = screenHelper.getStyle(this, "list");
+            ActionBarHelper.setupActionBar(bar, false, themeColor);
             ActionBarHelper.applyTheme(this, bar, themeId);
         }
 
