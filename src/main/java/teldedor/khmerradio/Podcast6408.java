@@ -329,10 +329,10 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 			if (needsPlaybackSync && playlist != null && audioService != null) {
 				boolean playingPlaylist = playlist.matches(audioService
 						.getPlaylist());
-				boolean playing = audioService.isStopped();
+				boolean stopped = audioService.isStopped();
 				int trackNumber = 0;
 
-				if (playing || (audioService.isPaused() && !playingPlaylist)) {
+				if (stopped || (audioService.isPaused() && !playingPlaylist)) {
 					playTrack(trackNumber);
 				}
 
