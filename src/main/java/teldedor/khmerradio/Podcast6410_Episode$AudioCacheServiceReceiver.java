@@ -97,9 +97,9 @@ public class Podcast6410_Episode$AudioCacheServiceReceiver extends BroadcastRece
         		}
         	}
         } else if ("teldedor.khmerradio.AudioCache.broadcast.ERROR".equals(action)) {
-            final String cancelledUri = intent.getStringExtra("teldedor.khmerradio.extra.FROM_URI");
-        	if (cancelledUri != null && cancelledUri.length() > 0) { 
-        		if (cancelledUri.equals(this.episode.getCurrentUri())) {
+            final String errorUri = intent.getStringExtra("teldedor.khmerradio.extra.FROM_URI");
+        	if (errorUri != null && errorUri.length() > 0) { 
+        		if (errorUri.equals(this.episode.getCurrentUri())) {
         			String errorMessage = intent.getStringExtra("teldedor.khmerradio.extra.ERROR_MESSAGE");
         			// A non-empty error message from the service is shown verbatim; otherwise the
         			// generic ERROR label is used.
