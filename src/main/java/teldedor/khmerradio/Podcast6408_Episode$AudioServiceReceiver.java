@@ -85,7 +85,7 @@ public class Podcast6408_Episode$AudioServiceReceiver extends BroadcastReceiver 
 			if (episode.isCurrentFile(uri)) {
 				// The position is stored with setSize, as in startPlayback, so it is restored when
 				// the track is reopened.
-				int seekPosition = (int) intent.getIntExtra("teldedor.khmerradio.extra.SEEK_POSITION", 0);
+				int seekPosition = intent.getIntExtra("teldedor.khmerradio.extra.SEEK_POSITION", 0);
 				if (episode.getSeekBar() != null) {
 					episode.seekBar.setProgress(seekPosition);
 					episode.setTimeCurrent(TimeFormat.formatTime(seekPosition));

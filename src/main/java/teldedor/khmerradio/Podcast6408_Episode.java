@@ -228,7 +228,7 @@ public class Podcast6408_Episode extends SherlockActivity {
 				}
 				
 				TextView artistHeaderField = (TextView) findViewById(R.id.artist_heading);
-				View artistLineField = (View) findViewById(R.id.artist_line);
+				View artistLineField = findViewById(R.id.artist_line);
 				TextView artistField = (TextView) findViewById(R.id.artist_text);
 				if (artist != null && artist.length() > 0) {
 					if (artistHeaderField != null) {
@@ -373,7 +373,7 @@ public class Podcast6408_Episode extends SherlockActivity {
 					// The seek bar progress, in milliseconds, becomes the start position. It is
 					// also stored in the cache via setSize, so reopening the track restores the
 					// same position.
-					int seekPosition = (int)(getSeekPosition());
+					int seekPosition = getSeekPosition();
 					intent.putExtra("teldedor.khmerradio.extra.SEEK_TO", seekPosition);
 					if (cacheService != null) {
 						cacheService.setSize(selectedTrack.getUri(), seekPosition);
@@ -393,7 +393,7 @@ public class Podcast6408_Episode extends SherlockActivity {
 								Intent intent = new Intent("teldedor.khmerradio.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 								intent.putExtra("teldedor.khmerradio.extra.TRACK_INDEX", currentTrack);
 								intent.putExtra("teldedor.khmerradio.extra.PLAYER_TYPE", 2);
-								int seekPosition = (int)(getSeekPosition());
+								int seekPosition = getSeekPosition();
 								intent.putExtra("teldedor.khmerradio.extra.SEEK_TO", seekPosition);
 								
 								cacheService.setSize(selectedTrack.getUri(), seekPosition);
@@ -420,7 +420,7 @@ public class Podcast6408_Episode extends SherlockActivity {
 									Intent intent = new Intent("teldedor.khmerradio.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 									intent.putExtra("teldedor.khmerradio.extra.TRACK_INDEX", currentTrack);
 									intent.putExtra("teldedor.khmerradio.extra.PLAYER_TYPE", 2);
-									int seekPosition = (int)(getSeekPosition());
+									int seekPosition = getSeekPosition();
 									intent.putExtra("teldedor.khmerradio.extra.SEEK_TO", seekPosition);
 									
 									cacheService.setSize(selectedTrack.getUri(), seekPosition);
