@@ -2250,7 +2250,7 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 		PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 
 		if (adapter != null) {
-			adapter.setCacheStore((CacheStore) null);
+			adapter.setCacheStore(null);
 		}
 
 		if (cacheServiceBound || cacheServiceBinding) {
