@@ -632,9 +632,6 @@ public class Podcast6408_Episode extends SherlockActivity {
 					&& isServicePlayingPlaylist()
 					&& !(playlist != null && playlist.getCurrentIndex() == currentTrack);
 
-			Playlist tempPlaylist = playlist;
-			AudioService tempAudioService = audioService;
-
 			if (visible != shouldDisplay) {
 				gotoTrackItem.setVisible(shouldDisplay);
 
@@ -1428,8 +1425,7 @@ public class Podcast6408_Episode extends SherlockActivity {
 
 	@Override
 	public Object onRetainNonConfigurationInstance() {
-		final Object data = super.onRetainNonConfigurationInstance();
-		return data;
+		return super.onRetainNonConfigurationInstance();
 	}
 
 
@@ -1448,8 +1444,6 @@ public class Podcast6408_Episode extends SherlockActivity {
 		// When playlist is currently null, try getting the current playlist which may have been set by the playlist activity
 		if (playlist == null) {
 			playlist = Podcast6408_PlaylistManager.getCurrentPlaylist();
-			playlist = Podcast6408_PlaylistManager.getCurrentPlaylist();
-			Playlist loadedPlaylist = playlist;
 		}
 		
 		if (playlist != null) {
