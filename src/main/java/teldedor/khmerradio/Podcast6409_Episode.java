@@ -1513,8 +1513,6 @@ public class Podcast6409_Episode extends SherlockActivity {
 		
 		if(playlist == null) {    	
 	    	playlist = Podcast6409_PlaylistManager.getCurrentPlaylist();
-	    	
-	    	playlist = Podcast6409_PlaylistManager.getCurrentPlaylist();
     	}
 	    	
     	if(playlist != null) {

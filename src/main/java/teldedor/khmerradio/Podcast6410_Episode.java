@@ -1258,7 +1258,6 @@ public class Podcast6410_Episode extends SherlockActivity {
 		
 		if (this.playlist == null) {
 			this.playlist = Podcast6410_PlaylistManager.getCurrentPlaylist();
-			this.playlist = Podcast6410_PlaylistManager.getCurrentPlaylist();
 		}
 		// The saved index wins over the TRACK_INDEX extra; an extra of -1 loads nothing.
 		if (this.playlist != null) {
