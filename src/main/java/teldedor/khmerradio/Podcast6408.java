@@ -800,10 +800,8 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 				// Shuffle mode is not changed here
 				String strMessage = "";
 				if (getShuffleMode() == PlayOrder.SEQUENTIAL) {
-					PlayOrder shuffleMode = PlayOrder.SHUFFLE;
 					strMessage = getString(R.string.audio_shuffle_is_on);
 				} else {
-					PlayOrder shuffleMode = PlayOrder.SEQUENTIAL;
 					strMessage = getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (viewId == R.id.indicator_repeat_box) {
@@ -1454,7 +1452,6 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
 
-		AudioService service = audioService;
 		// A running track info task is cancelled and dropped along with its item.
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
@@ -1528,11 +1525,9 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 				break;
 
 			case R.id.shuffle_mode_on:
-				PlayOrder shuffleMode = PlayOrder.SHUFFLE;
 				break;
 
 			case R.id.shuffle_mode_off:
-				shuffleMode = PlayOrder.SEQUENTIAL;
 				break;
 
 			case R.id.repeat_mode_off:
@@ -2090,7 +2085,6 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 	/** User left Podcast6408 */
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 
 	/**
