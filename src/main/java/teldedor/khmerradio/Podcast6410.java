@@ -846,10 +846,8 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 			// Shuffle button
 			} else if (id == R.id.indicator_shuffle_box){
 				if (getShuffleMode() == PlayOrder.SEQUENTIAL) {
-					PlayOrder newOrder = PlayOrder.SHUFFLE;
 					getString(R.string.audio_shuffle_is_on);
 				} else {
-					PlayOrder newOrder = PlayOrder.SEQUENTIAL;
 					getString(R.string.audio_shuffle_is_off);
 				}
 
@@ -1572,8 +1570,6 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 
 		super.onDestroy();
 
-		AudioService service = audioService;
-
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -1648,12 +1644,10 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 		startActivity(shareIntent);
 		break;
 		case R.id.shuffle_mode_on: {
-			PlayOrder newOrder = PlayOrder.SHUFFLE;
 			result = false;
 			break;
 		}
 		case R.id.shuffle_mode_off: {
-			PlayOrder newOrder = PlayOrder.SEQUENTIAL;
 			result = false;
 			break;
 		}
@@ -2293,8 +2287,6 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
-
 	}
 
 	/**
