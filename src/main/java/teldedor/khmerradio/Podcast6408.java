@@ -280,7 +280,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 	private void loadPlaylist(long maxAge) {
 		// Asynchronous. The result arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED in
 		// PlaylistManagerReceiver. maxAge is in milliseconds; onCreate passes 0 while the track
-		// info dialog is being restored and 86400000 (24 hours) otherwise.
+		// info dialog is being restored and DateUtils.DAY_IN_MILLIS (24 hours) otherwise.
 		Intent intent = new Intent("teldedor.khmerradio.Podcast6408.PlaylistManager.action.LOAD", null, this,
 				Podcast6408_PlaylistManager.class);
 		intent.putExtra("teldedor.khmerradio.PlaylistManager.extra.FILENAME", "Podcast6408_playlist.json");
@@ -329,10 +329,10 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 			if (needsPlaybackSync && playlist != null && audioService != null) {
 				boolean playingPlaylist = playlist.matches(audioService
 						.getPlaylist());
-				boolean playing = audioService.isStopped();
+				boolean stopped = audioService.isStopped();
 				int trackNumber = 0;
 
-				if (playing || (audioService.isPaused() && !playingPlaylist)) {
+				if (stopped || (audioService.isPaused() && !playingPlaylist)) {
 					playTrack(trackNumber);
 				}
 
@@ -800,10 +800,8 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 				// Shuffle mode is not changed here
 				String strMessage = "";
 				if (getShuffleMode() == PlayOrder.SEQUENTIAL) {
-					PlayOrder shuffleMode = PlayOrder.SHUFFLE;
 					strMessage = getString(R.string.audio_shuffle_is_on);
 				} else {
-					PlayOrder shuffleMode = PlayOrder.SEQUENTIAL;
 					strMessage = getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (viewId == R.id.indicator_repeat_box) {
@@ -1149,10 +1147,10 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 			if (playlistExpandable) {
 				needRefreshAction = true;
 
-				// Max age is 0 while the track info dialog is being restored and 86400000 ms (24
+				// Max age is 0 while the track info dialog is being restored and one day (24
 				// hours) otherwise.
 				loadPlaylist(audioInfoOpen || showingTrackInfo ? 0L
-						: 86400000L);
+						: DateUtils.DAY_IN_MILLIS);
 			} else {
 				// Non-expandable playlists are built at once from the resource arrays and shown
 				// without a round trip to the manager.
@@ -1454,7 +1452,6 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
 
-		AudioService service = audioService;
 		// A running track info task is cancelled and dropped along with its item.
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
@@ -1528,11 +1525,9 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 				break;
 
 			case R.id.shuffle_mode_on:
-				PlayOrder shuffleMode = PlayOrder.SHUFFLE;
 				break;
 
 			case R.id.shuffle_mode_off:
-				shuffleMode = PlayOrder.SEQUENTIAL;
 				break;
 
 			case R.id.repeat_mode_off:
@@ -1867,7 +1862,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1957,9 +1952,8 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 			audioCacheBinding = true;
 			Intent intent = new Intent("teldedor.khmerradio.AudioCache.action.START", null, this,
 					AudioCacheService.class);
-			// Flag 1 is Context.BIND_AUTO_CREATE. audioCacheBinding stops a second bind while this
-			// one is pending.
-			bindService(intent, audioCacheConnection, 1);
+			// audioCacheBinding stops a second bind while this one is pending.
+			bindService(intent, audioCacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start. onStop unregisters it and nulls the field so
@@ -2091,7 +2085,6 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 	/** User left Podcast6408 */
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 
 	/**

@@ -62,8 +62,8 @@ public class Podcast6408_Episode$AudioServiceReceiver extends BroadcastReceiver 
 					
 					if (episode.playlist != null) {
 						// If we are loading an item from the network, display status
-						AudioItem currentItem2 = episode.playlist.getItem(episode.currentTrack);
-						if (currentItem2 != null && currentItem2.isDownloadable() && (episode.cacheService == null || !episode.cacheService.isCached(currentItem2.getUri()))) {
+						AudioItem currentTrack = episode.playlist.getItem(episode.currentTrack);
+						if (currentTrack != null && currentTrack.isDownloadable() && (episode.cacheService == null || !episode.cacheService.isCached(currentTrack.getUri()))) {
 							episode.showStatusMessage(episode.getString(R.string.buffering));
 						}
 					}
@@ -85,7 +85,7 @@ public class Podcast6408_Episode$AudioServiceReceiver extends BroadcastReceiver 
 			if (episode.isCurrentFile(uri)) {
 				// The position is stored with setSize, as in startPlayback, so it is restored when
 				// the track is reopened.
-				int seekPosition = (int) intent.getIntExtra("teldedor.khmerradio.extra.SEEK_POSITION", 0);
+				int seekPosition = intent.getIntExtra("teldedor.khmerradio.extra.SEEK_POSITION", 0);
 				if (episode.getSeekBar() != null) {
 					episode.seekBar.setProgress(seekPosition);
 					episode.setTimeCurrent(TimeFormat.formatTime(seekPosition));
@@ -104,7 +104,7 @@ public class Podcast6408_Episode$AudioServiceReceiver extends BroadcastReceiver 
 			
 			// When the current track changes, update the UI.
 			if (trackIndex != episode.currentTrack) {
-				episode.playTrack(trackIndex);
+				episode.showTrack(trackIndex);
 			}
 		} else if ("teldedor.khmerradio.broadcast.ERROR".equals(action)) {
 			if (episode.audioService != null) {

@@ -150,7 +150,7 @@ public class Podcast6408_Episode extends SherlockActivity {
 	 * status with the player's state. Nothing happens, and currentTrack keeps its old value, if
 	 * there is no playlist or the index has no item.
 	 */
-	void playTrack(int currentTrack) {
+	void showTrack(int currentTrack) {
 		if (playlist != null) {
 			AudioItem selectedTrack = playlist.getItem(currentTrack);
 			
@@ -228,7 +228,7 @@ public class Podcast6408_Episode extends SherlockActivity {
 				}
 				
 				TextView artistHeaderField = (TextView) findViewById(R.id.artist_heading);
-				View artistLineField = (View) findViewById(R.id.artist_line);
+				View artistLineField = findViewById(R.id.artist_line);
 				TextView artistField = (TextView) findViewById(R.id.artist_text);
 				if (artist != null && artist.length() > 0) {
 					if (artistHeaderField != null) {
@@ -373,7 +373,7 @@ public class Podcast6408_Episode extends SherlockActivity {
 					// The seek bar progress, in milliseconds, becomes the start position. It is
 					// also stored in the cache via setSize, so reopening the track restores the
 					// same position.
-					int seekPosition = (int)(getSeekPosition());
+					int seekPosition = getSeekPosition();
 					intent.putExtra("teldedor.khmerradio.extra.SEEK_TO", seekPosition);
 					if (cacheService != null) {
 						cacheService.setSize(selectedTrack.getUri(), seekPosition);
@@ -393,7 +393,7 @@ public class Podcast6408_Episode extends SherlockActivity {
 								Intent intent = new Intent("teldedor.khmerradio.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 								intent.putExtra("teldedor.khmerradio.extra.TRACK_INDEX", currentTrack);
 								intent.putExtra("teldedor.khmerradio.extra.PLAYER_TYPE", 2);
-								int seekPosition = (int)(getSeekPosition());
+								int seekPosition = getSeekPosition();
 								intent.putExtra("teldedor.khmerradio.extra.SEEK_TO", seekPosition);
 								
 								cacheService.setSize(selectedTrack.getUri(), seekPosition);
@@ -420,7 +420,7 @@ public class Podcast6408_Episode extends SherlockActivity {
 									Intent intent = new Intent("teldedor.khmerradio.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 									intent.putExtra("teldedor.khmerradio.extra.TRACK_INDEX", currentTrack);
 									intent.putExtra("teldedor.khmerradio.extra.PLAYER_TYPE", 2);
-									int seekPosition = (int)(getSeekPosition());
+									int seekPosition = getSeekPosition();
 									intent.putExtra("teldedor.khmerradio.extra.SEEK_TO", seekPosition);
 									
 									cacheService.setSize(selectedTrack.getUri(), seekPosition);
@@ -631,9 +631,6 @@ public class Podcast6408_Episode extends SherlockActivity {
 			boolean shouldDisplay = audioService != null && currentTrack != -1
 					&& isServicePlayingPlaylist()
 					&& !(playlist != null && playlist.getCurrentIndex() == currentTrack);
-
-			Playlist tempPlaylist = playlist;
-			AudioService tempAudioService = audioService;
 
 			if (visible != shouldDisplay) {
 				gotoTrackItem.setVisible(shouldDisplay);
@@ -1002,11 +999,11 @@ public class Podcast6408_Episode extends SherlockActivity {
 		
 		// Restore track from saved state
 		if (savedInstanceState != null) {
-			// The restored index is displayed by onStart, which calls playTrack whenever
+			// The restored index is displayed by onStart, which calls showTrack whenever
 			// currentTrack is not -1.
 			currentTrack = savedInstanceState.getInt("Track");
 			if (playlist != null && currentTrack != -1) {
-				playTrack(currentTrack);
+				showTrack(currentTrack);
 			}
 		}
 		
@@ -1016,7 +1013,7 @@ public class Podcast6408_Episode extends SherlockActivity {
 			if (intent != null) {
 				int selectedTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 				playlist = Podcast6408_PlaylistManager.getCurrentPlaylist();
-				playTrack(selectedTrackIndex);
+				showTrack(selectedTrackIndex);
 			}
 		}	
 		LifecycleTracker.onCreate(this);
@@ -1255,7 +1252,7 @@ public class Podcast6408_Episode extends SherlockActivity {
 			int selectedTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 			// If we can play the requested track index, change and play
 			if (selectedTrackIndex != -1) {
-				playTrack(selectedTrackIndex);
+				showTrack(selectedTrackIndex);
 			}
 		}
 	}
@@ -1328,7 +1325,7 @@ public class Podcast6408_Episode extends SherlockActivity {
 				// the index of the track on screen.
 				int currentTrack = playlist.getCurrentIndex();
 				if (currentTrack != -1) {
-					playTrack(currentTrack);
+					showTrack(currentTrack);
 				} else {
 					Toast.makeText(this, R.string.no_current_track,
 							Toast.LENGTH_LONG).show();
@@ -1428,8 +1425,7 @@ public class Podcast6408_Episode extends SherlockActivity {
 
 	@Override
 	public Object onRetainNonConfigurationInstance() {
-		final Object data = super.onRetainNonConfigurationInstance();
-		return data;
+		return super.onRetainNonConfigurationInstance();
 	}
 
 
@@ -1448,19 +1444,17 @@ public class Podcast6408_Episode extends SherlockActivity {
 		// When playlist is currently null, try getting the current playlist which may have been set by the playlist activity
 		if (playlist == null) {
 			playlist = Podcast6408_PlaylistManager.getCurrentPlaylist();
-			playlist = Podcast6408_PlaylistManager.getCurrentPlaylist();
-			Playlist loadedPlaylist = playlist;
 		}
 		
 		if (playlist != null) {
 			if (currentTrack != -1) {
-				playTrack(currentTrack);
+				showTrack(currentTrack);
 			} else {
 				Intent intent = getIntent();
 				if (intent != null) {
 					int selectedTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 					if (selectedTrackIndex != -1) {
-						playTrack(selectedTrackIndex);
+						showTrack(selectedTrackIndex);
 					}
 				}
 			}
@@ -1645,7 +1639,7 @@ public class Podcast6408_Episode extends SherlockActivity {
 			episode.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
 			episode.cacheServiceBound = true;
 			if (episode.playlist != null && episode.currentTrack != -1) {
-				episode.playTrack(episode.currentTrack);
+				episode.showTrack(episode.currentTrack);
 			}
 		}
 

@@ -95,7 +95,7 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 	CacheLoadTask cacheLoadTask;
 
 	private Parcelable listState;
-	CacheStore playlistListener;
+	CacheStore audioCache;
 
 	private boolean ringtoneEnabled = false;
 	private boolean notificationSoundEnabled = false;
@@ -176,7 +176,7 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 
 	private Podcast6410$PlaylistManagerReceiver playlistReceiver;
 
-	private ProgressTicker resultHolder = new ProgressTicker(
+	private ProgressTicker progressTicker = new ProgressTicker(
 			new ProgressCallback(this));
 
 	Runnable deferredAction = new Podcast6410_ProgressUpdater(this);
@@ -846,10 +846,8 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 			// Shuffle button
 			} else if (id == R.id.indicator_shuffle_box){
 				if (getShuffleMode() == PlayOrder.SEQUENTIAL) {
-					PlayOrder newOrder = PlayOrder.SHUFFLE;
 					getString(R.string.audio_shuffle_is_on);
 				} else {
-					PlayOrder newOrder = PlayOrder.SEQUENTIAL;
 					getString(R.string.audio_shuffle_is_off);
 				}
 
@@ -923,10 +921,10 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 					Intent shareIntent = null;
 
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(index);
+						AudioItem track = playlist.getItem(index);
 
-						if (item2 != null) {
-							String nowPlaying = buildNowPlayingText(item2);
+						if (track != null) {
+							String nowPlaying = buildNowPlayingText(track);
 
 							if (nowPlaying.length() == 0) {
 								nowPlaying = getString(
@@ -959,14 +957,14 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 			// Track info
 			case 6:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
+					AudioItem track = playlist.getItem(index);
 
-					if (item2 != null) {
-						item2.getType().isLiveStream();
+					if (track != null) {
+						track.getType().isLiveStream();
 
 						// Must be set before showDialog(3), because onPrepareDialog reads it to
 						// choose which task fetches the info.
-						gettingTrackInfo = item2;
+						gettingTrackInfo = track;
 						showDialog(3);
 					}
 				}
@@ -1167,8 +1165,8 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            String homeActivityClass = screenHelper.getStyle(this, "list");
-            ActionBarHelper.setupActionBar(bar, false, homeActivityClass);
+            String themeColor = screenHelper.getStyle(this, "list");
+            ActionBarHelper.setupActionBar(bar, false, themeColor);
             ActionBarHelper.showTitle(this, bar, themeId);
         }
 
@@ -1231,8 +1229,8 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 
 			if (playlistIsExpandable) {
 				// The limit is 0 while track info was showing or being fetched. Otherwise it is
-				// one day: 24 * 60 * 60 * 1000 = 86,400,000 ms.
-				long maxPlaylistAge = ((showingTrackInfo) || (gettingTrackInfo != null)) ? 0l : (24l * 60 * 60 * 1000);
+				// one day.
+				long maxPlaylistAge = ((showingTrackInfo) || (gettingTrackInfo != null)) ? 0l : DateUtils.DAY_IN_MILLIS;
 
 				needRefreshAction = true;
 				loadPlaylist(maxPlaylistAge);
@@ -1572,8 +1570,6 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 
 		super.onDestroy();
 
-		AudioService service = audioService;
-
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -1648,12 +1644,10 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 		startActivity(shareIntent);
 		break;
 		case R.id.shuffle_mode_on: {
-			PlayOrder newOrder = PlayOrder.SHUFFLE;
 			result = false;
 			break;
 		}
 		case R.id.shuffle_mode_off: {
-			PlayOrder newOrder = PlayOrder.SEQUENTIAL;
 			result = false;
 			break;
 		}
@@ -2051,7 +2045,7 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(24l * 60 * 60 * 1000);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2250,7 +2244,7 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 		PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 
 		if (adapter != null) {
-			adapter.setCacheStore((CacheStore) null);
+			adapter.setCacheStore(null);
 		}
 
 		if (cacheServiceBound || cacheServiceBinding) {
@@ -2293,8 +2287,6 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
-
 	}
 
 	/**
@@ -2362,7 +2354,7 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			podcast.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-			podcast.playlistListener = podcast.audioCacheService;
+			podcast.audioCache = podcast.audioCacheService;
 			podcast.cacheServiceBound = true;
 			podcast.cacheServiceBinding = false;
 
@@ -2378,7 +2370,7 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			podcast.audioCacheService = null;
-			podcast.playlistListener = null;
+			podcast.audioCache = null;
 			podcast.cacheServiceBound = false;
 		}
 	}

@@ -35,7 +35,7 @@ import java.util.Date;
  * play/pause buttons and menus.
  */
 public class Podcast6410_Episode extends SherlockActivity {
-	private static final int DIALOG_CREATE_PLAYLIST = 0;
+	private static final int DIALOG_ABOUT = 0;
 
 	// Context menu item ids
 	static final int MENUITEM_DOWNLOAD_AND_PLAY = 11;
@@ -261,17 +261,17 @@ public class Podcast6410_Episode extends SherlockActivity {
 			PlayerState playerState = this.audioService.getState();
 			if (playerState == PlayerState.Playing) {
 				refreshPlaybackUi();
-				startProgressTicker();
+				stopProgressTicker();
 				updateStatusText(resolveStatus(getCurrentUri(), CacheStatus.PLAYING));
 			} else if (playerState == PlayerState.Paused) {
-				stopProgressTicker();
+				startProgressTicker();
 				updateStatusText(CacheStatus.PAUSED);
 			} else if (playerState == PlayerState.Stopped) {
 				resetProgress();
-				startProgressTicker();
+				stopProgressTicker();
 				updateStatusText(resolveStatus(getCurrentUri(), CacheStatus.STOPPED));
 			} else if (playerState == PlayerState.Preparing) {
-				startProgressTicker();
+				stopProgressTicker();
 				if (this.playlist != null) {
 					AudioItem currentTrack = this.playlist.getItem(this.currentTrackIndex);
 					if (currentTrack != null) {
@@ -694,14 +694,14 @@ public class Podcast6410_Episode extends SherlockActivity {
 		}
 	}
 
-	final void stopProgressTicker() {
+	final void startProgressTicker() {
 		// Called on Paused: the ticker blinks the current time while playback is paused.
 		if (this.progressTicker != null) {
 			this.progressTicker.start();
 		}
 	}
 
-	final void startProgressTicker() {
+	final void stopProgressTicker() {
 		// The blinking stops and the time shows again only after currentTimeText has been looked
 		// up, which setCurrentTimeText or resetProgress do lazily.
 		if (this.progressTicker != null && this.currentTimeText != null) {
@@ -968,7 +968,7 @@ public class Podcast6410_Episode extends SherlockActivity {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
 		switch (id) {
-		case DIALOG_CREATE_PLAYLIST:
+		case DIALOG_ABOUT:
 			dialog = DialogFactory.create(this);
 			break;
 		default:
@@ -1001,12 +1001,12 @@ public class Podcast6410_Episode extends SherlockActivity {
 					String url = "";
 					String podcastTitle = getTitle().toString();
 					if (this.playlist != null) {
-						AudioItem item1 = this.playlist.getItem(this.currentTrackIndex);
-						if (item1 != null) {
-							String trackTitle = item1.getTitle();
-							String trackArtist = item1.getArtist();
-							String trackFrom = item1.getAlbum();
-							String trackDate = item1.getDate();
+						AudioItem track = this.playlist.getItem(this.currentTrackIndex);
+						if (track != null) {
+							String trackTitle = track.getTitle();
+							String trackArtist = track.getArtist();
+							String trackFrom = track.getAlbum();
+							String trackDate = track.getDate();
 							
 							boolean hasArtist = (trackArtist != null && trackArtist.length() > 0);
 							boolean hasFrom = (trackFrom != null && trackFrom.length() > 0);
@@ -1042,7 +1042,7 @@ public class Podcast6410_Episode extends SherlockActivity {
 							}
 
 							trackTitle += " ";
-							url = trackTitle + item1.getUri();
+							url = trackTitle + track.getUri();
 						}
 					} else {
 						url = podcastTitle;
@@ -1172,7 +1172,7 @@ public class Podcast6410_Episode extends SherlockActivity {
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
-		case DIALOG_CREATE_PLAYLIST:
+		case DIALOG_ABOUT:
 			DialogFactory.prepare(dialog);
 			break;
 		}
@@ -1257,7 +1257,6 @@ public class Podcast6410_Episode extends SherlockActivity {
 		LifecycleTracker.onStart(this);
 		
 		if (this.playlist == null) {
-			this.playlist = Podcast6410_PlaylistManager.getCurrentPlaylist();
 			this.playlist = Podcast6410_PlaylistManager.getCurrentPlaylist();
 		}
 		// The saved index wins over the TRACK_INDEX extra; an extra of -1 loads nothing.
