@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -85,7 +86,7 @@ public class Audio32428_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String filename, long maxAgeMs)
     {
         // The time is taken before the read, so age is measured from the request. Example:
-        // maxAgeMs 86400000 and a timestamp 90000000 ms old gives STALE and null. A timestamp
+        // maxAgeMs of one day and a timestamp 90000000 ms old gives STALE and null. A timestamp
         // later than now gives a negative age, which is also stale when maxAgeMs > 0. If the read
         // ends cancelled or failed without throwing, the status is left as set by the caller and
         // null is returned.
@@ -297,8 +298,7 @@ public class Audio32428_PlaylistManager extends IntentService
                 final String fn = intent.getStringExtra(EXTRA_FILENAME);
                 setStatus(PlaylistStatus.LOADING);
 
-                // 86400000 ms = 24 × 60 × 60 × 1000.
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // default to 1 day
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); // default to 1 day
                 if (fn != null && !"".equals(fn))
                 {
                     Playlist loaded = loadPlaylist(fn, maxAge);

@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -360,10 +361,9 @@ implements View.OnClickListener
 			if (playlistExpandable == true) {
 				// Expand unless playlist is still fresh
 				needRefreshAction = true;
-				// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. 0 is passed when track info was
-				// showing or being fetched.
+				// One day, or 0 when track info was showing or being fetched.
 				loadPlaylist(showingTrackInfo == false && showingInfo == false ?
-					24 * 60 * 60 * 1000 : 0);
+					DateUtils.DAY_IN_MILLIS : 0);
 			}
 			else
 			{
@@ -1114,7 +1114,7 @@ implements View.OnClickListener
 	        if (status == PlaylistStatus.EXPANDED)
 	        	expandPlaylist();
 	        else if (status == PlaylistStatus.SAVED)
-	        	loadPlaylist(24 * 60 * 60 * 1000);
+	        	loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -55,7 +56,7 @@ public class Radio40656_PlaylistManager extends IntentService {
 				}
 				long elapsed = now - playlistFile.timestamp;
 				// A max age of zero or less disables the check, and a future timestamp counts as
-				// stale. With the default 86400000 ms, a file written 90000000 ms ago is STALE and
+				// stale. With the default of one day, a file written 90000000 ms ago is STALE and
 				// nothing is returned.
 				if (maxAgeMillisecs > 0 && (elapsed < 0 || elapsed > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
@@ -199,7 +200,7 @@ public class Radio40656_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("teldedor.khmerradio.PlaylistManager.extra.FILENAME");
 				// Defaults to one day.
-				long maxAgeMillisecs = intent.getLongExtra("teldedor.khmerradio.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMillisecs = intent.getLongExtra("teldedor.khmerradio.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
