@@ -17,6 +17,5 @@ public class Audio32428$AudioCacheServiceReceiver extends BroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        Audio32428 activity = this.activity;
     }
 }

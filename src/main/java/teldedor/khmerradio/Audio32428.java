@@ -1632,8 +1632,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
                     
                 case 17 : // stop current track
                     if ((audioService != null) && (playlist != null)) {
-                        Playlist current = audioService.getPlaylist();
-                        boolean syncRequired = playlist.matches(current);
+                        boolean syncRequired = playlist.matches(audioService.getPlaylist());
                         
                         if (syncRequired && playlist.isCurrent(listItem)) {
                             audioService.setPlayerType(0);
@@ -2092,8 +2091,6 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
         LifecycleTracker.onDestroy(this);
         
         super.onDestroy();
-        
-        AudioService audioService = this.audioService;
         
         // A pending track info load is cancelled before the references are dropped.
         if (loadingTask != null) {
@@ -2815,7 +2812,6 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
     
     @Override
     protected void onUserLeaveHint() {
-        AudioService audioService = this.audioService;
     }
 
 

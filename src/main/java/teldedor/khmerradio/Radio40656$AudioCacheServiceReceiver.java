@@ -20,6 +20,5 @@ extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		Radio40656 radio = this.radio;
 	}
 }

@@ -772,7 +772,6 @@ implements View.OnClickListener
 		LifecycleTracker.onDestroy(this);
         super.onDestroy();
 
-		AudioService serviceRef = audioService;
         // Stop the running track info fetch and forget the item it was for.
         if (infoTask != null) {
         	infoTask.cancel(true);
@@ -1848,7 +1847,6 @@ implements View.OnClickListener
 	@Override
 	protected void onUserLeaveHint()
 	{
-	    AudioService svc = audioService;
 	}
 
 	/**
