@@ -774,7 +774,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
                 // When the service holds another list and servicePlaylist.matches(newPlaylist)
                 // fails,
                 // the method returns early and the service keeps its own playlist unchanged.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1777,12 +1777,12 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
             nextButton.setOnClickListener(this);
         }
         
-        View shuffleIndicator = (View) findViewById(R.id.indicator_shuffle_box);
+        View shuffleIndicator = findViewById(R.id.indicator_shuffle_box);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
         
-        View repeatIndicator = (View) findViewById(R.id.indicator_repeat_box);
+        View repeatIndicator = findViewById(R.id.indicator_repeat_box);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
@@ -1792,7 +1792,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
         /* Capture the container theme's accent color. */
         if (themeColor == -1) {
             // Resolved only while still -1, so a colour already set is kept.
-            themeColor = ActionBarHelper.getThemeId((Context) this);
+            themeColor = ActionBarHelper.getThemeId(this);
         }
         
         ActionBar actionBar = getSupportActionBar();

@@ -324,7 +324,7 @@ implements View.OnClickListener
 			showingInfo = showingTrackInfo;
     		// A fetch still in progress also counts as showing info, so loadPlaylist is passed 0
     		// rather than one day.
-    		pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_STATE);
+    		pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_STATE);
         	if (pendingItem != null)
         		showingInfo = true;
     		trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_STATE);
