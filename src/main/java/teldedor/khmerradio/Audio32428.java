@@ -325,7 +325,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
                                                 getRingtoneTypeName(ringtoneType)),
                                         Toast.LENGTH_LONG).show();
                     }
-                    else if ((!isNonGsmPhone())
+                    else if ((!hasTelephony())
                              && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         // Reached only when the device reports PHONE_TYPE_NONE and a ringtone was
                         // asked for; notification and alarm sounds still go through.
@@ -1109,7 +1109,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
      * Returns false only when TelephonyManager reports PHONE_TYPE_NONE; a missing manager counts
      * as having telephony.
      */
-    private boolean isNonGsmPhone() {
+    private boolean hasTelephony() {
         boolean hasTelephony = true;
         
         TelephonyManager manager = 
@@ -1966,7 +1966,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
             // The ringtone entry is shown only when the device reports a phone type other than
             // NONE.
             if (ringtoneEnabled
-                    && (isNonGsmPhone())) {
+                    && (hasTelephony())) {
                 menu.add(1, info.position, 0, R.string.audio_context_menu_ringtone);
             }
             

@@ -474,7 +474,7 @@ implements View.OnClickListener
 	/**
 	 * Hands the track to SetRingtoneService, whose result arrives at SetRingtoneReceiver. The
 	 * request is refused with a toast when external storage is not mounted, the position is
-	 * invalid, the item is a live stream, or a ringtone is asked for while isPhoneBusy returns
+	 * invalid, the item is a live stream, or a ringtone is asked for while hasTelephony returns
 	 * false.
 	 */
 	private void setRingtone(int position, int type)
@@ -492,7 +492,7 @@ implements View.OnClickListener
 					if (isStream)
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
-					else if (isPhoneBusy() == false && type == RingtoneManager.TYPE_RINGTONE)
+					else if (hasTelephony() == false && type == RingtoneManager.TYPE_RINGTONE)
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					else
 					{
@@ -1333,7 +1333,7 @@ implements View.OnClickListener
 		return shareIntent;
 	}
 
-	private boolean isPhoneBusy()
+	private boolean hasTelephony()
 	{
 		// True unless the device has no telephony (e.g. a WiFi-only tablet)
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -1367,8 +1367,8 @@ implements View.OnClickListener
             }
             else
         	    menu.setHeaderTitle(R.string.audio_context_menu_title);
-        	// The ringtone option appears only while isPhoneBusy is true.
-        	if (ringtoneEnabled && isPhoneBusy())
+        	// The ringtone option appears only while hasTelephony is true.
+        	if (ringtoneEnabled && hasTelephony())
                 menu.add(RINGTONE_GROUP_ID, adapterInfo.position, 0, R.string.audio_context_menu_ringtone);
             if (notificationEnabled)
                 menu.add(NOTIFICATION_GROUP_ID, adapterInfo.position, 0, R.string.audio_context_menu_notification_sound);
