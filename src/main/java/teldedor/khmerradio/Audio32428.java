@@ -448,14 +448,14 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
             if ((playlistSyncPending) && (playlist != null)
                 && (audioService != null)) {
                 
-                // syncRequired is the same test isPlayingThisPlaylist makes on the service's
+                // isCurrentPlaylist is the same test isPlayingThisPlaylist makes on the service's
                 // playlist.
-                boolean syncRequired = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                 
                 // Plays from position 0 when audioService.isStopped() holds, or when isPaused()
                 // holds and the service is not on this playlist.
                 if ((audioService.isStopped())
-                     || ((audioService.isPaused()) && (!syncRequired))) {
+                     || ((audioService.isPaused()) && (!isCurrentPlaylist))) {
                     playTrack(0);
                 }
                 
@@ -523,12 +523,12 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
                 // activePlaylist.isIdenticalTo(playlist) holds,
                 // leaving only the call made on the local playlist above. With no local playlist
                 // it always runs.
-                boolean currentList = true;
+                boolean separateList = true;
 
                 if (playlist != null) {
-                    currentList = !activePlaylist.isIdenticalTo(playlist);
+                    separateList = !activePlaylist.isIdenticalTo(playlist);
                 }
-                if (currentList) {
+                if (separateList) {
                     activePlaylist.shuffle();
                 }
             }
@@ -1292,8 +1292,8 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode,
-            Intent imageReturnedIntent) {
-        super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
+            Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
     
     
@@ -1611,12 +1611,12 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
                     
                 case 16 : // pause current track
                     if ((audioService != null) && (playlist != null)) {
-                        boolean syncRequired = playlist.matches(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                         
                         // Acts only when this playlist is the service's and
                         // playlist.isCurrent(listItem) holds. setPlayerType(0) and
                         // setAutoAdvance(true) are set before the pause intent, as in playTrack.
-                        if (syncRequired && playlist.isCurrent(listItem)) {
+                        if (isCurrentPlaylist && playlist.isCurrent(listItem)) {
                             audioService.setPlayerType(0);
                             audioService.setAutoAdvance(true);
 
@@ -1632,9 +1632,9 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
                     
                 case 17 : // stop current track
                     if ((audioService != null) && (playlist != null)) {
-                        boolean syncRequired = playlist.matches(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                         
-                        if (syncRequired && playlist.isCurrent(listItem)) {
+                        if (isCurrentPlaylist && playlist.isCurrent(listItem)) {
                             audioService.setPlayerType(0);
                             audioService.setAutoAdvance(true);
 
@@ -1650,25 +1650,25 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
                     
                 case 18 :
                     if ((audioService != null) && (playlist != null)) {
-                        boolean syncRequired = playlist.matches(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                         // Set by either branch; it only decides whether the list is redrawn.
-                        boolean onDeviceUri = false;
+                        boolean listChanged = false;
                         
-                        if (syncRequired && playlist.isCurrent(listItem)) {
+                        if (isCurrentPlaylist && playlist.isCurrent(listItem)) {
                             audioService.setPlayerType(0);
                             audioService.setAutoAdvance(true);
                             
                             audioService.seekTo(0);
                             
-                            onDeviceUri = true;
+                            listChanged = true;
                         }
                         
                         if (audioCacheService != null) {
                             audioCacheService.setSize(playlist.getUri(listItem), 0);
-                            onDeviceUri = true;
+                            listChanged = true;
                         }
 
-                        if (onDeviceUri) {
+                        if (listChanged) {
                             BaseAdapter adapter = (BaseAdapter) getListAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
