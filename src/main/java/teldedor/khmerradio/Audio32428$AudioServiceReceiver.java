@@ -38,7 +38,7 @@ public class Audio32428$AudioServiceReceiver extends BroadcastReceiver {
             if ("teldedor.khmerradio.broadcast.STATE_CHANGED".equals(action)) {
                 /* Handle changes in state. */
                 String playerState = intent.getStringExtra("teldedor.khmerradio.extra.STATE");
-                int playMode = intent.getIntExtra(
+                int playerType = intent.getIntExtra(
                         "teldedor.khmerradio.extra.PLAYER_TYPE",
                         0);
                 

@@ -22,7 +22,7 @@ extends BroadcastReceiver
 		{	
 			// Decided before radio.playlist is replaced, because it compares the service's list
 			// with the old playlist. A service with no playlist also takes the new one.
-			boolean setTo = radio.audioService != null &&
+			boolean updatePlayer = radio.audioService != null &&
                     (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().matches(radio.playlist));
 			// Loaded lists always start with repeat off and the activity's play order.
 			RepeatMode repeat = RepeatMode.OFF;
@@ -37,7 +37,7 @@ extends BroadcastReceiver
 
 				// Save the playlist
 				radio.savePlaylist();
-				if (setTo) {
+				if (updatePlayer) {
 					radio.audioService.setPlaylist(radio.playlist);
 					radio.audioService.setPlayerType(3);
 				}
@@ -61,7 +61,7 @@ extends BroadcastReceiver
 		{
 			// Same handover as PLAYLIST_LOADED but without saving here, since the expand request
 			// already asked the manager to save.
-			boolean setTo = radio.audioService != null &&
+			boolean updatePlayer = radio.audioService != null &&
 	        	(radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().matches(radio.playlist));
 			RepeatMode repeat = RepeatMode.OFF;
 	   		PlayOrder order = radio.getPlaybackOrder();
@@ -73,7 +73,7 @@ extends BroadcastReceiver
               	radio.playlist.setPlayOrder(order);
               	radio.attachPlaylist(radio.playlist);
 				radio.restoreListState(radio.getListView());
-				if (setTo) {
+				if (updatePlayer) {
 					radio.audioService.setPlaylist(radio.playlist);
 					radio.audioService.setPlayerType(3);
 				}

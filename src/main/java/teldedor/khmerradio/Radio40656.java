@@ -633,7 +633,7 @@ implements View.OnClickListener
 	 * The activity's playlist and the service's may be separate objects. Both get the order before
 	 * it is persisted as an enum name.
 	 */
-	private void setPlaybackOrder(PlayOrder order, String toast)
+	private void setPlaybackOrder(PlayOrder order, String toastText)
 	{
         if (playlist != null) {
 			playlist.setPlayOrder(order);
@@ -657,15 +657,15 @@ implements View.OnClickListener
 	    	}
 	    }
     	// A null or empty toast text changes the mode silently.
-    	if (toast != null && toast.length() > 0)
-            showToast(toast);
+    	if (toastText != null && toastText.length() > 0)
+            showToast(toastText);
 	}
 
 	/**
 	 * Applies the repeat mode to the service and the local playlist, then persists it the same way
 	 * as the play order.
 	 */
-	private void setRepeatMode(RepeatMode mode, String toast)
+	private void setRepeatMode(RepeatMode mode, String toastText)
 	{
 		if (audioService != null)
 			audioService.setRepeatMode(mode);
@@ -681,8 +681,8 @@ implements View.OnClickListener
 	    		editor.commit();
 	    	}
 	    }
-    	if (toast != null && toast.length() > 0)
-            showToast(toast);
+    	if (toastText != null && toastText.length() > 0)
+            showToast(toastText);
 	}
 	
 	/**

@@ -91,8 +91,8 @@ public class Radio40656_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	static void setSharedPlaylist(Playlist p) {
-		sharedPlaylist = p;
+	static void setSharedPlaylist(Playlist playlist) {
+		sharedPlaylist = playlist;
 	}
 
 	/**
