@@ -58,7 +58,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
     private ImageView backgroundImage;
     
     LoadingTask loadingTask;
-    private CacheRefreshTask trackInfoLoader;
+    private CacheRefreshTask cacheRefreshTask;
     
     private TextView trackTitleView;
     TextView timeCurrentView;
@@ -154,7 +154,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
     private ServiceConnection serviceConnection = new PlayerServiceConnection(
             this);
     
-    private ServiceConnection playbackConnection = new CacheServiceConnection(
+    private ServiceConnection cacheServiceConnection = new CacheServiceConnection(
             this);
 
     /* Local property used to play the track that is requested when we're
@@ -2769,9 +2769,9 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
             }
         }
 
-        if (trackInfoLoader != null) {
-            trackInfoLoader.cancel(true);
-            trackInfoLoader = null;
+        if (cacheRefreshTask != null) {
+            cacheRefreshTask.cancel(true);
+            cacheRefreshTask = null;
         }
         
         // Both flags are reset so the next onStart binds again; a pending bind is undone too.

@@ -205,7 +205,7 @@ implements View.OnClickListener
 	boolean cacheServiceBound;
 	AudioCacheService audioCacheService;
 	private ServiceConnection audioConnection = new AudioConnection(this);
-	private ServiceConnection secondaryConnection = new SecondaryConnection(this);
+	private ServiceConnection cacheServiceConnection = new SecondaryConnection(this);
 	
 	// Inflated views
 	private View trackInfoView;					// track info dialog
