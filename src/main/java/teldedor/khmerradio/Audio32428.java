@@ -199,7 +199,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
     /**
      * Flipped by ToggleVisibilityTask on each tick: true when the next tick shows the current time.
      */
-    boolean pendingRefresh;
+    boolean showTimeOnNextTick;
     
 
 

@@ -26,18 +26,18 @@ final class ToggleVisibilityTask implements Runnable {
      */
     public final void run() {
         if (this.activity.timeCurrentView != null) {
-            // Each run flips pendingRefresh, so repeated runs alternate visible and invisible. The
+            // Each run flips showTimeOnNextTick, so repeated runs alternate visible and invisible. The
             // flag already holds the state for the next run. A null view leaves the flag
             // untouched.
-            if (this.activity.pendingRefresh) {
+            if (this.activity.showTimeOnNextTick) {
                 this.activity.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 this.activity.timeCurrentView.setVisibility(View.INVISIBLE);
             }
 
             // Toggle visibility.
-            this.activity.pendingRefresh =
-                    (this.activity.pendingRefresh ? false : true);
+            this.activity.showTimeOnNextTick =
+                    (this.activity.showTimeOnNextTick ? false : true);
         }
     }
 } // ToggleVisibilityTask
