@@ -2858,7 +2858,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
     /**
      * Plays the playlist's current track, or the first when none is current.
      */
-    static void updatePlaybackTrackIndex(Audio32428 activity) {
+    static void playCurrentTrack(Audio32428 activity) {
         int index = activity.playlist.getCurrentIndex();
         activity.playTrack(activity.playlist.isValidIndex(index) ? index : 0);
     }

@@ -97,7 +97,7 @@ final class PlayerServiceConnection implements ServiceConnection {
             // the track index refers to the shared playlist.
             if (this.activity.playlistSyncPending) {
                 Audio32428.clearSyncFlagOnPlay(this.activity);
-                Audio32428.updatePlaybackTrackIndex(this.activity);
+                Audio32428.playCurrentTrack(this.activity);
             }
         }
 
