@@ -69,8 +69,8 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
     
     SeekBar seekBar;
     
-    /* Theme accent color, resolved in onCreate(). */
-    int themeColor = -1;
+    /* Theme id (this screen's index among the app's screens), resolved in onCreate(). */
+    int themeId = -1;
     
     private static ThemeHelper themeHelper = new ThemeHelper();
     
@@ -1129,7 +1129,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
     /**
      * Text comes from, in order: the service's now-playing text plus item.getUri() when
      * getCurrentItem().hasLink() holds;
-     * the local current item through describeItem; the title ActionBarHelper gives for themeColor.
+     * the local current item through describeItem; the title ActionBarHelper gives for themeId.
      */
     private Intent createShareIntent() {
         
@@ -1167,7 +1167,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
             /* Just assign the show name instead of full description. */
             text = getString(
                  R.string.listening_to, 
-                 ActionBarHelper.getTitle(this, themeColor));
+                 ActionBarHelper.getTitle(this, themeId));
         }
         
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1485,7 +1485,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
                                      /* Just assign the show name instead of full description. */
                                      text = getString(
                                           R.string.listening_to, 
-                                          ActionBarHelper.getTitle(this, themeColor));
+                                          ActionBarHelper.getTitle(this, themeId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1789,16 +1789,16 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
         
         Analytics.init(this);
         
-        /* Capture the container theme's accent color. */
-        if (themeColor == -1) {
-            // Resolved only while still -1, so a colour already set is kept.
-            themeColor = ActionBarHelper.getThemeId(this);
+        /* Look up this screen's theme id. */
+        if (themeId == -1) {
+            // Resolved only while still -1, so an id already set is kept.
+            themeId = ActionBarHelper.getThemeId(this);
         }
         
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ActionBarHelper.setupActionBar(actionBar, false, themeHelper.getStyle(this, "list"));
-            ActionBarHelper.applyTheme(this, actionBar, themeColor);
+            ActionBarHelper.applyTheme(this, actionBar, themeId);
         }
         
         ListView listView = getListView();
@@ -2687,7 +2687,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
         
         LifecycleTracker.onStart(this);
 
-        ActionBarHelper.updateTheme(getSupportActionBar(), themeColor);
+        ActionBarHelper.updateTheme(getSupportActionBar(), themeId);
 
         playerType = PodcastPreferences.getPlayMode(this);
         

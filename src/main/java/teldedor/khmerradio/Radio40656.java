@@ -124,7 +124,7 @@ implements View.OnClickListener
 	//
 	
 	// Theming
-	int themeStyle = -1;
+	int themeId = -1;
 	
 	// Misc.
 	private PlayMode playerType = PlayMode.STREAM;
@@ -294,14 +294,14 @@ implements View.OnClickListener
 		Analytics.init(this);
 		
 		// Get the current theme
-		if (themeStyle == -1)
-			themeStyle = ActionBarHelper.getThemeId(this);
+		if (themeId == -1)
+			themeId = ActionBarHelper.getThemeId(this);
 
 		// Update the action bar
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActionBarHelper.setupActionBar(actionBar, false, themeHelper.getStyle(this, "list"));
-			ActionBarHelper.applyTheme(this, actionBar, themeStyle);
+			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 
 	    ListView listView = getListView();
@@ -1198,7 +1198,7 @@ implements View.OnClickListener
         LifecycleTracker.onStart(this);
 
         // Make sure action bar displays the correct color.
-		ActionBarHelper.updateTheme(getSupportActionBar(), themeStyle);
+		ActionBarHelper.updateTheme(getSupportActionBar(), themeId);
 
 		// Get the player type
 		playerType = PodcastPreferences.getPlayMode(this);
@@ -1325,7 +1325,7 @@ implements View.OnClickListener
     		
     	if (listeningTo.length() == 0)
     		listeningTo = getString(R.string.listening_to,
-    			ActionBarHelper.getTitle(this, themeStyle));
+    			ActionBarHelper.getTitle(this, themeId));
         	
     	final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1420,7 +1420,7 @@ implements View.OnClickListener
                      {
      				    String listeningTo = formatNowPlaying(item);
                     	if (listeningTo.length() == 0)
-                    		listeningTo = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeStyle));
+                    		listeningTo = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
      				    shareIntent = new Intent(android.content.Intent.ACTION_SEND);
     			        shareIntent.setType("text/plain");
     			        shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, listeningTo);
