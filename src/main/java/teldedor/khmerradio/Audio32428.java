@@ -1812,7 +1812,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
                     R.drawable.audio32428_background_image);
         }
 
-        boolean restoringFromEdits = false;
+        boolean restoringTrackInfo = false;
         
         if (savedInstanceState != null) {
             showingTrackInfo =
@@ -1822,7 +1822,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
                  savedInstanceState.getParcelable("GettingTrackInfo");
             // True when a track info lookup was pending or its dialog was showing; it selects
             // maxAge 0 below.
-            restoringFromEdits = (pendingTrackItem != null) || showingTrackInfo;
+            restoringTrackInfo = (pendingTrackItem != null) || showingTrackInfo;
             
             trackInfoTitle =
                 savedInstanceState.getString("TrackInfoTitle");
@@ -1875,7 +1875,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
                 /* This is a partial playlist. */
                 needRefreshAction = true;
                 
-                if (showingTrackInfo || restoringFromEdits) {
+                if (showingTrackInfo || restoringTrackInfo) {
                     /* Restoring a previous state: accept any cached playlist. */
                     loadPlaylist(0);
                 }
