@@ -26,7 +26,7 @@ public class Audio32428$PlaylistManagerReceiver extends BroadcastReceiver {
 
         boolean updatePlayer = false;
         
-        Playlist use = null;
+        Playlist newPlaylist = null;
         PlayOrder playOrder = null;
         RepeatMode repeatMode = null;
         
@@ -45,10 +45,10 @@ public class Audio32428$PlaylistManagerReceiver extends BroadcastReceiver {
             // choices.
             playOrder = activity.getPlaylistMode();
             
-            use = Audio32428_PlaylistManager.getCurrentPlaylist();
+            newPlaylist = Audio32428_PlaylistManager.getCurrentPlaylist();
             // A null playlist from the manager leaves the activity unchanged.
-            if (use != null) {
-                activity.playlist = use;
+            if (newPlaylist != null) {
+                activity.playlist = newPlaylist;
                 activity.playlist.setRepeatMode(repeatMode);
                 activity.playlist.setPlayOrder(playOrder);
 
@@ -94,9 +94,9 @@ public class Audio32428$PlaylistManagerReceiver extends BroadcastReceiver {
             repeatMode = activity.getRepeatMode();
             playOrder = activity.getPlaylistMode();
             
-            use = Audio32428_PlaylistManager.getCurrentPlaylist();
-            if (use != null) {
-                activity.playlist = use;
+            newPlaylist = Audio32428_PlaylistManager.getCurrentPlaylist();
+            if (newPlaylist != null) {
+                activity.playlist = newPlaylist;
                 activity.playlist.setRepeatMode(repeatMode);
                 activity.playlist.setPlayOrder(playOrder);
 
