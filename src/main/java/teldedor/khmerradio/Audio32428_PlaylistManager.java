@@ -95,7 +95,7 @@ public class Audio32428_PlaylistManager extends IntentService
         try
         {
             long now = System.currentTimeMillis();
-            fileStore.read(Audio32428_PlaylistManager.this, filename);
+            fileStore.read(this, filename);
             if (!fileStore.isCancelled() && !fileStore.isFailed())
             {
                 long age = now - fileStore.timestamp;
@@ -105,7 +105,7 @@ public class Audio32428_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    loaded = fileStore.getPlaylist(Audio32428_PlaylistManager.this);
+                    loaded = fileStore.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             }
@@ -164,7 +164,7 @@ public class Audio32428_PlaylistManager extends IntentService
             fileStore = new PlaylistFile(playlist); // box up our playlist object in a PlaylistFile container
             try
             {
-                fileStore.write(Audio32428_PlaylistManager.this, filename);
+                fileStore.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 // Tell any interested receivers that we've saved that puppy
