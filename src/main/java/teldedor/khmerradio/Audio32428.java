@@ -58,7 +58,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
     private ImageView backgroundImage;
     
     LoadingTask loadingTask;
-    private CacheRefreshTask trackInfoLoader;
+    private CacheRefreshTask cacheRefreshTask;
     
     private TextView trackTitleView;
     TextView timeCurrentView;
@@ -69,8 +69,8 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
     
     SeekBar seekBar;
     
-    /* Theme accent color, resolved in onCreate(). */
-    int themeColor = -1;
+    /* Theme id (this screen's index among the app's screens), resolved in onCreate(). */
+    int themeId = -1;
     
     private static ThemeHelper themeHelper = new ThemeHelper();
     
@@ -154,7 +154,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
     private ServiceConnection serviceConnection = new PlayerServiceConnection(
             this);
     
-    private ServiceConnection playbackConnection = new CacheServiceConnection(
+    private ServiceConnection cacheServiceConnection = new CacheServiceConnection(
             this);
 
     /* Local property used to play the track that is requested when we're
@@ -199,7 +199,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
     /**
      * Flipped by ToggleVisibilityTask on each tick: true when the next tick shows the current time.
      */
-    boolean pendingRefresh;
+    boolean showTimeOnNextTick;
     
 
 
@@ -325,7 +325,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
                                                 getRingtoneTypeName(ringtoneType)),
                                         Toast.LENGTH_LONG).show();
                     }
-                    else if ((!isNonGsmPhone())
+                    else if ((!hasTelephony())
                              && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         // Reached only when the device reports PHONE_TYPE_NONE and a ringtone was
                         // asked for; notification and alarm sounds still go through.
@@ -448,14 +448,14 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
             if ((playlistSyncPending) && (playlist != null)
                 && (audioService != null)) {
                 
-                // syncRequired is the same test isPlayingThisPlaylist makes on the service's
+                // isCurrentPlaylist is the same test isPlayingThisPlaylist makes on the service's
                 // playlist.
-                boolean syncRequired = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                 
                 // Plays from position 0 when audioService.isStopped() holds, or when isPaused()
                 // holds and the service is not on this playlist.
                 if ((audioService.isStopped())
-                     || ((audioService.isPaused()) && (!syncRequired))) {
+                     || ((audioService.isPaused()) && (!isCurrentPlaylist))) {
                     playTrack(0);
                 }
                 
@@ -523,12 +523,12 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
                 // activePlaylist.isIdenticalTo(playlist) holds,
                 // leaving only the call made on the local playlist above. With no local playlist
                 // it always runs.
-                boolean currentList = true;
+                boolean separateList = true;
 
                 if (playlist != null) {
-                    currentList = !activePlaylist.isIdenticalTo(playlist);
+                    separateList = !activePlaylist.isIdenticalTo(playlist);
                 }
-                if (currentList) {
+                if (separateList) {
                     activePlaylist.shuffle();
                 }
             }
@@ -774,7 +774,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
                 // When the service holds another list and servicePlaylist.matches(newPlaylist)
                 // fails,
                 // the method returns early and the service keeps its own playlist unchanged.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1109,7 +1109,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
      * Returns false only when TelephonyManager reports PHONE_TYPE_NONE; a missing manager counts
      * as having telephony.
      */
-    private boolean isNonGsmPhone() {
+    private boolean hasTelephony() {
         boolean hasTelephony = true;
         
         TelephonyManager manager = 
@@ -1129,7 +1129,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
     /**
      * Text comes from, in order: the service's now-playing text plus item.getUri() when
      * getCurrentItem().hasLink() holds;
-     * the local current item through describeItem; the title ActionBarHelper gives for themeColor.
+     * the local current item through describeItem; the title ActionBarHelper gives for themeId.
      */
     private Intent createShareIntent() {
         
@@ -1167,7 +1167,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
             /* Just assign the show name instead of full description. */
             text = getString(
                  R.string.listening_to, 
-                 ActionBarHelper.getTitle(this, themeColor));
+                 ActionBarHelper.getTitle(this, themeId));
         }
         
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1292,8 +1292,8 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode,
-            Intent imageReturnedIntent) {
-        super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
+            Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
     
     
@@ -1485,7 +1485,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
                                      /* Just assign the show name instead of full description. */
                                      text = getString(
                                           R.string.listening_to, 
-                                          ActionBarHelper.getTitle(this, themeColor));
+                                          ActionBarHelper.getTitle(this, themeId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1611,12 +1611,12 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
                     
                 case 16 : // pause current track
                     if ((audioService != null) && (playlist != null)) {
-                        boolean syncRequired = playlist.matches(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                         
                         // Acts only when this playlist is the service's and
                         // playlist.isCurrent(listItem) holds. setPlayerType(0) and
                         // setAutoAdvance(true) are set before the pause intent, as in playTrack.
-                        if (syncRequired && playlist.isCurrent(listItem)) {
+                        if (isCurrentPlaylist && playlist.isCurrent(listItem)) {
                             audioService.setPlayerType(0);
                             audioService.setAutoAdvance(true);
 
@@ -1632,10 +1632,9 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
                     
                 case 17 : // stop current track
                     if ((audioService != null) && (playlist != null)) {
-                        Playlist current = audioService.getPlaylist();
-                        boolean syncRequired = playlist.matches(current);
+                        boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                         
-                        if (syncRequired && playlist.isCurrent(listItem)) {
+                        if (isCurrentPlaylist && playlist.isCurrent(listItem)) {
                             audioService.setPlayerType(0);
                             audioService.setAutoAdvance(true);
 
@@ -1651,25 +1650,25 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
                     
                 case 18 :
                     if ((audioService != null) && (playlist != null)) {
-                        boolean syncRequired = playlist.matches(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                         // Set by either branch; it only decides whether the list is redrawn.
-                        boolean onDeviceUri = false;
+                        boolean listChanged = false;
                         
-                        if (syncRequired && playlist.isCurrent(listItem)) {
+                        if (isCurrentPlaylist && playlist.isCurrent(listItem)) {
                             audioService.setPlayerType(0);
                             audioService.setAutoAdvance(true);
                             
                             audioService.seekTo(0);
                             
-                            onDeviceUri = true;
+                            listChanged = true;
                         }
                         
                         if (audioCacheService != null) {
                             audioCacheService.setSize(playlist.getUri(listItem), 0);
-                            onDeviceUri = true;
+                            listChanged = true;
                         }
 
-                        if (onDeviceUri) {
+                        if (listChanged) {
                             BaseAdapter adapter = (BaseAdapter) getListAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1778,28 +1777,28 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
             nextButton.setOnClickListener(this);
         }
         
-        View shuffleIndicator = (View) findViewById(R.id.indicator_shuffle_box);
+        View shuffleIndicator = findViewById(R.id.indicator_shuffle_box);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
         
-        View repeatIndicator = (View) findViewById(R.id.indicator_repeat_box);
+        View repeatIndicator = findViewById(R.id.indicator_repeat_box);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
         
         Analytics.init(this);
         
-        /* Capture the container theme's accent color. */
-        if (themeColor == -1) {
-            // Resolved only while still -1, so a colour already set is kept.
-            themeColor = ActionBarHelper.getScreenId((Context) this);
+        /* Look up this screen's theme id. */
+        if (themeId == -1) {
+            // Resolved only while still -1, so an id already set is kept.
+            themeId = ActionBarHelper.getScreenId(this);
         }
         
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ActionBarHelper.setupActionBar(actionBar, false, themeHelper.getStyle(this, "list"));
-            ActionBarHelper.showTitle(this, actionBar, themeColor);
+            ActionBarHelper.showTitle(this, actionBar, themeId);
         }
         
         ListView listView = getListView();
@@ -1813,7 +1812,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
                     R.drawable.audio32428_background_image);
         }
 
-        boolean restoringFromEdits = false;
+        boolean restoringTrackInfo = false;
         
         if (savedInstanceState != null) {
             showingTrackInfo =
@@ -1823,7 +1822,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
                  savedInstanceState.getParcelable("GettingTrackInfo");
             // True when a track info lookup was pending or its dialog was showing; it selects
             // maxAge 0 below.
-            restoringFromEdits = (pendingTrackItem != null) || showingTrackInfo;
+            restoringTrackInfo = (pendingTrackItem != null) || showingTrackInfo;
             
             trackInfoTitle =
                 savedInstanceState.getString("TrackInfoTitle");
@@ -1876,7 +1875,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
                 /* This is a partial playlist. */
                 needRefreshAction = true;
                 
-                if (showingTrackInfo || restoringFromEdits) {
+                if (showingTrackInfo || restoringTrackInfo) {
                     /* Restoring a previous state: accept any cached playlist. */
                     loadPlaylist(0);
                 }
@@ -1967,7 +1966,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
             // The ringtone entry is shown only when the device reports a phone type other than
             // NONE.
             if (ringtoneEnabled
-                    && (isNonGsmPhone())) {
+                    && (hasTelephony())) {
                 menu.add(1, info.position, 0, R.string.audio_context_menu_ringtone);
             }
             
@@ -2092,8 +2091,6 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
         LifecycleTracker.onDestroy(this);
         
         super.onDestroy();
-        
-        AudioService audioService = this.audioService;
         
         // A pending track info load is cancelled before the references are dropped.
         if (loadingTask != null) {
@@ -2690,7 +2687,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
         
         LifecycleTracker.onStart(this);
 
-        ActionBarHelper.updateTitle(getSupportActionBar(), themeColor);
+        ActionBarHelper.updateTitle(getSupportActionBar(), themeId);
 
         playerType = PodcastPreferences.getPlayMode(this);
         
@@ -2772,9 +2769,9 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
             }
         }
 
-        if (trackInfoLoader != null) {
-            trackInfoLoader.cancel(true);
-            trackInfoLoader = null;
+        if (cacheRefreshTask != null) {
+            cacheRefreshTask.cancel(true);
+            cacheRefreshTask = null;
         }
         
         // Both flags are reset so the next onStart binds again; a pending bind is undone too.
@@ -2815,7 +2812,6 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
     
     @Override
     protected void onUserLeaveHint() {
-        AudioService audioService = this.audioService;
     }
 
 
@@ -2862,7 +2858,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
     /**
      * Plays the playlist's current track, or the first when none is current.
      */
-    static void updatePlaybackTrackIndex(Audio32428 activity) {
+    static void playCurrentTrack(Audio32428 activity) {
         int index = activity.playlist.getCurrentIndex();
         activity.playTrack(activity.playlist.isValidIndex(index) ? index : 0);
     }

@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -123,7 +124,7 @@ implements View.OnClickListener
 	//
 	
 	// Theming
-	int themeStyle = -1;
+	int themeId = -1;
 	
 	// Misc.
 	private PlayMode playerType = PlayMode.STREAM;
@@ -204,7 +205,7 @@ implements View.OnClickListener
 	boolean cacheServiceBound;
 	AudioCacheService audioCacheService;
 	private ServiceConnection audioConnection = new AudioConnection(this);
-	private ServiceConnection secondaryConnection = new SecondaryConnection(this);
+	private ServiceConnection cacheServiceConnection = new SecondaryConnection(this);
 	
 	// Inflated views
 	private View trackInfoView;					// track info dialog
@@ -293,14 +294,14 @@ implements View.OnClickListener
 		Analytics.init(this);
 		
 		// Get the current theme
-		if (themeStyle == -1)
-			themeStyle = ActionBarHelper.getScreenId(this);
+		if (themeId == -1)
+			themeId = ActionBarHelper.getScreenId(this);
 
 		// Update the action bar
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActionBarHelper.setupActionBar(actionBar, false, themeHelper.getStyle(this, "list"));
-			ActionBarHelper.showTitle(this, actionBar, themeStyle);
+			ActionBarHelper.showTitle(this, actionBar, themeId);
 		}
 
 	    ListView listView = getListView();
@@ -323,7 +324,7 @@ implements View.OnClickListener
 			showingInfo = showingTrackInfo;
     		// A fetch still in progress also counts as showing info, so loadPlaylist is passed 0
     		// rather than one day.
-    		pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_STATE);
+    		pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_STATE);
         	if (pendingItem != null)
         		showingInfo = true;
     		trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_STATE);
@@ -360,10 +361,9 @@ implements View.OnClickListener
 			if (playlistExpandable == true) {
 				// Expand unless playlist is still fresh
 				needRefreshAction = true;
-				// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. 0 is passed when track info was
-				// showing or being fetched.
+				// One day, or 0 when track info was showing or being fetched.
 				loadPlaylist(showingTrackInfo == false && showingInfo == false ?
-					24 * 60 * 60 * 1000 : 0);
+					DateUtils.DAY_IN_MILLIS : 0);
 			}
 			else
 			{
@@ -474,7 +474,7 @@ implements View.OnClickListener
 	/**
 	 * Hands the track to SetRingtoneService, whose result arrives at SetRingtoneReceiver. The
 	 * request is refused with a toast when external storage is not mounted, the position is
-	 * invalid, the item is a live stream, or a ringtone is asked for while isPhoneBusy returns
+	 * invalid, the item is a live stream, or a ringtone is asked for while hasTelephony returns
 	 * false.
 	 */
 	private void setRingtone(int position, int type)
@@ -492,7 +492,7 @@ implements View.OnClickListener
 					if (isStream)
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
-					else if (isPhoneBusy() == false && type == RingtoneManager.TYPE_RINGTONE)
+					else if (hasTelephony() == false && type == RingtoneManager.TYPE_RINGTONE)
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					else
 					{
@@ -633,7 +633,7 @@ implements View.OnClickListener
 	 * The activity's playlist and the service's may be separate objects. Both get the order before
 	 * it is persisted as an enum name.
 	 */
-	private void setPlaybackOrder(PlayOrder order, String toast)
+	private void setPlaybackOrder(PlayOrder order, String toastText)
 	{
         if (playlist != null) {
 			playlist.setPlayOrder(order);
@@ -657,15 +657,15 @@ implements View.OnClickListener
 	    	}
 	    }
     	// A null or empty toast text changes the mode silently.
-    	if (toast != null && toast.length() > 0)
-            showToast(toast);
+    	if (toastText != null && toastText.length() > 0)
+            showToast(toastText);
 	}
 
 	/**
 	 * Applies the repeat mode to the service and the local playlist, then persists it the same way
 	 * as the play order.
 	 */
-	private void setRepeatMode(RepeatMode mode, String toast)
+	private void setRepeatMode(RepeatMode mode, String toastText)
 	{
 		if (audioService != null)
 			audioService.setRepeatMode(mode);
@@ -681,8 +681,8 @@ implements View.OnClickListener
 	    		editor.commit();
 	    	}
 	    }
-    	if (toast != null && toast.length() > 0)
-            showToast(toast);
+    	if (toastText != null && toastText.length() > 0)
+            showToast(toastText);
 	}
 	
 	/**
@@ -772,7 +772,6 @@ implements View.OnClickListener
 		LifecycleTracker.onDestroy(this);
         super.onDestroy();
 
-		AudioService serviceRef = audioService;
         // Stop the running track info fetch and forget the item it was for.
         if (infoTask != null) {
         	infoTask.cancel(true);
@@ -1114,7 +1113,7 @@ implements View.OnClickListener
 	        if (status == PlaylistStatus.EXPANDED)
 	        	expandPlaylist();
 	        else if (status == PlaylistStatus.SAVED)
-	        	loadPlaylist(24 * 60 * 60 * 1000);
+	        	loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
@@ -1199,7 +1198,7 @@ implements View.OnClickListener
         LifecycleTracker.onStart(this);
 
         // Make sure action bar displays the correct color.
-		ActionBarHelper.updateTitle(getSupportActionBar(), themeStyle);
+		ActionBarHelper.updateTitle(getSupportActionBar(), themeId);
 
 		// Get the player type
 		playerType = PodcastPreferences.getPlayMode(this);
@@ -1326,7 +1325,7 @@ implements View.OnClickListener
     		
     	if (listeningTo.length() == 0)
     		listeningTo = getString(R.string.listening_to,
-    			ActionBarHelper.getTitle(this, themeStyle));
+    			ActionBarHelper.getTitle(this, themeId));
         	
     	final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1334,7 +1333,7 @@ implements View.OnClickListener
 		return shareIntent;
 	}
 
-	private boolean isPhoneBusy()
+	private boolean hasTelephony()
 	{
 		// True unless the device has no telephony (e.g. a WiFi-only tablet)
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -1368,8 +1367,8 @@ implements View.OnClickListener
             }
             else
         	    menu.setHeaderTitle(R.string.audio_context_menu_title);
-        	// The ringtone option appears only while isPhoneBusy is true.
-        	if (ringtoneEnabled && isPhoneBusy())
+        	// The ringtone option appears only while hasTelephony is true.
+        	if (ringtoneEnabled && hasTelephony())
                 menu.add(RINGTONE_GROUP_ID, adapterInfo.position, 0, R.string.audio_context_menu_ringtone);
             if (notificationEnabled)
                 menu.add(NOTIFICATION_GROUP_ID, adapterInfo.position, 0, R.string.audio_context_menu_notification_sound);
@@ -1421,7 +1420,7 @@ implements View.OnClickListener
                      {
      				    String listeningTo = formatNowPlaying(item);
                     	if (listeningTo.length() == 0)
-                    		listeningTo = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeStyle));
+                    		listeningTo = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
      				    shareIntent = new Intent(android.content.Intent.ACTION_SEND);
     			        shareIntent.setType("text/plain");
     			        shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, listeningTo);
@@ -1848,7 +1847,6 @@ implements View.OnClickListener
 	@Override
 	protected void onUserLeaveHint()
 	{
-	    AudioService svc = audioService;
 	}
 
 	/**
