@@ -91,7 +91,7 @@ public class Podcast6422_Episode extends SherlockActivity {
      * bind while one is pending.
      */
     private boolean audioServiceBinding;
-    private ServiceConnection audioServiceConnection = new AudioServiceConnection2(this);
+    private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
     
 	AudioCacheService cacheService;
     boolean audioCacheBound;
@@ -1676,13 +1676,13 @@ public class Podcast6422_Episode extends SherlockActivity {
      * Connection to AudioService. On connect it keeps the service and shows the episode again, so
      * the buttons, status and seek bar follow what the service plays.
      */
-    static final class AudioServiceConnection2 implements ServiceConnection {
+    static final class AudioServiceConnection implements ServiceConnection {
         /**
          * The episode screen.
          */
         final Podcast6422_Episode episode;
 
-        AudioServiceConnection2(final Podcast6422_Episode parent) {
+        AudioServiceConnection(final Podcast6422_Episode parent) {
             this.episode = parent;
         }
 

@@ -78,7 +78,7 @@ public class Podcast6423_Episode extends SherlockActivity {
 	final Handler handler = new Handler();
 	private PlayClickListener3 playClickListener = new PlayClickListener3(this);
 	private PauseClickListener3 pauseClickListener = new PauseClickListener3(this);
-	private ServiceConnection audioConnection = new AudioServiceConnection2(this);
+	private ServiceConnection audioConnection = new AudioServiceConnection(this);
 	private ServiceConnection cacheConnection = new AudioCacheServiceConnection(this);
 	AudioService audioService;
 	AudioCacheService audioCache;
@@ -1683,10 +1683,10 @@ public class Podcast6423_Episode extends SherlockActivity {
 	 * Connection to AudioService. On connect the episode on screen is shown again, so its buttons,
 	 * status and seek bar follow the player.
 	 */
-	static final class AudioServiceConnection2 implements ServiceConnection {
+	static final class AudioServiceConnection implements ServiceConnection {
 		final Podcast6423_Episode episode;
 		
-		AudioServiceConnection2(Podcast6423_Episode parent) {
+		AudioServiceConnection(Podcast6423_Episode parent) {
 			episode = parent;
 		}
 		
