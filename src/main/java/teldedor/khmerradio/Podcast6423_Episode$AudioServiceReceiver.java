@@ -38,7 +38,7 @@ public class Podcast6423_Episode$AudioServiceReceiver extends BroadcastReceiver 
 			} else {
 				episode.resetProgress();
 				Podcast6423_Episode.showPlayButton(episode);
-				episode.startProgressTicker();
+				episode.stopProgressTicker();
 			}
 		} else if ("teldedor.khmerradio.broadcast.POSITION_CHANGED".equals(action)) {
 			String uriText = intent.getStringExtra("teldedor.khmerradio.extra.FILE");

@@ -264,19 +264,19 @@ public class Podcast6423_Episode extends SherlockActivity {
 			
 			if (state == PlayerState.Playing) {
 				updateSeekBar();
-				startProgressTicker();
+				stopProgressTicker();
 				
 				showStatus(resolveStatus(getCurrentUrl(), CacheStatus.PLAYING));
 			} else if (state == PlayerState.Paused) {
-				stopProgressTicker();
+				startProgressTicker();
 				showStatus(CacheStatus.PAUSED);
 			} else if (state == PlayerState.Stopped) {
 				resetProgress();
-				startProgressTicker();
+				stopProgressTicker();
 				
 				showStatus(resolveStatus(getCurrentUrl(), CacheStatus.STOPPED));
 			} else if (state == PlayerState.Preparing) {
-				startProgressTicker();
+				stopProgressTicker();
 				
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(currentTrack);
@@ -350,18 +350,18 @@ public class Podcast6423_Episode extends SherlockActivity {
 		
 		if (state == PlayerState.Playing) {
 			episode.updateSeekBar();
-			episode.startProgressTicker();
+			episode.stopProgressTicker();
 			
 			episode.showStatus(episode.resolveStatus(episode.getCurrentUrl(), CacheStatus.PLAYING));
 		} else if (state == PlayerState.Paused) {
-			episode.stopProgressTicker();
+			episode.startProgressTicker();
 			episode.showStatus(CacheStatus.PAUSED);
 		} else if (state == PlayerState.Stopped) {
 			episode.resetProgress();
-			episode.startProgressTicker();
+			episode.stopProgressTicker();
 			episode.showStatus(episode.resolveStatus(episode.getCurrentUrl(), CacheStatus.STOPPED));
 		} else if (state == PlayerState.Preparing) {
-			episode.startProgressTicker();
+			episode.stopProgressTicker();
 			
 			if (episode.playlist != null) {
 				AudioItem item = episode.playlist.getItem(episode.currentTrack);
@@ -842,7 +842,7 @@ public class Podcast6423_Episode extends SherlockActivity {
 		updateButtons(audioService.isPlaying() && isCurrentTrackPlaying);
 	}
 	
-	final void stopProgressTicker() {
+	final void startProgressTicker() {
 		// Called on Paused: the ticker blinks the current time while playback is paused.
 		if (progressTicker != null) {
 			progressTicker.start();
@@ -853,7 +853,7 @@ public class Podcast6423_Episode extends SherlockActivity {
 	 * No-op until currentTimeText has been looked up by setCurrentTime: the blinking stops and the
 	 * time shows again only once there is a view to show.
 	 */
-	final void startProgressTicker() {
+	final void stopProgressTicker() {
 		if (progressTicker != null && currentTimeText != null) {
 			progressTicker.stop();
 			currentTimeText.setVisibility(View.VISIBLE);
