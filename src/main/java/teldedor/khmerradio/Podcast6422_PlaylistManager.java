@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -320,8 +321,7 @@ public class Podcast6422_PlaylistManager extends IntentService
                 final String fn = intent.getStringExtra(EXTRA_FILENAME);
                 setStatus(PlaylistStatus.LOADING);
 
-                // 86400000 ms = 24 × 60 × 60 × 1000.
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // default to 1 day
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); // default to 1 day
                 if (fn != null && !"".equals(fn))
                 {
                     Playlist loaded = loadPlaylist(fn, maxAge);

@@ -800,7 +800,7 @@ public class Podcast6423 extends SherlockListActivity
 
     /**
      * Asks the playlist manager to load the saved JSON playlist. loadTime is sent as the maximum
-     * age in milliseconds; callers pass 86400000, which is 24 hours, or 0.
+     * age in milliseconds; callers pass DateUtils.DAY_IN_MILLIS or 0.
      */
     private void loadPlaylist(long loadTime) {
         Intent i = new Intent("teldedor.khmerradio.Podcast6423.PlaylistManager.action.LOAD", null,
@@ -900,8 +900,8 @@ public class Podcast6423 extends SherlockListActivity
                     Playlist.isExpandable(this, R.array.Podcast6423_track_types, R.array.Podcast6423_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
-                // 86400000 ms is 24 hours. A dialog being restored uses 0 instead.
-                long loadTime = 86400000L;
+                // One day. A dialog being restored uses 0 instead.
+                long loadTime = DateUtils.DAY_IN_MILLIS;
                 if ((showingTrackInfo || loadDialogInBackground)) {
                     loadTime = 0L;
                 }
@@ -1787,7 +1787,7 @@ public class Podcast6423 extends SherlockListActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

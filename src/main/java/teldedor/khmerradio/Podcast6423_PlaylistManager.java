@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -57,7 +58,7 @@ public class Podcast6423_PlaylistManager extends IntentService {
 				}
 				long elapsed = now - playlistFile.timestamp;
 				// A max age of zero or less turns off the age check, and a timestamp in the future
-				// counts as stale. With the one-day default of 86400000 ms, a file written
+				// counts as stale. With the one-day default DAY_IN_MILLIS, a file written
 				// 90000000 ms ago is STALE and no playlist is returned.
 				if (maxAgeMillisecs > 0 && (elapsed < 0 || elapsed > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
@@ -201,7 +202,7 @@ public class Podcast6423_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("teldedor.khmerradio.PlaylistManager.extra.FILENAME");
 				// Defaults to one day.
-				long maxAgeMillisecs = intent.getLongExtra("teldedor.khmerradio.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMillisecs = intent.getLongExtra("teldedor.khmerradio.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
