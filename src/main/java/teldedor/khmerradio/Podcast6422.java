@@ -658,7 +658,7 @@ public class Podcast6422 extends SherlockListActivity
             if(currentPlaylist != null) {
                 // prepare runs right before isIdenticalTo; keep the two calls together.
                 Playlist.prepare();
-                if(!currentPlaylist.isIdenticalTo((Object) playlist)) {
+                if(!currentPlaylist.isIdenticalTo(playlist)) {
                     // The service is playing some other source, so its playlist is left untouched.
                     if(!currentPlaylist.matches(newPlaylist)) {
                         return;
@@ -1234,7 +1234,7 @@ public class Podcast6422 extends SherlockListActivity
             showingTrackInfo =
                     savedInstanceState.getBoolean(
                             "ShowingTrackInfo");
-            trackInfoItem = (AudioItem)
+            trackInfoItem =
                     savedInstanceState.getParcelable(
                             "GettingTrackInfo");
             // Track info counts as restored if an item was being fetched or the dialog was
@@ -2129,7 +2129,7 @@ public class Podcast6422 extends SherlockListActivity
         // The cache store is detached from the adapter before the cache service is unbound below.
         PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
         if(adapter != null) {
-            adapter.setCacheStore((CacheStore) null);
+            adapter.setCacheStore(null);
         }
 
         if(audioCacheBound) {

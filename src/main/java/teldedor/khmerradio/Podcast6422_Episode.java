@@ -803,7 +803,7 @@ public class Podcast6422_Episode extends SherlockActivity {
         
         // The ARGB alpha 0x7f (127 of 255, about 50%) lets the background image show through the
         // grey.
-        View background = (View) findViewById(R.id.background_frosting);
+        View background = findViewById(R.id.background_frosting);
         if (background != null) {
         	background.setBackgroundColor(0x7f333333);
         }

@@ -869,7 +869,7 @@ public class Podcast6423 extends SherlockListActivity
         // pending track-info item counts as a dialog still to be shown.
         if (icicle != null) {
             showingTrackInfo = icicle.getBoolean("ShowingTrackInfo");
-            trackInfoItem = (AudioItem)icicle.getParcelable("GettingTrackInfo");
+            trackInfoItem = icicle.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 loadDialogInBackground = true;
             } else {
@@ -1945,7 +1945,7 @@ public class Podcast6423 extends SherlockListActivity
         if (listAdapter != null) {
             // The adapter drops the cache store here, since the cache service is unbound just
             // below.
-            listAdapter.setCacheStore((CacheStore)null);
+            listAdapter.setCacheStore(null);
         }
 
         if (audioCacheBound) {
@@ -2002,7 +2002,7 @@ public class Podcast6423 extends SherlockListActivity
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isIdenticalTo((Object) activity.playlist)) {
+                if (!servicePlaylist.isIdenticalTo(activity.playlist)) {
                     if (!servicePlaylist.matches(playlist)) {
                         // Cannot apply this playlist onto that one. They're not the same track list.
                         return;

@@ -537,7 +537,7 @@ public class Podcast6423_Episode extends SherlockActivity {
 			
 		/* Retrieve play/pause container. */
 		if (buttonsView == null) {
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		
 		/* Set the click listener on the button image container. */
@@ -1005,7 +1005,7 @@ public class Podcast6423_Episode extends SherlockActivity {
 		}
 
 		if (buttonsView == null) {
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		
 		if (buttonsView != null) {
