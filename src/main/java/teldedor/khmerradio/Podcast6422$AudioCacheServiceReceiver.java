@@ -49,8 +49,7 @@ public class Podcast6422$AudioCacheServiceReceiver extends BroadcastReceiver {
                     if(this.podcast.audioService != null) {
                         this.podcast.audioService.setPlaylist(this.podcast.playlist);
                         this.podcast.audioService.setPlayerType(2);
-                        AudioService service = this.podcast.audioService;
-                        service.setAutoAdvance(true);
+                        this.podcast.audioService.setAutoAdvance(true);
                     }
                     final Intent playIntent = new Intent(
                                 "teldedor.khmerradio.audio.action.PLAY",

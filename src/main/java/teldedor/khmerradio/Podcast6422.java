@@ -1555,7 +1555,6 @@ public class Podcast6422 extends SherlockListActivity
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
 
-		final AudioService service = this.audioService;
         // Cancels a track info lookup that is still running; the services themselves were unbound
         // in onStop.
         if(trackInfoTask != null) {
@@ -2174,7 +2173,6 @@ public class Podcast6422 extends SherlockListActivity
 
     @Override
     protected void onUserLeaveHint() {
-        final AudioService service = this.audioService;
     }
 
     private ServiceConnection audioCacheConnection =

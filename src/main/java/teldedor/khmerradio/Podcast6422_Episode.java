@@ -1218,9 +1218,7 @@ public class Podcast6422_Episode extends SherlockActivity {
     
     @Override
     public Object onRetainNonConfigurationInstance() {
-    	final Object superNonConfigurationInstance = super.onRetainNonConfigurationInstance();
-    	
-    	return superNonConfigurationInstance;
+    	return super.onRetainNonConfigurationInstance();
     }
     
     /**

@@ -1375,7 +1375,6 @@ public class Podcast6423 extends SherlockListActivity
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
 
-        AudioService tempService = audioService;
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -1986,7 +1985,6 @@ public class Podcast6423 extends SherlockListActivity
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService service = audioService;
     }
 
     /**
