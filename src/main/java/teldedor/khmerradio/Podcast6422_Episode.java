@@ -1520,7 +1520,6 @@ public class Podcast6422_Episode extends SherlockActivity {
         // The playlist comes from the manager only when none is held yet.
         if (playlist == null) {
     		playlist = Podcast6422_PlaylistManager.getCurrentPlaylist();
-    		playlist = Podcast6422_PlaylistManager.getCurrentPlaylist();
     	}
         
     	if (playlist != null) {

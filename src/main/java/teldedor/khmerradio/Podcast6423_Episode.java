@@ -1529,7 +1529,6 @@ public class Podcast6423_Episode extends SherlockActivity {
 		/* Get saved playlist. */
 		if (playlist == null) {
 			playlist = Podcast6423_PlaylistManager.getSharedPlaylist();
-			playlist = Podcast6423_PlaylistManager.getSharedPlaylist();
 		}
 		
 		if (playlist != null) {
