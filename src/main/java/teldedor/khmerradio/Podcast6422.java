@@ -2181,7 +2181,7 @@ public class Podcast6422 extends SherlockListActivity
     /**
      * Progress callbacks for playback go through ProgressCallback to this activity.
      */
-    private ProgressTicker playbackListener =
+    private ProgressTicker progressTicker =
             new ProgressTicker(new ProgressCallback(this));
 
 	/**
@@ -2415,7 +2415,7 @@ public class Podcast6422 extends SherlockListActivity
     }
 
     /**
-     * Ticks once a second for playbackListener: while it runs, the current time view blinks.
+     * Ticks once a second for progressTicker: while it runs, the current time view blinks.
      */
     static final class ProgressCallback implements Runnable {
         /**

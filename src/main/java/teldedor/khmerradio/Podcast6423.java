@@ -223,7 +223,7 @@ public class Podcast6423 extends SherlockListActivity
 
     private ServiceConnection audioCacheConnection = new AudioCacheServiceConnection(this);
 
-    private ProgressTicker playlistConnectionHolder =
+    private ProgressTicker progressTicker =
             new ProgressTicker(new RefreshProgressCallback(this));
 
     Runnable scrollRunnable = new ScrollRunnable(this);
