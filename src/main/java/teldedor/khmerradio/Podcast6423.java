@@ -1096,17 +1096,17 @@ public class Podcast6423 extends SherlockListActivity
                     }
 
                     // Pause/Stop/Rewind.
-                    boolean itemIsPlaying =
+                    boolean playlistIsPlaying =
                             ((this.audioService != null) &&
                             playlist.matches(this.audioService.getPlaylist())) ?
                                     true : false;
-                    boolean playlistIsPlaying =
-                            (itemIsPlaying &&
+                    boolean itemIsPlaying =
+                            (playlistIsPlaying &&
                             playlist.isCurrent(position)) ? true : false;
-                    if (playlistIsPlaying && audioService.isPlaying()) {
+                    if (itemIsPlaying && audioService.isPlaying()) {
                         menu.add(PAUSE_CONTEXT_MENU_GROUP, info.position, Menu.NONE, R.string.audio_context_menu_pause);
                     }
-                    if (playlistIsPlaying && (audioService.isPlaying() ||
+                    if (itemIsPlaying && (audioService.isPlaying() ||
                             audioService.isPaused())) {
                         menu.add(STOP_CONTEXT_MENU_GROUP, info.position, Menu.NONE, R.string.audio_context_menu_stop);
                         if ((audioService != null) && (audioService.getPosition() > 0)) {
@@ -1116,22 +1116,22 @@ public class Podcast6423 extends SherlockListActivity
                         menu.add(REWIND_CONTEXT_MENU_GROUP, info.position, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean itemIsPlaying =
+                    boolean playlistIsPlaying =
                             ((this.audioService != null) &&
                             playlist.matches(this.audioService.getPlaylist())) ?
                                     true : false;
-                    boolean playlistIsPlaying =
-                            (itemIsPlaying &&
+                    boolean itemIsPlaying =
+                            (playlistIsPlaying &&
                             playlist.isCurrent(position)) ? true : false;
                     PlayerState playerState =
                             playlist.getPlayerState();
                     // Play is offered unless this row is the current track of the playing playlist
                     // and its state is Playing.
-                    if (!playlistIsPlaying ||
+                    if (!itemIsPlaying ||
                                 (playerState != PlayerState.Playing)) {
                         menu.add(PLAY_CONTEXT_MENU_GROUP, info.position, Menu.NONE, R.string.audio_context_menu_play);
                     }
-                    if (playlistIsPlaying) {
+                    if (itemIsPlaying) {
                         if ((playerState == PlayerState.Playing) ||
                                 (playerState == PlayerState.Preparing)) {
                             menu.add(PAUSE_CONTEXT_MENU_GROUP, info.position, Menu.NONE, R.string.audio_context_menu_pause);
