@@ -54,8 +54,8 @@ public class Podcast6422_Episode$AudioServiceReceiver extends BroadcastReceiver 
 				} else if (playerState == PlayerState.Preparing) {
 					episode.stopTicker();
 					if (episode.playlist != null) {
-						AudioItem pitem = episode.playlist.getItem(episode.trackIndex);
-						if (pitem != null && pitem.isDownloadable() && (episode.cacheService == null || !episode.cacheService.isCached(pitem.getUri()))) {
+						AudioItem currentItem = episode.playlist.getItem(episode.trackIndex);
+						if (currentItem != null && currentItem.isDownloadable() && (episode.cacheService == null || !episode.cacheService.isCached(currentItem.getUri()))) {
 							episode.setStatusMessage(episode.getString(R.string.buffering));
 						}
 					}

@@ -329,8 +329,8 @@ public class Podcast6422_Episode extends SherlockActivity {
     				} else if (state == PlayerState.Preparing) {
     					stopTicker();
 						if (playlist != null) {
-							AudioItem pitem = playlist.getItem(trackIndex);
-							if (pitem != null && pitem.isDownloadable() && (cacheService == null || !cacheService.isCached(pitem.getUri()))) {
+							AudioItem currentItem = playlist.getItem(trackIndex);
+							if (currentItem != null && currentItem.isDownloadable() && (cacheService == null || !cacheService.isCached(currentItem.getUri()))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -611,13 +611,13 @@ public class Podcast6422_Episode extends SherlockActivity {
 	}
 	
 	private boolean isQueuedOrDownloading(String uri) {
-		boolean what = false;
+		boolean queuedOrDownloading = false;
 		if (cacheService != null) {
 			CacheStatus status = cacheService.getStatus(uri);
-			what = status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING;
+			queuedOrDownloading = status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING;
 		}
 		
-		return what;
+		return queuedOrDownloading;
 	}
 
 	/**
@@ -858,18 +858,18 @@ public class Podcast6422_Episode extends SherlockActivity {
 		    		
 	    			String uri = getCurrentUri();
 	    	        CacheStatus status;
-	    			boolean what = false;
+	    			boolean canStream = false;
 	    			if (cacheService != null) {
 	    				status = cacheService.getStatus(uri);
 	    	        	// Stream is offered only when the episode is not already streaming,
 	    	        	// downloading, downloaded, playing or paused.
-	    	        	what = status != CacheStatus.STREAMING &&
+	    	        	canStream = status != CacheStatus.STREAMING &&
 	    	        			status != CacheStatus.DOWNLOADING &&
 	    	        			status != CacheStatus.DOWNLOADED && 
 	    	        			status != CacheStatus.PLAYING &&
 	    	        			status != CacheStatus.PAUSED;
 	    			}
-	    			if (what) {
+	    			if (canStream) {
 		        		addMenuItem(menu, 14, R.string.audio_context_menu_stream);
 		        	}
 		    		if (isCurrentTrackPlaying() && audioService.isPlaying())
@@ -1179,12 +1179,12 @@ public class Podcast6422_Episode extends SherlockActivity {
     	if (downloadEnabled && cacheService != null && playlist != null) {
 			String uri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean what = item != null && item.isDownloadable() && !cacheService.isCached(uri);
+			boolean isCacheable = item != null && item.isDownloadable() && !cacheService.isCached(uri);
 			if (downloadItem != null) {
-				downloadItem.setVisible(what && canDownload(uri));
+				downloadItem.setVisible(isCacheable && canDownload(uri));
 			}
 			if (cancelDownloadItem != null) {
-				cancelDownloadItem.setVisible(what && isQueuedOrDownloading(uri));
+				cancelDownloadItem.setVisible(isCacheable && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
 				deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.isCached(getCurrentUri()));
@@ -1303,11 +1303,11 @@ public class Podcast6422_Episode extends SherlockActivity {
     	if (cacheService != null && playlist != null) {
 			String uri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean what = item != null && item.isDownloadable() && !cacheService.isCached(uri);
+			boolean isCacheable = item != null && item.isDownloadable() && !cacheService.isCached(uri);
 			
 			if (downloadItem != null) {
 				boolean visible = downloadItem.isVisible();
-				boolean shouldBeVisible = what && canDownload(uri);
+				boolean shouldBeVisible = isCacheable && canDownload(uri);
 				if (visible != shouldBeVisible) {
 					downloadItem.setVisible(shouldBeVisible);
 					visibilityChanged = true;
@@ -1315,7 +1315,7 @@ public class Podcast6422_Episode extends SherlockActivity {
 			}
 			if (cancelDownloadItem != null) {
 				boolean visible = cancelDownloadItem.isVisible();
-				boolean shouldBeVisible = what && (cacheService != null && cacheService.getStatus(uri) == CacheStatus.DOWNLOADING);
+				boolean shouldBeVisible = isCacheable && (cacheService != null && cacheService.getStatus(uri) == CacheStatus.DOWNLOADING);
 				if (visible != shouldBeVisible) {
 					cancelDownloadItem.setVisible(shouldBeVisible);
 					visibilityChanged = true;
@@ -1587,17 +1587,17 @@ public class Podcast6422_Episode extends SherlockActivity {
 		}
         
         if (audioCacheReceiver == null) {
-        	IntentFilter aneFilter = new IntentFilter("teldedor.khmerradio.AudioCache.broadcast.DOWNLOADED");
-        	aneFilter.addAction("teldedor.khmerradio.AudioCache.broadcast.STATUS_CHANGE");
-        	aneFilter.addAction("teldedor.khmerradio.AudioCache.broadcast.ALREADY_IN_CACHE");
-        	aneFilter.addAction("teldedor.khmerradio.AudioCache.broadcast.DELETED");
-        	aneFilter.addAction("teldedor.khmerradio.AudioCache.broadcast.CANCELLED");
-        	aneFilter.addAction("teldedor.khmerradio.AudioCache.broadcast.ERROR");
-        	aneFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        	IntentFilter cacheFilter = new IntentFilter("teldedor.khmerradio.AudioCache.broadcast.DOWNLOADED");
+        	cacheFilter.addAction("teldedor.khmerradio.AudioCache.broadcast.STATUS_CHANGE");
+        	cacheFilter.addAction("teldedor.khmerradio.AudioCache.broadcast.ALREADY_IN_CACHE");
+        	cacheFilter.addAction("teldedor.khmerradio.AudioCache.broadcast.DELETED");
+        	cacheFilter.addAction("teldedor.khmerradio.AudioCache.broadcast.CANCELLED");
+        	cacheFilter.addAction("teldedor.khmerradio.AudioCache.broadcast.ERROR");
+        	cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
         	
         	audioCacheReceiver = new Podcast6422_Episode$AudioCacheServiceReceiver(this);
         	if (audioCacheReceiver != null) {
-        		this.registerReceiver(audioCacheReceiver, aneFilter);
+        		this.registerReceiver(audioCacheReceiver, cacheFilter);
         	}
         }
         
