@@ -107,9 +107,9 @@ public class Podcast6422_Episode$AudioCacheServiceReceiver extends BroadcastRece
 		} else if ("teldedor.khmerradio.AudioCache.broadcast.ERROR".equals(action)) {
 			String uri = intent.getStringExtra("teldedor.khmerradio.extra.FROM_URI");
 			if (uri != null && uri.length() > 0 && uri.equals(episode.getCurrentUri())) {
-				String status = intent.getStringExtra("teldedor.khmerradio.extra.ERROR_MESSAGE");
-				if (status != null && status.length() > 0) {
-					episode.setStatusMessage(context.getString(R.string.error_message, status));
+				String errorMessage = intent.getStringExtra("teldedor.khmerradio.extra.ERROR_MESSAGE");
+				if (errorMessage != null && errorMessage.length() > 0) {
+					episode.setStatusMessage(context.getString(R.string.error_message, errorMessage));
 				} else {
 					episode.setStatusText(CacheStatus.ERROR);
 				}

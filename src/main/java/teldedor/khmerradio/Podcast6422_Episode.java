@@ -707,10 +707,10 @@ public class Podcast6422_Episode extends SherlockActivity {
     	    	if (cacheService != null) {
     	    		cacheService.download(getCurrentUri(), false, false);
     	    	} else {
-    	    		Intent audioCache = new Intent("teldedor.khmerradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-    	    		audioCache.putExtra("teldedor.khmerradio.extra.FROM_URI", getCurrentUri());
-    	    		audioCache.putExtra("teldedor.khmerradio.extra.AUTOPLAY", false);
-    	    		startService(audioCache);
+    	    		Intent downloadIntent = new Intent("teldedor.khmerradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+    	    		downloadIntent.putExtra("teldedor.khmerradio.extra.FROM_URI", getCurrentUri());
+    	    		downloadIntent.putExtra("teldedor.khmerradio.extra.AUTOPLAY", false);
+    	    		startService(downloadIntent);
     	    	}
             	break;
             case 13:
@@ -722,10 +722,10 @@ public class Podcast6422_Episode extends SherlockActivity {
       	    	if (cacheService != null) {
     	    		cacheService.download(getCurrentUri(), false, true);
     	    	} else {
-    	    		Intent audioCache = new Intent("teldedor.khmerradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-    	    		audioCache.putExtra("teldedor.khmerradio.extra.FROM_URI", getCurrentUri());
-    	    		audioCache.putExtra("teldedor.khmerradio.extra.AUTOPLAY", true);
-    	    		startService(audioCache);
+    	    		Intent downloadIntent = new Intent("teldedor.khmerradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+    	    		downloadIntent.putExtra("teldedor.khmerradio.extra.FROM_URI", getCurrentUri());
+    	    		downloadIntent.putExtra("teldedor.khmerradio.extra.AUTOPLAY", true);
+    	    		startService(downloadIntent);
     	    	}
     	    	Analytics.trackEvent("Podcast Episode", "Play", "Podcast6422");
             	break;
@@ -733,9 +733,9 @@ public class Podcast6422_Episode extends SherlockActivity {
     	    	if (cacheService != null) {
     	    		cacheService.deleteItem(getCurrentUri());
     	    	} else {
-    	    		Intent audioCache = new Intent("teldedor.khmerradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-    	    		audioCache.putExtra("teldedor.khmerradio.extra.FROM_URI", getCurrentUri());
-    	    		startService(audioCache);
+    	    		Intent deleteIntent = new Intent("teldedor.khmerradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+    	    		deleteIntent.putExtra("teldedor.khmerradio.extra.FROM_URI", getCurrentUri());
+    	    		startService(deleteIntent);
     	    	}
             	break;
             default:
@@ -1097,10 +1097,10 @@ public class Podcast6422_Episode extends SherlockActivity {
     	    	if (cacheService != null) {
     	    		cacheService.download(getCurrentUri(), false, false);
     	    	} else {
-    	    		Intent audioCache = new Intent("teldedor.khmerradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-    	    		audioCache.putExtra("teldedor.khmerradio.extra.FROM_URI", getCurrentUri());
-    	    		audioCache.putExtra("teldedor.khmerradio.extra.AUTOPLAY", false);
-    	    		startService(audioCache);
+    	    		Intent downloadIntent = new Intent("teldedor.khmerradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+    	    		downloadIntent.putExtra("teldedor.khmerradio.extra.FROM_URI", getCurrentUri());
+    	    		downloadIntent.putExtra("teldedor.khmerradio.extra.AUTOPLAY", false);
+    	    		startService(downloadIntent);
     	    	}
 	        	break;
 	        case R.id.cancel_download:
@@ -1125,9 +1125,9 @@ public class Podcast6422_Episode extends SherlockActivity {
     	    	if (cacheService != null) {
     	    		cacheService.deleteItem(getCurrentUri());
     	    	} else {
-    	    		Intent audioCache = new Intent("teldedor.khmerradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-    	    		audioCache.putExtra("teldedor.khmerradio.extra.FROM_URI", getCurrentUri());
-    	    		startService(audioCache);
+    	    		Intent deleteIntent = new Intent("teldedor.khmerradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+    	    		deleteIntent.putExtra("teldedor.khmerradio.extra.FROM_URI", getCurrentUri());
+    	    		startService(deleteIntent);
     	    	}
 	        	break;
 	        default:
@@ -1252,16 +1252,16 @@ public class Podcast6422_Episode extends SherlockActivity {
      */
     final void updateSeekFromCache(String file) {
     	if (cacheService != null) {
-    		int size = cacheService.getProgress(file);
-    		if (size > 0) {
+    		int savedPosition = cacheService.getProgress(file);
+    		if (savedPosition > 0) {
     			if (getSeekBar() != null) {
     				// Raised first, so a position past the current max (one left by a shorter
     				// episode) is not clamped; showTrack then sets the episode's own max.
-    				if (size > seekBar.getMax()) {
-    					seekBar.setMax(size);
+    				if (savedPosition > seekBar.getMax()) {
+    					seekBar.setMax(savedPosition);
     				}
-    				seekBar.setProgress(size);
-    				setCurrentTime(TimeFormat.formatTime(size));
+    				seekBar.setProgress(savedPosition);
+    				setCurrentTime(TimeFormat.formatTime(savedPosition));
     			}
     		}
     	}
@@ -1408,10 +1408,10 @@ public class Podcast6422_Episode extends SherlockActivity {
 			} else {
 				AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (cacheService != null && item != null) {
-					int cacheSize = cacheService.getProgress(item.getUri());
-					if (cacheSize > 0) {
-						seekBar.setProgress(cacheSize);
-						setCurrentTime(TimeFormat.formatTime(cacheSize));
+					int savedPosition = cacheService.getProgress(item.getUri());
+					if (savedPosition > 0) {
+						seekBar.setProgress(savedPosition);
+						setCurrentTime(TimeFormat.formatTime(savedPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
