@@ -238,7 +238,7 @@ public class Podcast6423 extends SherlockListActivity
 
     /**
      * Attaches or refreshes the adapter for the current playlist, then restores the scroll
-     * position saved by savePlaybackPosition. A null ListView does nothing.
+     * position saved by saveListState. A null ListView does nothing.
      */
     void updateList(ListView listView) {
         if (listView != null) {
@@ -710,7 +710,7 @@ public class Podcast6423 extends SherlockListActivity
      * is the first visible row plus its pixel offset, so setSelectionFromTop can restore it
      * exactly.
      */
-    private void savePlaybackPosition() {
+    private void saveListState() {
         int listIndex = getListView().getFirstVisiblePosition();
         View view = getListView().getChildAt(0);
         // An empty list has no child view, so the offset defaults to 0.
@@ -1457,7 +1457,7 @@ public class Podcast6423 extends SherlockListActivity
         } else if (itemId == R.id.refresh) {
             // The scroll position is saved first because updateList restores it from preferences
             // after expanding.
-            savePlaybackPosition();
+            saveListState();
             expandPlaylist();
 
             Analytics.trackEvent("Podcast", "Refresh", "Podcast6423");
@@ -1518,7 +1518,7 @@ public class Podcast6423 extends SherlockListActivity
         LifecycleTracker.onPause(this);
         super.onPause();
         // Saving on every pause lets a later updateList put the list back where the user left it.
-        savePlaybackPosition();
+        saveListState();
 
         configChanging = false;
     }
