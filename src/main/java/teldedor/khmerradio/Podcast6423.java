@@ -799,14 +799,14 @@ public class Podcast6423 extends SherlockListActivity
     }
 
     /**
-     * Asks the playlist manager to load the saved JSON playlist. loadTime is sent as the maximum
+     * Asks the playlist manager to load the saved JSON playlist. maxAgeMillis is sent as the maximum
      * age in milliseconds; callers pass DateUtils.DAY_IN_MILLIS or 0.
      */
-    private void loadPlaylist(long loadTime) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent i = new Intent("teldedor.khmerradio.Podcast6423.PlaylistManager.action.LOAD", null,
                 this, Podcast6423_PlaylistManager.class);
         i.putExtra("teldedor.khmerradio.PlaylistManager.extra.FILENAME", "Podcast6423_playlist.json");
-        i.putExtra("teldedor.khmerradio.PlaylistManager.extra.MAX_AGE_MILLISECS", loadTime);
+        i.putExtra("teldedor.khmerradio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(i);
     }
 
@@ -901,11 +901,11 @@ public class Podcast6423 extends SherlockListActivity
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // One day. A dialog being restored uses 0 instead.
-                long loadTime = DateUtils.DAY_IN_MILLIS;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 if ((showingTrackInfo || loadDialogInBackground)) {
-                    loadTime = 0L;
+                    maxAgeMillis = 0L;
                 }
-                loadPlaylist(loadTime);
+                loadPlaylist(maxAgeMillis);
             } else {
                 // Playlists that need no expanding are built straight from the resource arrays and
                 // shown at once.
