@@ -91,7 +91,7 @@ public class Podcast6422 extends SherlockListActivity
      */
     int themeIndex = -1;
     private boolean shareActionEnabled = false;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
 
 	/**
 	 * Asynchronous task started once the audio cache has been loaded.
@@ -2027,7 +2027,7 @@ public class Podcast6422 extends SherlockListActivity
         ActionBarHelper.updateTheme(getSupportActionBar(), themeIndex);
 
         // The play mode preference is re-read on every start.
-        playerType = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayMode(this);
 
 		startAudioService();
 

@@ -187,7 +187,7 @@ public class Podcast6423 extends SherlockListActivity
      */
     int themeId = -1;
 
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
 
     private Toast statusToast = null;
 
@@ -1856,7 +1856,7 @@ public class Podcast6423 extends SherlockListActivity
         LifecycleTracker.onStart(this);
         ActionBarHelper.updateTheme(this.getSupportActionBar(), themeId);
         // The play mode preference is read again on every start.
-        playerType = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayMode(this);
 
         startAudioService();
 
