@@ -505,15 +505,15 @@ public class Podcast6423 extends SherlockListActivity
                 if (message.length() > 0) {
                     message += " ";
                 }
-                String description = item.getUri();
-                message += description;
+                String uri = item.getUri();
+                message += uri;
             } else {
-                String description = item.getUri();
-                boolean isDescription = (
-                        (description != null) &&
-                        (description.length() > 0)) ?
+                String uri = item.getUri();
+                boolean hasUri = (
+                        (uri != null) &&
+                        (uri.length() > 0)) ?
                         true : false;
-                if (isDescription) {
+                if (hasUri) {
                     message = item.getUri();
                 }
             }
@@ -524,35 +524,35 @@ public class Podcast6423 extends SherlockListActivity
 
     /** Builds the intent that shares what is being listened to. */
     private Intent createShareIntent() {
-        String uri = "";
+        String shareText = "";
         Intent shareIntent = null;
         if ((this.audioService != null) && this.audioService.isStarted()) {
             String trackDescription = this.audioService.getNowPlayingText();
             if (trackDescription != null) {
                 if ((trackDescription.length() > 0) &&
                         !trackDescription.equals(getString(R.string.no_track))) {
-                    uri = getString(R.string.listening_to, trackDescription);
+                    shareText = getString(R.string.listening_to, trackDescription);
                 }
             }
             AudioItem item = this.audioService.getCurrentItem();
             if (item != null) {
-                if (uri.length() > 0) {
-                    uri += " ";
+                if (shareText.length() > 0) {
+                    shareText += " ";
                 }
                 // The URI is appended even when the now-playing text was empty or the placeholder.
-                uri += item.getUri();
+                shareText += item.getUri();
             }
         } else if ((this.playlist != null) &&
                 (this.playlist.getCurrentIndex() != -1)) {
             AudioItem item = this.playlist.getCurrentItem();
-            uri = buildTrackLabel(item);
+            shareText = buildTrackLabel(item);
         }
-        if (uri.length() == 0) {
-            uri = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
+        if (shareText.length() == 0) {
+            shareText = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
         }
         shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
-        shareIntent.putExtra(Intent.EXTRA_TEXT, uri);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
         return shareIntent;
     }
 
@@ -617,13 +617,13 @@ public class Podcast6423 extends SherlockListActivity
                     audioService.setPlaylist(playlist);
                     audioService.setPlayerType(2);
 
-                    Intent responseIntent = new Intent(audioService.getPlayAction(), null,
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     // Without a playlist, play asks for track 0.
                     int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
-                    responseIntent.putExtra("teldedor.khmerradio.extra.TRACK_INDEX", trackIndex);
-                    responseIntent.putExtra("teldedor.khmerradio.extra.PLAYER_TYPE", 2);
-                    startService(responseIntent);
+                    playIntent.putExtra("teldedor.khmerradio.extra.TRACK_INDEX", trackIndex);
+                    playIntent.putExtra("teldedor.khmerradio.extra.PLAYER_TYPE", 2);
+                    startService(playIntent);
 
                     Analytics.trackEvent("Podcast", "Play", "Podcast6423");
                 }
@@ -1192,13 +1192,13 @@ public class Podcast6423 extends SherlockListActivity
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(itemId);
                             if (item != null) {
-                                String uri = buildTrackLabel(item);
-                                if (uri.length() == 0) {
-                                    uri = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
+                                String shareText = buildTrackLabel(item);
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
                                 }
                                 i = new Intent(Intent.ACTION_SEND);
                                 i.setType("text/plain");
-                                i.putExtra(Intent.EXTRA_TEXT, uri);
+                                i.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1489,10 +1489,10 @@ public class Podcast6423 extends SherlockListActivity
         } else if (itemId == R.id.goto_current_track) {
             if ((playlist != null) && (audioService != null)) {
                 // Only go to the track if this playlist is the one being played.
-                boolean mediaIsReady = playlist.matches(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
 
-                if (mediaIsReady && (currentTrackIndex != -1)) {
+                if (playlistIsPlaying && (currentTrackIndex != -1)) {
                     Intent i = new Intent(this, Podcast6423_Episode.class);
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     i.putExtra("TRACK_INDEX", currentTrackIndex);
@@ -1762,12 +1762,12 @@ public class Podcast6423 extends SherlockListActivity
         MenuItem item = menu.findItem(R.id.goto_current_track);
         if (item != null) {
             if ((playlist != null) && (this.audioService != null)) {
-                boolean mediaIsReady =
+                boolean playlistIsPlaying =
                         (playlist.matches(this.audioService.getPlaylist())) ? true : false;
                 int currentTrackIndex = playlist.getCurrentIndex();
                 // "Go to current track" is shown only while the service plays this playlist and a
                 // current index is set.
-                item.setVisible((mediaIsReady && currentTrackIndex != -1));
+                item.setVisible((playlistIsPlaying && currentTrackIndex != -1));
             } else {
                 item.setVisible(false);
             }
