@@ -377,10 +377,10 @@ public class Podcast6422 extends SherlockListActivity
             // only when both playlist and service are present, so otherwise a later call retries.
             if (pendingPlaylistLoad && playlist != null &&
                     audioService != null) {
-                boolean playPlaylist =
+                boolean playlistIsPlaying =
                         playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService
-                        .isPaused() && !playPlaylist)) {
+                        .isPaused() && !playlistIsPlaying)) {
                     playTrack(0);
                 }
                 pendingPlaylistLoad = false;
@@ -969,12 +969,12 @@ public class Podcast6422 extends SherlockListActivity
                     break;
                 case 16: //Pause
                     if(audioService != null && playlist != null) {
-                        boolean playThisPlaylist = playlist.matches(
+                        boolean itemIsPlaying = playlist.matches(
 								audioService.getPlaylist()) &&
                                 playlist.isCurrent(itemIndex);
                         // Pause and stop act only when the item is the current track of the
                         // playlist the service is playing. Otherwise they do nothing.
-                        if (playThisPlaylist) {
+                        if (itemIsPlaying) {
 						    audioService.setPlayerType(2);
                             audioService.setAutoAdvance(true);
                             final Intent pauseIntent =
@@ -1363,15 +1363,15 @@ public class Podcast6422 extends SherlockListActivity
 						!item.isDownloadable() ||
 						item.isLocalFile() ||
 						audioCacheService.isCached(item.getUri())) {
-					boolean playThisPlaylist = audioService != null &&
+					boolean itemIsPlaying = audioService != null &&
 							playlist.matches(audioService.getPlaylist()) &&
 							playlist.isCurrent(itemIndex);
 					PlayerState playerState = playlist.getPlayerState();
 					// Play is hidden only while this very track is playing.
-					if (!playThisPlaylist || playerState != PlayerState.Playing) {
+					if (!itemIsPlaying || playerState != PlayerState.Playing) {
 						menu.add(15, info.position, 0, R.string.audio_context_menu_play);
 					}
-                    if(playThisPlaylist) {
+                    if(itemIsPlaying) {
                         if(playerState == PlayerState.Playing ||
                                 playerState == PlayerState.Preparing) {
                             menu.add(16, info.position, 0,
@@ -1434,14 +1434,14 @@ public class Podcast6422 extends SherlockListActivity
                                 R.string.audio_context_menu_stream);
                     }
 
-                    boolean playThisPlaylist = audioService != null &&
+                    boolean itemIsPlaying = audioService != null &&
                             playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrent(itemIndex);
-                    if(playThisPlaylist && audioService.isPlaying()) {
+                    if(itemIsPlaying && audioService.isPlaying()) {
                         menu.add(16, info.position, 0,
                                 R.string.audio_context_menu_pause);
                     }
-                    if(playThisPlaylist &&
+                    if(itemIsPlaying &&
                             (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, info.position, 0,
                                 R.string.audio_context_menu_stop);
