@@ -445,7 +445,7 @@ public class Podcast6423 extends SherlockListActivity
     final boolean isPlayingThisPlaylist() {
         return ((this.audioService != null) &&
                 (playlist != null) &&
-                playlist.matches(this.audioService.getPlaylist())) ? true : false;
+                playlist.matches(this.audioService.getPlaylist()));
     }
 
     /**
@@ -461,12 +461,9 @@ public class Podcast6423 extends SherlockListActivity
                 String albumTitle = item.getAlbum();
                 String artistName = item.getArtist();
                 String trackYear = item.getDate();
-                boolean isAlbum = ((albumTitle != null) && (albumTitle.length() > 0)) ?
-                        true : false;
-                boolean isArtist = ((artistName != null) && (artistName.length() > 0)) ?
-                        true : false;
-                boolean isYear = ((trackYear != null) && (trackYear.length() > 0)) ?
-                        true : false;
+                boolean isAlbum = ((albumTitle != null) && (albumTitle.length() > 0));
+                boolean isArtist = ((artistName != null) && (artistName.length() > 0));
+                boolean isYear = ((trackYear != null) && (trackYear.length() > 0));
                 message = trackTitle;
                 // Album, artist and date appear in that order, joined by ", ". The parentheses are
                 // added only when at least one of them is non-empty.
@@ -511,8 +508,7 @@ public class Podcast6423 extends SherlockListActivity
                 String uri = item.getUri();
                 boolean hasUri = (
                         (uri != null) &&
-                        (uri.length() > 0)) ?
-                        true : false;
+                        (uri.length() > 0));
                 if (hasUri) {
                     message = item.getUri();
                 }
@@ -1067,7 +1063,7 @@ public class Podcast6423 extends SherlockListActivity
                                 ((download != CacheStatus.QUEUED) &&
                                         (download != CacheStatus.DOWNLOADING) &&
                                         (download != CacheStatus.DOWNLOADED) &&
-                                        (download != CacheStatus.PLAYING)) ? true : false;
+                                        (download != CacheStatus.PLAYING));
 
                         if (startDownloadVisible) {
                             // "Download and play" is left out while the item is streaming; plain
@@ -1089,7 +1085,7 @@ public class Podcast6423 extends SherlockListActivity
                             ((download != CacheStatus.STREAMING) &&
                                     (download != CacheStatus.DOWNLOADING) &&
                                     (download != CacheStatus.DOWNLOADED) &&
-                                    (download != CacheStatus.PLAYING)) ? true : false;
+                                    (download != CacheStatus.PLAYING));
 
                     if (startStreamingVisible) {
                         menu.add(PLAY_FROM_URI_CONTEXT_MENU_GROUP, info.position, Menu.NONE, R.string.audio_context_menu_stream);
@@ -1098,11 +1094,10 @@ public class Podcast6423 extends SherlockListActivity
                     // Pause/Stop/Rewind.
                     boolean playlistIsPlaying =
                             ((this.audioService != null) &&
-                            playlist.matches(this.audioService.getPlaylist())) ?
-                                    true : false;
+                            playlist.matches(this.audioService.getPlaylist()));
                     boolean itemIsPlaying =
                             (playlistIsPlaying &&
-                            playlist.isCurrent(position)) ? true : false;
+                            playlist.isCurrent(position));
                     if (itemIsPlaying && audioService.isPlaying()) {
                         menu.add(PAUSE_CONTEXT_MENU_GROUP, info.position, Menu.NONE, R.string.audio_context_menu_pause);
                     }
@@ -1118,11 +1113,10 @@ public class Podcast6423 extends SherlockListActivity
                 } else {
                     boolean playlistIsPlaying =
                             ((this.audioService != null) &&
-                            playlist.matches(this.audioService.getPlaylist())) ?
-                                    true : false;
+                            playlist.matches(this.audioService.getPlaylist()));
                     boolean itemIsPlaying =
                             (playlistIsPlaying &&
-                            playlist.isCurrent(position)) ? true : false;
+                            playlist.isCurrent(position));
                     PlayerState playerState =
                             playlist.getPlayerState();
                     // Play is offered unless this row is the current track of the playing playlist
@@ -1289,7 +1283,7 @@ public class Podcast6423 extends SherlockListActivity
                     // playlist the service is playing.
                     boolean isPlaylistEquality =
                             ((audioService != null) && (playlist != null) &&
-                            playlist.matches(audioService.getPlaylist())) ? true : false;
+                            playlist.matches(audioService.getPlaylist()));
                     if (isPlaylistEquality && playlist.isCurrent(itemId)) {
                         audioService.setPlayerType(2);
                         audioService.setAutoAdvance(true);
@@ -1300,8 +1294,7 @@ public class Podcast6423 extends SherlockListActivity
                 case STOP_CONTEXT_MENU_GROUP: {
                     boolean isPlaylistEquality =
                             ((this.audioService != null) && (playlist != null) &&
-                            playlist.matches(audioService.getPlaylist())) ?
-                                    true : false;
+                            playlist.matches(audioService.getPlaylist()));
                     if (isPlaylistEquality && playlist.isCurrent(itemId)) {
                         audioService.setPlayerType(2);
                         audioService.setAutoAdvance(true);
@@ -1763,7 +1756,7 @@ public class Podcast6423 extends SherlockListActivity
         if (item != null) {
             if ((playlist != null) && (this.audioService != null)) {
                 boolean playlistIsPlaying =
-                        (playlist.matches(this.audioService.getPlaylist())) ? true : false;
+                        (playlist.matches(this.audioService.getPlaylist()));
                 int currentTrackIndex = playlist.getCurrentIndex();
                 // "Go to current track" is shown only while the service plays this playlist and a
                 // current index is set.
