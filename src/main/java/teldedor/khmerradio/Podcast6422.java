@@ -704,36 +704,36 @@ public class Podcast6422 extends SherlockListActivity
      * otherwise the screen title. The no_track placeholder never appears in the text.
      */
     private Intent buildShareIntent() {
-        String newTitle = "";
+        String shareText = "";
         if(this.audioService != null &&
                 audioService.isStarted()) {
             String title = audioService.getNowPlayingText();
             if(title != null && title.length() > 0 &&
                     !title.equals(getString(R.string.no_track))) {
-                newTitle = getString(R.string.listening_to, title);
+                shareText = getString(R.string.listening_to, title);
             }
             AudioItem audioItem =
                     audioService.getCurrentItem();
             if(audioItem != null) {
-                if(newTitle.length() > 0) {
-                    newTitle += " ";
+                if(shareText.length() > 0) {
+                    shareText += " ";
                 }
-                newTitle +=
+                shareText +=
                         audioItem.getUri();
             }
         } else if(playlist != null) {
             if(playlist.getCurrentIndex() != -1) {
-                newTitle = describeItem(playlist.getCurrentItem());
+                shareText = describeItem(playlist.getCurrentItem());
             }
         }
 
-        if(newTitle.length() == 0) {
-            newTitle =
+        if(shareText.length() == 0) {
+            shareText =
                     getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeIndex));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
-        shareIntent.putExtra(Intent.EXTRA_TEXT, newTitle);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
         return shareIntent;
     }
