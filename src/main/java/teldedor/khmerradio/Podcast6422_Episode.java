@@ -180,14 +180,14 @@ public class Podcast6422_Episode extends SherlockActivity {
      * those cases the caller's fallback is used. Example: a downloaded file that is playing shows
      * DOWNLOADED, not PLAYING.
      */
-    final CacheStatus getStatusOf(String file, CacheStatus currentStatus) {
+    final CacheStatus getStatusOf(String file, CacheStatus fallback) {
     	CacheStatus status = CacheStatus.NONE;
 		if (cacheService != null) {
 			status = cacheService.getStatus(file);
 		}
 		
 		if (status == CacheStatus.NONE) {
-			status = currentStatus;
+			status = fallback;
 		}
 		
 		return status;
