@@ -27,7 +27,7 @@ public class Podcast6422$PlaylistManagerReceiver extends BroadcastReceiver {
 		if("teldedor.khmerradio.Podcast6422.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			// Computed before the playlist is swapped, so it compares against the old playlist. It
 			// is also true when the service has no playlist.
-			boolean tracksPlaying =
+			boolean audioServiceIsSynced =
                     this.podcast.audioService != null &&
                             (this.podcast.audioService.getPlaylist() == null ||
                             this.podcast.audioService.getPlaylist().matches(
@@ -50,7 +50,7 @@ public class Podcast6422$PlaylistManagerReceiver extends BroadcastReceiver {
 				// The loaded playlist is written back to the file right away.
 				this.podcast.savePlaylist();
 
-				if(tracksPlaying) {
+				if(audioServiceIsSynced) {
 					this.podcast.audioService.setPlaylist(this.podcast.playlist);
 					this.podcast.audioService.setPlayerType(2);
 				}
@@ -60,7 +60,7 @@ public class Podcast6422$PlaylistManagerReceiver extends BroadcastReceiver {
 		} else if("teldedor.khmerradio.Podcast6422.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
             this.podcast.expandPlaylist();
         } else if("teldedor.khmerradio.Podcast6422.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-			boolean tracksPlaying =
+			boolean audioServiceIsSynced =
                     this.podcast.audioService != null &&
                             (this.podcast.audioService.getPlaylist() == null ||
                             this.podcast.audioService.getPlaylist().matches(
@@ -78,7 +78,7 @@ public class Podcast6422$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				this.podcast.updateList(this.podcast.getListView());
 
-				if(tracksPlaying) {
+				if(audioServiceIsSynced) {
 					this.podcast.audioService.setPlaylist(this.podcast.playlist);
 					this.podcast.audioService.setPlayerType(2);
 				}
