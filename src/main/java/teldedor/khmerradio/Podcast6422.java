@@ -91,7 +91,7 @@ public class Podcast6422 extends SherlockListActivity
      */
     int themeIndex = -1;
     private boolean shareActionEnabled = false;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
 
 	/**
 	 * Asynchronous task started once the audio cache has been loaded.
@@ -377,10 +377,10 @@ public class Podcast6422 extends SherlockListActivity
             // only when both playlist and service are present, so otherwise a later call retries.
             if (pendingPlaylistLoad && playlist != null &&
                     audioService != null) {
-                boolean playPlaylist =
+                boolean playlistIsPlaying =
                         playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService
-                        .isPaused() && !playPlaylist)) {
+                        .isPaused() && !playlistIsPlaying)) {
                     playTrack(0);
                 }
                 pendingPlaylistLoad = false;
@@ -658,7 +658,7 @@ public class Podcast6422 extends SherlockListActivity
             if(currentPlaylist != null) {
                 // prepare runs right before isIdenticalTo; keep the two calls together.
                 Playlist.prepare();
-                if(!currentPlaylist.isIdenticalTo((Object) playlist)) {
+                if(!currentPlaylist.isIdenticalTo(playlist)) {
                     // The service is playing some other source, so its playlist is left untouched.
                     if(!currentPlaylist.matches(newPlaylist)) {
                         return;
@@ -704,36 +704,36 @@ public class Podcast6422 extends SherlockListActivity
      * otherwise the screen title. The no_track placeholder never appears in the text.
      */
     private Intent buildShareIntent() {
-        String newTitle = "";
+        String shareText = "";
         if(this.audioService != null &&
                 audioService.isStarted()) {
             String title = audioService.getNowPlayingText();
             if(title != null && title.length() > 0 &&
                     !title.equals(getString(R.string.no_track))) {
-                newTitle = getString(R.string.listening_to, title);
+                shareText = getString(R.string.listening_to, title);
             }
             AudioItem audioItem =
                     audioService.getCurrentItem();
             if(audioItem != null) {
-                if(newTitle.length() > 0) {
-                    newTitle += " ";
+                if(shareText.length() > 0) {
+                    shareText += " ";
                 }
-                newTitle +=
+                shareText +=
                         audioItem.getUri();
             }
         } else if(playlist != null) {
             if(playlist.getCurrentIndex() != -1) {
-                newTitle = describeItem(playlist.getCurrentItem());
+                shareText = describeItem(playlist.getCurrentItem());
             }
         }
 
-        if(newTitle.length() == 0) {
-            newTitle =
+        if(shareText.length() == 0) {
+            shareText =
                     getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeIndex));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
-        shareIntent.putExtra(Intent.EXTRA_TEXT, newTitle);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
         return shareIntent;
     }
@@ -969,12 +969,12 @@ public class Podcast6422 extends SherlockListActivity
                     break;
                 case 16: //Pause
                     if(audioService != null && playlist != null) {
-                        boolean playThisPlaylist = playlist.matches(
+                        boolean itemIsPlaying = playlist.matches(
 								audioService.getPlaylist()) &&
                                 playlist.isCurrent(itemIndex);
                         // Pause and stop act only when the item is the current track of the
                         // playlist the service is playing. Otherwise they do nothing.
-                        if (playThisPlaylist) {
+                        if (itemIsPlaying) {
 						    audioService.setPlayerType(2);
                             audioService.setAutoAdvance(true);
                             final Intent pauseIntent =
@@ -1234,7 +1234,7 @@ public class Podcast6422 extends SherlockListActivity
             showingTrackInfo =
                     savedInstanceState.getBoolean(
                             "ShowingTrackInfo");
-            trackInfoItem = (AudioItem)
+            trackInfoItem =
                     savedInstanceState.getParcelable(
                             "GettingTrackInfo");
             // Track info counts as restored if an item was being fetched or the dialog was
@@ -1363,15 +1363,15 @@ public class Podcast6422 extends SherlockListActivity
 						!item.isDownloadable() ||
 						item.isLocalFile() ||
 						audioCacheService.isCached(item.getUri())) {
-					boolean playThisPlaylist = audioService != null &&
+					boolean itemIsPlaying = audioService != null &&
 							playlist.matches(audioService.getPlaylist()) &&
 							playlist.isCurrent(itemIndex);
 					PlayerState playerState = playlist.getPlayerState();
 					// Play is hidden only while this very track is playing.
-					if (!playThisPlaylist || playerState != PlayerState.Playing) {
+					if (!itemIsPlaying || playerState != PlayerState.Playing) {
 						menu.add(15, info.position, 0, R.string.audio_context_menu_play);
 					}
-                    if(playThisPlaylist) {
+                    if(itemIsPlaying) {
                         if(playerState == PlayerState.Playing ||
                                 playerState == PlayerState.Preparing) {
                             menu.add(16, info.position, 0,
@@ -1434,14 +1434,14 @@ public class Podcast6422 extends SherlockListActivity
                                 R.string.audio_context_menu_stream);
                     }
 
-                    boolean playThisPlaylist = audioService != null &&
+                    boolean itemIsPlaying = audioService != null &&
                             playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrent(itemIndex);
-                    if(playThisPlaylist && audioService.isPlaying()) {
+                    if(itemIsPlaying && audioService.isPlaying()) {
                         menu.add(16, info.position, 0,
                                 R.string.audio_context_menu_pause);
                     }
-                    if(playThisPlaylist &&
+                    if(itemIsPlaying &&
                             (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, info.position, 0,
                                 R.string.audio_context_menu_stop);
@@ -1555,7 +1555,6 @@ public class Podcast6422 extends SherlockListActivity
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
 
-		final AudioService service = this.audioService;
         // Cancels a track info lookup that is still running; the services themselves were unbound
         // in onStop.
         if(trackInfoTask != null) {
@@ -2028,7 +2027,7 @@ public class Podcast6422 extends SherlockListActivity
         ActionBarHelper.updateTitle(getSupportActionBar(), themeIndex);
 
         // The play mode preference is re-read on every start.
-        playerType = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayMode(this);
 
 		startAudioService();
 
@@ -2129,7 +2128,7 @@ public class Podcast6422 extends SherlockListActivity
         // The cache store is detached from the adapter before the cache service is unbound below.
         PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
         if(adapter != null) {
-            adapter.setCacheStore((CacheStore) null);
+            adapter.setCacheStore(null);
         }
 
         if(audioCacheBound) {
@@ -2174,7 +2173,6 @@ public class Podcast6422 extends SherlockListActivity
 
     @Override
     protected void onUserLeaveHint() {
-        final AudioService service = this.audioService;
     }
 
     private ServiceConnection audioCacheConnection =
@@ -2183,7 +2181,7 @@ public class Podcast6422 extends SherlockListActivity
     /**
      * Progress callbacks for playback go through ProgressCallback to this activity.
      */
-    private ProgressTicker playbackListener =
+    private ProgressTicker progressTicker =
             new ProgressTicker(new ProgressCallback(this));
 
 	/**
@@ -2417,7 +2415,7 @@ public class Podcast6422 extends SherlockListActivity
     }
 
     /**
-     * Ticks once a second for playbackListener: while it runs, the current time view blinks.
+     * Ticks once a second for progressTicker: while it runs, the current time view blinks.
      */
     static final class ProgressCallback implements Runnable {
         /**

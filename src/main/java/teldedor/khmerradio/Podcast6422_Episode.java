@@ -91,7 +91,7 @@ public class Podcast6422_Episode extends SherlockActivity {
      * bind while one is pending.
      */
     private boolean audioServiceBinding;
-    private ServiceConnection audioServiceConnection = new AudioServiceConnection2(this);
+    private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
     
 	AudioCacheService cacheService;
     boolean audioCacheBound;
@@ -180,14 +180,14 @@ public class Podcast6422_Episode extends SherlockActivity {
      * those cases the caller's fallback is used. Example: a downloaded file that is playing shows
      * DOWNLOADED, not PLAYING.
      */
-    final CacheStatus getStatusOf(String file, CacheStatus currentStatus) {
+    final CacheStatus getStatusOf(String file, CacheStatus fallback) {
     	CacheStatus status = CacheStatus.NONE;
 		if (cacheService != null) {
 			status = cacheService.getStatus(file);
 		}
 		
 		if (status == CacheStatus.NONE) {
-			status = currentStatus;
+			status = fallback;
 		}
 		
 		return status;
@@ -329,8 +329,8 @@ public class Podcast6422_Episode extends SherlockActivity {
     				} else if (state == PlayerState.Preparing) {
     					stopTicker();
 						if (playlist != null) {
-							AudioItem pitem = playlist.getItem(trackIndex);
-							if (pitem != null && pitem.isDownloadable() && (cacheService == null || !cacheService.isCached(pitem.getUri()))) {
+							AudioItem currentItem = playlist.getItem(trackIndex);
+							if (currentItem != null && currentItem.isDownloadable() && (cacheService == null || !cacheService.isCached(currentItem.getUri()))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -611,13 +611,13 @@ public class Podcast6422_Episode extends SherlockActivity {
 	}
 	
 	private boolean isQueuedOrDownloading(String uri) {
-		boolean what = false;
+		boolean queuedOrDownloading = false;
 		if (cacheService != null) {
 			CacheStatus status = cacheService.getStatus(uri);
-			what = status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING;
+			queuedOrDownloading = status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING;
 		}
 		
-		return what;
+		return queuedOrDownloading;
 	}
 
 	/**
@@ -707,10 +707,10 @@ public class Podcast6422_Episode extends SherlockActivity {
     	    	if (cacheService != null) {
     	    		cacheService.download(getCurrentUri(), false, false);
     	    	} else {
-    	    		Intent audioCache = new Intent("teldedor.khmerradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-    	    		audioCache.putExtra("teldedor.khmerradio.extra.FROM_URI", getCurrentUri());
-    	    		audioCache.putExtra("teldedor.khmerradio.extra.AUTOPLAY", false);
-    	    		startService(audioCache);
+    	    		Intent downloadIntent = new Intent("teldedor.khmerradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+    	    		downloadIntent.putExtra("teldedor.khmerradio.extra.FROM_URI", getCurrentUri());
+    	    		downloadIntent.putExtra("teldedor.khmerradio.extra.AUTOPLAY", false);
+    	    		startService(downloadIntent);
     	    	}
             	break;
             case 13:
@@ -722,10 +722,10 @@ public class Podcast6422_Episode extends SherlockActivity {
       	    	if (cacheService != null) {
     	    		cacheService.download(getCurrentUri(), false, true);
     	    	} else {
-    	    		Intent audioCache = new Intent("teldedor.khmerradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-    	    		audioCache.putExtra("teldedor.khmerradio.extra.FROM_URI", getCurrentUri());
-    	    		audioCache.putExtra("teldedor.khmerradio.extra.AUTOPLAY", true);
-    	    		startService(audioCache);
+    	    		Intent downloadIntent = new Intent("teldedor.khmerradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+    	    		downloadIntent.putExtra("teldedor.khmerradio.extra.FROM_URI", getCurrentUri());
+    	    		downloadIntent.putExtra("teldedor.khmerradio.extra.AUTOPLAY", true);
+    	    		startService(downloadIntent);
     	    	}
     	    	Analytics.trackEvent("Podcast Episode", "Play", "Podcast6422");
             	break;
@@ -733,9 +733,9 @@ public class Podcast6422_Episode extends SherlockActivity {
     	    	if (cacheService != null) {
     	    		cacheService.deleteItem(getCurrentUri());
     	    	} else {
-    	    		Intent audioCache = new Intent("teldedor.khmerradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-    	    		audioCache.putExtra("teldedor.khmerradio.extra.FROM_URI", getCurrentUri());
-    	    		startService(audioCache);
+    	    		Intent deleteIntent = new Intent("teldedor.khmerradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+    	    		deleteIntent.putExtra("teldedor.khmerradio.extra.FROM_URI", getCurrentUri());
+    	    		startService(deleteIntent);
     	    	}
             	break;
             default:
@@ -803,7 +803,7 @@ public class Podcast6422_Episode extends SherlockActivity {
         
         // The ARGB alpha 0x7f (127 of 255, about 50%) lets the background image show through the
         // grey.
-        View background = (View) findViewById(R.id.background_frosting);
+        View background = findViewById(R.id.background_frosting);
         if (background != null) {
         	background.setBackgroundColor(0x7f333333);
         }
@@ -858,18 +858,18 @@ public class Podcast6422_Episode extends SherlockActivity {
 		    		
 	    			String uri = getCurrentUri();
 	    	        CacheStatus status;
-	    			boolean what = false;
+	    			boolean canStream = false;
 	    			if (cacheService != null) {
 	    				status = cacheService.getStatus(uri);
 	    	        	// Stream is offered only when the episode is not already streaming,
 	    	        	// downloading, downloaded, playing or paused.
-	    	        	what = status != CacheStatus.STREAMING &&
+	    	        	canStream = status != CacheStatus.STREAMING &&
 	    	        			status != CacheStatus.DOWNLOADING &&
 	    	        			status != CacheStatus.DOWNLOADED && 
 	    	        			status != CacheStatus.PLAYING &&
 	    	        			status != CacheStatus.PAUSED;
 	    			}
-	    			if (what) {
+	    			if (canStream) {
 		        		addMenuItem(menu, 14, R.string.audio_context_menu_stream);
 		        	}
 		    		if (isCurrentTrackPlaying() && audioService.isPlaying())
@@ -1097,10 +1097,10 @@ public class Podcast6422_Episode extends SherlockActivity {
     	    	if (cacheService != null) {
     	    		cacheService.download(getCurrentUri(), false, false);
     	    	} else {
-    	    		Intent audioCache = new Intent("teldedor.khmerradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-    	    		audioCache.putExtra("teldedor.khmerradio.extra.FROM_URI", getCurrentUri());
-    	    		audioCache.putExtra("teldedor.khmerradio.extra.AUTOPLAY", false);
-    	    		startService(audioCache);
+    	    		Intent downloadIntent = new Intent("teldedor.khmerradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+    	    		downloadIntent.putExtra("teldedor.khmerradio.extra.FROM_URI", getCurrentUri());
+    	    		downloadIntent.putExtra("teldedor.khmerradio.extra.AUTOPLAY", false);
+    	    		startService(downloadIntent);
     	    	}
 	        	break;
 	        case R.id.cancel_download:
@@ -1125,9 +1125,9 @@ public class Podcast6422_Episode extends SherlockActivity {
     	    	if (cacheService != null) {
     	    		cacheService.deleteItem(getCurrentUri());
     	    	} else {
-    	    		Intent audioCache = new Intent("teldedor.khmerradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-    	    		audioCache.putExtra("teldedor.khmerradio.extra.FROM_URI", getCurrentUri());
-    	    		startService(audioCache);
+    	    		Intent deleteIntent = new Intent("teldedor.khmerradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+    	    		deleteIntent.putExtra("teldedor.khmerradio.extra.FROM_URI", getCurrentUri());
+    	    		startService(deleteIntent);
     	    	}
 	        	break;
 	        default:
@@ -1179,12 +1179,12 @@ public class Podcast6422_Episode extends SherlockActivity {
     	if (downloadEnabled && cacheService != null && playlist != null) {
 			String uri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean what = item != null && item.isDownloadable() && !cacheService.isCached(uri);
+			boolean isCacheable = item != null && item.isDownloadable() && !cacheService.isCached(uri);
 			if (downloadItem != null) {
-				downloadItem.setVisible(what && canDownload(uri));
+				downloadItem.setVisible(isCacheable && canDownload(uri));
 			}
 			if (cancelDownloadItem != null) {
-				cancelDownloadItem.setVisible(what && isQueuedOrDownloading(uri));
+				cancelDownloadItem.setVisible(isCacheable && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
 				deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.isCached(getCurrentUri()));
@@ -1218,9 +1218,7 @@ public class Podcast6422_Episode extends SherlockActivity {
     
     @Override
     public Object onRetainNonConfigurationInstance() {
-    	final Object superNonConfigurationInstance = super.onRetainNonConfigurationInstance();
-    	
-    	return superNonConfigurationInstance;
+    	return super.onRetainNonConfigurationInstance();
     }
     
     /**
@@ -1254,16 +1252,16 @@ public class Podcast6422_Episode extends SherlockActivity {
      */
     final void updateSeekFromCache(String file) {
     	if (cacheService != null) {
-    		int size = cacheService.getProgress(file);
-    		if (size > 0) {
+    		int savedPosition = cacheService.getProgress(file);
+    		if (savedPosition > 0) {
     			if (getSeekBar() != null) {
     				// Raised first, so a position past the current max (one left by a shorter
     				// episode) is not clamped; showTrack then sets the episode's own max.
-    				if (size > seekBar.getMax()) {
-    					seekBar.setMax(size);
+    				if (savedPosition > seekBar.getMax()) {
+    					seekBar.setMax(savedPosition);
     				}
-    				seekBar.setProgress(size);
-    				setCurrentTime(TimeFormat.formatTime(size));
+    				seekBar.setProgress(savedPosition);
+    				setCurrentTime(TimeFormat.formatTime(savedPosition));
     			}
     		}
     	}
@@ -1305,11 +1303,11 @@ public class Podcast6422_Episode extends SherlockActivity {
     	if (cacheService != null && playlist != null) {
 			String uri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean what = item != null && item.isDownloadable() && !cacheService.isCached(uri);
+			boolean isCacheable = item != null && item.isDownloadable() && !cacheService.isCached(uri);
 			
 			if (downloadItem != null) {
 				boolean visible = downloadItem.isVisible();
-				boolean shouldBeVisible = what && canDownload(uri);
+				boolean shouldBeVisible = isCacheable && canDownload(uri);
 				if (visible != shouldBeVisible) {
 					downloadItem.setVisible(shouldBeVisible);
 					visibilityChanged = true;
@@ -1317,7 +1315,7 @@ public class Podcast6422_Episode extends SherlockActivity {
 			}
 			if (cancelDownloadItem != null) {
 				boolean visible = cancelDownloadItem.isVisible();
-				boolean shouldBeVisible = what && (cacheService != null && cacheService.getStatus(uri) == CacheStatus.DOWNLOADING);
+				boolean shouldBeVisible = isCacheable && (cacheService != null && cacheService.getStatus(uri) == CacheStatus.DOWNLOADING);
 				if (visible != shouldBeVisible) {
 					cancelDownloadItem.setVisible(shouldBeVisible);
 					visibilityChanged = true;
@@ -1410,10 +1408,10 @@ public class Podcast6422_Episode extends SherlockActivity {
 			} else {
 				AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (cacheService != null && item != null) {
-					int cacheSize = cacheService.getProgress(item.getUri());
-					if (cacheSize > 0) {
-						seekBar.setProgress(cacheSize);
-						setCurrentTime(TimeFormat.formatTime(cacheSize));
+					int savedPosition = cacheService.getProgress(item.getUri());
+					if (savedPosition > 0) {
+						seekBar.setProgress(savedPosition);
+						setCurrentTime(TimeFormat.formatTime(savedPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1522,7 +1520,6 @@ public class Podcast6422_Episode extends SherlockActivity {
         // The playlist comes from the manager only when none is held yet.
         if (playlist == null) {
     		playlist = Podcast6422_PlaylistManager.getCurrentPlaylist();
-    		playlist = Podcast6422_PlaylistManager.getCurrentPlaylist();
     	}
         
     	if (playlist != null) {
@@ -1590,17 +1587,17 @@ public class Podcast6422_Episode extends SherlockActivity {
 		}
         
         if (audioCacheReceiver == null) {
-        	IntentFilter aneFilter = new IntentFilter("teldedor.khmerradio.AudioCache.broadcast.DOWNLOADED");
-        	aneFilter.addAction("teldedor.khmerradio.AudioCache.broadcast.STATUS_CHANGE");
-        	aneFilter.addAction("teldedor.khmerradio.AudioCache.broadcast.ALREADY_IN_CACHE");
-        	aneFilter.addAction("teldedor.khmerradio.AudioCache.broadcast.DELETED");
-        	aneFilter.addAction("teldedor.khmerradio.AudioCache.broadcast.CANCELLED");
-        	aneFilter.addAction("teldedor.khmerradio.AudioCache.broadcast.ERROR");
-        	aneFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        	IntentFilter cacheFilter = new IntentFilter("teldedor.khmerradio.AudioCache.broadcast.DOWNLOADED");
+        	cacheFilter.addAction("teldedor.khmerradio.AudioCache.broadcast.STATUS_CHANGE");
+        	cacheFilter.addAction("teldedor.khmerradio.AudioCache.broadcast.ALREADY_IN_CACHE");
+        	cacheFilter.addAction("teldedor.khmerradio.AudioCache.broadcast.DELETED");
+        	cacheFilter.addAction("teldedor.khmerradio.AudioCache.broadcast.CANCELLED");
+        	cacheFilter.addAction("teldedor.khmerradio.AudioCache.broadcast.ERROR");
+        	cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
         	
         	audioCacheReceiver = new Podcast6422_Episode$AudioCacheServiceReceiver(this);
         	if (audioCacheReceiver != null) {
-        		this.registerReceiver(audioCacheReceiver, aneFilter);
+        		this.registerReceiver(audioCacheReceiver, cacheFilter);
         	}
         }
         
@@ -1676,13 +1673,13 @@ public class Podcast6422_Episode extends SherlockActivity {
      * Connection to AudioService. On connect it keeps the service and shows the episode again, so
      * the buttons, status and seek bar follow what the service plays.
      */
-    static final class AudioServiceConnection2 implements ServiceConnection {
+    static final class AudioServiceConnection implements ServiceConnection {
         /**
          * The episode screen.
          */
         final Podcast6422_Episode episode;
 
-        AudioServiceConnection2(final Podcast6422_Episode parent) {
+        AudioServiceConnection(final Podcast6422_Episode parent) {
             this.episode = parent;
         }
 

@@ -187,7 +187,7 @@ public class Podcast6423 extends SherlockListActivity
      */
     int themeId = -1;
 
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
 
     private Toast statusToast = null;
 
@@ -223,7 +223,7 @@ public class Podcast6423 extends SherlockListActivity
 
     private ServiceConnection audioCacheConnection = new AudioCacheServiceConnection(this);
 
-    private ProgressTicker playlistConnectionHolder =
+    private ProgressTicker progressTicker =
             new ProgressTicker(new Podcast6423_ToggleVisibilityTask(this));
 
     Runnable scrollRunnable = new ScrollRunnable(this);
@@ -238,7 +238,7 @@ public class Podcast6423 extends SherlockListActivity
 
     /**
      * Attaches or refreshes the adapter for the current playlist, then restores the scroll
-     * position saved by savePlaybackPosition. A null ListView does nothing.
+     * position saved by saveListState. A null ListView does nothing.
      */
     void updateList(ListView listView) {
         if (listView != null) {
@@ -445,7 +445,7 @@ public class Podcast6423 extends SherlockListActivity
     final boolean isPlayingThisPlaylist() {
         return ((this.audioService != null) &&
                 (playlist != null) &&
-                playlist.matches(this.audioService.getPlaylist())) ? true : false;
+                playlist.matches(this.audioService.getPlaylist()));
     }
 
     /**
@@ -461,12 +461,9 @@ public class Podcast6423 extends SherlockListActivity
                 String albumTitle = item.getAlbum();
                 String artistName = item.getArtist();
                 String trackYear = item.getDate();
-                boolean isAlbum = ((albumTitle != null) && (albumTitle.length() > 0)) ?
-                        true : false;
-                boolean isArtist = ((artistName != null) && (artistName.length() > 0)) ?
-                        true : false;
-                boolean isYear = ((trackYear != null) && (trackYear.length() > 0)) ?
-                        true : false;
+                boolean isAlbum = ((albumTitle != null) && (albumTitle.length() > 0));
+                boolean isArtist = ((artistName != null) && (artistName.length() > 0));
+                boolean isYear = ((trackYear != null) && (trackYear.length() > 0));
                 message = trackTitle;
                 // Album, artist and date appear in that order, joined by ", ". The parentheses are
                 // added only when at least one of them is non-empty.
@@ -505,15 +502,14 @@ public class Podcast6423 extends SherlockListActivity
                 if (message.length() > 0) {
                     message += " ";
                 }
-                String description = item.getUri();
-                message += description;
+                String uri = item.getUri();
+                message += uri;
             } else {
-                String description = item.getUri();
-                boolean isDescription = (
-                        (description != null) &&
-                        (description.length() > 0)) ?
-                        true : false;
-                if (isDescription) {
+                String uri = item.getUri();
+                boolean hasUri = (
+                        (uri != null) &&
+                        (uri.length() > 0));
+                if (hasUri) {
                     message = item.getUri();
                 }
             }
@@ -524,35 +520,35 @@ public class Podcast6423 extends SherlockListActivity
 
     /** Builds the intent that shares what is being listened to. */
     private Intent createShareIntent() {
-        String uri = "";
+        String shareText = "";
         Intent shareIntent = null;
         if ((this.audioService != null) && this.audioService.isStarted()) {
             String trackDescription = this.audioService.getNowPlayingText();
             if (trackDescription != null) {
                 if ((trackDescription.length() > 0) &&
                         !trackDescription.equals(getString(R.string.no_track))) {
-                    uri = getString(R.string.listening_to, trackDescription);
+                    shareText = getString(R.string.listening_to, trackDescription);
                 }
             }
             AudioItem item = this.audioService.getCurrentItem();
             if (item != null) {
-                if (uri.length() > 0) {
-                    uri += " ";
+                if (shareText.length() > 0) {
+                    shareText += " ";
                 }
                 // The URI is appended even when the now-playing text was empty or the placeholder.
-                uri += item.getUri();
+                shareText += item.getUri();
             }
         } else if ((this.playlist != null) &&
                 (this.playlist.getCurrentIndex() != -1)) {
             AudioItem item = this.playlist.getCurrentItem();
-            uri = buildTrackLabel(item);
+            shareText = buildTrackLabel(item);
         }
-        if (uri.length() == 0) {
-            uri = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
+        if (shareText.length() == 0) {
+            shareText = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
         }
         shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
-        shareIntent.putExtra(Intent.EXTRA_TEXT, uri);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
         return shareIntent;
     }
 
@@ -617,13 +613,13 @@ public class Podcast6423 extends SherlockListActivity
                     audioService.setPlaylist(playlist);
                     audioService.setPlayerType(2);
 
-                    Intent responseIntent = new Intent(audioService.getPlayAction(), null,
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     // Without a playlist, play asks for track 0.
                     int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
-                    responseIntent.putExtra("teldedor.khmerradio.extra.TRACK_INDEX", trackIndex);
-                    responseIntent.putExtra("teldedor.khmerradio.extra.PLAYER_TYPE", 2);
-                    startService(responseIntent);
+                    playIntent.putExtra("teldedor.khmerradio.extra.TRACK_INDEX", trackIndex);
+                    playIntent.putExtra("teldedor.khmerradio.extra.PLAYER_TYPE", 2);
+                    startService(playIntent);
 
                     Analytics.trackEvent("Podcast", "Play", "Podcast6423");
                 }
@@ -710,7 +706,7 @@ public class Podcast6423 extends SherlockListActivity
      * is the first visible row plus its pixel offset, so setSelectionFromTop can restore it
      * exactly.
      */
-    private void savePlaybackPosition() {
+    private void saveListState() {
         int listIndex = getListView().getFirstVisiblePosition();
         View view = getListView().getChildAt(0);
         // An empty list has no child view, so the offset defaults to 0.
@@ -799,14 +795,14 @@ public class Podcast6423 extends SherlockListActivity
     }
 
     /**
-     * Asks the playlist manager to load the saved JSON playlist. loadTime is sent as the maximum
-     * age in milliseconds; callers pass 86400000, which is 24 hours, or 0.
+     * Asks the playlist manager to load the saved JSON playlist. maxAgeMillis is sent as the maximum
+     * age in milliseconds; callers pass DateUtils.DAY_IN_MILLIS or 0.
      */
-    private void loadPlaylist(long loadTime) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent i = new Intent("teldedor.khmerradio.Podcast6423.PlaylistManager.action.LOAD", null,
                 this, Podcast6423_PlaylistManager.class);
         i.putExtra("teldedor.khmerradio.PlaylistManager.extra.FILENAME", "Podcast6423_playlist.json");
-        i.putExtra("teldedor.khmerradio.PlaylistManager.extra.MAX_AGE_MILLISECS", loadTime);
+        i.putExtra("teldedor.khmerradio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(i);
     }
 
@@ -869,7 +865,7 @@ public class Podcast6423 extends SherlockListActivity
         // pending track-info item counts as a dialog still to be shown.
         if (icicle != null) {
             showingTrackInfo = icicle.getBoolean("ShowingTrackInfo");
-            trackInfoItem = (AudioItem)icicle.getParcelable("GettingTrackInfo");
+            trackInfoItem = icicle.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 loadDialogInBackground = true;
             } else {
@@ -900,12 +896,12 @@ public class Podcast6423 extends SherlockListActivity
                     Playlist.isExpandable(this, R.array.Podcast6423_track_types, R.array.Podcast6423_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
-                // 86400000 ms is 24 hours. A dialog being restored uses 0 instead.
-                long loadTime = 86400000L;
+                // One day. A dialog being restored uses 0 instead.
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 if ((showingTrackInfo || loadDialogInBackground)) {
-                    loadTime = 0L;
+                    maxAgeMillis = 0L;
                 }
-                loadPlaylist(loadTime);
+                loadPlaylist(maxAgeMillis);
             } else {
                 // Playlists that need no expanding are built straight from the resource arrays and
                 // shown at once.
@@ -1067,7 +1063,7 @@ public class Podcast6423 extends SherlockListActivity
                                 ((download != CacheStatus.QUEUED) &&
                                         (download != CacheStatus.DOWNLOADING) &&
                                         (download != CacheStatus.DOWNLOADED) &&
-                                        (download != CacheStatus.PLAYING)) ? true : false;
+                                        (download != CacheStatus.PLAYING));
 
                         if (startDownloadVisible) {
                             // "Download and play" is left out while the item is streaming; plain
@@ -1089,24 +1085,23 @@ public class Podcast6423 extends SherlockListActivity
                             ((download != CacheStatus.STREAMING) &&
                                     (download != CacheStatus.DOWNLOADING) &&
                                     (download != CacheStatus.DOWNLOADED) &&
-                                    (download != CacheStatus.PLAYING)) ? true : false;
+                                    (download != CacheStatus.PLAYING));
 
                     if (startStreamingVisible) {
                         menu.add(PLAY_FROM_URI_CONTEXT_MENU_GROUP, info.position, Menu.NONE, R.string.audio_context_menu_stream);
                     }
 
                     // Pause/Stop/Rewind.
-                    boolean itemIsPlaying =
-                            ((this.audioService != null) &&
-                            playlist.matches(this.audioService.getPlaylist())) ?
-                                    true : false;
                     boolean playlistIsPlaying =
-                            (itemIsPlaying &&
-                            playlist.isCurrent(position)) ? true : false;
-                    if (playlistIsPlaying && audioService.isPlaying()) {
+                            ((this.audioService != null) &&
+                            playlist.matches(this.audioService.getPlaylist()));
+                    boolean itemIsPlaying =
+                            (playlistIsPlaying &&
+                            playlist.isCurrent(position));
+                    if (itemIsPlaying && audioService.isPlaying()) {
                         menu.add(PAUSE_CONTEXT_MENU_GROUP, info.position, Menu.NONE, R.string.audio_context_menu_pause);
                     }
-                    if (playlistIsPlaying && (audioService.isPlaying() ||
+                    if (itemIsPlaying && (audioService.isPlaying() ||
                             audioService.isPaused())) {
                         menu.add(STOP_CONTEXT_MENU_GROUP, info.position, Menu.NONE, R.string.audio_context_menu_stop);
                         if ((audioService != null) && (audioService.getPosition() > 0)) {
@@ -1116,22 +1111,21 @@ public class Podcast6423 extends SherlockListActivity
                         menu.add(REWIND_CONTEXT_MENU_GROUP, info.position, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean itemIsPlaying =
-                            ((this.audioService != null) &&
-                            playlist.matches(this.audioService.getPlaylist())) ?
-                                    true : false;
                     boolean playlistIsPlaying =
-                            (itemIsPlaying &&
-                            playlist.isCurrent(position)) ? true : false;
+                            ((this.audioService != null) &&
+                            playlist.matches(this.audioService.getPlaylist()));
+                    boolean itemIsPlaying =
+                            (playlistIsPlaying &&
+                            playlist.isCurrent(position));
                     PlayerState playerState =
                             playlist.getPlayerState();
                     // Play is offered unless this row is the current track of the playing playlist
                     // and its state is Playing.
-                    if (!playlistIsPlaying ||
+                    if (!itemIsPlaying ||
                                 (playerState != PlayerState.Playing)) {
                         menu.add(PLAY_CONTEXT_MENU_GROUP, info.position, Menu.NONE, R.string.audio_context_menu_play);
                     }
-                    if (playlistIsPlaying) {
+                    if (itemIsPlaying) {
                         if ((playerState == PlayerState.Playing) ||
                                 (playerState == PlayerState.Preparing)) {
                             menu.add(PAUSE_CONTEXT_MENU_GROUP, info.position, Menu.NONE, R.string.audio_context_menu_pause);
@@ -1192,13 +1186,13 @@ public class Podcast6423 extends SherlockListActivity
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(itemId);
                             if (item != null) {
-                                String uri = buildTrackLabel(item);
-                                if (uri.length() == 0) {
-                                    uri = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
+                                String shareText = buildTrackLabel(item);
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
                                 }
                                 i = new Intent(Intent.ACTION_SEND);
                                 i.setType("text/plain");
-                                i.putExtra(Intent.EXTRA_TEXT, uri);
+                                i.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1289,7 +1283,7 @@ public class Podcast6423 extends SherlockListActivity
                     // playlist the service is playing.
                     boolean isPlaylistEquality =
                             ((audioService != null) && (playlist != null) &&
-                            playlist.matches(audioService.getPlaylist())) ? true : false;
+                            playlist.matches(audioService.getPlaylist()));
                     if (isPlaylistEquality && playlist.isCurrent(itemId)) {
                         audioService.setPlayerType(2);
                         audioService.setAutoAdvance(true);
@@ -1300,8 +1294,7 @@ public class Podcast6423 extends SherlockListActivity
                 case STOP_CONTEXT_MENU_GROUP: {
                     boolean isPlaylistEquality =
                             ((this.audioService != null) && (playlist != null) &&
-                            playlist.matches(audioService.getPlaylist())) ?
-                                    true : false;
+                            playlist.matches(audioService.getPlaylist()));
                     if (isPlaylistEquality && playlist.isCurrent(itemId)) {
                         audioService.setPlayerType(2);
                         audioService.setAutoAdvance(true);
@@ -1375,7 +1368,6 @@ public class Podcast6423 extends SherlockListActivity
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
 
-        AudioService tempService = audioService;
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -1458,7 +1450,7 @@ public class Podcast6423 extends SherlockListActivity
         } else if (itemId == R.id.refresh) {
             // The scroll position is saved first because updateList restores it from preferences
             // after expanding.
-            savePlaybackPosition();
+            saveListState();
             expandPlaylist();
 
             Analytics.trackEvent("Podcast", "Refresh", "Podcast6423");
@@ -1490,10 +1482,10 @@ public class Podcast6423 extends SherlockListActivity
         } else if (itemId == R.id.goto_current_track) {
             if ((playlist != null) && (audioService != null)) {
                 // Only go to the track if this playlist is the one being played.
-                boolean mediaIsReady = playlist.matches(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
 
-                if (mediaIsReady && (currentTrackIndex != -1)) {
+                if (playlistIsPlaying && (currentTrackIndex != -1)) {
                     Intent i = new Intent(this, Podcast6423_Episode.class);
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     i.putExtra("TRACK_INDEX", currentTrackIndex);
@@ -1519,7 +1511,7 @@ public class Podcast6423 extends SherlockListActivity
         LifecycleTracker.onPause(this);
         super.onPause();
         // Saving on every pause lets a later updateList put the list back where the user left it.
-        savePlaybackPosition();
+        saveListState();
 
         configChanging = false;
     }
@@ -1763,12 +1755,12 @@ public class Podcast6423 extends SherlockListActivity
         MenuItem item = menu.findItem(R.id.goto_current_track);
         if (item != null) {
             if ((playlist != null) && (this.audioService != null)) {
-                boolean mediaIsReady =
-                        (playlist.matches(this.audioService.getPlaylist())) ? true : false;
+                boolean playlistIsPlaying =
+                        (playlist.matches(this.audioService.getPlaylist()));
                 int currentTrackIndex = playlist.getCurrentIndex();
                 // "Go to current track" is shown only while the service plays this playlist and a
                 // current index is set.
-                item.setVisible((mediaIsReady && currentTrackIndex != -1));
+                item.setVisible((playlistIsPlaying && currentTrackIndex != -1));
             } else {
                 item.setVisible(false);
             }
@@ -1787,7 +1779,7 @@ public class Podcast6423 extends SherlockListActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1857,7 +1849,7 @@ public class Podcast6423 extends SherlockListActivity
         LifecycleTracker.onStart(this);
         ActionBarHelper.updateTitle(this.getSupportActionBar(), themeId);
         // The play mode preference is read again on every start.
-        playerType = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayMode(this);
 
         startAudioService();
 
@@ -1945,7 +1937,7 @@ public class Podcast6423 extends SherlockListActivity
         if (listAdapter != null) {
             // The adapter drops the cache store here, since the cache service is unbound just
             // below.
-            listAdapter.setCacheStore((CacheStore)null);
+            listAdapter.setCacheStore(null);
         }
 
         if (audioCacheBound) {
@@ -1986,7 +1978,6 @@ public class Podcast6423 extends SherlockListActivity
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService service = audioService;
     }
 
     /**
@@ -2002,7 +1993,7 @@ public class Podcast6423 extends SherlockListActivity
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isIdenticalTo((Object) activity.playlist)) {
+                if (!servicePlaylist.isIdenticalTo(activity.playlist)) {
                     if (!servicePlaylist.matches(playlist)) {
                         // Cannot apply this playlist onto that one. They're not the same track list.
                         return;

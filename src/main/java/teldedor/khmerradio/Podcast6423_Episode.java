@@ -78,7 +78,7 @@ public class Podcast6423_Episode extends SherlockActivity {
 	final Handler handler = new Handler();
 	private Podcast6423_EpisodePlayClickListener playClickListener = new Podcast6423_EpisodePlayClickListener(this);
 	private Podcast6423_EpisodePauseClickListener pauseClickListener = new Podcast6423_EpisodePauseClickListener(this);
-	private ServiceConnection audioConnection = new AudioServiceConnection2(this);
+	private ServiceConnection audioConnection = new AudioServiceConnection(this);
 	private ServiceConnection cacheConnection = new AudioCacheServiceConnection(this);
 	AudioService audioService;
 	AudioCacheService audioCache;
@@ -264,19 +264,19 @@ public class Podcast6423_Episode extends SherlockActivity {
 			
 			if (state == PlayerState.Playing) {
 				updateSeekBar();
-				startProgressTicker();
+				stopProgressTicker();
 				
 				showStatus(resolveStatus(getCurrentUrl(), CacheStatus.PLAYING));
 			} else if (state == PlayerState.Paused) {
-				stopProgressTicker();
+				startProgressTicker();
 				showStatus(CacheStatus.PAUSED);
 			} else if (state == PlayerState.Stopped) {
 				resetProgress();
-				startProgressTicker();
+				stopProgressTicker();
 				
 				showStatus(resolveStatus(getCurrentUrl(), CacheStatus.STOPPED));
 			} else if (state == PlayerState.Preparing) {
-				startProgressTicker();
+				stopProgressTicker();
 				
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(currentTrack);
@@ -350,18 +350,18 @@ public class Podcast6423_Episode extends SherlockActivity {
 		
 		if (state == PlayerState.Playing) {
 			episode.updateSeekBar();
-			episode.startProgressTicker();
+			episode.stopProgressTicker();
 			
 			episode.showStatus(episode.resolveStatus(episode.getCurrentUrl(), CacheStatus.PLAYING));
 		} else if (state == PlayerState.Paused) {
-			episode.stopProgressTicker();
+			episode.startProgressTicker();
 			episode.showStatus(CacheStatus.PAUSED);
 		} else if (state == PlayerState.Stopped) {
 			episode.resetProgress();
-			episode.startProgressTicker();
+			episode.stopProgressTicker();
 			episode.showStatus(episode.resolveStatus(episode.getCurrentUrl(), CacheStatus.STOPPED));
 		} else if (state == PlayerState.Preparing) {
-			episode.startProgressTicker();
+			episode.stopProgressTicker();
 			
 			if (episode.playlist != null) {
 				AudioItem item = episode.playlist.getItem(episode.currentTrack);
@@ -537,7 +537,7 @@ public class Podcast6423_Episode extends SherlockActivity {
 			
 		/* Retrieve play/pause container. */
 		if (buttonsView == null) {
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		
 		/* Set the click listener on the button image container. */
@@ -842,7 +842,7 @@ public class Podcast6423_Episode extends SherlockActivity {
 		updateButtons(audioService.isPlaying() && isCurrentTrackPlaying);
 	}
 	
-	final void stopProgressTicker() {
+	final void startProgressTicker() {
 		// Called on Paused: the ticker blinks the current time while playback is paused.
 		if (progressTicker != null) {
 			progressTicker.start();
@@ -853,7 +853,7 @@ public class Podcast6423_Episode extends SherlockActivity {
 	 * No-op until currentTimeText has been looked up by setCurrentTime: the blinking stops and the
 	 * time shows again only once there is a view to show.
 	 */
-	final void startProgressTicker() {
+	final void stopProgressTicker() {
 		if (progressTicker != null && currentTimeText != null) {
 			progressTicker.stop();
 			currentTimeText.setVisibility(View.VISIBLE);
@@ -1005,7 +1005,7 @@ public class Podcast6423_Episode extends SherlockActivity {
 		}
 
 		if (buttonsView == null) {
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		
 		if (buttonsView != null) {
@@ -1529,7 +1529,6 @@ public class Podcast6423_Episode extends SherlockActivity {
 		/* Get saved playlist. */
 		if (playlist == null) {
 			playlist = Podcast6423_PlaylistManager.getSharedPlaylist();
-			playlist = Podcast6423_PlaylistManager.getSharedPlaylist();
 		}
 		
 		if (playlist != null) {
@@ -1683,10 +1682,10 @@ public class Podcast6423_Episode extends SherlockActivity {
 	 * Connection to AudioService. On connect the episode on screen is shown again, so its buttons,
 	 * status and seek bar follow the player.
 	 */
-	static final class AudioServiceConnection2 implements ServiceConnection {
+	static final class AudioServiceConnection implements ServiceConnection {
 		final Podcast6423_Episode episode;
 		
-		AudioServiceConnection2(Podcast6423_Episode parent) {
+		AudioServiceConnection(Podcast6423_Episode parent) {
 			episode = parent;
 		}
 		
