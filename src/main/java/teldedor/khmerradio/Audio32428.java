@@ -69,8 +69,8 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
     
     SeekBar seekBar;
     
-    /* Theme id (this screen's index among the app's screens), resolved in onCreate(). */
-    int themeId = -1;
+    /* This screen's index among the app's screens, resolved in onCreate(). */
+    int screenId = -1;
     
     private static ThemeHelper themeHelper = new ThemeHelper();
     
@@ -1129,7 +1129,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
     /**
      * Text comes from, in order: the service's now-playing text plus item.getUri() when
      * getCurrentItem().hasLink() holds;
-     * the local current item through describeItem; the title ActionBarHelper gives for themeId.
+     * the local current item through describeItem; the title ActionBarHelper gives for screenId.
      */
     private Intent createShareIntent() {
         
@@ -1167,7 +1167,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
             /* Just assign the show name instead of full description. */
             text = getString(
                  R.string.listening_to, 
-                 ActionBarHelper.getTitle(this, themeId));
+                 ActionBarHelper.getTitle(this, screenId));
         }
         
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1485,7 +1485,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
                                      /* Just assign the show name instead of full description. */
                                      text = getString(
                                           R.string.listening_to, 
-                                          ActionBarHelper.getTitle(this, themeId));
+                                          ActionBarHelper.getTitle(this, screenId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1789,16 +1789,16 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
         
         Analytics.init(this);
         
-        /* Look up this screen's theme id. */
-        if (themeId == -1) {
+        /* Look up this screen's index. */
+        if (screenId == -1) {
             // Resolved only while still -1, so an id already set is kept.
-            themeId = ActionBarHelper.getScreenId(this);
+            screenId = ActionBarHelper.getScreenId(this);
         }
         
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ActionBarHelper.setupActionBar(actionBar, false, themeHelper.getStyle(this, "list"));
-            ActionBarHelper.showTitle(this, actionBar, themeId);
+            ActionBarHelper.showTitle(this, actionBar, screenId);
         }
         
         ListView listView = getListView();
@@ -2687,7 +2687,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
         
         LifecycleTracker.onStart(this);
 
-        ActionBarHelper.updateTitle(getSupportActionBar(), themeId);
+        ActionBarHelper.updateTitle(getSupportActionBar(), screenId);
 
         playerType = PodcastPreferences.getPlayMode(this);
         

@@ -123,8 +123,8 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 	 * Receiver used for determining when playlist has been saved/loaded/expanded
 	 */
 	private Podcast6408$PlaylistManagerReceiver playlistManagerReceiver;
-	/** Theme id used for the action bar */
-	int themeId = -1;
+	/** This screen's index, for the action bar's title */
+	int screenId = -1;
 	/** View shown in the track info dialog */
 	private View trackInfoView;
 	/** Allow no more than one audio service to start at a time */
@@ -654,7 +654,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 
 		if (msg.length() == 0) {
 			msg = getString(R.string.listening_to, ActionBarHelper.getTitle(this,
-					themeId));
+					screenId));
 		}
 
 		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -873,7 +873,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 
 								if (msg.length() == 0) {
 									msg = getString(R.string.listening_to, ActionBarHelper.getTitle(this,
-											themeId));
+											screenId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1082,16 +1082,16 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 
 		Analytics.init(this);
 
-		// -1 means no theme chosen yet, so it is looked up from ActionBarHelper.
-		if (themeId == -1) {
-			themeId = ActionBarHelper.getScreenId(this);
+		// -1 means no index looked up yet, so it is looked up from ActionBarHelper.
+		if (screenId == -1) {
+			screenId = ActionBarHelper.getScreenId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActionBarHelper.setupActionBar(actionBar, false, themeHelper
 					.getStyle(this, "list"));
-			ActionBarHelper.showTitle(this, actionBar, themeId);
+			ActionBarHelper.showTitle(this, actionBar, screenId);
 		}
 		ListView list = this.getListView();
 		registerForContextMenu(list);
@@ -1942,7 +1942,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 
 		LifecycleTracker.onStart(this);
 		ActionBarHelper.updateTitle(getSupportActionBar(),
-				themeId);
+				screenId);
 
 		playbackType = PodcastPreferences.getPlayMode(this);
 

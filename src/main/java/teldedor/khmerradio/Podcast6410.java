@@ -55,10 +55,10 @@ import java.io.IOException;
 public class Podcast6410 extends SherlockListActivity implements View.OnClickListener
 {
 	/**
-	 * -1 means the theme is not resolved yet. onCreate asks ActionBarHelper only while it is still
+	 * -1 means the index is not resolved yet. onCreate asks ActionBarHelper only while it is still
 	 * -1.
 	 */
-	int themeId = -1;
+	int screenId = -1;
 	
 	/**
 	 * This is static, so every instance shares it. It gates the Download and Download-and-play
@@ -686,7 +686,7 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 
 		if (nowPlaying.length() == 0) {
 			nowPlaying = getString(R.string.listening_to,
-					ActionBarHelper.getTitle(this, themeId));
+					ActionBarHelper.getTitle(this, screenId));
 		}
 
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -931,7 +931,7 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 										R.string.listening_to,
 										ActionBarHelper
 												.getTitle(this,
-														themeId));
+														screenId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1159,15 +1159,15 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 
 		Analytics.init(this);
 
-        if (themeId == -1) {
-            themeId = ActionBarHelper.getScreenId(this);
+        if (screenId == -1) {
+            screenId = ActionBarHelper.getScreenId(this);
         }
 
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
             String themeColor = screenHelper.getStyle(this, "list");
             ActionBarHelper.setupActionBar(bar, false, themeColor);
-            ActionBarHelper.showTitle(this, bar, themeId);
+            ActionBarHelper.showTitle(this, bar, screenId);
         }
 
 		ListView listView = getListView();
@@ -2133,7 +2133,7 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 
 		LifecycleTracker.onStart(this);
 
-		ActionBarHelper.updateTitle(getSupportActionBar(), themeId);
+		ActionBarHelper.updateTitle(getSupportActionBar(), screenId);
 
 		// Re-read on every start so preference changes take effect on return.
 		playbackMode = PodcastPreferences.getPlayMode(this);

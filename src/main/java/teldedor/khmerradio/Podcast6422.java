@@ -86,10 +86,10 @@ public class Podcast6422 extends SherlockListActivity
     SeekBar progressBar;
 
     /**
-     * -1 means no theme has been chosen yet; onCreate fills it from ActionBarHelper before the
+     * -1 means no index has been looked up yet; onCreate fills it from ActionBarHelper before the
      * action bar is themed.
      */
-    int themeIndex = -1;
+    int screenId = -1;
     private boolean shareActionEnabled = false;
     private PlayMode playMode = PlayMode.STREAM;
 
@@ -729,7 +729,7 @@ public class Podcast6422 extends SherlockListActivity
 
         if(shareText.length() == 0) {
             shareText =
-                    getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeIndex));
+                    getString(R.string.listening_to, ActionBarHelper.getTitle(this, screenId));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1065,7 +1065,7 @@ public class Podcast6422 extends SherlockListActivity
                                 // Falls back to the screen title when the description is empty.
                                 if(message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            ActionBarHelper.getTitle(this, themeIndex));
+                                            ActionBarHelper.getTitle(this, screenId));
                                 }
                                 intent =
                                         new Intent(Intent.ACTION_SEND);
@@ -1204,16 +1204,16 @@ public class Podcast6422 extends SherlockListActivity
 
         Analytics.init(this);
 
-        // The theme index must be resolved before the action bar is themed below.
-        if(themeIndex == -1) {
-            themeIndex = ActionBarHelper.getScreenId(this);
+        // The index must be resolved before the action bar is themed below.
+        if(screenId == -1) {
+            screenId = ActionBarHelper.getScreenId(this);
         }
 
         final ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
             ActionBarHelper.setupActionBar(actionBar, false,
                     themeHelper.getStyle(this, "list"));
-            ActionBarHelper.showTitle(this, actionBar, themeIndex);
+            ActionBarHelper.showTitle(this, actionBar, screenId);
         }
 
         final ListView list = getListView();
@@ -2024,7 +2024,7 @@ public class Podcast6422 extends SherlockListActivity
         progressBar = (SeekBar) findViewById(R.id.seekbar);
         LifecycleTracker.onStart(this);
 
-        ActionBarHelper.updateTitle(getSupportActionBar(), themeIndex);
+        ActionBarHelper.updateTitle(getSupportActionBar(), screenId);
 
         // The play mode preference is re-read on every start.
         playMode = PodcastPreferences.getPlayMode(this);

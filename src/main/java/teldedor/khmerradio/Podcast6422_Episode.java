@@ -45,10 +45,10 @@ public class Podcast6422_Episode extends SherlockActivity {
 	private static boolean downloadEnabled = true;
 	
 	/**
-	 * -1 means the theme has not been looked up yet; onCreate resolves it only in that case. A
+	 * -1 means the index has not been looked up yet; onCreate resolves it only in that case. A
 	 * negative result makes the action bar fall back to the app name.
 	 */
-	int themeIndex = -1;
+	int podcastId = -1;
 	
 	/**
 	 * -1 means no track is shown. Only showTrack changes it, and only when the playlist returns an
@@ -337,7 +337,7 @@ public class Podcast6422_Episode extends SherlockActivity {
     				}
     			}
     			
-    			Analytics.trackEvent("Podcast (" + ActionBarHelper.getTitle(this, this.themeIndex) + ")", "Show Track", title);
+    			Analytics.trackEvent("Podcast (" + ActionBarHelper.getTitle(this, this.podcastId) + ")", "Show Track", title);
     		}
     	}
     }
@@ -782,15 +782,15 @@ public class Podcast6422_Episode extends SherlockActivity {
     		registerForContextMenu(buttonsView);
     	}
         
-        if (themeIndex == -1) {
-        	themeIndex = ActionBarHelper.getPodcastId(this, "teldedor.khmerradio.Podcast6422");
+        if (podcastId == -1) {
+        	podcastId = ActionBarHelper.getPodcastId(this, "teldedor.khmerradio.Podcast6422");
         }
         
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
         	ActionBarHelper.setupActionBar(actionBar, true, themeHelper.getStyle(this, "list"));
-        	if (themeIndex >= 0) {
-        		ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, themeIndex));
+        	if (podcastId >= 0) {
+        		ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, podcastId));
         	} else {
             	ActionBarHelper.setTitle(actionBar, getString(R.string.app_name));
         	}

@@ -183,9 +183,9 @@ public class Podcast6423 extends SherlockListActivity
     private Podcast6423$PlaylistManagerReceiver playlistManagerReceiver;
 
     /**
-     * -1 means the theme has not been resolved yet. onCreate resolves it only in that case.
+     * -1 means the index has not been resolved yet. onCreate resolves it only in that case.
      */
-    int themeId = -1;
+    int screenId = -1;
 
     private PlayMode playMode = PlayMode.STREAM;
 
@@ -544,7 +544,7 @@ public class Podcast6423 extends SherlockListActivity
             shareText = buildTrackLabel(item);
         }
         if (shareText.length() == 0) {
-            shareText = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
+            shareText = getString(R.string.listening_to, ActionBarHelper.getTitle(this, screenId));
         }
         shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -830,9 +830,9 @@ public class Podcast6423 extends SherlockListActivity
 
         Analytics.init(this);
 
-        // The theme is resolved only once per instance.
-        if (themeId == -1) {
-            themeId = ActionBarHelper.getScreenId(this);
+        // The index is resolved only once per instance.
+        if (screenId == -1) {
+            screenId = ActionBarHelper.getScreenId(this);
         }
 
         ActionBar ab = this.getSupportActionBar();
@@ -840,7 +840,7 @@ public class Podcast6423 extends SherlockListActivity
             boolean isHomeAsUpEnabled = false;
             ActionBarHelper.setupActionBar(ab, isHomeAsUpEnabled,
                     themeHelper.getStyle(this, "list"));
-            ActionBarHelper.showTitle(this, ab, themeId);
+            ActionBarHelper.showTitle(this, ab, screenId);
         }
 
         ListView lv = getListView();
@@ -1188,7 +1188,7 @@ public class Podcast6423 extends SherlockListActivity
                             if (item != null) {
                                 String shareText = buildTrackLabel(item);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
+                                    shareText = getString(R.string.listening_to, ActionBarHelper.getTitle(this, screenId));
                                 }
                                 i = new Intent(Intent.ACTION_SEND);
                                 i.setType("text/plain");
@@ -1847,7 +1847,7 @@ public class Podcast6423 extends SherlockListActivity
         progressBar = (SeekBar) findViewById(R.id.seekbar);
         currentTimeView = (TextView) findViewById(R.id.time_current);
         LifecycleTracker.onStart(this);
-        ActionBarHelper.updateTitle(this.getSupportActionBar(), themeId);
+        ActionBarHelper.updateTitle(this.getSupportActionBar(), screenId);
         // The play mode preference is read again on every start.
         playMode = PodcastPreferences.getPlayMode(this);
 

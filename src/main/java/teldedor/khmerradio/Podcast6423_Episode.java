@@ -56,7 +56,7 @@ public class Podcast6423_Episode extends SherlockActivity {
 	 * -1 means the title index has not been looked up yet. onCreate resolves it once, and a
 	 * negative result falls back to the app name.
 	 */
-	int titleResId = -1;
+	int podcastId = -1;
 	/**
 	 * Index into playlist of the episode on screen, or -1 while none is loaded. It is saved under
 	 * "Track" across recreation.
@@ -292,7 +292,7 @@ public class Podcast6423_Episode extends SherlockActivity {
 			}
 		}
 		
-		Analytics.trackEvent("Podcast (" + ActionBarHelper.getTitle(this, titleResId) + ")", "Show Track", title);
+		Analytics.trackEvent("Podcast (" + ActionBarHelper.getTitle(this, podcastId) + ")", "Show Track", title);
 	}
 	
 	/**
@@ -1013,8 +1013,8 @@ public class Podcast6423_Episode extends SherlockActivity {
 		}
 
 		// Load title ID.
-		if (titleResId == -1) {
-			titleResId = ActionBarHelper.getPodcastId(this, "teldedor.khmerradio.Podcast6423");
+		if (podcastId == -1) {
+			podcastId = ActionBarHelper.getPodcastId(this, "teldedor.khmerradio.Podcast6423");
 		}
 		
 		/* Display Action Bar content. */
@@ -1024,8 +1024,8 @@ public class Podcast6423_Episode extends SherlockActivity {
 			// The theme "list" resource is resolved once per creation for the home icon.
 			ActionBarHelper.setupActionBar(actionBar, true, themeResolver.getStyle(this, "list"));
 			
-			if (titleResId >= 0) {
-				ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, titleResId));
+			if (podcastId >= 0) {
+				ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, podcastId));
 			} else {
 				ActionBarHelper.setTitle(actionBar, getString(R.string.app_name));
 			}

@@ -123,8 +123,8 @@ implements View.OnClickListener
 	// Members
 	//
 	
-	// Theming
-	int themeId = -1;
+	// Screen index, for the action bar's title
+	int screenId = -1;
 	
 	// Misc.
 	private PlayMode playerType = PlayMode.STREAM;
@@ -293,15 +293,15 @@ implements View.OnClickListener
 
 		Analytics.init(this);
 		
-		// Get the current theme
-		if (themeId == -1)
-			themeId = ActionBarHelper.getScreenId(this);
+		// Get this screen's index
+		if (screenId == -1)
+			screenId = ActionBarHelper.getScreenId(this);
 
 		// Update the action bar
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActionBarHelper.setupActionBar(actionBar, false, themeHelper.getStyle(this, "list"));
-			ActionBarHelper.showTitle(this, actionBar, themeId);
+			ActionBarHelper.showTitle(this, actionBar, screenId);
 		}
 
 	    ListView listView = getListView();
@@ -1198,7 +1198,7 @@ implements View.OnClickListener
         LifecycleTracker.onStart(this);
 
         // Make sure action bar displays the correct color.
-		ActionBarHelper.updateTitle(getSupportActionBar(), themeId);
+		ActionBarHelper.updateTitle(getSupportActionBar(), screenId);
 
 		// Get the player type
 		playerType = PodcastPreferences.getPlayMode(this);
@@ -1325,7 +1325,7 @@ implements View.OnClickListener
     		
     	if (listeningTo.length() == 0)
     		listeningTo = getString(R.string.listening_to,
-    			ActionBarHelper.getTitle(this, themeId));
+    			ActionBarHelper.getTitle(this, screenId));
         	
     	final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1420,7 +1420,7 @@ implements View.OnClickListener
                      {
      				    String listeningTo = formatNowPlaying(item);
                     	if (listeningTo.length() == 0)
-                    		listeningTo = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
+                    		listeningTo = getString(R.string.listening_to, ActionBarHelper.getTitle(this, screenId));
      				    shareIntent = new Intent(android.content.Intent.ACTION_SEND);
     			        shareIntent.setType("text/plain");
     			        shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, listeningTo);
