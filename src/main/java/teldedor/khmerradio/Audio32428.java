@@ -1664,7 +1664,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
                         }
                         
                         if (audioCacheService != null) {
-                            audioCacheService.setSize(playlist.getUri(listItem), 0);
+                            audioCacheService.setProgress(playlist.getUri(listItem), 0);
                             listChanged = true;
                         }
 

@@ -70,8 +70,8 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 		this.listener = listener;
 	}
 
-	public void setSize(String id, int size) {
-		add(id).progress = size;
+	public void setProgress(String id, int progress) {
+		add(id).progress = progress;
 	}
 
 	public void setItemState(String id, int progress, CacheStatus status) {

@@ -225,9 +225,9 @@ public class AudioCacheService extends Service implements CacheStore {
 		this.listener = listener;
 	}
 	
-	public void setSize(String id, int size) {
+	public void setProgress(String id, int progress) {
 		if (cache != null) {
-			cache.setSize(id, size);
+			cache.setProgress(id, progress);
 		}
 	}
 	

@@ -3,7 +3,7 @@ package teldedor.khmerradio;
 /**
  * The audio cache: per uri the cached file's path, whether the file is there, the download or
  * playback status, and the saved playback position (its "progress", in milliseconds, -1 when
- * none is saved; setSize and setItemState write it). An unknown uri reads as CacheItem.empty();
+ * none is saved; setProgress and setItemState write it). An unknown uri reads as CacheItem.empty();
  * the setters add it.
  */
 public interface CacheStore {
@@ -13,7 +13,7 @@ public interface CacheStore {
 
 	void setListener(CacheListener listener);
 
-	void setSize(String id, int size);
+	void setProgress(String id, int progress);
 
 	void setItemState(String id, int progress, CacheStatus status);
 

@@ -1018,13 +1018,13 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 
 							if (audioCacheService != null) {
 								String file = playlist.getUri(id);
-								audioCacheService.setSize(file, 0);
+								audioCacheService.setProgress(file, 0);
 							}
 						} else {
 							if (audioCacheService != null) {
 								String file = playlist.getUri(id);
 								ok = true;
-								audioCacheService.setSize(file, 0);
+								audioCacheService.setProgress(file, 0);
 							}
 						}
 

@@ -83,7 +83,7 @@ public class Podcast6408_Episode$AudioServiceReceiver extends BroadcastReceiver 
 			String uri = intent.getStringExtra("teldedor.khmerradio.extra.FILE");
 			
 			if (episode.isCurrentFile(uri)) {
-				// The position is stored with setSize, as in startPlayback, so it is restored when
+				// The position is stored with setProgress, as in startPlayback, so it is restored when
 				// the track is reopened.
 				int seekPosition = intent.getIntExtra("teldedor.khmerradio.extra.SEEK_POSITION", 0);
 				if (episode.getSeekBar() != null) {
@@ -92,7 +92,7 @@ public class Podcast6408_Episode$AudioServiceReceiver extends BroadcastReceiver 
 				}
 				if (episode.cacheService != null) {
 					// Store the seek position in the cache
-					episode.cacheService.setSize(uri, seekPosition);
+					episode.cacheService.setProgress(uri, seekPosition);
 				}
 			}
 		} else if ("teldedor.khmerradio.broadcast.NOW_PLAYING_TEXT_CHANGED"

@@ -371,12 +371,12 @@ public class Podcast6408_Episode extends SherlockActivity {
 					intent.putExtra("teldedor.khmerradio.extra.TRACK_INDEX", currentTrack);
 					intent.putExtra("teldedor.khmerradio.extra.PLAYER_TYPE", 2);
 					// The seek bar progress, in milliseconds, becomes the start position. It is
-					// also stored in the cache via setSize, so reopening the track restores the
+					// also stored in the cache via setProgress, so reopening the track restores the
 					// same position.
 					int seekPosition = getSeekPosition();
 					intent.putExtra("teldedor.khmerradio.extra.SEEK_TO", seekPosition);
 					if (cacheService != null) {
-						cacheService.setSize(selectedTrack.getUri(), seekPosition);
+						cacheService.setProgress(selectedTrack.getUri(), seekPosition);
 					}
 					
 					showStatus(CacheStatus.PLAYING);
@@ -396,7 +396,7 @@ public class Podcast6408_Episode extends SherlockActivity {
 								int seekPosition = getSeekPosition();
 								intent.putExtra("teldedor.khmerradio.extra.SEEK_TO", seekPosition);
 								
-								cacheService.setSize(selectedTrack.getUri(), seekPosition);
+								cacheService.setProgress(selectedTrack.getUri(), seekPosition);
 								
 								// If we're already playing this uri, then set to "Streaming"
 								if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri())) {
@@ -423,7 +423,7 @@ public class Podcast6408_Episode extends SherlockActivity {
 									int seekPosition = getSeekPosition();
 									intent.putExtra("teldedor.khmerradio.extra.SEEK_TO", seekPosition);
 									
-									cacheService.setSize(selectedTrack.getUri(), seekPosition);
+									cacheService.setProgress(selectedTrack.getUri(), seekPosition);
 									
 									// If we're already playing this uri, then set to "Playing"
 									if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri())) {
@@ -445,7 +445,7 @@ public class Podcast6408_Episode extends SherlockActivity {
 											// Make sure external storage is available
 											if (StorageChecker.isAvailable()) {
 												
-												cacheService.setSize(selectedTrack.getUri(), getSeekPosition());
+												cacheService.setProgress(selectedTrack.getUri(), getSeekPosition());
 												
 												// These are the same arguments as the "Download and
 												// play" context entry (id 11), so playback starts
@@ -908,7 +908,7 @@ public class Podcast6408_Episode extends SherlockActivity {
 					AudioItem selectedTrack = playlist.getCurrentItem();
 					
 					if (selectedTrack != null) {
-						cacheService.setSize(selectedTrack.getUri(), 0);
+						cacheService.setProgress(selectedTrack.getUri(), 0);
 					}
 				}				
 				// Set the seekBar immediately
@@ -1309,7 +1309,7 @@ public class Podcast6408_Episode extends SherlockActivity {
 					AudioItem selectedTrack = playlist.getCurrentItem();
 
 					if (selectedTrack != null) {
-						cacheService.setSize(selectedTrack.getUri(), 0);
+						cacheService.setProgress(selectedTrack.getUri(), 0);
 					}
 				}				
 				// Set the seekBar immediately

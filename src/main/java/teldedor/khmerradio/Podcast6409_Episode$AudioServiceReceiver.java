@@ -56,7 +56,7 @@ public class Podcast6409_Episode$AudioServiceReceiver extends BroadcastReceiver 
                 }
                 
                 if(episode.cacheService != null) {
-                    episode.cacheService.setSize(from, position);
+                    episode.cacheService.setProgress(from, position);
                 }
             }
         }

@@ -488,7 +488,7 @@ public class Podcast6409_Episode extends SherlockActivity {
 			
 				// Save the seek position.
 				if(cacheService != null) {
-					cacheService.setSize(dl.getUri(), seekTo);
+					cacheService.setProgress(dl.getUri(), seekTo);
 				}
 								
 				updateStatus(CacheStatus.PLAYING);
@@ -510,7 +510,7 @@ public class Podcast6409_Episode extends SherlockActivity {
 							intent.putExtra("teldedor.khmerradio.extra.SEEK_TO", seekTo);
 						
 							// Save the seek position.
-							cacheService.setSize(dl.getUri(), seekTo);
+							cacheService.setProgress(dl.getUri(), seekTo);
 												
 							// Shows STREAMING if the service is already streaming this same file;
 							// otherwise it shows PLAYING.
@@ -534,7 +534,7 @@ public class Podcast6409_Episode extends SherlockActivity {
 								intent.putExtra("teldedor.khmerradio.extra.SEEK_TO", seekTo);
 							
 								// Save the seek position.
-								cacheService.setSize(dl.getUri(), seekTo);
+								cacheService.setProgress(dl.getUri(), seekTo);
 								
 								// Shows PLAYING if the service is already playing this file from
 								// disk; otherwise it shows STREAMING.
@@ -557,7 +557,7 @@ public class Podcast6409_Episode extends SherlockActivity {
 									
 									if(StorageChecker.isAvailable()) {
 										// Save the seek position before downloading.
-										cacheService.setSize(dl.getUri(), getSeekPosition());
+										cacheService.setProgress(dl.getUri(), getSeekPosition());
 									
 										if(!cacheService.download(from, false, true)) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -965,7 +965,7 @@ public class Podcast6409_Episode extends SherlockActivity {
 		    	if(cacheService != null && playlist != null) {
 		    		AudioItem current = playlist.getCurrentItem();
 		    		if(current != null) {
-		    			cacheService.setSize(current.getUri(), 0);
+		    			cacheService.setProgress(current.getUri(), 0);
 		    		}
 		    	}
 		    	
@@ -1374,7 +1374,7 @@ public class Podcast6409_Episode extends SherlockActivity {
 	    		if(cacheService != null && playlist != null) {
 		    		AudioItem dl = playlist.getCurrentItem();
 		    		if(dl != null) {
-		    			cacheService.setSize(dl.getUri(), 0);
+		    			cacheService.setProgress(dl.getUri(), 0);
 		    		}
 		    	}
 		    	

@@ -1089,12 +1089,12 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setSize(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 						}
 
 						requery = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setSize(playlist.getUri(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 						requery = true;
 					}
 

@@ -69,7 +69,7 @@ public class Podcast6410_Episode$AudioServiceReceiver extends BroadcastReceiver 
         	final String file = intent.getStringExtra("teldedor.khmerradio.extra.FILE");
         	if (this.episode.isCurrentFile(file)) {
 				// A missing SEEK_POSITION counts as 0. The position also goes to the cache through
-				// setSize.
+				// setProgress.
 				final int currentTime = intent.getIntExtra("teldedor.khmerradio.extra.SEEK_POSITION", 0);
 				if (this.episode.getSeekBar() != null) {
 					this.episode.seekBar.setProgress(currentTime);
@@ -77,7 +77,7 @@ public class Podcast6410_Episode$AudioServiceReceiver extends BroadcastReceiver 
 				}
 				
 				if (this.episode.audioCache != null)
-					this.episode.audioCache.setSize(file, currentTime);
+					this.episode.audioCache.setProgress(file, currentTime);
         	}
         } else if ("teldedor.khmerradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
         	/* Ignore */

@@ -351,11 +351,11 @@ public class Podcast6410_Episode extends SherlockActivity {
 			serviceIntent.putExtra("teldedor.khmerradio.extra.TRACK_INDEX", this.currentTrackIndex);
 			serviceIntent.putExtra("teldedor.khmerradio.extra.PLAYER_TYPE", 2);
 			// The seek bar position goes to the service as SEEK_TO and, while the cache is bound,
-			// is also recorded in the cache with setSize.
+			// is also recorded in the cache with setProgress.
 			int position = getSeekPosition();
 			serviceIntent.putExtra("teldedor.khmerradio.extra.SEEK_TO", position);
 			if (this.audioCache != null)
-				this.audioCache.setSize(currentItem.getUri(), position);
+				this.audioCache.setProgress(currentItem.getUri(), position);
 			updateStatusText(CacheStatus.PLAYING);
 			
 			startAudioService(serviceIntent);
@@ -367,7 +367,7 @@ public class Podcast6410_Episode extends SherlockActivity {
 					serviceIntent.putExtra("teldedor.khmerradio.extra.PLAYER_TYPE", 2);
 					int position = getSeekPosition();
 					serviceIntent.putExtra("teldedor.khmerradio.extra.SEEK_TO", position);
-					this.audioCache.setSize(currentItem.getUri(), position);
+					this.audioCache.setProgress(currentItem.getUri(), position);
 					// Shows STREAMING rather than PLAYING when the service is already streaming
 					// this same file.
 					if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().getUri())
@@ -383,7 +383,7 @@ public class Podcast6410_Episode extends SherlockActivity {
 					serviceIntent.putExtra("teldedor.khmerradio.extra.PLAYER_TYPE", 2);
 					int position = getSeekPosition();
 					serviceIntent.putExtra("teldedor.khmerradio.extra.SEEK_TO", position);
-					this.audioCache.setSize(currentItem.getUri(), position);
+					this.audioCache.setProgress(currentItem.getUri(), position);
 					// The reverse case: if the service is already playing this file from storage,
 					// the label is PLAYING even in stream mode.
 					if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().getUri())
@@ -401,7 +401,7 @@ public class Podcast6410_Episode extends SherlockActivity {
 						return;
 					
 					if (StorageChecker.isAvailable()) {
-						this.audioCache.setSize(currentItem.getUri(), getSeekPosition());
+						this.audioCache.setProgress(currentItem.getUri(), getSeekPosition());
 						// The arguments match the Download and play context entry, whose fallback
 						// intent sends AUTOPLAY true.
 						if (!this.audioCache.download(uri, false, true))
@@ -776,7 +776,7 @@ public class Podcast6410_Episode extends SherlockActivity {
 					if (this.audioCache != null && this.playlist != null) {
 						AudioItem currentItem = this.playlist.getCurrentItem();
 						if (currentItem != null)
-							this.audioCache.setSize(currentItem.getUri(), 0);
+							this.audioCache.setProgress(currentItem.getUri(), 0);
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying()) {
 						this.seekBar.setProgress(0);
@@ -1136,7 +1136,7 @@ public class Podcast6410_Episode extends SherlockActivity {
 				if (this.audioCache != null && this.playlist != null) {
 					AudioItem curItem = this.playlist.getCurrentItem();
 					if (curItem != null)
-						this.audioCache.setSize(curItem.getUri(), 0);
+						this.audioCache.setProgress(curItem.getUri(), 0);
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying()) {
 					this.seekBar.setProgress(0);

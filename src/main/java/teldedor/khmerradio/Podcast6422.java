@@ -1019,11 +1019,11 @@ public class Podcast6422 extends SherlockListActivity
                             audioService.seekTo(0);
                             rewind = true;
                             if(audioCacheService != null) {
-                                audioCacheService.setSize(
+                                audioCacheService.setProgress(
                                         playlist.getUri(itemIndex), 0);
                             }
                         } else if(audioCacheService != null) {
-                            audioCacheService.setSize(
+                            audioCacheService.setProgress(
                                     playlist.getUri(itemIndex), 0);
                             rewind = true;
                         }

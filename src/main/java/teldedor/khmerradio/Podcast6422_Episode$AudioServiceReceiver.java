@@ -70,7 +70,7 @@ public class Podcast6422_Episode$AudioServiceReceiver extends BroadcastReceiver 
 			String file = intent.getStringExtra("teldedor.khmerradio.extra.FILE");
 			if (episode.isCurrentEpisode(file)) {
 				
-				// A missing position reads as 0. Storing it with setSize lets the episode resume
+				// A missing position reads as 0. Storing it with setProgress lets the episode resume
 				// there later.
 				int pos = intent.getIntExtra("teldedor.khmerradio.extra.SEEK_POSITION", 0);
 				if (episode.getSeekBar() != null) {
@@ -79,7 +79,7 @@ public class Podcast6422_Episode$AudioServiceReceiver extends BroadcastReceiver 
 				}
 				
 				if (episode.cacheService != null) {
-					episode.cacheService.setSize(file, pos);
+					episode.cacheService.setProgress(file, pos);
 				}
 			}
 		} else if ("teldedor.khmerradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

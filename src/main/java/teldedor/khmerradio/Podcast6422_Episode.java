@@ -420,7 +420,7 @@ public class Podcast6422_Episode extends SherlockActivity {
      * Special or unavailable items play straight away. A downloadable item plays from the cache
      * when cached, streams when the mode is STREAM, and otherwise starts a download. Blocked
      * items, and ordinary items that aren't downloadable, do nothing. The seek bar's position goes
-     * out as SEEK_TO and is stored with setSize, so playback resumes there.
+     * out as SEEK_TO and is stored with setProgress, so playback resumes there.
      */
     void startPlayback(PlayMode playMode) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -442,7 +442,7 @@ public class Podcast6422_Episode extends SherlockActivity {
 	        		playIntent.putExtra("teldedor.khmerradio.extra.SEEK_TO", seekPos);
 	        		
 	        		if (cacheService != null) {
-	        			cacheService.setSize(item.getUri(), seekPos);
+	        			cacheService.setProgress(item.getUri(), seekPos);
 	        		}
 	        		
 	        		setStatusText(CacheStatus.PLAYING);
@@ -458,7 +458,7 @@ public class Podcast6422_Episode extends SherlockActivity {
 		        				int seekPos = getSeekPosition();
 		        				playIntent.putExtra("teldedor.khmerradio.extra.SEEK_TO", seekPos);
 		        				
-				        		cacheService.setSize(item.getUri(), seekPos);
+				        		cacheService.setProgress(item.getUri(), seekPos);
 
 		        				// If the service is already on this episode, the label follows its
 		        				// current mode; otherwise a cached file is labelled PLAYING.
@@ -481,7 +481,7 @@ public class Podcast6422_Episode extends SherlockActivity {
 			        				int seekPos = getSeekPosition();
 			        				playIntent.putExtra("teldedor.khmerradio.extra.SEEK_TO", seekPos);
 			        				
-					        		cacheService.setSize(item.getUri(), seekPos);
+					        		cacheService.setProgress(item.getUri(), seekPos);
 			        				
 			        				// The same idea for an uncached file: it shows PLAYING only if
 			        				// the service is already playing this episode locally.
@@ -502,7 +502,7 @@ public class Podcast6422_Episode extends SherlockActivity {
 					        			// Downloads are written to external storage, so nothing is
 					        			// queued when it isn't available.
 					        			if (StorageChecker.isAvailable()) {
-						    	    		cacheService.setSize(item.getUri(), getSeekPosition());
+						    	    		cacheService.setProgress(item.getUri(), getSeekPosition());
 						    	    		// These are the same arguments as the "download and
 						    	    		// play" context entry, whose fallback intent sets
 						    	    		// AUTOPLAY to true.
@@ -691,7 +691,7 @@ public class Podcast6422_Episode extends SherlockActivity {
     				if (cacheService != null && playlist != null) {
     					AudioItem currItem = playlist.getCurrentItem();
     					if (currItem != null) {
-            				cacheService.setSize(currItem.getUri(), 0);
+            				cacheService.setProgress(currItem.getUri(), 0);
     					}
     				}
     				
@@ -1083,7 +1083,7 @@ public class Podcast6422_Episode extends SherlockActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem currItem = playlist.getCurrentItem();
 						if (currItem != null) {
-		    				cacheService.setSize(currItem.getUri(), 0);
+		    				cacheService.setProgress(currItem.getUri(), 0);
 						}
 					}
 					
@@ -1248,7 +1248,7 @@ public class Podcast6422_Episode extends SherlockActivity {
     }
     
     /**
-     * The cache keeps each URI's last position via setSize; only a positive value moves the bar.
+     * The cache keeps each URI's last position via setProgress; only a positive value moves the bar.
      */
     final void updateSeekFromCache(String file) {
     	if (cacheService != null) {
@@ -1467,17 +1467,17 @@ public class Podcast6422_Episode extends SherlockActivity {
 						activity.audioService.seekTo(progress);
 						
 						if (activity.cacheService != null) {
-							activity.cacheService.setSize(activity.getCurrentUri(), progress);
+							activity.cacheService.setProgress(activity.getCurrentUri(), progress);
 						}
 					}
 				} else if (activity.cacheService != null) {
-					activity.cacheService.setSize(activity.getCurrentUri(), progress);
+					activity.cacheService.setProgress(activity.getCurrentUri(), progress);
 				}
 			} else {
 				activity.setCurrentTime(TimeFormat.formatTime(progress));
 				
 				if (activity.cacheService != null) {
-					activity.cacheService.setSize(activity.getCurrentUri(), progress);
+					activity.cacheService.setProgress(activity.getCurrentUri(), progress);
 				}
 			}
 		}

@@ -1315,13 +1315,13 @@ public class Podcast6423 extends SherlockListActivity
                             audioService.setAutoAdvance(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSize(
+                                audioCacheService.setProgress(
                                         playlist.getUri(itemId), 0);
                             }
                             rewound = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setSize(
+                                audioCacheService.setProgress(
                                         playlist.getUri(itemId), 0);
                                 rewound = true;
                             }

@@ -44,7 +44,7 @@ public class Podcast6423_Episode$AudioServiceReceiver extends BroadcastReceiver 
 			String uriText = intent.getStringExtra("teldedor.khmerradio.extra.FILE");
 					
 			if (episode.isCurrentUrl(uriText)) {
-				// Position in milliseconds, also stored with setSize so the next play starts from
+				// Position in milliseconds, also stored with setProgress so the next play starts from
 				// it.
 				int position = intent.getIntExtra("teldedor.khmerradio.extra.SEEK_POSITION", 0);
 						
@@ -54,7 +54,7 @@ public class Podcast6423_Episode$AudioServiceReceiver extends BroadcastReceiver 
 				}
 						
 				if (episode.audioCache != null) { 
-					episode.audioCache.setSize(uriText, position);
+					episode.audioCache.setProgress(uriText, position);
 				}
 			}
 		} else if ("teldedor.khmerradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -440,12 +440,12 @@ public class Podcast6423_Episode extends SherlockActivity {
 			playIntent.putExtra("teldedor.khmerradio.extra.PLAYER_TYPE", 2);
 			// Milliseconds taken from the seek bar, so playback starts where the bar shows. For
 			// example, a bar at 61000 starts 61 s in. The same value is written to the cache entry
-			// with setSize.
+			// with setProgress.
 			int seekTo = getSeekProgress();
 			playIntent.putExtra("teldedor.khmerradio.extra.SEEK_TO", seekTo);
 			
 			if (audioCache != null) {
-				audioCache.setSize(item.getUri(), seekTo);
+				audioCache.setProgress(item.getUri(), seekTo);
 			}
 			
 			showStatus(CacheStatus.PLAYING);
@@ -467,7 +467,7 @@ public class Podcast6423_Episode extends SherlockActivity {
 					playIntent.putExtra("teldedor.khmerradio.extra.PLAYER_TYPE", 2);
 					int seekTo = getSeekProgress();
 					playIntent.putExtra("teldedor.khmerradio.extra.SEEK_TO", seekTo);
-					audioCache.setSize(item.getUri(), seekTo);
+					audioCache.setProgress(item.getUri(), seekTo);
 					
 					// The file is already cached, but if the service is still streaming this same
 					// URL, the status says so.
@@ -484,7 +484,7 @@ public class Podcast6423_Episode extends SherlockActivity {
 					playIntent.putExtra("teldedor.khmerradio.extra.PLAYER_TYPE", 2);
 					int seekTo = getSeekProgress();
 					playIntent.putExtra("teldedor.khmerradio.extra.SEEK_TO", seekTo);
-					audioCache.setSize(item.getUri(), seekTo);
+					audioCache.setProgress(item.getUri(), seekTo);
 					
 					// Mirrors the cached case: the status says PLAYING if the service is already
 					// playing this URL from a local copy.
@@ -505,7 +505,7 @@ public class Podcast6423_Episode extends SherlockActivity {
 							if (StorageChecker.isAvailable()) {
 								// The current seek position is stored before the download starts,
 								// so it is still known when the downloaded file is played.
-								audioCache.setSize(item.getUri(), getSeekProgress()); 
+								audioCache.setProgress(item.getUri(), getSeekProgress()); 
 								
 								// The same arguments as the "download and play" context entry.
 								if (!audioCache.download(uri, false, true)) {
@@ -939,7 +939,7 @@ public class Podcast6423_Episode extends SherlockActivity {
 						AudioItem currentItem = playlist.getCurrentItem();
 						
 						if (currentItem != null) {
-							audioCache.setSize(currentItem.getUri(), 0);
+							audioCache.setProgress(currentItem.getUri(), 0);
 						}
 					}
 					
@@ -1395,7 +1395,7 @@ public class Podcast6423_Episode extends SherlockActivity {
 						AudioItem currentItem = playlist.getCurrentItem();
 						
 						if (currentItem != null) {
-							audioCache.setSize(currentItem.getUri(), 0);
+							audioCache.setProgress(currentItem.getUri(), 0);
 						}
 					}
 					

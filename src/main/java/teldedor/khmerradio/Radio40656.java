@@ -1494,12 +1494,12 @@ implements View.OnClickListener
             		audioService.setAutoAdvance(true);
             		audioService.seekTo(0);
             		if (audioCacheService != null)
-            			audioCacheService.setSize(playlist.getUri(position), 0);
+            			audioCacheService.setProgress(playlist.getUri(position), 0);
             	}
             	else if (audioCacheService != null)
         		{
             		// Reset the cache size
-            		audioCacheService.setSize(playlist.getUri(position), 0);
+            		audioCacheService.setProgress(playlist.getUri(position), 0);
         		}
             	else
             		needUpdate = false;

@@ -256,7 +256,7 @@ public class Podcast6422Test {
         host.waitFor(() -> host.audio.isPlaying());
         list.findViewById(R.id.pause).performClick();
         host.waitFor(() -> host.audio.isPaused());
-        host.cache.setSize(TWO, 1500);
+        host.cache.setProgress(TWO, 1500);
         Podcast6422_Episode episode = openEpisode(0);
         chooseOption(episode, R.id.goto_current_track);
         assertEquals(1500, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress());

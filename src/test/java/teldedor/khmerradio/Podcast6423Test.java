@@ -247,7 +247,7 @@ public class Podcast6423Test {
         host.waitFor(() -> host.audio.isPlaying());
         list.findViewById(R.id.pause).performClick();
         host.waitFor(() -> host.audio.isPaused());
-        host.cache.setSize(url("Two_Tones.mp3"), 1500);
+        host.cache.setProgress(url("Two_Tones.mp3"), 1500);
         Podcast6423_Episode episode = openEpisode(list, 0);
         select(episode, R.id.goto_current_track);
         assertEquals(1500, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress());
