@@ -321,7 +321,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	 * cache is loaded, that cache is saved first and the id waits in pendingFile. The saver
 	 * receiver loads it once the save ends, whether it succeeded, was cancelled or failed.
 	 */
-	public void play(String id) {
+	public void openCache(String id) {
 		if (id != null && id.length() > 0) {
 			// Save the current cache first if another one is to be loaded
 			if (loadedFile == null || loadedFile.length() == 0) {
@@ -591,7 +591,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
 		/**
 		 * Saved, cancelled and error replies all end the save the same way: they clear savingFile,
-		 * then load any pendingFile. This completes the cache switch begun in play(), whatever the
+		 * then load any pendingFile. This completes the cache switch begun in openCache(), whatever the
 		 * outcome of the save.
 		 */
 		public void onReceive(Context context, Intent intent)

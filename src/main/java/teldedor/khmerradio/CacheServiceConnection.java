@@ -36,7 +36,7 @@ final class CacheServiceConnection implements ServiceConnection {
         // Auto-play is enabled before the cache service is asked to play.
         this.activity.autoPlayEnabled = true;
 
-        this.activity.audioCacheService.play("Audio32428_cache.dat");
+        this.activity.audioCacheService.openCache("Audio32428_cache.dat");
     }
 
     /**

@@ -2178,7 +2178,7 @@ public class Podcast6408 extends SherlockListActivity implements View.OnClickLis
 			podcast.audioCacheBinding = false;
 
 			// The LOADED broadcast for this file starts CacheLoadTask.
-			podcast.audioCacheService.play("Podcast6408_cache.dat");
+			podcast.audioCacheService.openCache("Podcast6408_cache.dat");
 
 			if (podcast.playlist != null) {
 				podcast.updateListView(podcast.getListView());

@@ -34,7 +34,7 @@ final class Podcast6409_EpisodeCacheServiceConnection implements ServiceConnecti
         this.episode.cacheServiceBound = true;
 
         // The file name is the one onStop saves and AudioCacheServiceReceiver checks on LOADED.
-        this.episode.cacheService.play("Podcast6409_cache.dat");
+        this.episode.cacheService.openCache("Podcast6409_cache.dat");
         Podcast6409_Episode.displayTrack(this.episode, this.episode.trackIndex);
     }
 

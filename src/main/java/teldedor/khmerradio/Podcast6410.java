@@ -2359,7 +2359,7 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 			podcast.cacheServiceBinding = false;
 
 			// The LOADED broadcast for this file starts CacheLoadTask.
-			podcast.audioCacheService.play("Podcast6410_cache.dat");
+			podcast.audioCacheService.openCache("Podcast6410_cache.dat");
 
 			if (podcast.playlist != null) {
 				podcast.updateListView(podcast.getListView());

@@ -1441,7 +1441,7 @@ public class Podcast6410_Episode extends SherlockActivity {
 			episode.cacheLoaded = true;
 
 			// The LOADED broadcast for this file refreshes the menus.
-			episode.audioCache.play(CACHE_FILENAME);
+			episode.audioCache.openCache(CACHE_FILENAME);
 
 			if (episode.currentTrackIndex != -1) {
 				episode.updateCacheStatus(episode.getCurrentUri());

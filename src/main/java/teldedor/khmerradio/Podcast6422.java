@@ -2258,7 +2258,7 @@ public class Podcast6422 extends SherlockListActivity
             podcast.audioCacheBinding = false;
 
             // The LOADED broadcast for this file starts CacheLoadTask.
-            podcast.audioCacheService.play("Podcast6422_cache.dat");
+            podcast.audioCacheService.openCache("Podcast6422_cache.dat");
 
             if (podcast.playlist != null) {
                 podcast.updateList(podcast.getListView());

@@ -2086,7 +2086,7 @@ public class Podcast6423 extends SherlockListActivity
             podcast.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
             podcast.audioCacheBound = true;
             // The LOADED broadcast for this file starts the CacheLoader.
-            podcast.audioCacheService.play("Podcast6423_cache.dat");
+            podcast.audioCacheService.openCache("Podcast6423_cache.dat");
             if (podcast.playlist != null) {
                 podcast.updateList(podcast.getListView());
             }
