@@ -2878,7 +2878,7 @@ public class Audio32428 extends SherlockListActivity implements View.OnClickList
     /**
      * Drops the cache service after its connection is lost.
      */
-    static void removeCacheServiceConnection(Audio32428 activity) {
+    static void clearCacheService(Audio32428 activity) {
         activity.audioCacheService = null;
     }
 

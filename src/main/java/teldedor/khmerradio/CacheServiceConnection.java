@@ -49,7 +49,7 @@ final class CacheServiceConnection implements ServiceConnection {
         // unexpectedly disconnected.
         this.activity.autoPlayEnabled = false;
 
-        // After an unexpected loss, the activity's stored connection is removed.
-        Audio32428.removeCacheServiceConnection(this.activity);
+        // After an unexpected loss, the activity's reference to the service is dropped.
+        Audio32428.clearCacheService(this.activity);
     }
 } // CacheServiceConnection
