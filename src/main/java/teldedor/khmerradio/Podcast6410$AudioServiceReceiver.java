@@ -36,7 +36,7 @@ public class Podcast6410$AudioServiceReceiver extends BroadcastReceiver
 						0);
 
 				// Shows the position now; while playing, the action repeats each second.
-				activity.deferredAction.run();
+				activity.progressRunnable.run();
 
 				// Update list to re-show play indicator
 				BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();

@@ -179,7 +179,7 @@ public class Podcast6410 extends SherlockListActivity implements View.OnClickLis
 	private ProgressTicker progressTicker = new ProgressTicker(
 			new ProgressCallback(this));
 
-	Runnable deferredAction = new Podcast6410_ProgressUpdater(this);
+	Runnable progressRunnable = new Podcast6410_ProgressUpdater(this);
 
 	public Podcast6410() {
 		super();
